@@ -1,0 +1,66 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to AudioService and reconciles the two playlists once the connection is up.
+ */
+final class AudioServiceConnection
+        implements ServiceConnection {
+    final Audio63293 activity;
+
+    AudioServiceConnection(Audio63293 audio) {
+        activity = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder wrapping an AudioService. Any other binder throws
+        // ClassCastException here.
+        activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        activity.audioServiceBound = true;
+        activity.onAudioServiceReady();
+        Audio63293.access$3900();
+        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio63293.access$6400(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by the activity's. A matching one is
+            // adopted by the activity, and the adapter is pointed at it. A non-matching, non-empty
+            // playlist is left as it is.
+            if (playlist == null || playlist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reloadPlaylist();
+                AudioService service = activity.audioService;
+                service.applyPlaybackMode((Audio63293.access$4600()));
+            } else if (activity.playlist.matches(playlist)) {
+                activity.playlist = playlist;
+                activity.audioService.reloadPlaylist();
+                AudioService service = activity.audioService;
+                service.applyPlaybackMode((Audio63293.access$4600()));
+                Audio63293.access$4600();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
+                if (playlistadapter != null) {
+                    playlistadapter.setPlaylist(playlist);
+                }
+            }
+            Audio63293.access$4600();
+            // This check sits inside the playlist branch, so resuming also requires
+            // activity.playlist to be non-null.
+            if (activity.resumeOnConnect) {
+                Audio63293.access$7200(activity);
+                Audio63293.access$7300(activity);
+            }
+        }
+        Audio63293.access$6700(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        activity.audioServiceBound = false;
+    }
+}

@@ -1,0 +1,60 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the audio service and reconciles the two playlists once the binder
+ * arrives.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+    final Audio63313 activity;
+
+    AudioServiceConnection2(Audio63313 audio63313) {
+        activity = audio63313;
+    }
+
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // Assumes the binder is a ServiceBinder. Any other binder throws ClassCastException here.
+        activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio63313.updatePlayerState();
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            Audio63313.updatePlayPauseButton(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist returnedPlaylist = activity.audioService.getPlaylist();
+            // A service with no playlist, or an empty one, takes the activity's playlist.
+            if (returnedPlaylist == null || returnedPlaylist.getSize() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reloadPlaylist();
+                activity.audioService.setCurrentTrack(Audio63313.getPlaybackTarget());
+            } else if (activity.playlist.differsFrom(returnedPlaylist)) {
+                activity.playlist = returnedPlaylist;
+                activity.audioService.reloadPlaylist();
+                activity.audioService.setCurrentTrack(Audio63313.getPlaybackTarget());
+                Audio63313.getPlaybackTarget();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(returnedPlaylist);
+                }
+            }
+            Audio63313.getPlaybackTarget();
+            // A pending sync is applied once and then cleared.
+            if (activity.pendingSync) {
+                Audio63313.applyPendingSync(activity);
+                Audio63313.clearPendingSync(activity);
+            }
+        }
+        Audio63313.updateControls(activity);
+    }
+
+    /**
+     * Android calls this only when the connection is lost unexpectedly, not on unbind.
+     */
+    public final void onServiceDisconnected(ComponentName componentName) {
+        activity.serviceBound = false;
+    }
+}

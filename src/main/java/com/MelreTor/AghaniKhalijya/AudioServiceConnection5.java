@@ -1,0 +1,87 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63362 to the audio service and settles which playlist is used. A non-empty playlist
+ * in the service wins; otherwise the activity hands over its own.
+ */
+final class AudioServiceConnection5 implements ServiceConnection {
+
+    final Audio63362 activity;
+
+    AudioServiceConnection5 (final Audio63362 activity_param) {
+        this.activity = activity_param;
+    }
+
+    @Override
+    public final void onServiceConnected (final ComponentName name,
+      final IBinder service) {
+            Playlist temp;
+        // The binder must be a ServiceBinder, or the cast throws ClassCastException.
+        this.activity.audioService = (AudioService)((ServiceBinder)
+          service).getService();
+        this.activity.serviceConnected = true;
+        this.activity.updateSeekBar();
+
+        Audio63362.access$3900();
+
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
+            Audio63362.access$6400(this.activity);
+        }
+
+        if ((this.activity.playlist != null) &&
+          (this.activity.audioService != null)) {
+            // Check if the playlist changed.
+            temp =
+              this.activity.audioService.getPlaylist();
+            // An empty service playlist is treated the same as none.
+            if ((temp != null) &&
+              (temp.getCount() != 0)) {
+                // When the playlists match, the activity keeps its own and the service is not
+                // prepared again.
+                if (this.activity.playlist.differsFrom(temp)) {
+                    // If the service's playlist differs, update our copy.
+                    this.activity.playlist = temp;
+                    this.activity.audioService.preparePlaylist();
+                    this.activity.audioService.applySettings(
+                      Audio63362.access$4600());
+                    // Update the list in case it changed.
+                    Audio63362.access$4600();
+                    PlaylistAdapter adapter =
+                      (PlaylistAdapter)this.activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(temp);
+                    }
+                }
+            }
+            else {
+                // The service has no playlist yet, so hand it ours.
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.preparePlaylist();
+                this.activity.audioService.applySettings(
+                  Audio63362.access$4600());
+            }
+            
+            Audio63362.access$4600();
+
+            // A pending refresh runs only after the playlists are settled.
+            if (this.activity.refreshPending) {
+                Audio63362.access$7200(this.activity);
+                Audio63362.access$7300(this.activity);
+            }
+        }
+        
+        // Runs even when the activity has no playlist.
+        Audio63362.access$6700(this.activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected (final ComponentName name) {
+        // Only the flag is cleared; audioService keeps its reference.
+        this.activity.serviceConnected = false;
+    }
+
+}

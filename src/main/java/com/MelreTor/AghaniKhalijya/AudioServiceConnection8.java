@@ -1,0 +1,59 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection8 implements ServiceConnection {
+	final Audio63374 activity;
+	
+    AudioServiceConnection8(Audio63374 audio63374) {
+    	activity = audio63374;
+	}
+
+	/**
+	 * Binds the activity to the audio service. The binder must be a ServiceBinder; any other
+	 * binder fails the cast.
+	 */
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.isServiceBound = true;
+        activity.updateSeekBar();
+        activity.resetPlaybackView();
+        if(activity.audioService.getState() == PlaybackState.Paused) {
+            activity.showPausedState();
+        }
+        if(activity.playlist != null && activity.audioService != null) {
+            Playlist playlist1 = activity.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by the activity's own. A matching
+            // one is adopted, so the activity and adapter use the service's instance. A different
+            // non-empty one is left untouched.
+            if(playlist1 == null || playlist1.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.preparePlaylist();
+                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
+            } else
+            if(activity.playlist.matches(playlist1)) {
+                activity.playlist = playlist1;
+                activity.audioService.preparePlaylist();
+                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
+                activity.getPlaylistOffset();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist1);
+            }
+            activity.getPlaylistOffset();
+            // Pending auto-play and seek run only after the playlist is settled, and only when the
+            // activity has a playlist.
+            if(activity.pendingAutoPlay) {
+                activity.applyPendingAutoPlay();
+                activity.applyPendingSeek();
+            }
+        }
+        activity.finishServiceSetup();
+    }
+
+	public final void onServiceDisconnected(ComponentName componentname) {
+        activity.isServiceBound = false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Each run switches the time label between visible (0) and invisible (4) and toggles loading, so
+ * repeated runs make it blink.
+ */
+final class BlinkRunnable implements Runnable {
+
+    final Audio63296 audio;
+
+    BlinkRunnable(Audio63296 audio1)
+    {
+        super();
+        audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(audio.currentTimeView != null)
+        {
+            if(audio.loading)
+                audio.currentTimeView.setVisibility(0);
+            else
+                audio.currentTimeView.setVisibility(4);
+            audio.loading = !audio.loading;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache-service binding for Audio63362; serviceBound follows the connection state.
+ */
+final class CacheServiceConnection5 implements ServiceConnection {
+
+    final Audio63362 activity;
+
+    CacheServiceConnection5 (final Audio63362 activity_param) {
+        this.activity = activity_param;
+    }
+
+    @Override
+    public final void onServiceConnected (final ComponentName name,
+      final IBinder service) {
+        this.activity.audioCacheService = (AudioCacheService)
+          ((ServiceBinder)service).getService();
+        this.activity.serviceBound = true;
+
+        // The file name is fixed, so every connection uses the same file.
+        this.activity.audioCacheService.play("Audio63362_cache.dat");
+
+        Audio63362.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected (final ComponentName name) {
+        // audioCacheService keeps its reference after a disconnect; only the flag is cleared.
+        this.activity.serviceBound = false;
+        Audio63362.access$7400(this.activity);
+        Audio63362.access$4600();
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache service binding.
+ */
+final class CacheServiceConnection6 implements ServiceConnection {
+
+	CacheServiceConnection6(Audio63364 a) { audio = a; }
+	
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		audio.serviceReady = true;
+		// Each player class passes its own cache file name.
+		audio.audioCacheService.play("Audio63364_cache.dat");	
+
+		Audio63364.updatePlaylistPosition();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		// The owner is notified before the playlist position is recomputed.
+		audio.serviceReady = false;
+		audio.onCacheServiceDisconnected();
+		
+		Audio63364.updatePlaylistPosition();
+	}
+	
+	final Audio63364 audio;
+}

@@ -1,0 +1,43 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Network that is never enabled. All show and add calls report false and both ids are 0, so
+ * nothing is ever displayed through it.
+ */
+public final class EmptyAdNetwork
+        extends AdNetwork {
+
+    @Override
+    public final boolean showInterstitial(Activity activity) {
+        return false;
+    }
+
+    @Override
+    public final boolean addBanner(Activity activity, ViewGroup viewgroup, BannerCallback callback) {
+        return false;
+    }
+
+    @Override
+    protected final boolean showBanner(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final int getBannerViewId() {
+        return 0;
+    }
+
+    @Override
+    protected final int getNetworkId() {
+        return 0;
+    }
+}

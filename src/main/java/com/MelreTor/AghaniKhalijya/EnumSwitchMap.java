@@ -1,0 +1,88 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Tables from enum ordinal to a fixed case number, so the numbering keeps holding if enum
+ * constants are reordered.
+ */
+final class EnumSwitchMap {
+
+    /**
+     * Slots for constants not assigned below stay 0.
+     */
+    static final int[] playOrderValues = new int[PlayOrder.values().length];
+    static final int[] playlistErrorValues;
+    static final int[] playbackStateValues;
+    static final int[] repeatModeValues;
+
+    static {
+        try {
+            // Each slot is set in its own try. A constant missing at run time then only leaves its
+            // slot at 0 instead of failing class initialization.
+            playOrderValues[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playOrderValues[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        // Each table is sized to its enum's current constant count, so every ordinal is a valid
+        // index.
+        playlistErrorValues = new int[PlaylistError.values().length];
+
+        try {
+            playlistErrorValues[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playlistErrorValues[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playlistErrorValues[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        playbackStateValues = new int[PlaybackState.values().length];
+
+        try {
+            playbackStateValues[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playbackStateValues[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playbackStateValues[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            playbackStateValues[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        repeatModeValues = new int[RepeatMode.values().length];
+
+        try {
+            repeatModeValues[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            repeatModeValues[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            repeatModeValues[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError ignored) {
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63371 to the playback service and reconciles their playlists.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+
+    private final Audio63371 activity;
+
+    PlaybackServiceConnection(Audio63371 a) {
+        activity = a;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder and getService() must return an AudioService, or the
+        // casts throw.
+        activity.audioService = (AudioService)((ServiceBinder)service).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio63371.access$3900();
+        // audioService is used here before the null check below.
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            Audio63371.access$6400(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist p = activity.audioService.getPlaylist();
+            // If the service has a non-empty playlist, the activity takes it only when
+            // shouldUpdateFrom allows. If the service's playlist is null or empty, the service is
+            // given the activity's playlist.
+            if (p != null && p.size() != 0) {
+                if (activity.playlist.shouldUpdateFrom(p)) {
+                    activity.playlist = p;
+                    activity.audioService.refresh();
+                    activity.audioService.setOwner(Audio63371.access$4600());
+                    Audio63371.access$4600();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (playlistAdapter != null) {
+                        // The adapter is pointed at the adopted playlist so rows match what the
+                        // service plays.
+                        playlistAdapter.setPlaylist(p);
+                    }
+                }
+            } else {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setOwner(Audio63371.access$4600());
+            }
+            Audio63371.access$4600();
+            if (activity.needsSelectionSync) {
+                Audio63371.access$7200(activity);
+                Audio63371.access$7300(activity);
+            }
+        }
+        Audio63371.access$6700(activity);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService keeps its reference.
+        activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,40 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Fills the info fields from a track-info result and shows dialog 2. A null result leaves artist,
+ * album and year empty rather than showing values from an earlier track.
+ */
+final class PrimaryInfoCallback implements TrackInfoCallback5 {
+    final Audio63293 audio;
+    final AudioItem track;
+
+    PrimaryInfoCallback(Audio63293 audio5, AudioItem track) {
+        this.audio = audio5;
+        this.track = track;
+    }
+
+    @Override
+    public final void onResult(TrackInfo info) {
+        Audio63293 audio5 = this.audio;
+        audio5.removeDialog(3);
+        // Fields are cleared before they are written, so no value carries over from the last
+        // track.
+        Audio63293.clearInfoFields(audio5);
+        audio5.infoTitle = this.track.getTitle();
+        if (info != null) {
+            audio5.infoArtist = info.getArtist();
+            audio5.infoAlbum = info.getAlbum();
+            audio5.infoYear = info.getYear();
+        } else {
+            audio5.infoArtist = "";
+            audio5.infoAlbum = "";
+            audio5.infoYear = "";
+        }
+        audio5.infoShoutcast = "";
+        audio5.infoSource = this.track.getSource();
+        Audio63293.fillInfoFields(audio5);
+        audio5.showingTrackInfo = true;
+        Audio63293.resetInfoPanel(audio5);
+        audio5.showDialog(2);
+    }
+}

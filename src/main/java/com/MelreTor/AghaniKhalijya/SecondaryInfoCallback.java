@@ -1,0 +1,44 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Fills the info fields from a track-info result and shows dialog 2. A null result leaves artist,
+ * album and year empty rather than stale.
+ */
+final class SecondaryInfoCallback implements TrackInfoCallback5 {
+
+    final Audio63296 audio;
+    final AudioItem item;
+
+    SecondaryInfoCallback(Audio63296 audio1, AudioItem audioitem)
+    {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        // Fields are cleared first, so no value from the previous track survives.
+        Audio63296.clearInfoFields(audio);
+        audio.infoTitle = item.getTitle();
+        if(trackinfo != null)
+        {
+            audio.infoArtist = trackinfo.getArtist();
+            audio.infoAlbum = trackinfo.getAlbum();
+            audio.infoYear = trackinfo.getYear();
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoShoutcast = "";
+        audio.infoSource = item.getSource();
+        Audio63296.fillInfoFields(audio);
+        audio.showingTrackInfo = true;
+        Audio63296.resetInfoPanel(audio);
+        audio.showDialog(2);
+    }
+}

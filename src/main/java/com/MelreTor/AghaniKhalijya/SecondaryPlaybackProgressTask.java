@@ -1,0 +1,37 @@
+package com.MelreTor.AghaniKhalijya;
+
+final class SecondaryPlaybackProgressTask implements Runnable {
+	// instance fields
+	final Audio63359 activity;
+
+	// constructors
+	SecondaryPlaybackProgressTask(Audio63359 activity) {
+		this.activity = activity;
+	}
+
+	// implementation of the Runnable interface
+	@Override
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				int elapsed = activity.audioService.getElapsedTime();
+				// -1 means no elapsed time yet, so the label shows 0:00 instead of a formatted
+				// value.
+				if (elapsed != -1) {
+					activity.seekBar.setProgress(elapsed);
+					activity.setCurrentTime(Audio63359.formatTime(elapsed));
+				} else {
+					activity.seekBar.setProgress(elapsed);
+					activity.setCurrentTime("0:00");
+				}
+				// Reschedules itself once a second only while playing; when paused or stopped the
+				// loop ends until something posts it again.
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+				}
+			} else {
+				activity.refreshPlaybackUi();
+			}
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.widget.SeekBar;
+
+/**
+ * Reacts only to user changes, so progress set by the update timer never triggers a seek.
+ */
+final class SecondarySeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+    final Audio63296 audio;
+
+    SecondarySeekBarListener(Audio63296 audio1)
+    {
+        super();
+        audio = audio1;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        if(flag && audio.audioService != null)
+        {
+            if(audio.isPlayingPlaylist())
+                audio.audioService.seekTo(i);
+            // The time text is updated even when no seek is sent because isPlayingPlaylist() is
+            // false.
+            Audio63296.setCurrentTime(audio, Audio63296.formatTime(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+}

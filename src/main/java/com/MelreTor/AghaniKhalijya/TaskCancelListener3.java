@@ -1,0 +1,24 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener3 implements DialogInterface.OnCancelListener {
+
+    final Audio63367 activity;
+
+    TaskCancelListener3(Audio63367 audio) {
+        activity = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Does nothing when no fetch exists. Otherwise it interrupts the task, hides progress,
+        // clears fields and removes dialog 3.
+        if (activity.fetchTask != null) {
+            activity.fetchTask.cancel(true);
+            activity.hideRefreshProgress();
+            activity.resetTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+}
