@@ -50,7 +50,11 @@ public final class AssetLoadTask
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
@@ -58,6 +62,6 @@ public final class AssetLoadTask
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return loadTrackInfo((AssetFileDescriptor[]) params);
+        return loadTrackInfo(new AssetFileDescriptor[]{(AssetFileDescriptor) params[0]});
     }
 }

@@ -52,7 +52,7 @@ public class Audio63296$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(true);
                         // Start the timer
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.start();
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Initialize
@@ -66,7 +66,7 @@ public class Audio63296$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(true);
                         // Start the timer
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.start();
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         
@@ -76,7 +76,7 @@ public class Audio63296$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(false);
                         // Stop the timer
                         if (activity.progressTimer != null)
-                            activity.progressTimer.stop();
+                            activity.progressTimer.startBlinking();
                         
                         break;
                     
@@ -92,7 +92,7 @@ public class Audio63296$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(false);
                         // Start the timer
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.start();
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player blanks the title unless the title is the no_track text.

@@ -41,13 +41,13 @@ public class Audio63296$PlaylistManagerReceiver extends BroadcastReceiver {
             // The stored modes are read before the new playlist is installed and then applied to
             // it.
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio63296_PlaylistManager.getPlaylist();
+            PlaylistMode playlistMode = activity.getPlaylistMode();
+            Playlist playlist = Audio63296_PlaylistManager.getCurrentPlaylist();
             
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 
                 // Synchronize this with the audio service
                 activity.syncServicePlaylist(activity.playlist);
@@ -64,7 +64,7 @@ public class Audio63296$PlaylistManagerReceiver extends BroadcastReceiver {
                 // playlist
                 if (mustUpdateService && activity.audioService != null) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 
                 // Update the seek bar
@@ -74,7 +74,7 @@ public class Audio63296$PlaylistManagerReceiver extends BroadcastReceiver {
                         && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
                     if (activity.progressTimer != null) {
-                        activity.progressTimer.stop();
+                        activity.progressTimer.startBlinking();
                     }
                 }
             }
@@ -90,13 +90,13 @@ public class Audio63296$PlaylistManagerReceiver extends BroadcastReceiver {
                 mustUpdateService = false;
             
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio63296_PlaylistManager.getPlaylist();
+            PlaylistMode playlistMode = activity.getPlaylistMode();
+            Playlist playlist = Audio63296_PlaylistManager.getCurrentPlaylist();
             
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 
                 // Synchronize this with the audio service
                 activity.syncServicePlaylist(activity.playlist);
@@ -111,7 +111,7 @@ public class Audio63296$PlaylistManagerReceiver extends BroadcastReceiver {
                 // playlist
                 if (mustUpdateService && activity.audioService != null) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    */
   private static final int  GETTING_TRACK_INFO_DILOG = 3;
   /** The theme styler */
-  private static ThemeResolver styler = new ThemeResolver();
+  private static HomeUpChecker styler = new HomeUpChecker();
   /* Fields */
   /**
    * The app theme
@@ -82,7 +83,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   /**
    * The loader task
    */
-  private LoaderTask loaderTask;
+  private MetadataTask loaderTask;
   /**
    * True when the track resources allow the playlist to be expanded by the playlist manager. It is
    * restored from "PlaylistIsExpandable" and decides whether onRestart reloads and onStop saves.
@@ -127,11 +128,11 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   /**
    * The fetch task
    */
-  FetchTask    fetchTask;
+  MetadataTask    fetchTask;
   /**
    * The playlist manager
    */
-  PlaylistManager playlistManager;
+  Audio63296_PlaylistManager playlistManager;
   /**
    * <code>true</code> if there's a sync pending,
    * <code>false</code> otherwise
@@ -233,8 +234,8 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    */
   private boolean        bindRequested = false;
   /* Service connection */
-  private ServiceConnection        serviceConnection = new AudioServiceConnection(this);
-  private ServiceConnection        playerConnection = new CacheServiceConnection(this);
+  private ServiceConnection        serviceConnection = new AudioServiceConnection63296(this);
+  private ServiceConnection        playerConnection = new CacheServiceConnection63296(this);
 
   /* Menu item enable flags */
   private boolean        ringtoneEnabled = true;
@@ -265,16 +266,16 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    * The audio service receiver starts this on Preparing, Playing and Stopped, and stops it on
    * Paused.
    */
-  PositionTicker progressTimer = new PositionTicker(new BlinkRunnable(this));
+  ProgressTicker progressTimer = new ProgressTicker(new BlinkRunnable63296(this));
   /**
    * refreshSeekBar posts this on the seek bar with a 1000 ms delay while the service is playing.
    */
-  Runnable seekRunnable = new ProgressUpdateRunnable(this);
+  Runnable seekRunnable = new ProgressUpdateRunnable63296(this);
 
   /** Called when the activity is destroyed */
   @Override
   protected void onDestroy() {
-    ActivityTracker.trackDestroy(this);
+    ActivityTracker.onDestroy(this);
     super.onDestroy();
     
     AudioService service = audioService;
@@ -339,7 +340,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
           trackLabel += ")";
         }
         // Web items always carry their URI so the shared text points at the source.
-        if (item.isWebItem()) {
+        if (item.isRemote()) {
           if (trackLabel.length() > 0)
             trackLabel += " ";
           trackLabel += item.getUri();
@@ -407,7 +408,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
               setupIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_ITEM", item);
               setupIntent.putExtra(
                   "com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.getAudioFolder()
+                  playlist.getFolder()
               );
               setupIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.RINGTONE_TYPE", type);
               
@@ -515,9 +516,9 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    *
    * @param mode the playlist mode
    *
-   * @see ShuffleMode
+   * @see PlaylistMode
    */
-  void updateShuffleIndicator(ShuffleMode mode) {
+  void updateShuffleIndicator(PlaylistMode mode) {
     // mode must not be null, since a switch on a null enum throws NullPointerException.
     ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
     
@@ -552,16 +553,16 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    * @param mode     the playlist mode
    * @param toastMsg the toast message to use to tell the user
    *
-   * @see ShuffleMode
+   * @see PlaylistMode
    */
-  private void setPlaylistMode(ShuffleMode mode, String toastMsg) {
+  private void setPlaylistMode(PlaylistMode mode, String toastMsg) {
     // Set the playlist mode
     if (playlist != null) {
       // The activity's playlist is reshuffled every time shuffle is chosen, even if shuffle was
       // already on.
-      playlist.setShuffleMode(mode);
+      playlist.setPlaylistMode(mode);
 
-      if (mode == ShuffleMode.SHUFFLE)
+      if (mode == PlaylistMode.SHUFFLE)
         playlist.shuffle();
     }
 
@@ -572,11 +573,11 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     else
       servicePlaylist = null;
     if (servicePlaylist != null) {
-      servicePlaylist.setShuffleMode(mode);
+      servicePlaylist.setPlaylistMode(mode);
 
       // The service's playlist is reshuffled only when its order differs from the activity's
       // playlist. When both already share an order, it is left as it is.
-      if (mode == ShuffleMode.SHUFFLE) {
+      if (mode == PlaylistMode.SHUFFLE) {
         if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
           servicePlaylist.shuffle();
       }
@@ -749,7 +750,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     return cacheService != null
         && uri != null
         && uri.length() > 0
-        && new File(cacheService.getCacheFilePath(uri)).exists();
+        && new File(cacheService.getPath(uri)).exists();
   }
 
   /**
@@ -767,7 +768,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       if (audioService != null) {
         // The playlist goes to the service before the play intent that carries the track index.
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
+        audioService.refresh();
         audioService.setAutoPlay(false);
         
         // Start the audio service
@@ -800,7 +801,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
 
       // A service with no playlist simply takes the new one, with no index or state carried over.
       if (serviceList != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepareSync();
         // When the service holds this activity's own playlist instance, no track is searched for
         // and only the playback state is copied.
         if (!serviceList.isSameInstance(playlist)) {
@@ -823,7 +824,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
 
             if (selectedItem != null) {
               // Match by item first, then by URI; -1 when neither finds the track.
-              currentItemIndex = newPlaylist.indexOfItem(selectedItem);
+              currentItemIndex = newPlaylist.indexOf(selectedItem);
 
               if (currentItemIndex == -1)
                 currentItemIndex = newPlaylist.indexOfUri(selectedItem.getUri());
@@ -841,7 +842,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.syncPlaylist();
+      audioService.refresh();
     }
   }
 
@@ -932,18 +933,18 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
         null, getApplicationContext(), Audio63296_PlaylistManager.class);
     // Uses the same key as the playlist built from resources in onCreate, and the current stored
     // modes.
-    Playlist playlist = new PlaylistExpander(this)
-        .withKey("Audio63296/playlist_470092_499528_63296")
-        .withLoadMode(LoadMode.AUTOMATIC)
-        .withShuffleMode(getPlaylistMode())
-        .withRepeatMode(getRepeatMode())
-        .withOwner(getClass().getName())
+    Playlist playlist = new PlaylistBuilder(this)
+        .setId("Audio63296/playlist_470092_499528_63296")
+        .setExpandMode(ExpandMode.AUTOMATIC)
+        .setPlaylistMode(getPlaylistMode())
+        .setRepeatMode(getRepeatMode())
+        .setOwner(getClass().getName())
         .build();
 
     if (playlist != null) {
     	// The manager receives the playlist through a static setter before the intent is sent. The
     	// resource arrays follow as extras.
-    	Audio63296_PlaylistManager.setPlaylist(playlist);
+    	Audio63296_PlaylistManager.setCurrentPlaylist(playlist);
 	    // Usual playlist provided by the app
 	    expandIntent.putExtra(
 	        "com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILES_RES_ID",
@@ -1017,30 +1018,30 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    *
    * @return the playlist mode
    *
-   * @see ShuffleMode
+   * @see PlaylistMode
    */
-  final ShuffleMode getPlaylistMode() {
+  final PlaylistMode getPlaylistMode() {
     // Stored preferences default to SEQUENTIAL, so the playlist and the service are consulted only
     // when getSharedPreferences returns null.
-    ShuffleMode playlistMode = null;
+    PlaylistMode playlistMode = null;
     SharedPreferences settings = getSharedPreferences(
         "com.MelreTor.AghaniKhalijya.AudioActivity",
         MODE_PRIVATE
     );
 
-    // A stored name that is not a ShuffleMode constant makes valueOf throw
+    // A stored name that is not a PlaylistMode constant makes valueOf throw
     // IllegalArgumentException.
     if (settings != null)
       playlistMode =
-          ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+          PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 
     if (playlistMode == null) {
       if (playlist != null)
-        playlistMode = playlist.getShuffleMode();
+        playlistMode = playlist.getPlaylistMode();
       else if (audioService != null)
-        playlistMode = audioService.getShuffleMode();
+        playlistMode = audioService.getPlaylistMode();
       else
-        playlistMode = ShuffleMode.SEQUENTIAL;
+        playlistMode = PlaylistMode.SEQUENTIAL;
     }
 
     return playlistMode;
@@ -1127,7 +1128,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     
     // Prefer the service's now-playing text, ignoring the no_track placeholder. A web item's URI
     // is appended either way.
-    if (audioService != null && audioService.hasTrack()) {
+    if (audioService != null && audioService.isPrepared()) {
       trackTitle = audioService.getNowPlayingText();
       if (trackTitle != null
           && trackTitle.length() > 0
@@ -1139,7 +1140,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       // If the item is something loaded from the web, share that as well
       AudioItem webItem = audioService.getCurrentItem();
       
-      if (webItem != null && webItem.isWebItem()) {
+      if (webItem != null && webItem.isRemote()) {
         if (currentTrackTitle.length() > 0)
           currentTrackTitle += " ";
         
@@ -1202,7 +1203,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       // The bar is enabled only while the service is playing this activity's playlist.
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is set from the service only when the title view is not cached, for example
           // after playTrack or onStop cleared it.
@@ -1255,7 +1256,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     saveIntent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILENAME", "Audio63296_playlist.json");
     // The manager takes the playlist from a static setter, so it must be set before the SAVE
     // intent is sent.
-    Audio63296_PlaylistManager.setPlaylist(playlist);
+    Audio63296_PlaylistManager.setCurrentPlaylist(playlist);
 
     // Now start saving the playlist
     startService(saveIntent);
@@ -1284,7 +1285,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    */
   @Override
   public void onBackPressed() {
-    ActivityTracker.trackBackPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -1303,7 +1304,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       if (itemId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.refresh();
           
           Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           
@@ -1339,7 +1340,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
           startService(audioIntent);
         } else {
           if (playlist != null) {
-            playlist.selectPrevious();
+            playlist.previous();
             
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
           
@@ -1356,7 +1357,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
           startService(audioIntent);
         } else {
           if (playlist != null) {
-            playlist.selectNext(TrackAdvance.MANUAL);
+            playlist.advance(AdvanceReason.MANUAL);
             
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
           
@@ -1368,14 +1369,14 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
         }
       } else if (itemId == R.id.indicator_shuffle_box) {
         // Any mode other than SEQUENTIAL counts as on, so the click turns shuffle off.
-        if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+        if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
           setPlaylistMode(
-              ShuffleMode.SHUFFLE,
+              PlaylistMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on)
           );
         else
           setPlaylistMode(
-              ShuffleMode.SEQUENTIAL,
+              PlaylistMode.SEQUENTIAL,
               getString(R.string.audio_shuffle_is_off)
           );
       } else if (itemId == R.id.indicator_repeat_box) {
@@ -1577,12 +1578,12 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
             // Pause, stop and rewind act only when this row is the current track of the playlist
             // the service is playing.
             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position))
+                && playlist.isCurrentIndex(position))
               isPlayingThisTrack = true;
             
             if (isPlayingThisTrack) {
               // Need to tell it to pause
-              audioService.syncPlaylist();
+              audioService.refresh();
               audioService.setAutoPlay(false);
               // Translate into an intent and send to the service
               Intent pauseIntent = new Intent(
@@ -1601,12 +1602,12 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
             boolean isPlayingThisTrack = false;
             
             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position))
+                && playlist.isCurrentIndex(position))
               isPlayingThisTrack = true;
             
             if (isPlayingThisTrack) {
               // Need to tell it to stop
-              audioService.syncPlaylist();
+              audioService.refresh();
               audioService.setAutoPlay(false);
               
               Intent stopIntent = new Intent(
@@ -1627,22 +1628,22 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
             boolean needRefresh = false;
             
             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position))
+                && playlist.isCurrentIndex(position))
               isPlayingThisTrack = true;
             
             // Rewinding seeks the service to 0 and clears the cached resume position. For other
             // rows, only the resume position is cleared, which needs the cache service.
             if (isPlayingThisTrack) {
-              audioService.syncPlaylist();
+              audioService.refresh();
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               
               if (cacheService != null)
-                cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               
               needRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               needRefresh = true;
             }
             
@@ -1664,7 +1665,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
               // The bound cache service deletes directly; otherwise a DELETE intent starts the
               // service with the URI.
               if (cacheService != null)
-                cacheService.deleteCached(selectedItem.getUri());
+                cacheService.deleteItem(selectedItem.getUri());
               else {
                 Intent startIntent = new Intent(
                     "com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE",
@@ -1766,12 +1767,12 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     
     // -1 means no theme has been chosen yet; a retained value is kept.
     if (themeId == -1)
-      themeId = ActionBarHelper.getTheme(this);
+      themeId = ActionBarHelper.getThemeStyle(this);
     
     ActionBar actionBar = getSupportActionBar();
     
     if (actionBar != null) {
-      ActionBarHelper.applyStyle(actionBar, false, styler.resolve(this, "classic"));
+      ActionBarHelper.setupActionBar(actionBar, false, styler.shouldUseHomeAsUp(this, "classic"));
       ActionBarHelper.applyTheme(this, actionBar, themeId);
     }
     
@@ -1831,7 +1832,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
 
     // When the manager is already running, no load starts here; only the expandable flag and the
     // progress indicator are handled.
-    if (!Audio63296_PlaylistManager.isRunning(this)) {
+    if (!Audio63296_PlaylistManager.isLoadingOrExpanding(this)) {
       // Load playlist if not already loaded
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio63296_track_types,
@@ -1851,19 +1852,19 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
         );
       } else {
         // Load from resources
-        playlist = new PlaylistExpander(this)
-            .withKey("Audio63296/playlist_470092_499528_63296")
-            .withResources(
+        playlist = new PlaylistBuilder(this)
+            .setId("Audio63296/playlist_470092_499528_63296")
+            .setTrackResources(
                 this,
                 R.array.Audio63296_track_files,
                 R.array.Audio63296_track_titles,
                 R.array.Audio63296_track_descriptions,
                 R.array.Audio63296_track_types
             )
-            .withLoadMode(LoadMode.AUTOMATIC)
-            .withShuffleMode(getPlaylistMode())
-            .withRepeatMode(getRepeatMode())
-            .withOwner(getClass().getName())
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName())
             .build();
 
         // A playlist built from resources is ready at once, so the list is filled immediately.
@@ -1891,7 +1892,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     // Make volume control apply only to music
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    ActivityTracker.trackCreate(this);
+    ActivityTracker.onCreate(this);
     LifecycleTracker.track(this);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2125,12 +2126,12 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
         
       // Shuffle items return false, so they still reach ActionBarHelper and then the superclass.
       case R.id.shuffle_mode_on:
-        setPlaylistMode(ShuffleMode.SHUFFLE, null);
+        setPlaylistMode(PlaylistMode.SHUFFLE, null);
         result = false;
         break;
         
       case R.id.shuffle_mode_off:
-        setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+        setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
         result = false;
         break;
         
@@ -2175,7 +2176,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     }
     
     // Items handled here or by ActionBarHelper return true without calling the superclass.
-    if (result || ActionBarHelper.handleMenuItem(this, item))
+    if (result || ActionBarHelper.handleOptionsItem(this, item))
       result = true;
     else
       // Deferring to the base class is important for
@@ -2209,7 +2210,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
    */
   @Override
   protected void onPause() {
-    ActivityTracker.trackPause(this);
+    ActivityTracker.onPause(this);
     super.onPause();
     
     // The position is saved on every pause so refreshList can restore it later.
@@ -2391,8 +2392,8 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
           // a stream.
           infoItem = item;
           
-          RemoteFetchTask remoteFetchTask =
-              new RemoteFetchTask(new MetadataCallback(this, item));
+          RemoteTrackInfoTask remoteFetchTask =
+              new RemoteTrackInfoTask(new MetadataCallback(this, item));
           
           fetchTask = remoteFetchTask;
           // Start getting the remote metadata
@@ -2414,7 +2415,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
               String trackName = item.getUri();
               // Requires a playlist. A null or empty audio folder means the URI is the asset name
               // itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
-              String audioFolder = playlist.getAudioFolder();
+              String audioFolder = playlist.getFolder();
               String assetName;
               
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2444,7 +2445,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
           } else {
             // Items that are neither live streams nor assets fetch metadata from their URI as a
             // stream.
-            StreamFetchTask streamFetchTask = new StreamFetchTask(callback);
+            FileLoadTask streamFetchTask = new FileLoadTask(callback);
             
             fetchTask = streamFetchTask;
             streamFetchTask.execute(item.getUri());
@@ -2475,11 +2476,11 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
       
       if (shuffleMenu != null) {
-        ShuffleMode shuffleMode = getPlaylistMode();
+        PlaylistMode shuffleMode = getPlaylistMode();
         MenuItem shuffleModeMenuItem;
 
         // Any mode other than SEQUENTIAL checks the shuffle-on item.
-        if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+        if (shuffleMode == PlaylistMode.SEQUENTIAL) {
           shuffleModeMenuItem = shuffleMenu.findItem(
               R.id.shuffle_mode_off
           );
@@ -2542,7 +2543,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     // Only expandable playlists are reloaded. An EXPANDED status expands again; a SAVED one loads
     // a file up to 86400000 ms (24 h) old.
     if (playlistExpandable) {
-      ActivityTracker.trackRestart();
+      ActivityTracker.onRestart();
       
       PlaylistStatus status = Audio63296_PlaylistManager.getStatus(this);
 
@@ -2578,7 +2579,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
       listState = null;
     }
     
-    ActivityTracker.trackResume(this);
+    ActivityTracker.onResume(this);
   }
 
   /**
@@ -2642,7 +2643,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     
-    ActivityTracker.trackStart(this);
+    ActivityTracker.onStart(this);
     // Applied on every start, using the theme chosen in onCreate.
     ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
@@ -2713,7 +2714,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     super.onStop();
 
     // Save an expandable playlist unless the manager is already saving it.
-    if (playlistExpandable && !Audio63296_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio63296_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // Cancel the loader task, if any, when leaving the started state.
@@ -2751,7 +2752,7 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
     // Also clears any progress request still waiting for the menu.
     hideProgress();
     
-    ActivityTracker.trackStop(this);
+    ActivityTracker.onStop(this);
   }
 
   /**
@@ -2760,5 +2761,72 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onUserLeaveHint() {
     AudioService service = audioService;
+  }
+
+  /* Package-private statics for the helpers of this screen */
+
+  /**
+   * Read where the helpers refresh the player state; it only tells whether debugging is on.
+   */
+  static boolean resetPlayerState() {
+    return debugEnabled;
+  }
+
+  /**
+   * A paused service makes the elapsed time blink.
+   */
+  static void restorePausedState(Audio63296 audio) {
+    if (audio.progressTimer != null)
+      audio.progressTimer.startBlinking();
+  }
+
+  /**
+   * The pending sync starts the first track.
+   */
+  static void applyPendingSync(Audio63296 audio) {
+    audio.playTrack(0);
+  }
+
+  /**
+   * Clears the pending sync once it has been applied.
+   */
+  static void reloadPlaylistView(Audio63296 audio) {
+    audio.pendingSync = false;
+  }
+
+  /**
+   * Shows the current shuffle and repeat modes.
+   */
+  static void updatePlaybackUi(Audio63296 audio) {
+    audio.updateShuffleIndicator(audio.getPlaylistMode());
+    audio.updateRepeatIndicator(audio.getRepeatMode());
+  }
+
+  /**
+   * Forgets the cache service once it is gone.
+   */
+  static void clearCacheState(Audio63296 audio) {
+    audio.cacheService = null;
+  }
+
+  /**
+   * The item whose info was fetched is done with.
+   */
+  static void clearInfoFields(Audio63296 audio) {
+    audio.infoItem = null;
+  }
+
+  /**
+   * New track info is shown from its top.
+   */
+  static void fillInfoFields(Audio63296 audio) {
+    audio.infoScrollY = 0;
+  }
+
+  /**
+   * The info fetch is over.
+   */
+  static void resetInfoPanel(Audio63296 audio) {
+    audio.fetchTask = null;
   }
 }

@@ -61,8 +61,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return cache != null ? cache.getPath(fromUri) : "";
     }
 
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     public void updateItem(String fromUri, int autoPlay, CacheState status) {
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (!PreferenceUtils.isStorageAvailable()) return false;
         // FileDownloaderReceiver acts only on uris for which cache.isDownloading is true.
         cache.setStatus(fromUri, CacheState.QUEUED);
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         cacheDir.mkdirs();
         // The temporary path is stored on the item first, so the TO_PATH sent to the downloader is
         // the one the map holds.

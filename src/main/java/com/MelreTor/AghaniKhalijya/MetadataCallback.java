@@ -40,7 +40,7 @@ final class MetadataCallback implements MetadataListener {
         audio5.infoArtist = "";
         audio5.infoAlbum = "";
         audio5.infoYear = "";
-        audio5.infoSource = this.track.getSource();
+        audio5.infoDescription = this.track.getDescription();
         Audio63296.fillInfoFields(audio5);
         audio5.showingTrackInfo = true;
         Audio63296.resetInfoPanel(audio5);

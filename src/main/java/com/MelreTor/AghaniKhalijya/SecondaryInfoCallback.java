@@ -17,7 +17,7 @@ final class SecondaryInfoCallback implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         // Fields are cleared first, so no value from the previous track survives.
@@ -35,7 +35,7 @@ final class SecondaryInfoCallback implements TrackInfoCallback5 {
             audio.infoYear = "";
         }
         audio.infoShoutcast = "";
-        audio.infoSource = item.getSource();
+        audio.infoDescription = item.getDescription();
         Audio63296.fillInfoFields(audio);
         audio.showingTrackInfo = true;
         Audio63296.resetInfoPanel(audio);

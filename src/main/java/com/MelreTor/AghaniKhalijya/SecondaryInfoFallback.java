@@ -28,7 +28,7 @@ final class SecondaryInfoFallback implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
-        audio.infoSource = item.getSource();
+        audio.infoDescription = item.getDescription();
         Audio63296.fillInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -24,7 +24,7 @@ final class SecondarySeekBarListener implements android.widget.SeekBar.OnSeekBar
                 audio.audioService.seekTo(i);
             // The time text is updated even when no seek is sent because isPlayingPlaylist() is
             // false.
-            Audio63296.setCurrentTime(audio, Audio63296.formatTime(i));
+            audio.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

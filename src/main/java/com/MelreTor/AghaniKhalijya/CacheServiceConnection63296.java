@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class CacheServiceConnection63296 implements ServiceConnection {
 
     final Audio63296 audio;
 
-    CacheServiceConnection(Audio63296 audio1)
+    CacheServiceConnection63296(Audio63296 audio1)
     {
         super();
         audio = audio1;
@@ -20,17 +20,17 @@ final class CacheServiceConnection implements ServiceConnection {
         // Sets serviceReady and passes the data file name "Audio63296_cache.dat" to play.
         AudioCacheService audiocacheservice = (AudioCacheService)((ServiceBinder)ibinder).getService();
         audio.cacheService = audiocacheservice;
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         audio.cacheService.play("Audio63296_cache.dat");
-        Audio63296.currentPlaylistMode();
+        audio.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // On disconnect both the ready flag and the cache state held here are cleared.
-        audio.serviceReady = false;
+        audio.cacheServiceBound = false;
         Audio63296.clearCacheState(audio);
-        Audio63296.currentPlaylistMode();
+        audio.getPlaylistMode();
     }
 }

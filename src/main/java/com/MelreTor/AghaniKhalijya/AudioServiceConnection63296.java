@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Holds the bound playback service and reconciles its playlist with the one kept here.
  */
-final class AudioServiceConnection implements ServiceConnection {
+final class AudioServiceConnection63296 implements ServiceConnection {
 
     final Audio63296 audio;
 
-    AudioServiceConnection(Audio63296 audio1)
+    AudioServiceConnection63296(Audio63296 audio1)
     {
         super();
         audio = audio1;
@@ -33,12 +33,12 @@ final class AudioServiceConnection implements ServiceConnection {
             // A non-empty service playlist with the same tracks replaces ours, so the list adapter
             // shows the service's object. A different non-empty playlist is left alone. An empty
             // or null one is given ours.
-            if(playlist1 != null && playlist1.getCount() != 0) {
+            if(playlist1 != null && playlist1.size() != 0) {
                 if(audio.playlist.hasSameTracks(playlist1)) {
                     audio.playlist = playlist1;
                     audio.audioService.refresh();
-                    audio.audioService.setPlaylistMode(Audio63296.currentPlaylistMode());
-                    Audio63296.currentPlaylistMode();
+                    audio.audioService.setPlaylistMode(audio.getPlaylistMode());
+                    audio.getPlaylistMode();
                     PlaylistAdapter playlistadapter2 = (PlaylistAdapter)audio.getListAdapter();
                     if(playlistadapter2 != null)
                         playlistadapter2.setPlaylist(playlist1);
@@ -46,9 +46,9 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setPlaylistMode(Audio63296.currentPlaylistMode());
+                audio.audioService.setPlaylistMode(audio.getPlaylistMode());
             }
-            Audio63296.currentPlaylistMode();
+            audio.getPlaylistMode();
             // A pending sync is applied only after the playlists are reconciled, and then the list
             // view is reloaded.
             if(audio.pendingSync) {

@@ -1,10 +1,10 @@
 package com.MelreTor.AghaniKhalijya;
 
-final class ProgressUpdateRunnable implements Runnable {
+final class ProgressUpdateRunnable63296 implements Runnable {
 
     final Audio63296 audio;
 
-    ProgressUpdateRunnable(Audio63296 audio1)
+    ProgressUpdateRunnable63296(Audio63296 audio1)
     {
         super();
         audio = audio1;
@@ -22,11 +22,11 @@ final class ProgressUpdateRunnable implements Runnable {
                 if(i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    Audio63296.setCurrentTime(audio, Audio63296.formatTime(i));
+                    audio.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     audio.seekBar.setProgress(i);
-                    Audio63296.setCurrentTime(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
                 // Reschedules itself every 1000 ms only while playing, so pausing or stopping ends
                 // the loop.

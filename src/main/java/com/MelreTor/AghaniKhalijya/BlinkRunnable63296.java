@@ -4,11 +4,11 @@ package com.MelreTor.AghaniKhalijya;
  * Each run switches the time label between visible (0) and invisible (4) and toggles loading, so
  * repeated runs make it blink.
  */
-final class BlinkRunnable implements Runnable {
+final class BlinkRunnable63296 implements Runnable {
 
     final Audio63296 audio;
 
-    BlinkRunnable(Audio63296 audio1)
+    BlinkRunnable63296(Audio63296 audio1)
     {
         super();
         audio = audio1;

@@ -1,0 +1,8 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * When a playlist's expandable entries are expanded.
+ */
+public enum ExpandMode {
+    AUTOMATIC
+}

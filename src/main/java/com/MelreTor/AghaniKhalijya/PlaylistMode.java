@@ -1,0 +1,8 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * The order a playlist plays in.
+ */
+public enum PlaylistMode {
+    SEQUENTIAL, SHUFFLE
+}

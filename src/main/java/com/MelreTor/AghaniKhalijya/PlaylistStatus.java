@@ -1,0 +1,8 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Where a playlist manager stands with its playlist file; stored under its name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

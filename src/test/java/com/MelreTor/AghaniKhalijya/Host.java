@@ -1,0 +1,53 @@
+package com.MelreTor.AghaniKhalijya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device's part under Robolectric: it runs the app's services and tells the media shadows
+ * what the app's files hold. Nothing of the app's own work is done here.
+ */
+final class Host {
+    /** Length the host reports for every track: the asset tones last 1.5 s. */
+    static final int TRACK_MS = 1500;
+
+    static AudioService audioService;
+
+    /**
+     * Hands bindService the real AudioService's binder and gives every media file its length.
+     * Asset descriptors are named by their offset in the package, so tests can give them tags.
+     */
+    static void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    /**
+     * Runs the services the app started, as a device would, in the order they were started.
+     */
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audio63296_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio63296_PlaylistManager.class, intent).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
