@@ -35,17 +35,14 @@ final class Host {
     }
 
     /**
-     * Runs the services the app started, as a device would, in the order they were started.
+     * Runs the intents the app sent AudioService, as a device would, in the order they were sent.
      */
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio63296_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio63296_PlaylistManager.class, intent).create().startCommand(0, 1);
             }
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
