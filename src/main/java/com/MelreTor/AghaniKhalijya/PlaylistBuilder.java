@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Builds a Playlist from an album's four parallel track arrays (files, titles, descriptions and
@@ -25,7 +27,7 @@ public class PlaylistBuilder {
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
     private ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    private final Playlist tracks = new Playlist("", "");
+    private final List<AudioItem> tracks = new ArrayList<AudioItem>();
     private volatile TaskState state = TaskState.PENDING;
 
     public PlaylistBuilder(Context context) {
@@ -150,7 +152,7 @@ public class PlaylistBuilder {
         playlist.language = language;
         playlist.image = image;
         playlist.owner = owner;
-        for (AudioItem item : tracks.items) {
+        for (AudioItem item : tracks) {
             playlist.add(item);
         }
         playlist.setPlaylistMode(playlistMode);
