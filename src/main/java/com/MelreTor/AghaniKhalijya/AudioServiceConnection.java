@@ -23,7 +23,7 @@ final class AudioServiceConnection
         activity.audioServiceBound = true;
         activity.onAudioServiceReady();
         Audio63293.access$3900();
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (activity.audioService.getState() == PlaybackState.Paused) {
             Audio63293.access$6400(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
@@ -33,21 +33,21 @@ final class AudioServiceConnection
             // playlist is left as it is.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
+                activity.audioService.refresh();
                 AudioService service = activity.audioService;
-                service.applyPlaybackMode((Audio63293.access$4600()));
-            } else if (activity.playlist.matches(playlist)) {
+                service.setPlaylistMode(activity.getPlaylistMode());
+            } else if (activity.playlist.hasSameTracks(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.reloadPlaylist();
+                activity.audioService.refresh();
                 AudioService service = activity.audioService;
-                service.applyPlaybackMode((Audio63293.access$4600()));
-                Audio63293.access$4600();
+                service.setPlaylistMode(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null) {
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            Audio63293.access$4600();
+            activity.getPlaylistMode();
             // This check sits inside the playlist branch, so resuming also requires
             // activity.playlist to be non-null.
             if (activity.resumeOnConnect) {

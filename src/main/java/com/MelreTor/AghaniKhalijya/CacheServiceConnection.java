@@ -20,14 +20,14 @@ final class CacheServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         activity.cacheServiceBound = true;
-        activity.cacheService.loadCache("Audio63293_cache.dat");
-        Audio63293.access$4600();
+        activity.cacheService.play("Audio63293_cache.dat");
+        activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheServiceBound = false;
         Audio63293.access$7400(activity);
-        Audio63293.access$4600();
+        activity.getPlaylistMode();
     }
 }

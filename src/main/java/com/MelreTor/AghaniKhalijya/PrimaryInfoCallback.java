@@ -14,7 +14,7 @@ final class PrimaryInfoCallback implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         Audio63293 audio5 = this.audio;
         audio5.removeDialog(3);
         // Fields are cleared before they are written, so no value carries over from the last
@@ -31,7 +31,7 @@ final class PrimaryInfoCallback implements TrackInfoCallback5 {
             audio5.infoYear = "";
         }
         audio5.infoShoutcast = "";
-        audio5.infoSource = this.track.getSource();
+        audio5.infoDescription = this.track.getDescription();
         Audio63293.fillInfoFields(audio5);
         audio5.showingTrackInfo = true;
         Audio63293.resetInfoPanel(audio5);

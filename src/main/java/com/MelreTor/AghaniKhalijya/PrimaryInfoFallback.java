@@ -25,7 +25,7 @@ final class PrimaryInfoFallback implements Runnable {
         audio5.infoAlbum = "";
         audio5.infoYear = "";
         audio5.infoShoutcast = "";
-        audio5.infoSource = this.track.getSource();
+        audio5.infoDescription = this.track.getDescription();
         Audio63293.fillInfoFields(audio5);
         audio5.showingTrackInfo = true;
         audio5.showDialog(2);

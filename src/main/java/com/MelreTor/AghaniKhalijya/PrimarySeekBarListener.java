@@ -20,7 +20,7 @@ final class PrimarySeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             // The time label follows the thumb even when isPlayingPlaylist() is false and no seek
             // is sent.
-            Audio63293.setCurrentTime(audio5, Audio63293.formatTime(progress));
+            audio5.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -16,15 +16,15 @@ final class ProgressUpdateRunnable
     public final void run() {
         if (activity.audioService != null) {
             if (activity.progressBar != null) {
-                int position = activity.audioService.getCurrentPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 is still passed to the bar, but the label shows "0:00" instead
                 // of a formatted time.
                 if (position != -1) {
                     activity.progressBar.setProgress(position);
-                    Audio63293.access$5600(activity, Audio63293.access$3000(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     activity.progressBar.setProgress(position);
-                    Audio63293.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.progressBar.postDelayed((activity.progressRunnable), 1000L);

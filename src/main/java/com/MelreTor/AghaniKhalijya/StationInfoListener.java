@@ -17,34 +17,34 @@ final class StationInfoListener
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         activity.removeDialog(3);
-        Audio63293.access$4400(activity);
+        Audio63293.clearInfoFields(activity);
         // Null metadata and the shared empty instance both mean nothing was fetched. The title is
         // then the item title alone and the status is blank.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream title follows a blank line. With a "\n" separator this gives
                 // "Title\n\nSong".
-                activity.infoTitle = item.getTitle() + separator + separator + metadata.getStreamTitle();
+                activity.infoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 activity.infoTitle = item.getTitle();
             }
             // Any nonzero status reads as online. Each listener and bitrate figure goes on its own
             // line.
-            activity.infoStatus = ((new StringBuilder()).append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(separator).append(activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(separator).append(activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(separator).append(activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(separator).append(activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}))).toString();
+            activity.infoShoutcast = ((new StringBuilder()).append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(separator).append(activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(separator).append(activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(separator).append(activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(separator).append(activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}))).toString();
         } else {
             activity.infoTitle = item.getTitle();
-            activity.infoStatus = "";
+            activity.infoShoutcast = "";
         }
         // Artist, album and genre are always blanked, because a stream supplies none of them here.
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
+        activity.infoYear = "";
         activity.infoDescription = item.getDescription();
-        Audio63293.access$4800(activity);
-        // infoReady is set before the dialog is shown, so the dialog sees complete data.
-        activity.infoReady = true;
-        Audio63293.access$5100(activity);
+        Audio63293.fillInfoFields(activity);
+        // showingTrackInfo is set before the dialog is shown, so the dialog sees complete data.
+        activity.showingTrackInfo = true;
+        Audio63293.resetInfoPanel(activity);
         activity.showDialog(2);
     }
 }
