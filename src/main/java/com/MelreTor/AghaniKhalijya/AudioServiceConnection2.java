@@ -27,21 +27,21 @@ final class AudioServiceConnection2 implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             Playlist returnedPlaylist = activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist.
-            if (returnedPlaylist == null || returnedPlaylist.getSize() == 0) {
+            if (returnedPlaylist == null || returnedPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setCurrentTrack(Audio63313.getPlaybackTarget());
-            } else if (activity.playlist.differsFrom(returnedPlaylist)) {
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+            } else if (activity.playlist.hasSameTracks(returnedPlaylist)) {
                 activity.playlist = returnedPlaylist;
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setCurrentTrack(Audio63313.getPlaybackTarget());
-                Audio63313.getPlaybackTarget();
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(returnedPlaylist);
                 }
             }
-            Audio63313.getPlaybackTarget();
+            activity.getPlaylistMode();
             // A pending sync is applied once and then cleared.
             if (activity.pendingSync) {
                 Audio63313.applyPendingSync(activity);

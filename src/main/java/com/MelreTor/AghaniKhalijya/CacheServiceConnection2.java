@@ -16,7 +16,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         activity.cacheBound = true;
         // Passes this activity's own cache file name to the service as soon as it is bound.
         activity.cacheService.play("Audio63313_cache.dat");
-        Audio63313.getPlaybackTarget();
+        activity.getPlaylistMode();
     }
 
     /**
@@ -26,6 +26,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         activity.cacheBound = false;
         Audio63313.clearCacheState(activity);
-        Audio63313.getPlaybackTarget();
+        activity.getPlaylistMode();
     }
 }

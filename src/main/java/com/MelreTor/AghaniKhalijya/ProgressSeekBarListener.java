@@ -24,7 +24,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(i);
             }
-            Audio63313.setCurrentTime(activity, Audio63313.formatTime(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 }

@@ -14,10 +14,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // A position of -1 is shown as 0:00.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Audio63313.setCurrentTime(activity, Audio63313.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Audio63313.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing, so updates stop on pause or
                 // stop.

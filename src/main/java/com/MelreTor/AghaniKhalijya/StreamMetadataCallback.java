@@ -13,12 +13,12 @@ final class StreamMetadataCallback implements MetadataListener {
         item = audioItem;
     }
 
-    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         activity.removeDialog(3);
         Audio63313.stopInfoLoading(activity);
         // The check compares identity with the shared empty instance. Both it and null fall back
         // to the bare item title with no stream text.
-        if (streamMetadata == null || streamMetadata == StreamMetadata.emptyMetadata()) {
+        if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
             activity.trackTitle = item.getTitle();
             activity.trackShoutcast = "";
         } else {
@@ -38,7 +38,7 @@ final class StreamMetadataCallback implements MetadataListener {
             sb.append(lineSeparator);
             sb.append(activity.getString(R.string.metadata_current_listeners,
                     new Object[]{Integer.valueOf(streamMetadata.getCurrentListeners()),
-                            Integer.valueOf(streamMetadata.getTotalListeners())}));
+                            Integer.valueOf(streamMetadata.getUniqueListeners())}));
             sb.append(lineSeparator);
             sb.append(activity.getString(R.string.metadata_peak_listeners,
                     new Object[]{Integer.valueOf(streamMetadata.getPeakListeners())}));
@@ -55,7 +55,7 @@ final class StreamMetadataCallback implements MetadataListener {
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
-        activity.trackImage = item.getArtPath();
+        activity.trackDescription = item.getDescription();
         Audio63313.prepareInfoDialog(activity);
         // Set before showDialog, so the dialog sees the info as showing.
         activity.showingTrackInfo = true;

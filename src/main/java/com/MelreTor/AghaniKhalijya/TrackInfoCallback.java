@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoCallback5 {
         }
         // This is not a stream, so stream text from an earlier dialog is cleared.
         activity.trackShoutcast = "";
-        activity.trackImage = item.getArtPath();
+        activity.trackDescription = item.getDescription();
         Audio63313.prepareInfoDialog(activity);
         activity.showingTrackInfo = true;
         Audio63313.resetInfoState(activity);

@@ -10,7 +10,7 @@ final class TrackInfoDialogRunnable implements Runnable {
     }
 
     /**
-     * Shows the info dialog with only title and art. All looked-up fields are cleared so nothing
+     * Shows the info dialog with only title and description. All looked-up fields are cleared so nothing
      * from a previous track remains.
      */
     public final void run() {
@@ -22,7 +22,7 @@ final class TrackInfoDialogRunnable implements Runnable {
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
-        activity.trackImage = item.getArtPath();
+        activity.trackDescription = item.getDescription();
         Audio63313.prepareInfoDialog(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
