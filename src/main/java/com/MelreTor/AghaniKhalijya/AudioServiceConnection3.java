@@ -28,19 +28,19 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			// A missing or empty service playlist is filled from the screen. Otherwise, when
-			// isNewerThan holds, the screen and its adapter take the service's list.
+			// it holds the same tracks, the screen and its adapter take the service's list.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshQueue();
-				activity.audioService.setPlaybackMode(activity.getPlaybackMode());
-			} else if (activity.playlist.isNewerThan(servicePlaylist)) {
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getPlaybackMode());
+			} else if (activity.playlist.hasSameTracks(servicePlaylist)) {
 				activity.playlist = servicePlaylist;
-				activity.audioService.refreshQueue();
-				activity.audioService.setPlaybackMode(activity.getPlaybackMode());
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getPlaybackMode());
 				activity.getPlaybackMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null)
-					adapter.updatePlaylist(servicePlaylist);
+					adapter.setPlaylist(servicePlaylist);
 			}
 			activity.getPlaybackMode();
 			if (activity.pendingPlaylistSync) {

@@ -4,7 +4,7 @@ package com.MelreTor.AghaniKhalijya;
  * Fills the track-info fields for one item from fetched metadata, then swaps loading dialog 3 for
  * info dialog 2.
  */
-final class ItemInfoCallback implements TrackInfoListener {
+final class ItemInfoCallback implements TrackInfoCallback5 {
 	final Audio63325 activity;
 	final AudioItem item;
 
@@ -14,11 +14,11 @@ final class ItemInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackMetadata trackmetadata) {
+	public final void onTrackInfo(TrackInfo trackmetadata) {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.getTitle();
-		// Null metadata leaves artist, album and year as empty strings, never null. Title and path
+		// Null metadata leaves artist, album and year as empty strings, never null. Title and description
 		// always come from the item.
 		if (trackmetadata != null) {
 			activity.trackInfoArtist = trackmetadata.getArtist();
@@ -30,7 +30,7 @@ final class ItemInfoCallback implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getPath();
+		activity.trackInfoUrl = item.getDescription();
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();

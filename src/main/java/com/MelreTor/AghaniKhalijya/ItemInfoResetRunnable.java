@@ -1,7 +1,7 @@
 package com.MelreTor.AghaniKhalijya;
 
 /**
- * Opens the info dialog with only the item's title and path, with all metadata fields blank.
+ * Opens the info dialog with only the item's title and description, with all metadata fields blank.
  */
 final class ItemInfoResetRunnable implements Runnable {
 	final Audio63325 activity;
@@ -23,7 +23,7 @@ final class ItemInfoResetRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getPath();
+		activity.trackInfoUrl = item.getDescription();
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -18,7 +18,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 			// When not playing, the label still follows the thumb but the service is not seeked.
 			if (playing)
 				activity.audioService.seekTo(i);
-			activity.setCurrentTime(Audio63325.formatTime(i));
+			activity.setCurrentTime(TimeFormatter.format(i));
 		}
 	}
 

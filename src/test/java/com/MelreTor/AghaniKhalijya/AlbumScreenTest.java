@@ -29,6 +29,7 @@ public class AlbumScreenTest {
             // one row per joined screen, in launcher order
             {"Audio63293"},
             {"Audio63313"},
+            {"Audio63325"},
         });
     }
 
