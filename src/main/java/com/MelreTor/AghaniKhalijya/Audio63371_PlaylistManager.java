@@ -98,8 +98,8 @@ public class Audio63371_PlaylistManager extends IntentService {
                 // The time is read before the file, so reading time does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                file.read(this, filename);
-                if (file.isCancelled() || file.isFailed()) {
+                file.readFile(this, filename);
+                if (file.isCancelled() || file.hasFailed()) {
                     // No status is set here. The caller reports a cancelled read as
                     // CANCELLED_LOADING. A failed read produces NOT_LOADED with the status still
                     // LOADING.
@@ -115,7 +115,7 @@ public class Audio63371_PlaylistManager extends IntentService {
                     newStatus = PlaylistStatus.STALE;
                     setStatus(newStatus);
                 } else {
-                    returnValue = file.toPlaylist(this);
+                    returnValue = file.createPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
                 }
@@ -167,7 +167,7 @@ public class Audio63371_PlaylistManager extends IntentService {
             return;
         }
         try {
-            file.write(this, filename);
+            file.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent saved = new Intent();
             saved.setAction(BCAST_PLAYLIST_SAVED);
@@ -244,13 +244,13 @@ public class Audio63371_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && file != null && (file.isStarting() || file.isRunning())) {
+        if (status != PlaylistStatus.SAVING && file != null && (file.isPending() || file.isRunning())) {
             // Check that the file is not currently being saved by making sure the status is not set
             // to SAVING
             file.state = TaskState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop the builder if it is still working
             expander.cancel();
         }
@@ -329,7 +329,7 @@ public class Audio63371_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Reconstruct track list
-                            expander = new PlaylistBuilder(newPlaylist.getId(), newPlaylist.getName());
+                            expander = new PlaylistBuilder(newPlaylist.getId(), newPlaylist.getTitle());
                             if (expander == null) {
                                 newPlaylist = null;
                             } else {
@@ -341,7 +341,7 @@ public class Audio63371_PlaylistManager extends IntentService {
                                         .setDescription(newPlaylist.getDescription())
                                         .setImage(newPlaylist.getImage())
                                         .setCategory(newPlaylist.getCategory())
-                                        .setOptions(newPlaylist.getOptions())
+                                        .setLanguage(newPlaylist.getLanguage())
                                         .addTracks(files, titles, descriptions, mimeTypes).build();
                             }
                         } else {

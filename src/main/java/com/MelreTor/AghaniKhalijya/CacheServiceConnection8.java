@@ -20,13 +20,13 @@ final class CacheServiceConnection8 implements ServiceConnection {
         activity.cacheReady = true;
         // Passes the file name this activity uses; cacheReady is already true when it is called.
         activity.cacheService.play("Audio63371_cache.dat");
-        Audio63371.access$4600();
+        activity.getPlaylistMode();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before access$7400 runs.
         activity.cacheReady = false;
         Audio63371.access$7400(activity);
-        Audio63371.access$4600();
+        activity.getPlaylistMode();
     }
 }

@@ -3,7 +3,7 @@ package com.MelreTor.AghaniKhalijya;
 /**
  * Fills the track-info fields of Audio63371 from stream metadata, then shows dialog 2.
  */
-final class MetadataLoadCallback implements StreamMetadataListener {
+final class MetadataLoadCallback implements MetadataListener {
 
     private final Audio63371 player;
 
@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements StreamMetadataListener {
         item = i;
     }
 
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is opened.
         player.removeDialog(3);
         Audio63371.access$4400(player);
@@ -51,7 +51,7 @@ final class MetadataLoadCallback implements StreamMetadataListener {
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackDetail = item.getDetail();
+        player.trackDetail = item.getDescription();
         Audio63371.access$4800(player);
 
         // All fields are set before showDialog(2).

@@ -29,14 +29,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             Playlist p = activity.audioService.getPlaylist();
             // If the service has a non-empty playlist, the activity takes it only when
-            // shouldUpdateFrom allows. If the service's playlist is null or empty, the service is
+            // it holds the same tracks. If the service's playlist is null or empty, the service is
             // given the activity's playlist.
             if (p != null && p.size() != 0) {
-                if (activity.playlist.shouldUpdateFrom(p)) {
+                if (activity.playlist.hasSameTracks(p)) {
                     activity.playlist = p;
                     activity.audioService.refresh();
-                    activity.audioService.setOwner(Audio63371.access$4600());
-                    Audio63371.access$4600();
+                    activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+                    activity.getPlaylistMode();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                     if (playlistAdapter != null) {
                         // The adapter is pointed at the adopted playlist so rows match what the
@@ -47,9 +47,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setOwner(Audio63371.access$4600());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             }
-            Audio63371.access$4600();
+            activity.getPlaylistMode();
             if (activity.needsSelectionSync) {
                 Audio63371.access$7200(activity);
                 Audio63371.access$7300(activity);

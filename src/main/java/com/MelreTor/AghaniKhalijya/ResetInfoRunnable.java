@@ -1,7 +1,7 @@
 package com.MelreTor.AghaniKhalijya;
 
 /**
- * Shows track info with only title and detail, for when no tags or metadata are used.
+ * Shows track info with only title and description, for when no tags or metadata are used.
  */
 final class ResetInfoRunnable implements Runnable {
 
@@ -25,7 +25,7 @@ final class ResetInfoRunnable implements Runnable {
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackDetail = item.getDetail();
+        player.trackDetail = item.getDescription();
         Audio63371.access$4800(player);
         player.showingTrackInfo = true;
         player.showDialog(2);

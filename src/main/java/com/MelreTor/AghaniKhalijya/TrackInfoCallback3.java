@@ -3,7 +3,7 @@ package com.MelreTor.AghaniKhalijya;
 /**
  * Fills the track-info fields from file tags, then shows dialog 2.
  */
-final class TrackInfoCallback3 implements TrackInfoListener {
+final class TrackInfoCallback3 implements TrackInfoCallback5 {
 
     private final Audio63371 player;
 
@@ -14,7 +14,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
         item = i;
     }
 
-    public final void onTrackInfoLoaded(TrackMetadata tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         player.removeDialog(3);
         Audio63371.access$4400(player);
         player.trackInfoTitle = item.getTitle();
@@ -30,7 +30,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
         }
         // File tags carry no stream status, so this is always cleared.
         player.trackInfoShoutcast = "";
-        player.trackDetail = item.getDetail();
+        player.trackDetail = item.getDescription();
         Audio63371.access$4800(player);
         player.showingTrackInfo = true;
         Audio63371.access$5100(player);

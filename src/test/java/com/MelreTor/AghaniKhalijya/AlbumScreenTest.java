@@ -30,6 +30,7 @@ public class AlbumScreenTest {
             {"Audio63293"},
             {"Audio63313"},
             {"Audio63325"},
+            {"Audio63371"},
         });
     }
 

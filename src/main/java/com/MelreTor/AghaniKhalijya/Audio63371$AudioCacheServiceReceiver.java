@@ -1,0 +1,25 @@
+package com.MelreTor.AghaniKhalijya;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver tied to an Audio63371 activity through its package-visible activity field.
+ */
+public class Audio63371$AudioCacheServiceReceiver extends BroadcastReceiver {
+    
+    /** The enclosing activity */
+    Audio63371 activity;
+   
+    /**
+     * Called when a new Intent is being broadcast
+     *
+     * @param context the context for the broadcast
+     * @param intent  the intent
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Audio63371 activity = this.activity;
+    }
+}
