@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -198,8 +199,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Loads the playlist's current track: an asset from the playlist's folder, anything else by
-     * its URI.
+     * Loads the playlist's current track: an asset from the playlist's folder, a cached remote
+     * file from the cache, anything else by its URI.
      */
     private void play() {
         release();
@@ -217,7 +218,10 @@ public class AudioService extends Service
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.getUri());
+                // A remote file the audio cache holds plays from its local copy.
+                File cached = new File(AudioCacheMap.EMPTY.getTempPath(currentItem.getUri()));
+                player.setDataSource(currentItem.isDownloadable() && cached.exists()
+                        ? cached.getPath() : currentItem.getUri());
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
