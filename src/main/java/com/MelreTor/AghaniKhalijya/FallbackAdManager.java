@@ -21,7 +21,7 @@ public final class FallbackAdManager
      * block.
      */
     private static final int maxFallbackIndex;
-    private static MainAdNetwork mainNetwork;
+    private static NoOpAdNetwork mainNetwork;
     private static int fallbackIndex1 = -1;
     private static int fallbackIndex2 = -1;
     private static int fallbackIndex3 = -1;
@@ -31,14 +31,14 @@ public final class FallbackAdManager
     private static int fallbackIndex7 = -1;
     private static int fallbackIndex8 = -1;
     private static int fallbackIndex9 = -1;
-    private static BackupAdNetwork backupNetwork;
-    private static ReserveAdNetwork reserveNetwork;
-    private static StubAdNetwork stubNetwork;
-    private static AlternateAdNetwork alternateNetwork;
-    private static LeadBoltNetwork leadBoltNetwork;
-    private static ExtraAdNetwork extraNetwork;
+    private static NoOpAdNetwork backupNetwork;
+    private static NoOpAdNetwork reserveNetwork;
+    private static NoOpAdNetwork stubNetwork;
+    private static NoOpAdNetwork alternateNetwork;
+    private static NoOpAdNetwork leadBoltNetwork;
+    private static NoOpAdNetwork extraNetwork;
     private static NoOpAdNetwork noOpNetwork;
-    private static SpareAdNetwork spareNetwork;
+    private static NoOpAdNetwork spareNetwork;
     private static int fallbackIndex10 = -1;
     private static int fallbackIndex11 = -1;
     private static int fallbackIndex12 = -1;
@@ -49,7 +49,7 @@ public final class FallbackAdManager
     private static int fallbackIndex17 = -1;
     private static int fallbackIndex18 = -1;
     private static int fallbackIndex19 = -1;
-    private static InactiveAdNetwork inactiveNetwork;
+    private static NoOpAdNetwork inactiveNetwork;
     private static int fallbackIndex20 = -1;
     private static int fallbackIndex21 = -1;
     private static int fallbackIndex22 = -1;
@@ -59,10 +59,10 @@ public final class FallbackAdManager
     private static int fallbackIndex26 = -1;
     private static int fallbackIndex27 = -1;
     private static int fallbackIndex28 = -1;
-    private static AuxiliaryAdNetwork auxiliaryNetwork;
-    private static DummyAdNetwork dummyNetwork;
-    private static EmptyAdNetwork emptyNetwork;
-    private static LastAdNetwork lastNetwork;
+    private static NoOpAdNetwork auxiliaryNetwork;
+    private static NoOpAdNetwork dummyNetwork;
+    private static NoOpAdNetwork emptyNetwork;
+    private static NoOpAdNetwork lastNetwork;
     /**
      * Index of the last fallback step. It starts at 0 and is advanced before each search, so the
      * first search begins at 1.
@@ -127,46 +127,46 @@ public final class FallbackAdManager
 
     static void onStart() {
         if (mainNetwork != null) {
-            MainAdNetwork network = mainNetwork;
+            NoOpAdNetwork network = mainNetwork;
         }
         if (backupNetwork != null) {
-            BackupAdNetwork network = backupNetwork;
+            NoOpAdNetwork network = backupNetwork;
         }
         if (reserveNetwork != null) {
-            ReserveAdNetwork network = reserveNetwork;
+            NoOpAdNetwork network = reserveNetwork;
         }
         if (stubNetwork != null) {
-            StubAdNetwork network = stubNetwork;
+            NoOpAdNetwork network = stubNetwork;
         }
         if (alternateNetwork != null) {
-            AlternateAdNetwork network = alternateNetwork;
+            NoOpAdNetwork network = alternateNetwork;
         }
         if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
+            NoOpAdNetwork network = leadBoltNetwork;
         }
         if (extraNetwork != null) {
-            ExtraAdNetwork network = extraNetwork;
+            NoOpAdNetwork network = extraNetwork;
         }
         if (noOpNetwork != null) {
             NoOpAdNetwork network = noOpNetwork;
         }
         if (spareNetwork != null) {
-            SpareAdNetwork network = spareNetwork;
+            NoOpAdNetwork network = spareNetwork;
         }
         if (inactiveNetwork != null) {
-            InactiveAdNetwork network = inactiveNetwork;
+            NoOpAdNetwork network = inactiveNetwork;
         }
         if (auxiliaryNetwork != null) {
-            AuxiliaryAdNetwork network = auxiliaryNetwork;
+            NoOpAdNetwork network = auxiliaryNetwork;
         }
         if (dummyNetwork != null) {
-            DummyAdNetwork network = dummyNetwork;
+            NoOpAdNetwork network = dummyNetwork;
         }
         if (emptyNetwork != null) {
-            EmptyAdNetwork network = emptyNetwork;
+            NoOpAdNetwork network = emptyNetwork;
         }
         if (lastNetwork != null) {
-            LastAdNetwork network = lastNetwork;
+            NoOpAdNetwork network = lastNetwork;
         }
     }
 
@@ -221,46 +221,46 @@ public final class FallbackAdManager
 
     static void onStop() {
         if (mainNetwork != null) {
-            MainAdNetwork network = mainNetwork;
+            NoOpAdNetwork network = mainNetwork;
         }
         if (backupNetwork != null) {
-            BackupAdNetwork network = backupNetwork;
+            NoOpAdNetwork network = backupNetwork;
         }
         if (reserveNetwork != null) {
-            ReserveAdNetwork network = reserveNetwork;
+            NoOpAdNetwork network = reserveNetwork;
         }
         if (stubNetwork != null) {
-            StubAdNetwork network = stubNetwork;
+            NoOpAdNetwork network = stubNetwork;
         }
         if (alternateNetwork != null) {
-            AlternateAdNetwork network = alternateNetwork;
+            NoOpAdNetwork network = alternateNetwork;
         }
         if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
+            NoOpAdNetwork network = leadBoltNetwork;
         }
         if (extraNetwork != null) {
-            ExtraAdNetwork network = extraNetwork;
+            NoOpAdNetwork network = extraNetwork;
         }
         if (noOpNetwork != null) {
             NoOpAdNetwork network = noOpNetwork;
         }
         if (spareNetwork != null) {
-            SpareAdNetwork network = spareNetwork;
+            NoOpAdNetwork network = spareNetwork;
         }
         if (inactiveNetwork != null) {
-            InactiveAdNetwork network = inactiveNetwork;
+            NoOpAdNetwork network = inactiveNetwork;
         }
         if (auxiliaryNetwork != null) {
-            AuxiliaryAdNetwork network = auxiliaryNetwork;
+            NoOpAdNetwork network = auxiliaryNetwork;
         }
         if (dummyNetwork != null) {
-            DummyAdNetwork network = dummyNetwork;
+            NoOpAdNetwork network = dummyNetwork;
         }
         if (emptyNetwork != null) {
-            EmptyAdNetwork network = emptyNetwork;
+            NoOpAdNetwork network = emptyNetwork;
         }
         if (lastNetwork != null) {
-            LastAdNetwork network = lastNetwork;
+            NoOpAdNetwork network = lastNetwork;
         }
     }
 
@@ -345,7 +345,7 @@ public final class FallbackAdManager
                 if (leadBoltEnabled && i == -1) {
                     if (leadBoltNetwork == null) {
                         // Created lazily on first selection, then reused on later selections.
-                        leadBoltNetwork = new LeadBoltNetwork();
+                        leadBoltNetwork = new NoOpAdNetwork();
                     }
                     network = leadBoltNetwork;
                     String choiceMessage = "chose LeadBolt, index: " + i;
