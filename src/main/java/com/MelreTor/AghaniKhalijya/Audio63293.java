@@ -167,6 +167,10 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
    */
   AudioCacheService cacheService;
   /**
+   * The cache service receiver, registered in onStart and unregistered and nulled in onStop.
+   */
+  private Audio63293$AudioCacheServiceReceiver cacheServiceReceiver;
+  /**
    * The ringtone setup receiver
    */
   private Audio63293$SetRingtoneReceiver  ringtoneReceiver;
@@ -1768,6 +1772,17 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
             R.string.audio_context_menu_share
         );
       }
+      if (item != null) {
+        // A remote file is offered for download until it is cached, then for removal from the
+        // cache (groups 12 and 19); any track can be rewound (group 18).
+        if (item.isDownloadable()) {
+          if (isTrackCached(item.getUri()))
+            menu.add(19, list.position, 0, R.string.audio_context_menu_delete_cached);
+          else
+            menu.add(12, list.position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(18, list.position, 0, R.string.audio_context_menu_rewind);
+      }
     }
   }
 
@@ -2410,6 +2425,8 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
       startIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), playerConnection, Context.BIND_AUTO_CREATE);
     
     // Receivers are registered here and unregistered in onStop, so broadcasts reach the activity
     // only while it is started.
@@ -2439,6 +2456,18 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
         registerReceiver(ringtoneReceiver, ringtoneFilter);
     }
     
+    if (cacheServiceReceiver == null) {
+      // Rows are drawn again when the cache loads, gets or loses a track
+      IntentFilter cacheFilter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+
+      cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new Audio63293$AudioCacheServiceReceiver();
+      cacheServiceReceiver.activity = this;
+      registerReceiver(cacheServiceReceiver, cacheFilter);
+    }
+    
     // With no service bound yet, this only disables the seek bar.
     onAudioServiceReady();
   }
@@ -2462,6 +2491,10 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
       audioServiceBound = false;
       bindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(playerConnection);
+      cacheServiceBound = false;
+    }
       
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -2471,6 +2504,11 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
     if (ringtoneReceiver != null) {
       unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
+    }
+    
+    if (cacheServiceReceiver != null) {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
     
     // Cached views are cleared; setTrackTitle and onAudioServiceReady look them up again.

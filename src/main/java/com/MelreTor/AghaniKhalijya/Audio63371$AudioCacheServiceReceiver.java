@@ -3,9 +3,11 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Broadcast receiver tied to an Audio63371 activity through its package-visible activity field.
+ * Broadcast receiver tied to an Audio63371 activity through its package-visible activity field;
+ * it draws the activity's list again when the audio cache changes.
  */
 public class Audio63371$AudioCacheServiceReceiver extends BroadcastReceiver {
     
@@ -21,5 +23,9 @@ public class Audio63371$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio63371 activity = this.activity;
+        // A track cached or uncached changes its row, so the list is drawn again.
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 }

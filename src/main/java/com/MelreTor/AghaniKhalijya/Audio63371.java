@@ -196,6 +196,10 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
    */
   AudioCacheService cacheService;
   /**
+   * The cache service receiver, registered in onStart and unregistered and nulled in onStop.
+   */
+  private Audio63371$AudioCacheServiceReceiver cacheServiceReceiver;
+  /**
    * The ringtone setup receiver
    */
   private Audio63371$SetRingtoneReceiver  ringtoneReceiver;
@@ -1976,6 +1980,17 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
             R.string.audio_context_menu_share
         );
       }
+      if (item != null) {
+        // A remote file is offered for download until it is cached, then for removal from the
+        // cache (groups 12 and 19); any track can be rewound (group 18).
+        if (item.isDownloadable()) {
+          if (isTrackCached(item.getUri()))
+            menu.add(19, list.position, 0, R.string.audio_context_menu_delete_cached);
+          else
+            menu.add(12, list.position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(18, list.position, 0, R.string.audio_context_menu_rewind);
+      }
     }
   }
 
@@ -2659,6 +2674,8 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
       startIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheReady)
+      bindService(new Intent(this, AudioCacheService.class), playerConnection, Context.BIND_AUTO_CREATE);
     
     // Receivers are registered here and unregistered in onStop, so broadcasts reach the activity
     // only while it is started.
@@ -2686,6 +2703,18 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
       ringtoneReceiver = new Audio63371$SetRingtoneReceiver(this);
       if (ringtoneReceiver != null)
         registerReceiver(ringtoneReceiver, ringtoneFilter);
+    }
+    
+    if (cacheServiceReceiver == null) {
+      // Rows are drawn again when the cache loads, gets or loses a track
+      IntentFilter cacheFilter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+
+      cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new Audio63371$AudioCacheServiceReceiver();
+      cacheServiceReceiver.activity = this;
+      registerReceiver(cacheServiceReceiver, cacheFilter);
     }
     
     if (playlistReceiver == null) {
@@ -2729,6 +2758,10 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheReady) {
+      unbindService(playerConnection);
+      cacheReady = false;
+    }
       
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -2738,6 +2771,11 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
     if (ringtoneReceiver != null) {
       unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
+    }
+    
+    if (cacheServiceReceiver != null) {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
     
     if (playlistReceiver != null) {
