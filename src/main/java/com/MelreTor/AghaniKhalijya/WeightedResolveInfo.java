@@ -13,9 +13,9 @@ public final class WeightedResolveInfo implements Comparable {
     public final ResolveInfo resolveInfo;
 
     public float weight;
-    final ChooserModel manager;
+    final ActivityChooserModel manager;
 
-    public WeightedResolveInfo (final ChooserModel manager_param,
+    public WeightedResolveInfo (final ActivityChooserModel manager_param,
       final ResolveInfo resolveInfo_param) {
         super();
         this.manager = manager_param;
