@@ -229,6 +229,20 @@ public class Audio63296Test {
     }
 
     @Test
+    public void longPressShareSendsTheTracksText() {
+        screen.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public int getGroupId() {
+                return 4;
+            }
+        });
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Track 2", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void rotationKeepsListInfoDialogAndPlayState() {
         shadowOf(screen.getListView()).performItemClick(1);
         Host.runStartedServices();
