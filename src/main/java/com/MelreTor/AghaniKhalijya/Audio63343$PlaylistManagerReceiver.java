@@ -38,7 +38,7 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				serviceHasPlaylist = activity.audioService.getPlaylist().isSameAs(activity.playlist);
+				serviceHasPlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 			}
 			
         	// The modes come from preferences, so choices made while loading still apply.
@@ -61,7 +61,7 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceHasPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateControls();
+					activity.audioService.refresh();
 				}
 				
 				activity.updateSeekBar();
@@ -89,7 +89,7 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				serviceHasPlaylist = activity.audioService.getPlaylist().isSameAs(activity.playlist);
+				serviceHasPlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 			}
 			
         	repeatMode = activity.getRepeatMode();
@@ -110,7 +110,7 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
 				if (serviceHasPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateControls();
+					activity.audioService.refresh();
 				}
 			}
 			

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,14 +119,14 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     /**
      * The running track-info task. onDestroy cancels it.
      */
-    TrackInfoTask loadTask;
+    MetadataTask loadTask;
     private ServiceConnection audioConnection = new AudioServiceConnection4(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-    private CacheRefreshTask4 progressTask;
+    private AsyncTask progressTask;
     private Audio63343$AudioServiceReceiver audioServiceReceiver;
     private Audio63343$PlaylistManagerReceiver playlistReceiver;
     private Audio63343$SetRingtoneReceiver ringtoneReceiver;
-    PlaylistLoadTask infoTask;
+    MetadataTask infoTask;
     
     // Services.
     AudioService audioService;
@@ -164,7 +166,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             
             if ((description != null) && (description.length() > 0))
             {
-                String trackTitle = item.getTrackTitle();
+                String trackTitle = item.getName();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
                 boolean has_title = (trackTitle != null) && (trackTitle.length() > 0);
@@ -209,23 +211,23 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 
                 // Only titled items get the location appended, because for untitled items the
                 // location is already the whole description.
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (description.length() > 0)
                     {
                         description += " ";
                     }
                     
-                    description += item.getLocation();
+                    description += item.getUri();
                 }
             }
             else
             {
-                String location = item.getLocation();
+                String location = item.getUri();
                 
                 if ((location != null) && (location.length() > 0))
                 {
-                    description = item.getLocation();
+                    description = item.getUri();
                 }
                 else
                 {
@@ -261,7 +263,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         // Unable to set live streams as ringtones.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -355,12 +357,12 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             // If we have just started up, now's the time to start playing if appropriate.
             if (pendingAutoPlay && (playlist != null) && (audioService != null))
             {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                // Auto-plays track 0 only if the service is idle or busy with another playlist, so
-                // a track already playing from this list is not restarted. pendingAutoPlay is
+                // Auto-plays track 0 only if the service is idle or stopped on another playlist, so
+                // a track already playing or paused is not restarted. pendingAutoPlay is
                 // cleared either way, so auto-play fires at most once.
-                if (audioService.isIdle() || (audioService.isActive() && ! isThisPlaylist))
+                if (audioService.isIdle() || (audioService.isStopped() && ! isThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -617,7 +619,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     static boolean access$3300(Audio63343 audio, String location)
     {
         return (audio.cacheService != null) && (location != null) && (location.length() > 0)
-                && new File(audio.cacheService.getCacheFilePath(location)).exists();
+                && new File(audio.cacheService.getPath(location)).exists();
     }
     
     /**
@@ -640,8 +642,8 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             // The service must hold this playlist before the play intent goes out, because the
             // intent carries only the track index.
             audioService.setPlaylist(playlist);
-            audioService.updateControls();        // Make sure the button gets updated properly.
-            audioService.setSavePosition(false);  // Make sure we won't immediately save this position into the cache.
+            audioService.refresh();        // Make sure the button gets updated properly.
+            audioService.setAutoPlay(false);  // Make sure we won't immediately save this position into the cache.
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", position);
@@ -677,11 +679,11 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             
             if (serviceList != null)
             {
-                Playlist.resetComparison();
+                Playlist.prepareSync();
                 
-                if (! serviceList.isEqualTo(audio.playlist))
+                if (! serviceList.isSameInstance(audio.playlist))
                 {
-                    if (! serviceList.isSameAs(newPlaylist))
+                    if (! serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -702,7 +704,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                             
                             if (trackNumber == -1)
                             {
-                                trackNumber = newPlaylist.indexOfLocation(currentItem.getLocation());
+                                trackNumber = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else
@@ -724,7 +726,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             }
             
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.updateControls();
+            audio.audioService.refresh();
         }
     }
     
@@ -847,7 +849,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                                 .setExpandMode(ExpandMode.AUTOMATIC)
                                 .setPlaylistMode(getPlaylistMode())
                                 .setRepeatMode(getRepeatMode())
-                                .setActivityClass(this.getClass().getName())
+                                .setOwner(this.getClass().getName())
                                 .build();
         
         if (unexpandedPlaylist != null)
@@ -874,7 +876,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static TrackInfoTask access$5100(Audio63343 audio)
+    static MetadataTask access$5100(Audio63343 audio)
     {
         audio.loadTask = null;
         return null;
@@ -992,7 +994,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1002,7 +1004,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     {
         if ((audio.periodicTimer != null) && (audio.currentTimeView != null))
         {
-            audio.periodicTimer.stop();
+            audio.periodicTimer.stopBlinking();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1034,7 +1036,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     {
         String whatShare = "";
         
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.isPrepared())
         {
             String title = audioService.getNowPlayingText();
             
@@ -1045,14 +1047,14 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             
             AudioItem currentItem = audioService.getCurrentItem();
             
-            if ((currentItem != null) && (currentItem.isWebLink()))
+            if ((currentItem != null) && (currentItem.isRemote()))
             {
                 if (whatShare.length() > 0)
                 {
                     whatShare += " ";
                 }
                 
-                whatShare += currentItem.getLocation();
+                whatShare += currentItem.getUri();
             }
         }
         else
@@ -1137,7 +1139,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     
@@ -1214,7 +1216,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     {
         if (audio.periodicTimer != null)
         {
-            audio.periodicTimer.start();
+            audio.periodicTimer.startBlinking();
         }
     }
     
@@ -1238,7 +1240,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         return false;
     }
     
-    static PlaylistLoadTask access$7400(Audio63343 audio)
+    static MetadataTask access$7400(Audio63343 audio)
     {
         audio.infoTask = null;
         return null;
@@ -1273,7 +1275,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 {               
                     // Start background service.
                     audioService.setPlaylist(playlist);
-                    audioService.updateControls();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1311,7 +1313,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     
                     if (adapter != null)
@@ -1334,7 +1336,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     
                     if (adapter != null)
@@ -1472,7 +1474,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         
                         if (selection != null)
                         {
-                            selection.getTrackType().isLiveStream();
+                            selection.getType().isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose the loader.
                             trackInfoItem = selection;
@@ -1490,17 +1492,17 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise the cache service is started with the URI and
                         // an AUTOPLAY flag.
-                        if ((selection != null) && selection.isCacheable() && ! selection.getTrackType().isLiveStream())
+                        if ((selection != null) && selection.isDownloadable() && ! selection.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selection.getLocation(), false, true);
+                                cacheService.download(selection.getUri(), false, true);
                             }
                             else
                             {
                                 // Start background service.
                                 Intent intent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getLocation());
+                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getUri());
                                 intent.putExtra("com.MelreTor.AghaniKhalijya.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1515,17 +1517,17 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem selection = playlist.getItem(position);
                         
-                        if ((selection != null) && selection.isCacheable() && ! selection.getTrackType().isLiveStream())
+                        if ((selection != null) && selection.isDownloadable() && ! selection.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selection.getLocation(), false, false);
+                                cacheService.download(selection.getUri(), false, false);
                             }
                             else
                             {
                                 // Start background service.
                                 Intent intent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getLocation());
+                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getUri());
                                 intent.putExtra("com.MelreTor.AghaniKhalijya.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1543,7 +1545,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         
                         if (selection != null)
                         {
-                            cacheService.cancelDownload(selection.getLocation());
+                            cacheService.cancelDownload(selection.getUri());
                         }
                     }
                     
@@ -1561,11 +1563,11 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                     
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Update the play button and seekbar indicators.
-                        audioService.updateControls();
-                        audioService.setSavePosition(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         
                         // Start background service.
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1576,11 +1578,11 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                     
                 case 17:    // Stop.
                     
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Update the play button and seekbar indicators.
-                        audioService.updateControls();
-                        audioService.setSavePosition(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         
                         // Start background service.
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1598,22 +1600,22 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         // For the playing track, playback also seeks to 0. For any other row only
                         // the cached position is reset. The list is redrawn only when something
                         // changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.updateControls();
-                            audioService.setSavePosition(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
                             if (cacheService != null)
                             {
-                                cacheService.setSavedPosition(playlist.getLocationAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             
                             needToRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getLocationAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needToRefresh = true;
                         }
                         
@@ -1640,13 +1642,13 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.removeFromCache(selection.getLocation());
+                                cacheService.deleteItem(selection.getUri());
                             }
                             else
                             {
                                 // Start background service.
                                 Intent intent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getLocation());
+                                intent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", selection.getUri());
                                 startService(intent);
                             }
                         }
@@ -1699,7 +1701,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                     // An unparsable colour leaves the default text colour.
                     try
                     {
-                        textView.setTextColor(ColorParser.parseColor("#dedede"));
+                        textView.setTextColor(ColorParser.parse("#dedede"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1760,15 +1762,15 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         // -1 means no style has been chosen yet.
         if (actionBarStyle == -1)
         {
-            actionBarStyle = ActionBarHelper.getDefaultStyle(this);
+            actionBarStyle = ActionBarHelper.getThemeStyle(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null)
         {
-            ActionBarHelper.setHomeButton(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyStyle(this, actionBar, actionBarStyle);
+            ActionBarHelper.setupActionBar(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
         }
         
         ListView listView = getListView();
@@ -1780,7 +1782,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63343_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63343_background_image);
         }
             
         v = findViewById(R.id.background_frosting);
@@ -1849,11 +1851,11 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 
                 playlist =  builder
                             .setId("Audio63343/playlist_470092_499528_63343")
-                            .setTracks(this, R.array.Audio63343_track_files, R.array.Audio63343_track_titles, R.array.Audio63343_track_descriptions, R.array.Audio63343_track_types)
+                            .setTrackResources(this, R.array.Audio63343_track_files, R.array.Audio63343_track_titles, R.array.Audio63343_track_descriptions, R.array.Audio63343_track_types)
                             .setExpandMode(ExpandMode.AUTOMATIC)
                             .setPlaylistMode(getPlaylistMode())
                             .setRepeatMode(getRepeatMode())
-                            .setActivityClass(this.getClass().getName())
+                            .setOwner(this.getClass().getName())
                             .build();
                 
                 // A non-expandable playlist is built synchronously from the resource arrays and
@@ -1881,8 +1883,8 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.onActivityCreated(this);
-        ActivityHelper.initialize(this);
+        ActivityTracker.onCreate(this);
+        LifecycleTracker.track(this);
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2008,8 +2010,8 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -2047,7 +2049,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         
@@ -2175,13 +2177,13 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
         
         // Items not handled here go to ActionBarHelper, then to the superclass.
-        return done || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return done || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
     protected void onPause()
     {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause, so refreshListAdapter can restore the scroll position later.
         savePosition();
@@ -2434,13 +2436,13 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 // through the asset manager under the playlist folder. Other items are read from
                 // their file location. The task is kept in loadTask so that onDestroy can cancel
                 // it.
-                if (item.getTrackType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
                     // Get the stream metadata.
                     trackInfoItem = item;
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ItemCallback(this, item));
                     loadTask = remoteTask;
-                    remoteTask.execute(item.getLocation());
+                    remoteTask.execute(item.getUri());
                 }
                 else
                 {
@@ -2454,7 +2456,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         
                         try
                         {
-                            String filename = item.getLocation();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             
                             // Example: folder "music" and location "a.mp3" give "music/a.mp3". A
@@ -2485,7 +2487,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         // Load the metadata from the file.
                         FileLoadTask fileTask = new FileLoadTask(callback);
                         loadTask = fileTask;
-                        fileTask.execute(item.getLocation());
+                        fileTask.execute(item.getUri());
                     }
                 }
             }
@@ -2571,7 +2573,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         
         if (playlistExpandable)
         {
-            ActivityTracker.onActivityRestarted();
+            ActivityTracker.onRestart();
             // Only EXPANDED and SAVED trigger work. Any other status leaves the playlist as it is.
             PlaylistStatus status = Audio63343_PlaylistManager.getStatus(this);
             
@@ -2609,7 +2611,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
         
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2668,9 +2670,9 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
         
-        ActionBarHelper.updateStyle(getSupportActionBar(), actionBarStyle);
+        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
         
         // Make sure we use the correct player type.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2684,6 +2686,11 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             Intent intent  = new Intent("com.MelreTor.AghaniKhalijya.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        if (! connected)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Make sure we hear about important changes in the audio service.
@@ -2771,6 +2778,12 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             startRequested = false;
         }
         
+        if (connected)
+        {
+            unbindService(cacheConnection);
+            connected = false;
+        }
+        
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2793,7 +2806,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

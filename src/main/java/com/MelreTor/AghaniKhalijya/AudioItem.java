@@ -11,7 +11,8 @@ public class AudioItem implements Parcelable {
     private final String title;
     private final String description;
     private final TrackType type;
-    /** The track arrays carry no tags, so album, artist and year stay unset. */
+    /** The track arrays carry no tags, so the tagged name, album, artist and year stay unset. */
+    private String name;
     private String album;
     private String artist;
     private String year;
@@ -37,6 +38,10 @@ public class AudioItem implements Parcelable {
 
     public TrackType getType() {
         return type;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getAlbum() {

@@ -19,6 +19,9 @@ public class Playlist {
     String category;
     String language;
     String image;
+    String author;
+    long creationTime;
+    String version;
     String owner;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     final List<Integer> order = new ArrayList<Integer>();
@@ -82,6 +85,18 @@ public class Playlist {
 
     public String getImage() {
         return image;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public String getVersion() {
+        return version;
     }
 
     /**

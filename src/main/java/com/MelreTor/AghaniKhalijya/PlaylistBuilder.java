@@ -23,6 +23,9 @@ public class PlaylistBuilder {
     private String category;
     private String language;
     private String image;
+    private String author;
+    private long creationTime;
+    private String version;
     private String owner;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -61,6 +64,21 @@ public class PlaylistBuilder {
 
     public PlaylistBuilder setImage(String image) {
         this.image = image;
+        return this;
+    }
+
+    public PlaylistBuilder setAuthor(String author) {
+        this.author = author;
+        return this;
+    }
+
+    public PlaylistBuilder setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
+        return this;
+    }
+
+    public PlaylistBuilder setVersion(String version) {
+        this.version = version;
         return this;
     }
 
@@ -151,6 +169,9 @@ public class PlaylistBuilder {
         playlist.category = category;
         playlist.language = language;
         playlist.image = image;
+        playlist.author = author;
+        playlist.creationTime = creationTime;
+        playlist.version = version;
         playlist.owner = owner;
         for (AudioItem item : tracks) {
             playlist.add(item);

@@ -1,0 +1,32 @@
+package com.MelreTor.AghaniKhalijya;
+
+/**
+ * Shows the track info of Audio63343 with only title and description, when the track could not
+ * be opened.
+ */
+final class ShowLoadError implements Runnable {
+
+    private final Audio63343 activity;
+
+    private final AudioItem item;
+
+    ShowLoadError(Audio63343 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    public final void run() {
+        activity.removeDialog(3);
+        Audio63343.access$4400(activity);
+        Audio63343.access$5100(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        Audio63343.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
