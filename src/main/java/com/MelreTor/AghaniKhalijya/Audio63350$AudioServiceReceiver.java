@@ -146,7 +146,7 @@ public class Audio63350$AudioServiceReceiver extends BroadcastReceiver
           // Clear out the track title if the service has stopped playing.
 
           if ((activity.audioService != null) &&
-              (activity.audioService.getPlaybackState() ==
+              (activity.audioService.getState() ==
                PlaybackState.Stopped) &&
               (activity.statusText != null) &&
               (!(activity.statusText.equals(activity.getString(R.string.no_track)))))

@@ -37,14 +37,14 @@ public class Audio63350$PlaylistManagerReceiver extends BroadcastReceiver
       boolean wasPlayingPlaylist =
         ((activity.audioService != null) &&
         ((activity.audioService.getPlaylist() == null) ||
-        (activity.audioService.getPlaylist().isSameSource(activity.playlist))));
+        (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
       // The stored modes override those saved in the loaded playlist.
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaylistMode playlistMode = activity.getPlaylistMode();
 
       // The manager hands the result over through a static slot; nothing changes when the slot is
       // empty.
-      Playlist playlist = Audio63350_PlaylistManager.getPendingPlaylist();
+      Playlist playlist = Audio63350_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         activity.playlist = playlist;
@@ -61,7 +61,7 @@ public class Audio63350$PlaylistManagerReceiver extends BroadcastReceiver
         if (wasPlayingPlaylist)
         {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.update();
+          activity.audioService.refresh();
         }
 
         activity.updateSeekBar();
@@ -69,7 +69,7 @@ public class Audio63350$PlaylistManagerReceiver extends BroadcastReceiver
         // Blink the current time if playback is paused.
         if ((activity.audioService != null) &&
             (activity.isPlayingPlaylist()) &&
-            (activity.audioService.getPlaybackState() == PlaybackState.Paused))
+            (activity.audioService.getState() == PlaybackState.Paused))
         {
           activity.startBlinking();
         }
@@ -87,12 +87,12 @@ public class Audio63350$PlaylistManagerReceiver extends BroadcastReceiver
       boolean wasPlayingPlaylist =
           (activity.audioService != null) &&
           ((activity.audioService.getPlaylist() == null) ||
-          (activity.audioService.getPlaylist().isSameSource(activity.playlist)));
+          (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaylistMode playlistMode = activity.getPlaylistMode();
 
-      Playlist playlist = Audio63350_PlaylistManager.getPendingPlaylist();
+      Playlist playlist = Audio63350_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         activity.playlist = playlist;
@@ -107,7 +107,7 @@ public class Audio63350$PlaylistManagerReceiver extends BroadcastReceiver
         if (wasPlayingPlaylist)
         {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.update();
+          activity.audioService.refresh();
         }
       }
       // The spinner is hidden even when no playlist was handed over.

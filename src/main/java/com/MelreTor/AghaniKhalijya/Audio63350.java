@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,13 +85,13 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   private MenuItem refreshMenuItem;
 
   // The tasks that are fetching data.
-  private CacheSyncTask fetchTask;
+  private AsyncTask fetchTask;
 
   // The TextView that shows the track title.
   private TextView trackTitleView;
 
   // The task that is getting the pending track info.
-  TrackInfoTask pendingDownload;
+  MetadataTask pendingDownload;
   AudioItem pendingTrackItem;
 
   // Set to true if the refresh spinner should be shown as soon as the
@@ -184,7 +186,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int currentSeekPosition = audioService.getCurrentPosition();
+          int currentSeekPosition = audioService.getPosition();
           // A position of -1 from the service means none is known, so the bar and the text both
           // fall back to zero.
           if (currentSeekPosition != -1)
@@ -286,7 +288,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
 
   // The Audio63350 playlist.
   Playlist playlist;
-  PlaylistLoadTask playlistLoader;
+  MetadataTask playlistLoader;
 
   private Audio63350$AudioServiceReceiver audioServiceReceiver;
   private Audio63350$PlaylistManagerReceiver playlistManagerReceiver;
@@ -353,7 +355,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // stops.
     if ((seekUpdater != null) && (timeCurrentView != null))
     {
-      seekUpdater.stop();
+      seekUpdater.stopBlinking();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -363,7 +365,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   {
     if (seekUpdater != null)
     {
-      seekUpdater.start();
+      seekUpdater.startBlinking();
     }
   }
 
@@ -401,7 +403,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // Returns false when there is no cache service or the URI is null or empty, so no File is ever
     // built from an empty path.
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getCachedPath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   // Hands the new playlist to the audio service, keeping the track that the
@@ -416,14 +418,14 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       // carried over.
       if (servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.prepareSync();
         // When the service already holds a playlist equal to the activity's current one, the index
         // is left alone and only the playback state is copied.
-        if (!servicePlaylist.isEqualTo((Object)playlist))
+        if (!servicePlaylist.isSameInstance(playlist))
         {
           // A playlist from another source is not handed over, so the service keeps playing what
           // it has.
-          if (!servicePlaylist.isSameSource(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -432,7 +434,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           // then by URI; -1 means no match.
           int playlistItemIndex = servicePlaylist.getCurrentIndex();
           if ((playlistItemIndex == -1) ||
-              (!AudioItem.areEqual(servicePlaylist.getItem(playlistItemIndex),
+              (!AudioItem.isSameItem(servicePlaylist.getItem(playlistItemIndex),
                   audioService.getCurrentItem())))
           {
             AudioItem audioItem = audioService.getCurrentItem();
@@ -457,17 +459,17 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           }
         }
         // Copied so the new playlist reports the same playing or paused state as the service.
-        newPlaylist.setPlaybackState(audioService.getPlaybackState());
+        newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.update();
+      audioService.refresh();
     }
   }
 
   @Override
   protected void onPause()
   {
-    ActivityTracker.activityPaused(this);
+    ActivityTracker.onPause(this);
     super.onPause();
 
     // Save the current position of the list.
@@ -487,7 +489,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       savedListState = null;
     }
   
-    ActivityTracker.activityResumed(this);
+    ActivityTracker.onResume(this);
   }
 
   @Override
@@ -502,7 +504,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onDestroy()
   {
-    ActivityTracker.activityDestroyed(this);
+    ActivityTracker.onDestroy(this);
     super.onDestroy();
  
     AudioService audioServiceCopy = audioService;
@@ -618,7 +620,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // The theme is read only while the field still holds -1.
     if (actionBarTheme == -1)
     {
-      actionBarTheme = ActionBarHelper.getTheme((Context)this);
+      actionBarTheme = ActionBarHelper.getThemeStyle((Context)this);
     }
 
     // Set up the action bar.
@@ -626,8 +628,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      ActionBarHelper.configure(actionBar,
-          false, themeHelper.check(this, "classic"));
+      ActionBarHelper.setupActionBar(actionBar,
+          false, themeHelper.shouldUseHomeAsUp(this, "classic"));
       ActionBarHelper.applyTheme(this, actionBar, 
           actionBarTheme);
     }
@@ -695,7 +697,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // Unless the playlist manager is already working, either load the saved
     // playlist or build one from the resources.
 
-    if (!Audio63350_PlaylistManager.isBusy(this))
+    if (!Audio63350_PlaylistManager.isLoadingOrExpanding(this))
     {
       // For an expandable playlist the result arrives later as a PLAYLIST_LOADED or
       // PLAYLIST_NOT_LOADED broadcast.
@@ -717,8 +719,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         // Without expansion, the playlist is built here from the resource arrays and listed at
         // once, with no round trip through the manager.
         playlist = new PlaylistBuilder(this)
-          .setName("Audio63350/playlist_470092_499528_63350")
-          .addTracks(this,
+          .setId("Audio63350/playlist_470092_499528_63350")
+          .setTrackResources(this,
             R.array.Audio63350_track_files,
             R.array.Audio63350_track_titles,
             R.array.Audio63350_track_descriptions,
@@ -756,8 +758,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // While this activity is in front, the volume keys adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityTracker.activityCreated(this);
-    ActivityHelper.setUp(this);
+    ActivityTracker.onCreate(this);
+    LifecycleTracker.track(this);
     
     // Save the orientation of the display.
     
@@ -779,7 +781,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // SAVED status reloads the saved copy if it is at most 24 hours old.
     if (playlistExpandable)
     {
-      ActivityTracker.activityRestarted();
+      ActivityTracker.onRestart();
       PlaylistStatus playlistStatus = Audio63350_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
@@ -806,9 +808,9 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // Every bind and receiver registration made here is undone in onStop, so the two methods must
     // stay in step.
     super.onStart();
-    ActivityTracker.activityStarted(this);
+    ActivityTracker.onStart(this);
 
-    ActionBarHelper.updateActionBar(getSupportActionBar(),
+    ActionBarHelper.applyActionBarTheme(getSupportActionBar(),
         actionBarTheme);
     
     streamType = PodcastPreferences.getPlayerType(this);
@@ -830,6 +832,10 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       bindService(audioIntent, audioServiceConnection,
           Context.BIND_AUTO_CREATE);
     }
+
+    if (!isStartupHandled)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+          Context.BIND_AUTO_CREATE);
 
     // Subscribe to the audio service broadcasts.
     
@@ -898,7 +904,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     super.onStop();
       
     // Save the current playlist.
-    if ((playlistExpandable) && (!Audio63350_PlaylistManager.isSaving(this)))
+    if ((playlistExpandable) && (!Audio63350_PlaylistManager.isSavingOrExpanding(this)))
     {
       // Skipped while the manager is already saving, so two saves of the same file do not overlap.
       savePlaylist();
@@ -918,6 +924,12 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (isStartupHandled)
+    {
+      unbindService(cacheServiceConnection);
+      isStartupHandled = false;
     }
 
     // Unsubscribe from the broadcasts.
@@ -947,7 +959,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // The spinner is not kept across a stop; onRestart checks the manager's status instead.
     hideRefreshSpinner();
 
-    ActivityTracker.activityStopped(this);
+    ActivityTracker.onStop(this);
   }
   
   @Override
@@ -1026,8 +1038,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
 
         if (shareActionProvider != null)
         {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(createShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(createShareIntent());
         }
       }
     }
@@ -1159,7 +1171,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         break;
     }
 
-    if (result || ActionBarHelper.handleMenuItem(this, item) ||
+    if (result || ActionBarHelper.handleOptionsItem(this, item) ||
         super.onOptionsItemSelected(item)) 
     {
       return true;
@@ -1535,7 +1547,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         null, this, Audio63350_PlaylistManager.class);
     saveIntent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILENAME",
         "Audio63350_playlist.json");
-    Audio63350_PlaylistManager.setPendingPlaylist(playlist);
+    Audio63350_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1550,7 +1562,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // PLAYLIST_EXPANDED arrives. The spinner stays until that broadcast or an ERROR with status
     // ERROR_EXPANDING arrives.
     Playlist playlist = new PlaylistBuilder(this)
-     .setName("Audio63350/playlist_470092_499528_63350")
+     .setId("Audio63350/playlist_470092_499528_63350")
      .setExpandMode(ExpandMode.AUTOMATIC)
      .setPlaylistMode(getPlaylistMode())
      .setRepeatMode(getRepeatMode())
@@ -1559,7 +1571,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       
     if (playlist != null)
     {
-      Audio63350_PlaylistManager.setPendingPlaylist(playlist);
+      Audio63350_PlaylistManager.setCurrentPlaylist(playlist);
       expandIntent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILES_RES_ID",
           R.array.Audio63350_track_files);
       expandIntent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.TITLES_RES_ID",
@@ -1669,7 +1681,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
         {
           preferencesEditor.putString("playerState",
-            playlist.getPlayerState().name());
+            playlist.getPlaybackState().name());
           preferencesEditor.putInt("currentTrack",
             playlist.getCurrentIndex());
         }
@@ -1683,7 +1695,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     // Compares sources rather than identity, so a reloaded copy of the same playlist still counts
     // as playing.
     return (audioService != null) &&
-        (playlist != null) && (playlist.isSameSource(audioService.getPlaylist()));
+        (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean hasCellularPhone()
@@ -1744,7 +1756,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
 
         if (audioItem != null)
         {
-          if (audioItem.getPlayerType().isStream())
+          if (audioItem.getType().isLiveStream())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -1943,7 +1955,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-              audioItem.getPlayerType().isStream();
+              audioItem.getType().isLiveStream();
               // onPrepareDialog of the progress dialog reads pendingTrackItem and starts the
               // lookup.
               pendingTrackItem = audioItem;
@@ -1957,8 +1969,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           {
             AudioItem audioItem = playlist.getItem(index);
             // Stream tracks are not cached.
-            if ((audioItem != null) && audioItem.isCacheable() &&
-                !audioItem.getPlayerType().isStream())
+            if ((audioItem != null) && audioItem.isDownloadable() &&
+                !audioItem.getType().isLiveStream())
             {
               // When the cache service is bound, the download is requested directly. Otherwise an
               // intent starts the service with the same URI and autoplay flag.
@@ -1987,8 +1999,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           {
             AudioItem audioItem = playlist.getItem(index);
             // Stream tracks are not cached.
-            if ((audioItem != null) && audioItem.isCacheable() &&
-                !audioItem.getPlayerType().isStream())
+            if ((audioItem != null) && audioItem.isDownloadable() &&
+                !audioItem.getType().isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -2016,7 +2028,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-              audioCacheService.moveToInternal(audioItem.getUri());
+              audioCacheService.cancelDownload(audioItem.getUri());
             }
           }
           break;
@@ -2033,11 +2045,11 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           // Pause and stop apply only when the row is the current track of the playlist the
           // service is playing.
           if (audioService != null && playlist != null &&
-              playlist.isSameSource(audioService.getPlaylist())
-                      && (playlist.isCurrent(index)))
+              playlist.isSamePlaylist(audioService.getPlaylist())
+                      && (playlist.isCurrentIndex(index)))
           {
-            audioService.update();
-            audioService.setSuspended(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
           }
@@ -2045,11 +2057,11 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
 
         case STOP_CATEGORY:
           if (audioService != null && playlist != null &&
-              playlist.isSameSource(audioService.getPlaylist())
-                      && (playlist.isCurrent(index)))
+              playlist.isSamePlaylist(audioService.getPlaylist())
+                      && (playlist.isCurrentIndex(index)))
           {
-            audioService.update();
-            audioService.setSuspended(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass()));
           }
@@ -2061,21 +2073,21 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
             boolean playlistChanged;
             // The current track also seeks to 0. The stored position is cleared through the cache
             // service when it is bound, and the list is redrawn to show the change.
-            if (playlist.isSameSource(audioService.getPlaylist()) &&
-                (playlist.isCurrent(index)))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (playlist.isCurrentIndex(index)))
             {
-              audioService.update();
-              audioService.setSuspended(false);
+              audioService.refresh();
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               playlistChanged = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               playlistChanged = true;
             }
             else
@@ -2104,7 +2116,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
               // Same fallback as caching: a direct call when bound, otherwise a DELETE intent.
               if (audioCacheService != null)
               {
-                audioCacheService.deleteCached(audioItem.getUri());
+                audioCacheService.deleteItem(audioItem.getUri());
               }
               else
               {
@@ -2141,7 +2153,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     switch (id)
     {
       case ABOUT_DIALOG:
-        dialog = AboutDialogFactory.create(this);
+        dialog = AboutDialogFactory.createAboutDialog(this);
         break;
 
       case TRACK_INFO_DIALOG:
@@ -2417,7 +2429,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       // onDestroy can cancel it.
       if (audioItem != null)
       {
-        if (audioItem.getPlayerType().isStream())
+        if (audioItem.getType().isLiveStream())
         {
           pendingTrackItem = audioItem;
           StreamMetadataListener streamMetadataListener =
@@ -2543,8 +2555,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.update();
-      audioService.setSuspended(false);
+      audioService.refresh();
+      audioService.setAutoPlay(false);
       Intent startAudioServiceIntent =
         new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -2611,10 +2623,10 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         // Playback starts from track 0 when the service wants autoplay, or when it is ready and
         // holds a different playlist. The flag is then cleared so this happens once per sync.
         boolean playlistIsAlreadyLoaded =
-          playlist.isSameSource(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.shouldAutoPlay() ||
-            ((audioService.isReadyToPlay()) && (!playlistIsAlreadyLoaded)))
+        if (audioService.isIdle() ||
+            ((audioService.isStopped()) && (!playlistIsAlreadyLoaded)))
         {
           playTrack(0);
         }
@@ -2644,7 +2656,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           // Before playing, the service is given this playlist and the current index, or 0 when
           // there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.update();
+          audioService.refresh();
           Intent playIntent = new Intent(audioService.getPlayAction(), null,
               Audio63350.this, audioService.getClass());
           playIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX",
@@ -2703,7 +2715,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           BaseAdapter audioAdapter =
               (BaseAdapter)getListAdapter();
           if (audioAdapter != null)
@@ -2767,7 +2779,57 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   @Override 
   public void onBackPressed() 
   {
-    ActivityTracker.backPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();  
+  }
+
+  /* Package-private statics for the helpers of this screen */
+
+  /**
+   * Read where the helpers refresh the player state; it only tells whether auto start is on.
+   */
+  static boolean refreshStatus()
+  {
+    return autoStart;
+  }
+
+  /**
+   * Clears the pending sync once it has been applied.
+   */
+  static void refreshAfterSync(Audio63350 activity)
+  {
+    activity.needsPlaylistSync = false;
+  }
+
+  /**
+   * Forgets the cache service once it is gone.
+   */
+  static void onCacheDisconnected(Audio63350 activity)
+  {
+    activity.audioCacheService = null;
+  }
+
+  /**
+   * The item whose info was fetched is done with.
+   */
+  static void clearTrackInfo(Audio63350 activity)
+  {
+    activity.pendingTrackItem = null;
+  }
+
+  /**
+   * New track info is shown from its top.
+   */
+  static void populateTrackInfo(Audio63350 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info fetch is over.
+   */
+  static void showTrackInfoViews(Audio63350 activity)
+  {
+    activity.pendingDownload = null;
   }
 }

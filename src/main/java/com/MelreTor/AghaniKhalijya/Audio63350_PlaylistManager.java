@@ -129,7 +129,7 @@ public class Audio63350_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // An error flagged by the store also leads to the else branch, so it is
                     // reported as CANCELLED_LOADING.
-                    if (!cancelled && (playlistStore == null || !playlistStore.hasError()) &&
+                    if (!cancelled && (playlistStore == null || !playlistStore.hasFailed()) &&
                             (expander == null || !expander.isCancelled())) {
                         // Broadcast results
                         if (playlist != null) {
@@ -196,18 +196,18 @@ public class Audio63350_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.getId(), playlist.getSource());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
-                                        .withName(playlist.getName())
-                                        .withImageUrl(playlist.getImageUrl())
-                                        .withDescription(playlist.getDescription())
-                                        .withUrl(playlist.getUrl())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setId(playlist.getId())
+                                        .setImage(playlist.getImage())
+                                        .setDescription(playlist.getDescription())
+                                        .setUrl(playlist.getUrl())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -261,7 +261,7 @@ public class Audio63350_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = TaskState.CANCELLED;
                 }
             }
@@ -327,17 +327,17 @@ public class Audio63350_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the time spent loading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                // When the store flags an error or a missing file without throwing, no status is
+                playlistStore.readFile(this, filename);
+                // When the store is marked failed or cancelled without throwing, no status is
                 // set here and null is returned.
-                if (!playlistStore.hasError() && !playlistStore.isNotFound()) {
-                    long age = now - playlistStore.lastModified;
+                if (!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
+                    long age = now - playlistStore.timestamp;
                     // A max age of zero or less disables the age check. A negative age, meaning a
                     // modification time after now, counts as stale. Example: a file modified 2
                     // hours ago has age 7,200,000 ms, within the 86,400,000 ms default, so it is
                     // read and marked FRESH.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);  // Playlist too old to use
@@ -366,7 +366,7 @@ public class Audio63350_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -21,13 +21,13 @@ final class CacheServiceConnection4 implements ServiceConnection {
         activity.isStartupHandled = true;
         // The file name is tied to Audio63350, apart from the one used for Audio63354.
         activity.audioCacheService.play("Audio63350_cache.dat");
-        Audio63350.getPlaybackMode();
+        activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.isStartupHandled = false;
         Audio63350.onCacheDisconnected(activity);
-        Audio63350.getPlaybackMode();
+        activity.getPlaylistMode();
     }
 }

@@ -25,7 +25,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         Audio63350.refreshStatus();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63350.resumePlayback(activity);
+            activity.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -33,29 +33,29 @@ final class PlayerServiceConnection implements ServiceConnection {
             // and given the current playback mode.
             if (playlist == null || playlist.size() == 0) {
             	activity.audioService.setPlaylist(activity.playlist);
-            	activity.audioService.prepare();
-            	activity.audioService.setPlaylistMode(Audio63350.getPlaybackMode());
-             } else if (activity.playlist.updateFrom(playlist)) {
+            	activity.audioService.refresh();
+            	activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+             } else if (activity.playlist.hasSameTracks(playlist)) {
                 // When updateFrom returns true, the activity and the adapter switch to the
                 // service's playlist object.
                 activity.playlist = playlist;
-                activity.audioService.prepare();
-                activity.audioService.setPlaylistMode(Audio63350.getPlaybackMode());
-                Audio63350.getPlaybackMode();
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 ListAdapter listadapter = activity.getListAdapter();
                 if (listadapter != null) {
                 	((PlaylistAdapter) listadapter).setPlaylist(playlist);
                 }
             }
-            Audio63350.getPlaybackMode();
+            activity.getPlaylistMode();
             // A pending sync runs only after the playlist is settled.
             if (activity.needsPlaylistSync) {
-            	Audio63350.syncPlaylist(activity);
+            	activity.playFirstTrack();
             	Audio63350.refreshAfterSync(activity);
             }
         }
         // Reached even when the activity has no playlist.
-        Audio63350.onStartupComplete(activity);
+        activity.updateIndicators();
     }
 
     @Override

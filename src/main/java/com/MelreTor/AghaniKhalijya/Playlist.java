@@ -22,6 +22,7 @@ public class Playlist {
     String author;
     long creationTime;
     String version;
+    String url;
     String owner;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     final List<Integer> order = new ArrayList<Integer>();
@@ -97,6 +98,10 @@ public class Playlist {
 
     public String getVersion() {
         return version;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     /**

@@ -26,6 +26,7 @@ public class PlaylistBuilder {
     private String author;
     private long creationTime;
     private String version;
+    private String url;
     private String owner;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -79,6 +80,11 @@ public class PlaylistBuilder {
 
     public PlaylistBuilder setVersion(String version) {
         this.version = version;
+        return this;
+    }
+
+    public PlaylistBuilder setUrl(String url) {
+        this.url = url;
         return this;
     }
 
@@ -172,6 +178,7 @@ public class PlaylistBuilder {
         playlist.author = author;
         playlist.creationTime = creationTime;
         playlist.version = version;
+        playlist.url = url;
         playlist.owner = owner;
         for (AudioItem item : tracks) {
             playlist.add(item);

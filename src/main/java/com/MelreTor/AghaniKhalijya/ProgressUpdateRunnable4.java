@@ -20,10 +20,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
 	                // A position of -1 shows "0:00" instead of a formatted time.
 	                if (i != -1) {
 	                    activity.seekBar.setProgress(i);
-	                    Audio63350.setCurrentTime(activity, Audio63350.formatTime(i));
+	                    activity.setCurrentTimeText(TimeFormatter.format(i));
 	                }  else {
 	                    activity.seekBar.setProgress(i);
-	                    Audio63350.setCurrentTime(activity, "0:00");
+	                    activity.setCurrentTimeText("0:00");
 	                }
 	                if (activity.audioService.isPlaying()) {
 	                	// Reposts only while playing, so a pause or stop ends the loop until

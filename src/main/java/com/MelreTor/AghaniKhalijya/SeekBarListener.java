@@ -21,7 +21,7 @@ final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeLis
 			if (activity.isPlayingPlaylist()) {
 				activity.audioService.seekTo(i);
 			}
-			Audio63350.setCurrentTime(activity, Audio63350.formatTime(i));
+			activity.setCurrentTimeText(TimeFormatter.format(i));
 		}
 	}
 

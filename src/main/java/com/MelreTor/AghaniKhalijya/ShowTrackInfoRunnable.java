@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArt = item.getArtUrl();
+		activity.trackInfoDescription = item.getDescription();
 		Audio63350.populateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -27,8 +27,8 @@ final class StreamMetadataListener implements MetadataListener {
             String s = System.getProperty("line.separator");
             // The stream title is added after a blank line only when non-empty; "Song" and "Live"
             // give "Song", a blank line, then "Live".
-            if (streammetadata.getTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + s + s + streammetadata.getTitle();
+            if (streammetadata.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + s + s + streammetadata.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -56,7 +56,7 @@ final class StreamMetadataListener implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoArt = item.getArtUrl();
+        activity.trackInfoDescription = item.getDescription();
         Audio63350.populateTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio63350.showTrackInfoViews(activity);

@@ -29,7 +29,7 @@ final class TrackInfoListener implements TrackInfoCallback5 {
 		}
 		// The shoutcast field is always blank on this path.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArt = item.getArtUrl();
+		activity.trackInfoDescription = item.getDescription();
 		Audio63350.populateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audio63350.showTrackInfoViews(activity);
