@@ -30,13 +30,13 @@ public class Audio63339$PlaylistManagerReceiver extends BroadcastReceiver {
 							.getPlaylist().isSamePlaylist(activity.playlist));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode shuffleMode = activity.getPlaylistMode();
+			PlaylistMode shuffleMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Audio63339_PlaylistManager
 					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setShuffleMode(shuffleMode);
+				activity.playlist.setPlaylistMode(shuffleMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
@@ -64,13 +64,13 @@ public class Audio63339$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
 							.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode shuffleMode = activity.getPlaylistMode();
+			PlaylistMode shuffleMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Audio63339_PlaylistManager
 					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setShuffleMode(shuffleMode);
+				activity.playlist.setPlaylistMode(shuffleMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio63339 extends SherlockListActivity
 	private static final int CMD_DELETE_ITEM_FROM_CACHE = 19;
 
 	// -- Static members
-	private static ThemeResolver themeHelper = new ThemeResolver();
+	private static HomeUpChecker themeHelper = new HomeUpChecker();
 
 	private static boolean debugEnabled = true;
 
@@ -95,7 +96,7 @@ public class Audio63339 extends SherlockListActivity
 	// will be a reference to the audio cache service
 	AudioCacheService audioCacheService;
 	Playlist playlist;
-	PlaylistLoadTask playlistLoadTask;
+	MetadataTask playlistLoadTask;
 	// -- Member variables
 	private PlayerType sourceType = PlayerType.STREAM;
 	// the actionbar theme style
@@ -128,7 +129,7 @@ public class Audio63339 extends SherlockListActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	FetchTask pendingInfoTask;
+	MetadataTask pendingInfoTask;
 	String statusText;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
@@ -144,7 +145,7 @@ public class Audio63339 extends SherlockListActivity
 	private boolean shareMenuVisible = true;
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
-	private SaveTask pendingSaveTask;
+	private MetadataTask pendingSaveTask;
 	
 	private Audio63339$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63339$AudioServiceReceiver audioServiceReceiver;
@@ -170,21 +171,21 @@ public class Audio63339 extends SherlockListActivity
 	boolean pendingAutoplay;
 	private int displayRotation = -1;
 	
-	private ServiceConnection playerConnection = new AudioServiceConnection(
+	private ServiceConnection playerConnection = new AudioServiceConnectionAlt(
 			this);
 
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnectionAlt(
 			this);
 
 	/**
 	 * Blinks the current play position while playback is paused.
 	 */
-	PositionTicker nowPlayingUpdater = new PositionTicker(
-			new ProgressBlinkRunnable(this));
+	ProgressTicker nowPlayingUpdater = new ProgressTicker(
+			new ProgressBlinkRunnableAlt(this));
 	/**
 	 * Posted on the seek bar one second after updateSeekBar finds the service playing.
 	 */
-	Runnable positionUpdater = new ProgressUpdateRunnable(this);
+	Runnable positionUpdater = new ProgressUpdateRunnableAlt(this);
 
 	/**
 	 * Added to a list row position to get the playlist index, in onListItemClick, the context menu
@@ -231,7 +232,7 @@ public class Audio63339 extends SherlockListActivity
 					}
 					description = description + ")";
 				}
-				if (theItem.hasShareableUri()) {
+				if (theItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -271,7 +272,7 @@ public class Audio63339 extends SherlockListActivity
 					theItem = playlist.getItem(audioItemIndex);
 				}
 				if (theItem != null) {
-					if (theItem.getTrackType().isLiveStream() == false) {
+					if (theItem.getType().isLiveStream() == false) {
 						// Notification and alarm sounds are allowed without a phone radio; only
 						// TYPE_RINGTONE needs one.
 						if (this.hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -369,8 +370,8 @@ public class Audio63339 extends SherlockListActivity
 			if (pendingPlaylistSync && this.playlist != null
 					&& audioService != null) {
 				boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isAutoplayRequested()
-						|| (audioService.isIdle() && synced == false)) {
+				if (audioService.isIdle()
+						|| (audioService.isStopped() && synced == false)) {
 					playTrack(0);
 				}
 				// Cleared only when both playlist and service are present, so a later call can
@@ -388,10 +389,10 @@ public class Audio63339 extends SherlockListActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepareSync();
 				// When the service already holds this activity's playlist, its current index is
 				// left as it is.
-				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// A service playlist that is a different playlist altogether is left alone:
 					// the method returns without handing anything over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -406,7 +407,7 @@ public class Audio63339 extends SherlockListActivity
 									audioService.getCurrentItem())) {
 						AudioItem theItem = audioService.getCurrentItem();
 						if (theItem != null) {
-							matchingIndex = newPlaylist.indexOfItem(theItem);
+							matchingIndex = newPlaylist.indexOf(theItem);
 							if (matchingIndex == -1) {
 								matchingIndex = newPlaylist.indexOfUri(theItem.getUri());
 							}
@@ -430,7 +431,7 @@ public class Audio63339 extends SherlockListActivity
 		}
 	}
 
-	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(PlaylistMode shuffleMode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (shuffleMode) {
@@ -457,12 +458,12 @@ public class Audio63339 extends SherlockListActivity
 	 * only when its order differs from the activity's, so two lists already in the same order are
 	 * not shuffled twice.
 	 */
-	private void setShuffleMode(ShuffleMode shuffleMode, String savedToast) {
+	private void setShuffleMode(PlaylistMode shuffleMode, String savedToast) {
 		// First update the Playlist
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
-			playlist.setShuffleMode(shuffleMode);
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
+			playlist.setPlaylistMode(shuffleMode);
+			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -472,8 +473,8 @@ public class Audio63339 extends SherlockListActivity
 			ringtoneList = audioService.getPlaylist();
 		}
 		if (ringtoneList != null) {
-			ringtoneList.setShuffleMode(shuffleMode);
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
+			ringtoneList.setPlaylistMode(shuffleMode);
+			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				if (playlist == null || ringtoneList.hasSameOrder(playlist) == false) {
 					ringtoneList.shuffle();
 				}
@@ -602,7 +603,7 @@ public class Audio63339 extends SherlockListActivity
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -619,7 +620,7 @@ public class Audio63339 extends SherlockListActivity
 		if (theItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", whichTrack);
@@ -704,10 +705,10 @@ public class Audio63339 extends SherlockListActivity
 		Intent intent = new Intent(
 				"com.MelreTor.AghaniKhalijya.Audio63339.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio63339_PlaylistManager.class);
-		Playlist playlist = new PlaylistExpander(this).setPlaylistId(
-				"Audio63339/playlist_470092_499528_63339").setAdvanceMode(AdvanceMode.AUTOMATIC)
-				.setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClass(this.getClass().getName()).build();
+		Playlist playlist = new PlaylistBuilder(this).setId(
+				"Audio63339/playlist_470092_499528_63339").setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+				.setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
 			// The manager reads the playlist from this static slot, so it is set before the
 			// service is started.
@@ -766,22 +767,22 @@ public class Audio63339 extends SherlockListActivity
 	 * Same order as getRepeatMode: the stored PLAYLIST_MODE wins, defaulting to SEQUENTIAL; an
 	 * unknown stored name throws.
 	 */
-	final ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = null;
+	final PlaylistMode getPlaylistMode() {
+		PlaylistMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
 		if (prefs != null) {
 			String shuffleModeString = prefs.getString(
 					"PLAYLIST_MODE",
-					ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = ShuffleMode.valueOf(shuffleModeString);
+					PlaylistMode.SEQUENTIAL.name());
+			shuffleMode = PlaylistMode.valueOf(shuffleModeString);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.getShuffleMode();
+				shuffleMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -807,7 +808,7 @@ public class Audio63339 extends SherlockListActivity
 				preferenceEditor.putInt("listTop", y);
 				if (playlist != null) {
 					preferenceEditor.putString("playerState", playlist
-							.getPlayerState().name());
+							.getPlaybackState().name());
 					preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				preferenceEditor.commit();
@@ -866,7 +867,7 @@ public class Audio63339 extends SherlockListActivity
 				}
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasShareableUri()) {
+			if (currentItem != null && currentItem.isRemote()) {
 				if (messageText.length() > 0) {
 					messageText += " ";
 				}
@@ -881,7 +882,7 @@ public class Audio63339 extends SherlockListActivity
 		if (messageText.length() == 0) {
 			messageText = getString(
 					com.MelreTor.AghaniKhalijya.R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeStyle));
+					ActionBarHelper.getAppTitle(this, themeStyle));
 		}
 		Intent retval = new Intent(Intent.ACTION_SEND);
 		retval.setType("text/plain");
@@ -936,7 +937,7 @@ public class Audio63339 extends SherlockListActivity
 					if (trackTitle == null) {
 						setTrackTitle(service.getNowPlayingText());
 					}
-					int currentPos = service.getCurrentPosition();
+					int currentPos = service.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTime(TimeFormatter.format(currentPos));
@@ -1060,7 +1061,7 @@ public class Audio63339 extends SherlockListActivity
 				if (!isPlayingCurrentPlaylist()) {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1076,14 +1077,14 @@ public class Audio63339 extends SherlockListActivity
 			} else if (clickedControl == R.id.indicator_shuffle_box) {
 				// The shuffle box toggles SEQUENTIAL and SHUFFLE; the repeat box cycles OFF,
 				// ONE_TRACK, ALL_TRACKS and back to OFF.
-				ShuffleMode currentMode = getPlaylistMode();
-				if (currentMode == ShuffleMode.SEQUENTIAL) {
+				PlaylistMode currentMode = getPlaylistMode();
+				if (currentMode == PlaylistMode.SEQUENTIAL) {
 					setShuffleMode(
-							ShuffleMode.SHUFFLE,
+							PlaylistMode.SHUFFLE,
 							getString(com.MelreTor.AghaniKhalijya.R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(
-							ShuffleMode.SEQUENTIAL,
+							PlaylistMode.SEQUENTIAL,
 							getString(com.MelreTor.AghaniKhalijya.R.string.audio_shuffle_is_off));
 				}
 			} else if (clickedControl == R.id.indicator_repeat_box) {
@@ -1151,7 +1152,7 @@ public class Audio63339 extends SherlockListActivity
 							if (theMessage.length() == 0) {
 								theMessage = getString(
 										com.MelreTor.AghaniKhalijya.R.string.listening_to,
-										ActionBarHelper.getAppName(
+										ActionBarHelper.getAppTitle(
 												this, themeStyle));
 							}
 							intent = new Intent(
@@ -1179,7 +1180,7 @@ public class Audio63339 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem theItem = playlist.getItem(clickedIndex);
 					if (theItem != null) {
-						theItem.getTrackType().isLiveStream();
+						theItem.getType().isLiveStream();
 						trackInfoItem = theItem;
 						showDialog(DIALOG_GETTING_INFO_ID);
 					}
@@ -1192,7 +1193,7 @@ public class Audio63339 extends SherlockListActivity
 			    		// Live streams and items not marked downloadable are ignored. Without a
 			    		// bound cache service the request is sent as an intent to
 			    		// AudioCacheService instead.
-			    		if (theItem.isDownloadable() && theItem.getTrackType().isLiveStream() == false) {
+			    		if (theItem.isDownloadable() && theItem.getType().isLiveStream() == false) {
 			    			if (audioCacheService != null) {
 			    				audioCacheService.download(theItem.getUri(), false, true);
 			    			} else {
@@ -1210,7 +1211,7 @@ public class Audio63339 extends SherlockListActivity
 			    if (playlist != null) {
 			    	AudioItem theItem = playlist.getItem(clickedIndex);
 			    	if (theItem != null) {
-			    		if (theItem.isDownloadable() && theItem.getTrackType().isLiveStream() == false) {
+			    		if (theItem.isDownloadable() && theItem.getType().isLiveStream() == false) {
 			    			if (audioCacheService != null) {
 			    				audioCacheService.download(theItem.getUri(), false, false);
 			    			} else {
@@ -1264,7 +1265,7 @@ public class Audio63339 extends SherlockListActivity
 					if (isPlayingCurrentFolder && playlist.isCurrentIndex(clickedIndex)) {
 						audioService.refresh();
 						AudioService currentService = audioService;
-						currentService.setAutoplay(false);
+						currentService.setAutoPlay(false);
 						intent = new Intent(currentService.getPauseAction(),
 								null, this,
 								currentService.getClass());
@@ -1278,7 +1279,7 @@ public class Audio63339 extends SherlockListActivity
 					if (isPlayingCurrentFolder && playlist.isCurrentIndex(clickedIndex)) {
 						audioService.refresh();
 						AudioService currentService = audioService;
-						currentService.setAutoplay(false);
+						currentService.setAutoPlay(false);
 						intent = new Intent(currentService.getStopAction(),
 								null, this,
 								currentService.getClass());
@@ -1296,14 +1297,14 @@ public class Audio63339 extends SherlockListActivity
 					if (isPlayingCurrentFolder && playlist.isCurrentIndex(clickedIndex)) {
 						audioService.refresh();
 						AudioService currentService = audioService;
-						currentService.setAutoplay(false);
+						currentService.setAutoPlay(false);
 						currentService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemState(playlist.getItemUri(clickedIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(clickedIndex), 0);
 						}
 						synced = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemState(playlist.getItemUri(clickedIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(clickedIndex), 0);
 						synced = true;
 					}
 					if (synced) {
@@ -1390,7 +1391,7 @@ public class Audio63339 extends SherlockListActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					themeHelper.resolve(this, "classic"));
+					themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView list = getListView();
@@ -1398,7 +1399,7 @@ public class Audio63339 extends SherlockListActivity
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 					com.MelreTor.AghaniKhalijya.R.drawable.audio63339_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1452,16 +1453,16 @@ public class Audio63339 extends SherlockListActivity
 			} else {
 				// A playlist that cannot expand is built at once from the same four resource
 				// arrays and id that expandPlaylist uses.
-				playlist = new PlaylistExpander(this)
-						.setPlaylistId("Audio63339/playlist_470092_499528_63339")
-						.loadFromResources(
+				playlist = new PlaylistBuilder(this)
+						.setId("Audio63339/playlist_470092_499528_63339")
+						.setTrackResources(
 								this,
 								com.MelreTor.AghaniKhalijya.R.array.Audio63339_track_files,
 								com.MelreTor.AghaniKhalijya.R.array.Audio63339_track_titles,
 								com.MelreTor.AghaniKhalijya.R.array.Audio63339_track_descriptions,
 								com.MelreTor.AghaniKhalijya.R.array.Audio63339_track_types)
-						.setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 				updateListAdapter(list);
 			}
 
@@ -1482,7 +1483,7 @@ public class Audio63339 extends SherlockListActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityTracker.onCreate(this);
-		LifecycleTracker.onCreate(this);
+		LifecycleTracker.track(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1547,7 +1548,7 @@ public class Audio63339 extends SherlockListActivity
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_ALERT_ID:
-			dialog = DialogFactory.create(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 		case DIALOG_TRACK_INFO_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1567,7 +1568,7 @@ public class Audio63339 extends SherlockListActivity
 			pDialog.setMessage(getString(
 					com.MelreTor.AghaniKhalijya.R.string.getting_track_info));
 			pDialog.setIndeterminate(true);
-			pDialog.setOnCancelListener(new TaskCancelListener(this));
+			pDialog.setOnCancelListener(new TaskCancelListenerAlt(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1591,8 +1592,8 @@ public class Audio63339 extends SherlockListActivity
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1653,11 +1654,11 @@ public class Audio63339 extends SherlockListActivity
 		case com.MelreTor.AghaniKhalijya.R.id.shuffle_mode_on: {
 			// The shuffle items leave handled false, so they are still passed to ActionBarHelper
 			// and super afterwards.
-			setShuffleMode(ShuffleMode.SHUFFLE, null);
+			setShuffleMode(PlaylistMode.SHUFFLE, null);
 			break;
 		}
 		case com.MelreTor.AghaniKhalijya.R.id.shuffle_mode_off: {
-			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 		}
 		case com.MelreTor.AghaniKhalijya.R.id.repeat_mode_off: {
@@ -1741,8 +1742,8 @@ public class Audio63339 extends SherlockListActivity
 
 	/**
 	 * For track info, each field's heading, line and text show only when that value is non-empty.
-	 * For the getting-info dialog a fetch starts: live streams by RemoteFetchTask, assets through
-	 * an AssetFileDescriptor, other files by StreamFetchTask. The task is kept in pendingInfoTask
+	 * For the getting-info dialog a fetch starts: live streams by RemoteTrackInfoTask, assets through
+	 * an AssetFileDescriptor, other files by FileLoadTask. The task is kept in pendingInfoTask
 	 * so it can be cancelled.
 	 */
 	@Override
@@ -1913,10 +1914,10 @@ public class Audio63339 extends SherlockListActivity
 		} else if (id == DIALOG_GETTING_INFO_ID) {
 			AudioItem theItem = trackInfoItem;
 			if (theItem != null) {
-				if (theItem.getTrackType().isLiveStream()) {
+				if (theItem.getType().isLiveStream()) {
 					trackInfoItem = theItem;
-					StreamMetadataCallback theCallback = new StreamMetadataCallback(this, theItem);
-					RemoteFetchTask theTask = new RemoteFetchTask(theCallback);
+					StreamMetadataCallback2 theCallback = new StreamMetadataCallback2(this, theItem);
+					RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(theCallback);
 					pendingInfoTask = theTask;
 					theTask.execute(theItem.getUri());
 				} else {
@@ -1924,7 +1925,7 @@ public class Audio63339 extends SherlockListActivity
 					trackInfoItem = theItem;
 					ItemInfoCallbackAlt theCallback = new ItemInfoCallbackAlt(this, theItem);
 					if (theItem.isAsset()) {
-						AssetFetchTask theTask = new AssetFetchTask(theCallback);
+						AssetLoadTask theTask = new AssetLoadTask(theCallback);
 						pendingInfoTask = theTask;
 						AssetFileDescriptor descriptor;
 						try {
@@ -1949,7 +1950,7 @@ public class Audio63339 extends SherlockListActivity
 							}
 						}
 					} else {
-						StreamFetchTask theTask = new StreamFetchTask(theCallback);
+						FileLoadTask theTask = new FileLoadTask(theCallback);
 						pendingInfoTask = theTask;
 						theTask.execute(theItem.getUri());
 					}
@@ -1975,8 +1976,8 @@ public class Audio63339 extends SherlockListActivity
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				int selectId = com.MelreTor.AghaniKhalijya.R.id.shuffle_mode_off;
-				ShuffleMode currentMode = getPlaylistMode();
-				if (currentMode != ShuffleMode.SEQUENTIAL) {
+				PlaylistMode currentMode = getPlaylistMode();
+				if (currentMode != PlaylistMode.SEQUENTIAL) {
 					selectId = com.MelreTor.AghaniKhalijya.R.id.shuffle_mode_on;
 				}
 				MenuItem theItem = subMenu.findItem(selectId);
@@ -2099,7 +2100,7 @@ public class Audio63339 extends SherlockListActivity
 		super.onStart();
 		ActivityTracker.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyStyle(actionBar, themeStyle);
+		ActionBarHelper.applyActionBarTheme(actionBar, themeStyle);
 		sourceType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -2109,6 +2110,9 @@ public class Audio63339 extends SherlockListActivity
 					0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!pendingAutoplay)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter(
 					"com.MelreTor.AghaniKhalijya.broadcast.STATE_CHANGED");
@@ -2172,6 +2176,10 @@ public class Audio63339 extends SherlockListActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (pendingAutoplay) {
+			unbindService(cacheConnection);
+			pendingAutoplay = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2195,5 +2203,49 @@ public class Audio63339 extends SherlockListActivity
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService currentService = audioService;
+	}
+
+	/* Package-private members for the helpers of this screen */
+
+	/**
+	 * Read where the helpers refresh the player state; it only tells whether debugging is on.
+	 */
+	boolean refreshPlaybackUi() {
+		return debugEnabled;
+	}
+
+	/**
+	 * Clears the pending sync once it has been applied.
+	 */
+	void restoreListPosition() {
+		pendingPlaylistSync = false;
+	}
+
+	/**
+	 * Forgets the cache service once it is gone.
+	 */
+	void clearCacheReference() {
+		audioCacheService = null;
+	}
+
+	/**
+	 * The item whose info was fetched is done with.
+	 */
+	void resetTrackInfo() {
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info fetch is over.
+	 */
+	void dismissTrackInfoLoading() {
+		pendingInfoTask = null;
 	}
 }

@@ -56,7 +56,7 @@ public class Audio63339_PlaylistManager extends IntentService {
      * in onStartCommand and onDestroy.
      */
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -80,7 +80,7 @@ public class Audio63339_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not add to the
                 // file's age.
                 long curTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.readFile(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // We're done loading. Check the file age
                     long fileLifespan = curTimeMillis - playlistFile.timestamp;
@@ -88,7 +88,7 @@ public class Audio63339_PlaylistManager extends IntentService {
                     // a negative lifespan and counts as stale. With the one-day default, a file
                     // written 90,000,000 ms ago is stale.
                     if ((maxAgeMillisecs <= 0) || ((fileLifespan >= 0) && (fileLifespan <= maxAgeMillisecs))) {
-                        loadedPlaylist = playlistFile.getPlaylist(this);
+                        loadedPlaylist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -162,7 +162,7 @@ public class Audio63339_PlaylistManager extends IntentService {
             Resources r = getResources();
 
             if (r != null) {
-                playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+                playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
 
                 if (playlistExpander != null) {
                     // An id that names no string array makes getStringArray throw
@@ -195,7 +195,7 @@ public class Audio63339_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.save(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedNotification(filename);
                 // Returning keeps a successful save out of the error path. An IOException falls

@@ -20,7 +20,7 @@ final class AudioCacheServiceConnectionAlt implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
 		activity.pendingAutoplay = true;
 		activity.audioCacheService.play("Audio63339_cache.dat");
-		activity.getPlaybackMode();
+		activity.getPlaylistMode();
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class AudioCacheServiceConnectionAlt implements ServiceConnection {
 		// Disconnect clears the flag before calling clearCacheReference.
 		activity.pendingAutoplay = false;
 		activity.clearCacheReference();
-		activity.getPlaybackMode();
+		activity.getPlaylistMode();
 	}
 }

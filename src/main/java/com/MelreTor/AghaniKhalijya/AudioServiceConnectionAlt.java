@@ -24,31 +24,31 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 		activity.updateSeekBar();
 		activity.refreshPlaybackUi();
 		if (activity.audioService.getState() == PlaybackState.Paused)
-			activity.handlePausedState();
+			activity.startPositionBlink();
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			// A missing or empty service playlist is filled from the screen. Otherwise, when
-			// isNewerThan holds, the screen and adapter adopt the service's list.
+			// the service holds the same tracks, the screen and adapter adopt the service's list.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshQueue();
-				activity.audioService.setPlaybackMode(activity.getPlaybackMode());
-			} else if (activity.playlist.isNewerThan(servicePlaylist)) {
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+			} else if (activity.playlist.hasSameTracks(servicePlaylist)) {
 				activity.playlist = servicePlaylist;
-				activity.audioService.refreshQueue();
-				activity.audioService.setPlaybackMode(activity.getPlaybackMode());
-				activity.getPlaybackMode();
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+				activity.getPlaylistMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null)
-					adapter.updatePlaylist(servicePlaylist);
+					adapter.setPlaylist(servicePlaylist);
 			}
-			activity.getPlaybackMode();
+			activity.getPlaylistMode();
 			if (activity.pendingPlaylistSync) {
-				activity.syncPendingPlaylist();
+				activity.playTrack(0);
 				activity.restoreListPosition();
 			}
 		}
-		activity.onAudioConnected();
+		activity.updateModeIndicators();
 	}
 
 	@Override

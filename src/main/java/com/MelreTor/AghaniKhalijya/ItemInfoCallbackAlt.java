@@ -4,7 +4,7 @@ package com.MelreTor.AghaniKhalijya;
  * Fills Audio63339's track-info fields for one item from fetched metadata, then swaps loading
  * dialog 3 for info dialog 2.
  */
-final class ItemInfoCallbackAlt implements TrackInfoListener {
+final class ItemInfoCallbackAlt implements TrackInfoCallback5 {
 	final Audio63339 activity;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ItemInfoCallbackAlt implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackMetadata trackmetadata) {
+	public final void onTrackInfo(TrackInfo trackmetadata) {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.getTitle();
@@ -30,7 +30,7 @@ final class ItemInfoCallbackAlt implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getPath();
+		activity.trackInfoDescription = item.getDescription();
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();

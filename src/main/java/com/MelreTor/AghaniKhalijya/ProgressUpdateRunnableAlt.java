@@ -21,7 +21,7 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 			// A position of -1 shows "0:00", though setProgress is still given -1.
 			if (i != -1) {
 				activity.seekBar.setProgress(i);
-				activity.setCurrentTime(Audio63339.formatTime(i));
+				activity.setCurrentTime(TimeFormatter.format(i));
 			} else {
 				activity.seekBar.setProgress(i);
 				activity.setCurrentTime("0:00");
