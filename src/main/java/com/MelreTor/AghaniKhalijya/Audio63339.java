@@ -1558,8 +1558,8 @@ public class Audio63339 extends SherlockListActivity
 							com.MelreTor.AghaniKhalijya.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+							new TrackInfoOkListenerAlt(this))
+					.setOnCancelListener(new TrackInfoCancelListenerAlt(this))
 					.create();
 			break;
 		case DIALOG_GETTING_INFO_ID:

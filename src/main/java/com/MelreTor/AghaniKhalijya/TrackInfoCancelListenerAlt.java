@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears Audio63339's showingTrackInfo when the info dialog is cancelled.
  */
-final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoCancelListenerAlt implements DialogInterface.OnCancelListener {
 	final Audio63339 activity;
 
-	TrackInfoCancelListener(Audio63339 audio63339) {
+	TrackInfoCancelListenerAlt(Audio63339 audio63339) {
 		activity = audio63339;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Stops the running info lookup of Audio63343 when its progress dialog is cancelled.
  */
-final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+final class ProgressCancelListener63343 implements DialogInterface.OnCancelListener {
 
     private final Audio63343 activity;
 
-    ProgressCancelListener(Audio63343 a) {
+    ProgressCancelListener63343(Audio63343 a) {
         activity = a;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears Audio63339's showingTrackInfo when the info dialog's button is pressed.
  */
-final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+final class TrackInfoOkListenerAlt implements DialogInterface.OnClickListener {
 	final Audio63339 activity;
 
-	TrackInfoOkListener(Audio63339 audio63339) {
+	TrackInfoOkListenerAlt(Audio63339 audio63339) {
 		activity = audio63339;
 	}
 
