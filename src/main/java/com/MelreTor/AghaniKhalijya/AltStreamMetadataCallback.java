@@ -13,12 +13,12 @@ final class AltStreamMetadataCallback implements MetadataListener {
         item = audioItem;
     }
 
-    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         activity.removeDialog(3);
         Audio63318.stopInfoLoading(activity);
         // Null and the shared empty instance, compared by identity, both give the plain item title
         // with no stream text.
-        if (streamMetadata == null || streamMetadata == StreamMetadata.emptyMetadata()) {
+        if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
             activity.trackTitle = item.getTitle();
             activity.trackShoutcast = "";
         } else {
@@ -41,7 +41,7 @@ final class AltStreamMetadataCallback implements MetadataListener {
             sb.append(lineSeparator);
             sb.append(activity.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamMetadata.getCurrentListeners()),
-                    Integer.valueOf(streamMetadata.getTotalListeners())));
+                    Integer.valueOf(streamMetadata.getUniqueListeners())));
             sb.append(lineSeparator);
             sb.append(activity.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streamMetadata.getPeakListeners())));
@@ -58,7 +58,7 @@ final class AltStreamMetadataCallback implements MetadataListener {
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
-        activity.trackImage = item.getArtPath();
+        activity.trackDescription = item.getDescription();
         Audio63318.prepareInfoDialog(activity);
         // The flag is set before showDialog so the dialog counts as showing.
         activity.showingTrackInfo = true;

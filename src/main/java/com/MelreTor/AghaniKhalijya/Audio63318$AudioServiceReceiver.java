@@ -24,18 +24,18 @@ public class Audio63318$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.MelreTor.AghaniKhalijya.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.MelreTor.AghaniKhalijya.extra.STATE");
                 intent.getIntExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
-                // AudioState.valueOf throws if the STATE extra is missing or is not a constant
+                // PlaybackState.valueOf throws if the STATE extra is missing or is not a constant
                 // name.
-                switch (AudioState.valueOf(stringExtra)) {
+                switch (PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (this.activity.audioService != null) {
-                            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
-                        // Preparing and Playing show the pause button and start the progress
-                        // ticker. Preparing also resets the position to zero.
+                        // Preparing and Playing show the pause button and stop the blinking of the
+                        // elapsed time. Preparing also resets the position to zero.
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressHandler != null && this.activity.currentTimeView != null) {
-                            this.activity.progressHandler.start();
+                            this.activity.progressHandler.stopBlinking();
                             this.activity.currentTimeView.setVisibility(0);
                         }
                         if (this.activity.seekBar != null) {
@@ -53,7 +53,7 @@ public class Audio63318$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressHandler != null && this.activity.currentTimeView != null) {
-                            this.activity.progressHandler.start();
+                            this.activity.progressHandler.stopBlinking();
                             this.activity.currentTimeView.setVisibility(0);
                         }
                         // When stopped, the title is cleared, unless it already shows the no_track
@@ -66,14 +66,14 @@ public class Audio63318$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressHandler != null && this.activity.currentTimeView != null) {
-                            this.activity.progressHandler.start();
+                            this.activity.progressHandler.stopBlinking();
                             this.activity.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressHandler != null) {
-                            this.activity.progressHandler.pause();
+                            this.activity.progressHandler.startBlinking();
                         }
                         break;
                     default:
@@ -98,7 +98,7 @@ public class Audio63318$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes the no_track placeholder. While stopped, new text is blanked
                 // unless the title shows that placeholder.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (this.activity.audioService != null && this.activity.audioService.getState() == AudioState.Stopped && this.activity.statusText != null
+                    if (this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped && this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                         trackTitle = "";
                     }

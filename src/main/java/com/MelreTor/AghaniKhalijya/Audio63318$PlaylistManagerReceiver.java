@@ -23,7 +23,7 @@ public class Audio63318$PlaylistManagerReceiver extends BroadcastReceiver {
             // Checked before the list is replaced. It is true when the service is bound and either
             // has no list or is on the old one; only then is the new list forced onto it below.
             if (this.activity.audioService == null
-                    || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+                    || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 b = false;
             }
             final RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -32,7 +32,7 @@ public class Audio63318$PlaylistManagerReceiver extends BroadcastReceiver {
             if (currentPlaylist != null) {
                 this.activity.playlist = currentPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateShuffleIcon(this.activity.getShuffleMode());
@@ -42,12 +42,12 @@ public class Audio63318$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (b) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.reset();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.updateSeekBar();
-                if (this.activity.audioService != null && this.activity.isPlayingCurrentPlaylist() && this.activity.audioService.getState() == AudioState.Paused) {
+                if (this.activity.audioService != null && this.activity.isPlayingCurrentPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
                     if (this.activity.progressHandler != null) {
-                        this.activity.progressHandler.pause();
+                        this.activity.progressHandler.startBlinking();
                     }
                 }
             }
@@ -59,7 +59,7 @@ public class Audio63318$PlaylistManagerReceiver extends BroadcastReceiver {
         else if ("com.MelreTor.AghaniKhalijya.Audio63318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean b2 = true;
             if (this.activity.audioService == null
-                    || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+                    || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 b2 = false;
             }
             final RepeatMode repeatMode2 = this.activity.getRepeatMode();
@@ -68,14 +68,14 @@ public class Audio63318$PlaylistManagerReceiver extends BroadcastReceiver {
             if (currentPlaylist2 != null) {
                 this.activity.playlist = currentPlaylist2;
                 this.activity.playlist.setRepeatMode(repeatMode2);
-                this.activity.playlist.setMode(shuffleMode2);
+                this.activity.playlist.setPlaylistMode(shuffleMode2);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateShuffleIcon(this.activity.getShuffleMode());
                 this.activity.updateRepeatIcon(this.activity.getRepeatMode());
                 if (b2) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.reset();
+                    this.activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when the manager has no playlist to hand over.

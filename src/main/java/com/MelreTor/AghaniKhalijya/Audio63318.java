@@ -3,6 +3,7 @@ package com.MelreTor.AghaniKhalijya;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -35,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,13 +94,13 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     private Audio63318$SetRingtoneReceiver setRingtoneReceiver;
     private Audio63318$PlaylistManagerReceiver playlistReceiver;
     private Toast statusToast = null;
-    Audio63318$PlaylistLoadTask pendingPlaylistTask;
-    Audio63318$TrackInfoTask loadTask;
+    MetadataTask pendingPlaylistTask;
+    MetadataTask loadTask;
     String statusText;
     boolean playerReady;
     boolean pendingRefresh = false;
     private View trackInfoView;
-    private BackgroundTask trackInfoTask;
+    private MetadataTask trackInfoTask;
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -187,17 +189,17 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
 
                 // Only reached when the title is non-empty, so the separator space is always added
                 // here.
-                if (item.isNameShown()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
 
-                    trackTitle = trackTitle + item.getName();
+                    trackTitle = trackTitle + item.getUri();
                 }
             } else {
-                String itemName = item.getName();
+                String itemName = item.getUri();
                 if (itemName != null && itemName.length() > 0) {
-                    trackTitle = item.getName();
+                    trackTitle = item.getUri();
                 } else {
                     trackTitle = "";
                 }
@@ -231,7 +233,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                         // The service gets this activity's list and is reset before the play
                         // intent, so it starts from this list even if it was playing another one.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.reset();
+                        this.audioService.refresh();
                         playlistName = this.audioService.getPlayAction();
                         intent = new Intent(playlistName, null, this, this.audioService.getClass());
                         // Without a playlist, playback is asked to start at index 0.
@@ -260,7 +262,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     // only the local cursor moves, and the rows are redrawn so the highlight
                     // follows it.
                     if (this.isPlayingCurrentPlaylist()) {
-                        playlistName = this.audioService.getPrevAction();
+                        playlistName = this.audioService.getPreviousAction();
                         intent = new Intent(playlistName, null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
@@ -361,7 +363,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                                 if (audioItem != null) {
                                     String trackTitle = this.buildNowPlayingText(audioItem);
                                     // Falls back to the app label when the built text is empty.
-                                    String message = trackTitle.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getLabel(this, this.themeId)}) : trackTitle;
+                                    String message = trackTitle.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.themeId)}) : trackTitle;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", message);
@@ -384,7 +386,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 // The result of isStream() is not used; both kinds of item open
                                 // the fetching dialog.
-                                audioItem.getPlayerType().isStream();
+                                audioItem.getType().isLiveStream();
                                 this.trackInfoItem = audioItem;
                                 // Dialog 3 starts the metadata task in onPrepareDialog, using
                                 // trackInfoItem.
@@ -398,14 +400,14 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             AudioItem audioItem = this.playlist.getItem(position);
                             // Only downloadable non-stream items are sent to the cache. With no
                             // bound cache service, the request goes as a DOWNLOAD intent instead.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                                 if (this.cacheService != null) {
                                     // Group 11 asks for autoplay after the download; group 12
                                     // below does not.
-                                    this.cacheService.download(audioItem.getName(), false, true);
+                                    this.cacheService.download(audioItem.getUri(), false, true);
                                 } else {
                                     Intent serviceIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getName());
+                                    serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getUri());
                                     serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.AUTOPLAY", true);
                                     this.startService(serviceIntent);
                                 }
@@ -416,12 +418,12 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                         position = this.listOffset + item.getItemId();
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.getName(), false, false);
+                                    this.cacheService.download(audioItem.getUri(), false, false);
                                 } else {
                                     Intent serviceIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getName());
+                                    serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getUri());
                                     serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.AUTOPLAY", false);
                                     this.startService(serviceIntent);
                                 }
@@ -433,7 +435,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             position = this.listOffset + item.getItemId();
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
-                                this.cacheService.cancelDownload(audioItem.getName());
+                                this.cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                         break;
@@ -450,9 +452,9 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             position = this.listOffset + item.getItemId();
                             // Pause, stop and restart act only when the service is on this list
                             // and the chosen row is its current track.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                                this.audioService.reset();
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.refresh();
+                                this.audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -461,9 +463,9 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
                             position = this.listOffset + item.getItemId();
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                                this.audioService.reset();
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.refresh();
+                                this.audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -476,17 +478,17 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             // For the current track, both the player position and the saved cache
                             // progress go back to 0. For other tracks, only the cache progress is
                             // reset. Rows are redrawn only if something changed.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                                this.audioService.reset();
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.refresh();
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    String trackName = this.playlist.getName(position);
+                                    String trackName = this.playlist.getUri(position);
                                     this.cacheService.setProgress(trackName, 0);
                                 }
                                 progressChanged = true;
                             } else if (this.cacheService != null) {
-                                String trackName = this.playlist.getName(position);
+                                String trackName = this.playlist.getUri(position);
                                 this.cacheService.setProgress(trackName, 0);
                                 progressChanged = true;
                             }
@@ -510,10 +512,10 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             // Deletion goes through the bound cache service when present,
                             // otherwise as a DELETE intent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(audioItem.getName());
+                                this.cacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent serviceIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getName());
+                                serviceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.FROM_URI", audioItem.getUri());
                                 this.startService(serviceIntent);
                             }
                         }
@@ -592,14 +594,14 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         }
 
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeId(this);
+            this.themeId = ActionBarHelper.getThemeStyle(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             String shellApp = "classic";
             boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, shellApp);
-            ActionBarHelper.setup(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -644,7 +646,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         // If the manager is already loading or expanding, no second request is sent; its broadcast
         // will deliver the list.
         if (!Audio63318_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63318_track_types, R.array.Audio63318_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63318_track_types, R.array.Audio63318_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. A restored track-info task or
@@ -655,15 +657,15 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 PlaylistBuilder bldr = new PlaylistBuilder(this);
                 // This id must stay equal to the one in expandPlaylist, so both paths build the
                 // same playlist.
-                bldr = bldr.setPlaylistId("Audio63318/playlist_470092_499528_63318");
+                bldr = bldr.setId("Audio63318/playlist_470092_499528_63318");
                 bldr = bldr.setTrackResources(this, R.array.Audio63318_track_files, R.array.Audio63318_track_titles, R.array.Audio63318_track_descriptions, R.array.Audio63318_track_types);
                 bldr = bldr.setExpandMode(ExpandMode.AUTOMATIC);
                 PlaylistMode shuffleMode = this.getShuffleMode();
-                bldr = bldr.setShuffleMode(shuffleMode);
+                bldr = bldr.setPlaylistMode(shuffleMode);
                 RepeatMode repeatMode = this.getRepeatMode();
                 bldr = bldr.setRepeatMode(repeatMode);
                 String activityName = this.getClass().getName();
-                bldr = bldr.setActivityName(activityName);
+                bldr = bldr.setOwner(activityName);
                 this.playlist = bldr.build();
                 this.refreshList(listView);
             }
@@ -671,7 +673,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             if (savedInstanceState == null) {
                 // The bundle already carries these flags, so they are recomputed only on a fresh
                 // start.
-                this.needRefreshAction = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63318_track_types, R.array.Audio63318_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63318_track_types, R.array.Audio63318_track_files);
             }
 
             if (Audio63318_PlaylistManager.isExpanding(this)) {
@@ -681,8 +683,8 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        ActivityTracker.attach(this);
-        ActivityHelper.attach(this);
+        ActivityTracker.onCreate(this);
+        LifecycleTracker.track(this);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotationValue = display.getRotation();
@@ -697,7 +699,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         // Menu item ids are set to the raw adapter position; onContextItemSelected adds listOffset
         // again.
         int position = adapterMenuInfo.position + this.listOffset;
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -823,14 +825,14 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.MelreTor.AghaniKhalijya.Audio63318.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63318_PlaylistManager.class);
         PlaylistBuilder bldr = new PlaylistBuilder(this);
-        bldr = bldr.setPlaylistId("Audio63318/playlist_470092_499528_63318");
+        bldr = bldr.setId("Audio63318/playlist_470092_499528_63318");
         bldr = bldr.setExpandMode(ExpandMode.AUTOMATIC);
         PlaylistMode shuffleMode = this.getShuffleMode();
-        bldr = bldr.setShuffleMode(shuffleMode);
+        bldr = bldr.setPlaylistMode(shuffleMode);
         RepeatMode repeatMode = this.getRepeatMode();
         bldr = bldr.setRepeatMode(repeatMode);
         String activityName = this.getClass().getName();
-        bldr = bldr.setActivityName(activityName);
+        bldr = bldr.setOwner(activityName);
         Playlist playlist = bldr.build();
         if (playlist != null) {
             Audio63318_PlaylistManager.setCurrentPlaylist(playlist);
@@ -860,12 +862,12 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         if ("mounted".equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.hasIndex(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(type);
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
                         Toast.makeText(this, errorMessage, 1).show();
@@ -986,7 +988,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        return processed || ActionBarHelper.onItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return processed || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1180,20 +1182,20 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 // Picks the metadata source. Streams are queried remotely by name, assets are
                 // opened as file descriptors, and anything else is read by file name. Every path
                 // stores the task in loadTask so onDestroy can cancel it.
-                if (item.getPlayerType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     this.trackInfoItem = item;
-                    Audio63318$AltStreamMetadataCallback streamCallback = new Audio63318$AltStreamMetadataCallback(this, item);
-                    Audio63318$RemoteTrackInfoTask task = new Audio63318$RemoteTrackInfoTask(streamCallback);
+                    AltStreamMetadataCallback streamCallback = new AltStreamMetadataCallback(this, item);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamCallback);
                     this.loadTask = task;
-                    task.execute(new String[]{item.getName()});
+                    task.execute(new String[]{item.getUri()});
                 } else {
                     this.trackInfoItem = item;
                     Audio63318$TrackInfoCallback callback = new Audio63318$TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        Audio63318$AssetLoadTask assetTask = new Audio63318$AssetLoadTask(callback);
+                        AssetLoadTask assetTask = new AssetLoadTask(callback);
                         this.loadTask = assetTask;
                         try {
-                            String fileName = item.getName();
+                            String fileName = item.getUri();
                             String folder = this.playlist.getFolder();
                             // For example, folder "audio" and name "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the name alone.
@@ -1210,9 +1212,9 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        Audio63318$FileLoadTask task = new Audio63318$FileLoadTask(callback);
+                        FileLoadTask task = new FileLoadTask(callback);
                         this.loadTask = task;
-                        task.execute(new String[]{item.getName()});
+                        task.execute(new String[]{item.getUri()});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -1355,7 +1357,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.setHomeUp(this.getSupportActionBar(), this.themeId);
+        ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -1364,6 +1366,10 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
             // running.
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+
+        if (!this.playerReady) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1428,6 +1434,11 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
+        if (this.playerReady) {
+            this.unbindService(this.cacheServiceConnection);
+            this.playerReady = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1474,7 +1485,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             if (this.playlist != null) {
                 mode = this.playlist.getRepeatMode();
             } else if (this.audioService != null) {
-                mode = this.audioService.getDefaultRepeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -1528,9 +1539,9 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.getMode();
+                mode = this.playlist.getPlaylistMode();
             } else if (this.audioService != null) {
-                mode = this.audioService.getDefaultShuffleMode();
+                mode = this.audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -1544,7 +1555,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
      */
     private void setShuffleMode(PlaylistMode newMode, String message) {
         if (this.playlist != null) {
-            this.playlist.setMode(newMode);
+            this.playlist.setPlaylistMode(newMode);
             if (newMode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -1556,15 +1567,15 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         }
 
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.setMode(newMode);
+            audioServicePlaylist.setPlaylistMode(newMode);
             if (newMode == PlaylistMode.SHUFFLE) {
                 boolean contains = false;
                 if (this.playlist != null) {
-                    contains = audioServicePlaylist.contains(this.playlist);
+                    contains = audioServicePlaylist.hasSameOrder(this.playlist);
                 }
 
-                // The service's list is shuffled only when contains() says it does not hold this
-                // activity's list; the local list was already shuffled above.
+                // The service's list is shuffled only when its order differs from this activity's
+                // list; the local list was already shuffled above.
                 if (!contains) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1674,11 +1685,11 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 this.getListView().setSelectionFromTop(pos, top);
             }
 
-            // A one-shot flag, cleared after use. playTrack(0) runs when the service is playing,
-            // or when it is paused on a different list, since && binds tighter than ||.
+            // A one-shot flag, cleared after use. playTrack(0) runs when the service is idle,
+            // or when it is stopped on a different list, since && binds tighter than ||.
             if (this.needsListRefresh && this.playlist != null && this.audioService != null) {
-                boolean same = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPlaying() || this.audioService.isPaused() && !same) {
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || this.audioService.isStopped() && !same) {
                     this.playTrack(0);
                 }
 
@@ -1697,11 +1708,11 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The cache is cleared before the comparisons below.
-                Playlist.clearCache();
-                if (!servicePlaylist.isSame(this.playlist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // If the service is on an unrelated list, it keeps that list and nothing is
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1709,12 +1720,12 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     // The service index is reused only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first by indexOf and
                     // then by name. -1 means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfName(currentItem.getName());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1722,24 +1733,24 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     }
 
                     // An index the new list does not have leaves its own current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The service's play state is copied whenever the service had a list, including an
                 // equivalent one.
-                newPlaylist.setState(this.audioService.getState());
+                newPlaylist.setPlaybackState(this.audioService.getState());
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.reset();
+            this.audioService.refresh();
         }
     }
 
     // True when the cache service holds a downloaded file for the given track.
     boolean isCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     void updatePlayPauseButtons(boolean playing) {
@@ -1850,7 +1861,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 edit.putInt("listIndex", pos);
                 edit.putInt("listTop", top);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.getState().name());
+                    edit.putString("playerState", this.playlist.getPlaybackState().name());
                     int trackIndex = this.playlist.getCurrentIndex();
                     edit.putInt("currentTrack", trackIndex);
                 }
@@ -1865,7 +1876,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
      * True only when the service is bound and its list matches this activity's list.
      */
     final boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     final void updateSeekBar() {
@@ -1874,12 +1885,12 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar range is the track duration. A position or duration of -1 is
                     // shown as 0 and "0:00".
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        String trackTitle = this.audioService.getTrackTitle();
+                        String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
 
@@ -1901,7 +1912,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                         this.setTotalTime("0:00");
                     }
 
-                    if (this.audioService.isProgressing()) {
+                    if (this.audioService.isPlaying()) {
                         // The first progress update runs one second later, and only while playback
                         // is progressing.
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1911,7 +1922,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                 }
 
                 this.seekBar.setOnSeekBarChangeListener(new Audio63318$SeekBarListener(this));
-                boolean isProgressing = this.audioService.isProgressing();
+                boolean isProgressing = this.audioService.isPlaying();
                 this.updatePlayPauseButtons(isProgressing);
             } else {
                 this.seekBar.setEnabled(false);
@@ -1933,19 +1944,19 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String trackTitle = "";
-        if (this.audioService != null && this.audioService.isActive()) {
-            String temp = this.audioService.getTrackTitle();
+        if (this.audioService != null && this.audioService.isPrepared()) {
+            String temp = this.audioService.getNowPlayingText();
             if (temp != null && temp.length() > 0 && !temp.equals(this.getString(R.string.no_track))) {
                 trackTitle = this.getString(R.string.listening_to, new Object[]{temp});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isNameShown()) {
+            if (currentItem != null && currentItem.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle = trackTitle + " ";
                 }
 
-                trackTitle = trackTitle + currentItem.getName();
+                trackTitle = trackTitle + currentItem.getUri();
             }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1953,7 +1964,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         }
 
         if (trackTitle.length() == 0) {
-            trackTitle = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getLabel(this, this.themeId)});
+            trackTitle = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.themeId)});
         }
 
         Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1972,8 +1983,8 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(index);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.reset();
-            this.audioService.setAutoStart(false);
+            this.audioService.refresh();
+            this.audioService.setAutoPlay(false);
             String action = this.audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, this.audioService.getClass());
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", index);
@@ -1990,5 +2001,35 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+    }
+
+    /* Package-private statics for the helpers of this screen */
+
+    /**
+     * The pending list refresh starts the first track.
+     */
+    static void playFirstTrack(Audio63318 activity) {
+        activity.playTrack(0);
+    }
+
+    /**
+     * The item whose info was fetched is done with.
+     */
+    static void stopInfoLoading(Audio63318 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    static void prepareInfoDialog(Audio63318 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info fetch is over.
+     */
+    static void resetInfoState(Audio63318 activity) {
+        activity.loadTask = null;
     }
 }

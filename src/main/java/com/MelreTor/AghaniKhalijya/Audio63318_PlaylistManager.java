@@ -82,16 +82,16 @@ public class Audio63318_PlaylistManager extends IntentService {
 				// Taken before loading so the load's own duration does not count toward the file's
 				// age.
 				long curTime = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.readFile(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long fileAgeMilliseconds = curTime - playlistStore.lastModified;
+					long fileAgeMilliseconds = curTime - playlistStore.timestamp;
 					// A max age of zero or less turns the check off, and a modification time in
 					// the future counts as stale. Example: max age 86,400,000 and a file written
 					// 25 hours ago gives age 90,000,000, so STALE.
 					if (maxAgeMilliseconds > 0 && (fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {					        	
-						loadedPlaylist = playlistStore.getPlaylist(this);
+						loadedPlaylist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}		        	
 				}	        	
@@ -135,7 +135,7 @@ public class Audio63318_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -281,18 +281,18 @@ public class Audio63318_PlaylistManager extends IntentService {
 					} else if (playlistToExpand!=null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());							
+							expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());							
 							if (expander!=null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray= resources.getStringArray(trackTypesResId);
 								expandedPlaylist = expander
-										.withDescription(playlistToExpand.getDescription())
-										.with(playlistToExpand.getImage())
-										.with(playlistToExpand.getCategory())
-										.with(playlistToExpand.getTracks())
-										.with(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.setDescription(playlistToExpand.getDescription())
+										.setImage(playlistToExpand.getImage())
+										.setCategory(playlistToExpand.getCategory())
+										.addTracks(playlistToExpand.getTracks())
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();	
 							}
 						}

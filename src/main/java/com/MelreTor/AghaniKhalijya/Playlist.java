@@ -112,6 +112,10 @@ public class Playlist {
         return slash > 0 ? id.substring(0, slash) : "";
     }
 
+    public List<AudioItem> getTracks() {
+        return new ArrayList<AudioItem>(items);
+    }
+
     public int size() {
         return items.size();
     }

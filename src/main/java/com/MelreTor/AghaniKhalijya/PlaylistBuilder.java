@@ -136,6 +136,11 @@ public class PlaylistBuilder {
         return this;
     }
 
+    public PlaylistBuilder addTracks(List<AudioItem> items) {
+        tracks.addAll(items);
+        return this;
+    }
+
     /**
      * An "#EXTINF:-1,Title" line names the next entry a live stream with that title; other
      * entries are files titled after the playlist entry.

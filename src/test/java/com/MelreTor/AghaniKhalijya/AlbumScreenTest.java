@@ -27,6 +27,7 @@ public class AlbumScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
+            {"Audio63318"},
             {"Audio63339"},
             {"Audio63343"},
             {"Audio63350"},
