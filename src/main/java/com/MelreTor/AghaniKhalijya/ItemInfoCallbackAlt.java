@@ -18,8 +18,8 @@ final class ItemInfoCallbackAlt implements TrackInfoCallback5 {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.getTitle();
-		// Null metadata leaves artist, album and year as empty strings, never null. Title and path
-		// always come from the item.
+		// Null metadata leaves artist, album and year as empty strings, never null. Title and
+		// description always come from the item.
 		if (trackmetadata != null) {
 			activity.trackInfoArtist = trackmetadata.getArtist();
 			activity.trackInfoAlbum = trackmetadata.getAlbum();

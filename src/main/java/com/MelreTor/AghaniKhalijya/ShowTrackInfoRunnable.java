@@ -1,7 +1,7 @@
 package com.MelreTor.AghaniKhalijya;
 
 /**
- * Shows dialog 2 with only the item's title and art; every other field is blank.
+ * Shows dialog 2 with only the item's title and description; every other field is blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio63350 activity;
