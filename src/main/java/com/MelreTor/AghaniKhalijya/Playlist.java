@@ -19,6 +19,10 @@ public class Playlist {
     String category;
     String language;
     String image;
+    String author;
+    long creationTime;
+    String version;
+    String url;
     String owner;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     final List<Integer> order = new ArrayList<Integer>();
@@ -84,12 +88,32 @@ public class Playlist {
         return image;
     }
 
+    public String getAuthor() {
+        return author;
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
     /**
      * The assets folder of the album's tracks: the part of the id before its first "/".
      */
     public String getFolder() {
         int slash = id.indexOf('/');
         return slash > 0 ? id.substring(0, slash) : "";
+    }
+
+    public List<AudioItem> getTracks() {
+        return new ArrayList<AudioItem>(items);
     }
 
     public int size() {

@@ -23,6 +23,10 @@ public class PlaylistBuilder {
     private String category;
     private String language;
     private String image;
+    private String author;
+    private long creationTime;
+    private String version;
+    private String url;
     private String owner;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -61,6 +65,26 @@ public class PlaylistBuilder {
 
     public PlaylistBuilder setImage(String image) {
         this.image = image;
+        return this;
+    }
+
+    public PlaylistBuilder setAuthor(String author) {
+        this.author = author;
+        return this;
+    }
+
+    public PlaylistBuilder setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
+        return this;
+    }
+
+    public PlaylistBuilder setVersion(String version) {
+        this.version = version;
+        return this;
+    }
+
+    public PlaylistBuilder setUrl(String url) {
+        this.url = url;
         return this;
     }
 
@@ -112,6 +136,11 @@ public class PlaylistBuilder {
         return this;
     }
 
+    public PlaylistBuilder addTracks(List<AudioItem> items) {
+        tracks.addAll(items);
+        return this;
+    }
+
     /**
      * An "#EXTINF:-1,Title" line names the next entry a live stream with that title; other
      * entries are files titled after the playlist entry.
@@ -151,6 +180,10 @@ public class PlaylistBuilder {
         playlist.category = category;
         playlist.language = language;
         playlist.image = image;
+        playlist.author = author;
+        playlist.creationTime = creationTime;
+        playlist.version = version;
+        playlist.url = url;
         playlist.owner = owner;
         for (AudioItem item : tracks) {
             playlist.add(item);

@@ -1,7 +1,7 @@
 package com.MelreTor.AghaniKhalijya;
 
 /**
- * Shows dialog 2 with only the item's title and art; every other field is blank.
+ * Shows dialog 2 with only the item's title and description; every other field is blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio63350 activity;
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArt = item.getArtUrl();
+		activity.trackInfoDescription = item.getDescription();
 		Audio63350.populateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

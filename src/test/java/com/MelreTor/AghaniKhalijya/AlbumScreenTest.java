@@ -31,6 +31,10 @@ public class AlbumScreenTest {
             {"Audio63313"},
             {"Audio63325"},
             {"Audio63371"},
+            {"Audio63318"},
+            {"Audio63339"},
+            {"Audio63343"},
+            {"Audio63350"},
         });
     }
 
