@@ -92,6 +92,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     private Audio63318$AudioServiceReceiver audioServiceReceiver;
     private Audio63318$SetRingtoneReceiver setRingtoneReceiver;
     private Audio63318$PlaylistManagerReceiver playlistReceiver;
+    private Audio63318$AudioCacheServiceReceiver cacheServiceReceiver;
     private Toast statusToast = null;
     MetadataTask pendingPlaylistTask;
     MetadataTask loadTask;
@@ -722,6 +723,20 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
 
             if (this.shareEnabled) {
                 menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null) {
+                // A remote file is offered for download until it is cached, then for removal from
+                // the cache (groups 12 and 19); any track can be rewound (group 18).
+                if (item.isDownloadable()) {
+                    if (this.isCached(item.getUri())) {
+                        menu.add(19, adapterMenuInfo.position, 0, R.string.audio_context_menu_delete_cached);
+                    } else {
+                        menu.add(12, adapterMenuInfo.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+
+                menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
             }
         }
 
@@ -1410,6 +1425,17 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        if (this.cacheServiceReceiver == null) {
+            // Rows are drawn again when the cache loads, gets or loses a track.
+            filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new Audio63318$AudioCacheServiceReceiver();
+            this.cacheServiceReceiver.activity = this;
+            this.registerReceiver(this.cacheServiceReceiver, filter);
+        }
+
         // Brings the seek bar, times and buttons up to date with the service.
         this.updateSeekBar();
     }
@@ -1451,6 +1477,11 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheServiceReceiver != null) {
+            this.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
 
         // Cleared so that setTrackTitle and updateSeekBar look these views up again on the next

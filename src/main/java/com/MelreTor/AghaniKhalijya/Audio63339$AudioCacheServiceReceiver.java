@@ -3,9 +3,10 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Cache service broadcasts are accepted here, but onReceive changes nothing.
+ * Cache service broadcasts are accepted here; each one draws the activity's list again.
  */
 public class Audio63339$AudioCacheServiceReceiver extends BroadcastReceiver {
 	// -- Member variables
@@ -13,5 +14,10 @@ public class Audio63339$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// A track cached or uncached changes its row, so the list is drawn again.
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

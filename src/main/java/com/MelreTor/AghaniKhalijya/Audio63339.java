@@ -148,6 +148,7 @@ public class Audio63339 extends SherlockListActivity
 	
 	private Audio63339$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63339$AudioServiceReceiver audioServiceReceiver;
+	private Audio63339$AudioCacheServiceReceiver cacheServiceReceiver;
 	
 	private TextView trackTitle;
 	
@@ -1536,6 +1537,21 @@ public class Audio63339 extends SherlockListActivity
 				menu.add(CMD_SHARE, info.position, 0,
 						com.MelreTor.AghaniKhalijya.R.string.audio_context_menu_share);
 			}
+			if (clickedItem != null) {
+				// A remote file is offered for download until it is cached, then for removal
+				// from the cache; any track can be rewound.
+				if (clickedItem.isDownloadable()) {
+					if (isCached(clickedItem.getUri())) {
+						menu.add(CMD_DELETE_ITEM_FROM_CACHE, info.position, 0,
+								com.MelreTor.AghaniKhalijya.R.string.audio_context_menu_delete_cached);
+					} else {
+						menu.add(CMD_DOWNLOAD, info.position, 0,
+								com.MelreTor.AghaniKhalijya.R.string.audio_context_menu_download);
+					}
+				}
+				menu.add(RESET_ITEM, info.position, 0,
+						com.MelreTor.AghaniKhalijya.R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -2152,6 +2168,17 @@ public class Audio63339 extends SherlockListActivity
 				registerReceiver(playlistManagerReceiver, managerFilter);
 			}
 		}
+		if (cacheServiceReceiver == null) {
+			// Rows are drawn again when the cache loads, gets or loses a track.
+			IntentFilter cacheFilter = new IntentFilter(
+					"com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio63339$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, cacheFilter);
+		}
 		updateSeekBar();
 	}
 	
@@ -2190,6 +2217,10 @@ public class Audio63339 extends SherlockListActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Dropped so the next updateSeekBar and setTrackTitle look the views up again.
 		trackTitle = null;

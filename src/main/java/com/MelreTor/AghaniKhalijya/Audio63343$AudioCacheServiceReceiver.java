@@ -3,9 +3,10 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Receiver that ignores every broadcast it gets.
+ * Receiver that draws the activity's list again whenever the audio cache changes.
  */
 public class Audio63343$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +15,12 @@ public class Audio63343$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// Nothing to do.
+		// A track cached or uncached changes its row, so the list is drawn again.
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

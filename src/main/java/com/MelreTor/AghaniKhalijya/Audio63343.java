@@ -125,6 +125,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     private Audio63343$AudioServiceReceiver audioServiceReceiver;
     private Audio63343$PlaylistManagerReceiver playlistReceiver;
     private Audio63343$SetRingtoneReceiver ringtoneReceiver;
+    private Audio63343$AudioCacheServiceReceiver cacheServiceReceiver;
     MetadataTask infoTask;
     
     // Services.
@@ -1939,6 +1940,25 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            
+            if (audioItem != null)
+            {
+                // A remote file is offered for download until it is cached, then for removal
+                // from the cache (groups 12 and 19); any track can be rewound (group 18).
+                if (audioItem.isDownloadable())
+                {
+                    if (access$3300(this, audioItem.getUri()))
+                    {
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    else
+                    {
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                
+                menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2742,6 +2762,18 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
             }
         }
         
+        // Rows are drawn again when the cache loads, gets or loses a track.
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Audio63343$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+        
         // Keep the control bar showing playback status.
         updateSeekBar();
     }
@@ -2799,6 +2831,12 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        
+        if (cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         
         // View references are dropped. updateSeekBar and setTrackTitle look them up again.

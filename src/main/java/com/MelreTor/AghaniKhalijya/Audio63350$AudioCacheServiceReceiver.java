@@ -3,6 +3,7 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
  * The broadcast receiver for the audio file cache service.
@@ -14,11 +15,15 @@ public class Audio63350$AudioCacheServiceReceiver extends BroadcastReceiver
   Audio63350 activity;
 
   /**
-   * Every broadcast is ignored, so receiving one changes nothing in the activity.
+   * A track cached or uncached changes its row, so the activity's list is drawn again.
    */
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    // Cache broadcasts need no handling here.
+    BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+    if (adapter != null)
+    {
+      adapter.notifyDataSetChanged();
+    }
   }
 }

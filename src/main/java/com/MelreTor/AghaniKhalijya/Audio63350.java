@@ -292,6 +292,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   private Audio63350$AudioServiceReceiver audioServiceReceiver;
   private Audio63350$PlaylistManagerReceiver playlistManagerReceiver;
   private Audio63350$SetRingtoneReceiver setRingtoneReceiver;
+  private Audio63350$AudioCacheServiceReceiver cacheServiceReceiver;
 
   private Toast toast = null;
 
@@ -893,6 +894,19 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       }
     }
 
+    if (cacheServiceReceiver == null)
+    {
+      // Rows are drawn again when the cache loads, gets or loses a track.
+      IntentFilter filter =
+        new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+      filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new Audio63350$AudioCacheServiceReceiver();
+      cacheServiceReceiver.activity = this;
+      registerReceiver(cacheServiceReceiver, filter);
+    }
+
     // Update the seek bar and text fields.
     updateSeekBar();
   }
@@ -949,6 +963,12 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
     {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheServiceReceiver != null)
+    {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
 
     // Dropped so the views are looked up again after a restart.
@@ -1867,6 +1887,23 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
       {
         menu.add(SHARE_CATEGORY, info.position, 0,
           R.string.audio_context_menu_share);
+      }
+
+      if (audioItem != null)
+      {
+        // A remote file is offered for download until it is cached, then for removal from the
+        // cache; any track can be rewound.
+        if (audioItem.isDownloadable())
+        {
+          if (isTrackCached(audioItem.getUri()))
+            menu.add(DELETE_CACHED_COPY_CATEGORY, info.position, 0,
+              R.string.audio_context_menu_delete_cached);
+          else
+            menu.add(CACHE_CATEGORY, info.position, 0,
+              R.string.audio_context_menu_download);
+        }
+        menu.add(RESET_PLAYBACK_POSITION_CATEGORY, info.position, 0,
+          R.string.audio_context_menu_rewind);
       }
     }
   }
