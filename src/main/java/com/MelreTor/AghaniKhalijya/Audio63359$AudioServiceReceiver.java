@@ -72,7 +72,7 @@ public class Audio63359$AudioServiceReceiver extends BroadcastReceiver {
 					int value = intent.getIntExtra(
 							"com.MelreTor.AghaniKhalijya.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(value);
-					activity.setCurrentTime(TimeFormatter.formatTime(value));
+					activity.setCurrentTime(TimeFormatter.format(value));
 				}
 			} else if ("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {

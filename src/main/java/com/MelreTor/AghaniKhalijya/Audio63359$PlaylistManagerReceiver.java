@@ -24,11 +24,11 @@ public class Audio63359$PlaylistManagerReceiver extends BroadcastReceiver {
 			// was on the old list or had none.
 			match = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().matches(activity.playlist));
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// The stored modes are read first and override those in the loaded file.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist pm = Audio63359_PlaylistManager.getPlaylist();
+			Playlist pm = Audio63359_PlaylistManager.getCurrentPlaylist();
 			if (pm != null) {
 				activity.playlist = pm;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -53,10 +53,10 @@ public class Audio63359$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else if ("com.MelreTor.AghaniKhalijya.Audio63359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				match = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().matches(activity.playlist));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
-				Playlist pm = Audio63359_PlaylistManager.getPlaylist();
+				Playlist pm = Audio63359_PlaylistManager.getCurrentPlaylist();
 				if (pm != null) {
 					activity.playlist = pm;
 					activity.playlist.setRepeatMode(repeatMode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audio63359 extends SherlockListActivity implements
 
     private Audio63359$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheSyncTask backgroundTask;
+    private MetadataTask backgroundTask;
 
     private View trackInfoView;
 
@@ -98,7 +99,7 @@ public class Audio63359 extends SherlockListActivity implements
     String trackInfoDescription;
 
     AudioItem trackInfoItem = null;
-    TrackInfoTask trackInfoTask = null;
+    MetadataTask trackInfoTask = null;
 
     /**
      * Set when the track-type and track-file arrays describe a playlist that must be expanded by
@@ -139,7 +140,7 @@ public class Audio63359 extends SherlockListActivity implements
     private int listOffset = 0;
 
     Playlist playlist = null;
-    PlaylistLoadTask playlistLoader = null;
+    MetadataTask playlistLoader = null;
     SeekBar seekBar = null;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -388,9 +389,9 @@ public class Audio63359 extends SherlockListActivity implements
                 && playlist != null
                 && audioService != null)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.isPaused()
+                    || (audioService.isIdle()
                         && !sameList))
                 {
                     playTrack(0);
@@ -691,7 +692,7 @@ public class Audio63359 extends SherlockListActivity implements
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -717,7 +718,7 @@ public class Audio63359 extends SherlockListActivity implements
             audioService.setPlaylist(playlist);
             audioService.refresh();
             // Auto-resume is turned off because this is an explicit user choice of track.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", trackIndex);
@@ -754,14 +755,14 @@ public class Audio63359 extends SherlockListActivity implements
 
                 if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (servicePlaylist.matches(p))
+                    if (servicePlaylist.isSamePlaylist(p))
                     {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // service's current item. Otherwise the item is looked up in p, first as
                         // an item, then by its URI.
                         if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                         {
                             // Look up the service's current item in the new playlist
                             final AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -770,7 +771,7 @@ public class Audio63359 extends SherlockListActivity implements
                                 currentIndex = p.indexOf(serviceCurrentItem);
                                 if (currentIndex == -1)
                                 {
-                                    currentIndex = p.indexOf(serviceCurrentItem.getUri());
+                                    currentIndex = p.indexOfUri(serviceCurrentItem.getUri());
                                 }
                             }
                             else {
@@ -862,15 +863,15 @@ public class Audio63359 extends SherlockListActivity implements
     {
         final Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio63359.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63359_PlaylistManager.class);
         final Playlist newList = new PlaylistBuilder(this)
-            .setName("Audio63359/playlist_470092_499528_63359")
+            .setId("Audio63359/playlist_470092_499528_63359")
             .setExpandMode(ExpandMode.AUTOMATIC)
-            .setShuffleMode(getPlaylistMode())
+            .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setOwner(getClass().getName())
             .build();
         if (newList != null)
         {
-            Audio63359_PlaylistManager.setPlaylist(newList);
+            Audio63359_PlaylistManager.setCurrentPlaylist(newList);
 
             intent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63359_track_files);
             intent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63359_track_titles);
@@ -980,7 +981,7 @@ public class Audio63359 extends SherlockListActivity implements
                 // position is always written.
                 if (playlist != null)
                 {
-                    editor.putString(Audio63359.SETTINGS_PLAYERSTATE_KEY, playlist.getPlayerState().name());
+                    editor.putString(Audio63359.SETTINGS_PLAYERSTATE_KEY, playlist.getPlaybackState().name());
                     editor.putInt(Audio63359.SETTINGS_CURRENTTRACK_KEY, playlist.getCurrentIndex());
                 }
 
@@ -996,7 +997,7 @@ public class Audio63359 extends SherlockListActivity implements
     {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1009,7 +1010,7 @@ public class Audio63359 extends SherlockListActivity implements
         if (progressUpdater != null
             && currentTimeView != null)
         {
-            progressUpdater.start();
+            progressUpdater.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1087,7 +1088,7 @@ public class Audio63359 extends SherlockListActivity implements
         // An empty message falls back to "listening to" plus the theme name.
         if (message.length() == 0)
         {
-            message = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeStyle));
+            message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
         }
 
         final Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1179,7 +1180,7 @@ public class Audio63359 extends SherlockListActivity implements
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1189,7 +1190,7 @@ public class Audio63359 extends SherlockListActivity implements
                 final int total = audioService.getDuration();
                 if (total != -1)
                 {
-                    setTotalTime(TimeFormatter.formatTime(total));
+                    setTotalTime(TimeFormatter.format(total));
                 }
                 else {
                     setTotalTime(Audio63359.ZERO_TIME);
@@ -1208,7 +1209,7 @@ public class Audio63359 extends SherlockListActivity implements
 
             // The listener is installed on every call because the seek bar may be a fresh view
             // after onStop.
-            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
             updatePlayPauseButtons(audioService.isPlaying());
         }
     }
@@ -1222,7 +1223,7 @@ public class Audio63359 extends SherlockListActivity implements
         // expandPlaylist; the service reports back with PLAYLIST_SAVED.
         final Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio63359.PlaylistManager.action.SAVE", null, this, Audio63359_PlaylistManager.class);
         intent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILENAME", Audio63359.PLAYLIST_FILENAME);
-        Audio63359_PlaylistManager.setPlaylist(playlist);
+        Audio63359_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1233,7 +1234,7 @@ public class Audio63359 extends SherlockListActivity implements
     {
         if (progressUpdater != null)
         {
-            progressUpdater.stop();
+            progressUpdater.startBlinking();
         }
     }
 
@@ -1252,7 +1253,7 @@ public class Audio63359 extends SherlockListActivity implements
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1336,7 +1337,7 @@ public class Audio63359 extends SherlockListActivity implements
                 else {
                     if (playlist != null)
                     {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         final BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                         {
@@ -1463,11 +1464,11 @@ public class Audio63359 extends SherlockListActivity implements
                     // Pause / resume
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(realId))
                     {
                         audioService.refresh();
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1481,11 +1482,11 @@ public class Audio63359 extends SherlockListActivity implements
                     // Stop
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(realId))
                     {
                         audioService.refresh();
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1503,15 +1504,15 @@ public class Audio63359 extends SherlockListActivity implements
                     if (audioService != null
                         && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(realId))
                         {
                             audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(realId), 0);
+                                audioCacheService.setProgress(playlist.getUri(realId), 0);
                             }
 
                             refreshList = true;
@@ -1519,7 +1520,7 @@ public class Audio63359 extends SherlockListActivity implements
                         else {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(realId), 0);
+                                audioCacheService.setProgress(playlist.getUri(realId), 0);
                                 refreshList = true;
                             }
                         }
@@ -1550,7 +1551,7 @@ public class Audio63359 extends SherlockListActivity implements
                             // intent, which starts the service if needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 final Intent intent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE",
@@ -1577,7 +1578,7 @@ public class Audio63359 extends SherlockListActivity implements
                         // Live streams and items that are not cacheable cannot be downloaded, so
                         // the selection does nothing.
                         if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
@@ -1610,7 +1611,7 @@ public class Audio63359 extends SherlockListActivity implements
                     {
                         final AudioItem audioItem = playlist.getItem(realId);
                         if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
@@ -1636,14 +1637,14 @@ public class Audio63359 extends SherlockListActivity implements
 
                 case 13:
                 {
-                    // Streaming needs the bound cache service; there is no intent fallback.
+                    // Cancelling the download needs the bound cache service; there is no intent fallback.
                     if (playlist != null
                         && audioCacheService != null)
                     {
                         final AudioItem cacheItem = playlist.getItem(realId);
                         if (cacheItem != null)
                         {
-                            audioCacheService.stream(cacheItem.getUri());
+                            audioCacheService.cancelDownload(cacheItem.getUri());
                         }
                     }
 
@@ -1688,7 +1689,7 @@ public class Audio63359 extends SherlockListActivity implements
                                 String songInfo = describeItem(audioItem);
                                 if (songInfo.length() == 0)
                                 {
-                                    songInfo = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeStyle));
+                                    songInfo = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
                                 }
 
                                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1821,8 +1822,8 @@ public class Audio63359 extends SherlockListActivity implements
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.applyActionBarConfig(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyActionBarStyle(this, actionBar, themeStyle);
+            ActionBarHelper.setupActionBar(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         // Register the context menu
@@ -1881,7 +1882,7 @@ public class Audio63359 extends SherlockListActivity implements
         pendingPlaylistSync = false;
         // When the playlist manager is already running, its broadcast will deliver the playlist,
         // so nothing is loaded here.
-        if (!Audio63359_PlaylistManager.isServiceRunning(this))
+        if (!Audio63359_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio63359_track_types, R.array.Audio63359_track_files);
             if (playlistExpandable)
@@ -1895,14 +1896,14 @@ public class Audio63359 extends SherlockListActivity implements
                 // A playlist that needs no expanding is built straight from the four resource
                 // arrays, and the adapter is bound at once.
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio63359/playlist_470092_499528_63359")
-                    .setResources(this,
+                    .setId("Audio63359/playlist_470092_499528_63359")
+                    .setTrackResources(this,
                                   R.array.Audio63359_track_files,
                                   R.array.Audio63359_track_titles,
                                   R.array.Audio63359_track_descriptions,
                                   R.array.Audio63359_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
-                    .setShuffleMode(getPlaylistMode())
+                    .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
                     .setOwner(getClass().getName())
                     .build();
@@ -1930,8 +1931,8 @@ public class Audio63359 extends SherlockListActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Register our UI state tracker
-        ActivityTracker.create(this);
-        ActivityHelper.attach(this);
+        ActivityTracker.onCreate(this);
+        LifecycleTracker.track(this);
 
         // Make a note of the rotation
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,7 +2055,7 @@ public class Audio63359 extends SherlockListActivity implements
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TaskCancelListener(this));
+                progressDialog.setOnCancelListener(new TaskCancelListener2(this));
                 break;
             }
 
@@ -2088,8 +2089,8 @@ public class Audio63359 extends SherlockListActivity implements
                     // The provider's first call takes the history file name and the second the
                     // share intent. The intent is built once here, from what is playing at menu
                     // creation.
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2125,7 +2126,7 @@ public class Audio63359 extends SherlockListActivity implements
     {
         // Cancels a pending metadata task and drops view and service references so the destroyed
         // activity is not held.
-        ActivityTracker.destroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         final AudioService tempAudioService = audioService;
@@ -2277,7 +2278,7 @@ public class Audio63359 extends SherlockListActivity implements
     @Override
     protected void onPause()
     {
-        ActivityTracker.pause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
 
         // Runs on every pause, so the list position survives rotation, process death and leaving
@@ -2500,7 +2501,7 @@ public class Audio63359 extends SherlockListActivity implements
                             {
                                 // Posted so the scroll happens after the dialog has laid out the
                                 // text; scrolling earlier would have no height to scroll in.
-                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable3(this, scrollView));
                             }
                         }
                     }
@@ -2532,7 +2533,7 @@ public class Audio63359 extends SherlockListActivity implements
                 {
                     trackInfoItem = item;
 
-                    final TrackMetadataCallback streamCallback = new TrackMetadataCallback(this, item);
+                    final SecondaryMetadataCallback streamCallback = new SecondaryMetadataCallback(this, item);
                     final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(streamCallback);
                     trackInfoTask = streamTask;
                     streamTask.execute(item.getUri());
@@ -2540,7 +2541,7 @@ public class Audio63359 extends SherlockListActivity implements
                 else {
                     trackInfoItem = item;
 
-                    final SecondaryMetadataCallback callback = new SecondaryMetadataCallback(this, item);
+                    final TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2674,7 +2675,7 @@ public class Audio63359 extends SherlockListActivity implements
         // expanded again. A SAVED one is reloaded if under 24 hours old.
         if (playlistExpandable)
         {
-            ActivityTracker.restart();
+            ActivityTracker.onRestart();
 
             PlaylistStatus status = Audio63359_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2712,7 +2713,7 @@ public class Audio63359 extends SherlockListActivity implements
             listState = null;
         }
 
-        ActivityTracker.resume(this);
+        ActivityTracker.onResume(this);
     }
 
     /**
@@ -2776,10 +2777,10 @@ public class Audio63359 extends SherlockListActivity implements
     {
         super.onStart();
 
-        ActivityTracker.start(this);
+        ActivityTracker.onStart(this);
 
         // Apply the theme
-        ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeStyle);
+        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
         // Read the player type preference
         playbackSource = PodcastPreferences.getPlayerType(this);
@@ -2794,6 +2795,8 @@ public class Audio63359 extends SherlockListActivity implements
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!serviceReady)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a second
         // onStart from registering twice.
@@ -2858,7 +2861,7 @@ public class Audio63359 extends SherlockListActivity implements
         // An expandable playlist not yet saved is written out, so the next start can load it
         // instead of expanding again.
         if (playlistExpandable
-            && !Audio63359_PlaylistManager.isSaved(this))
+            && !Audio63359_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2875,6 +2878,10 @@ public class Audio63359 extends SherlockListActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (serviceReady) {
+            unbindService(cacheConnection);
+            serviceReady = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2901,7 +2908,7 @@ public class Audio63359 extends SherlockListActivity implements
 
         // Also clears any pending refresh request, since the menu may be rebuilt.
         hideRefreshProgress();
-        ActivityTracker.stop(this);
+        ActivityTracker.onStop(this);
     }
 
     /**
@@ -2911,5 +2918,63 @@ public class Audio63359 extends SherlockListActivity implements
     protected void onUserLeaveHint()
     {
         final AudioService tempAudioService = audioService;
+    }
+
+    /* Members the helpers of this screen call */
+
+    /**
+     * Read where the helpers refresh the player state; it only tells whether the first run is done.
+     */
+    boolean refreshPlaybackUi()
+    {
+        return firstRunDone;
+    }
+
+    /**
+     * The pending sync starts the first track.
+     */
+    static void restorePendingState(Audio63359 audio)
+    {
+        audio.playTrack(0);
+    }
+
+    /**
+     * Clears the pending sync once it has been applied.
+     */
+    static void refreshPendingPlaylist(Audio63359 audio)
+    {
+        audio.pendingPlaylistSync = false;
+    }
+
+    /**
+     * Forgets the cache service once it is gone.
+     */
+    static void resetCacheState(Audio63359 audio)
+    {
+        audio.audioCacheService = null;
+    }
+
+    /**
+     * The info task is over.
+     */
+    void clearTrackTask()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void formatTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item whose info was fetched is done with, so a rotation fetches nothing again.
+     */
+    void clearTrackInfoScrollPosition()
+    {
+        trackInfoItem = null;
     }
 }

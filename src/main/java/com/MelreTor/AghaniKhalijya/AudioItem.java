@@ -11,10 +11,11 @@ public class AudioItem implements Parcelable {
     private final String title;
     private final String description;
     private final TrackType type;
-    /** The track arrays carry no tags, so album, artist and year stay unset. */
+    /** The track arrays carry no tags, so album, artist, year and composer stay unset. */
     private String album;
     private String artist;
     private String year;
+    private String composer;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
@@ -49,6 +50,10 @@ public class AudioItem implements Parcelable {
 
     public String getYear() {
         return year;
+    }
+
+    public String getComposer() {
+        return composer;
     }
 
     public boolean isAsset() {

@@ -92,6 +92,10 @@ public class Playlist {
         return slash > 0 ? id.substring(0, slash) : "";
     }
 
+    public List<AudioItem> getTracks() {
+        return items;
+    }
+
     public int size() {
         return items.size();
     }

@@ -39,8 +39,21 @@ public class PlaylistBuilder {
         this.title = title;
     }
 
+    /**
+     * Starts from tracks a playlist already holds.
+     */
+    public PlaylistBuilder(String id, List<AudioItem> tracks) {
+        this.id = id;
+        this.tracks.addAll(tracks);
+    }
+
     public PlaylistBuilder setId(String id) {
         this.id = id;
+        return this;
+    }
+
+    public PlaylistBuilder setTitle(String title) {
+        this.title = title;
         return this;
     }
 

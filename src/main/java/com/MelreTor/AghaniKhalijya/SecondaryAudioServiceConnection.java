@@ -23,7 +23,7 @@ final class SecondaryAudioServiceConnection implements ServiceConnection {
 		activity.refreshPlaybackUi();
 
 		if (activity.audioService.getState() == PlaybackState.Paused)
-			Audio63359.showPausedState(activity);
+			activity.stopProgressUpdates();
 
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist playlist = activity.audioService.getPlaylist();
@@ -31,28 +31,28 @@ final class SecondaryAudioServiceConnection implements ServiceConnection {
 			// positioned at the saved index.
 			if ((playlist == null) || (playlist.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.preparePlaylist();
-				activity.audioService.restorePosition(Audio63359.getSavedPosition());
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getPlaylistMode());
 			} else {
 				// An equivalent service playlist replaces the activity's own, so both share one
 				// instance and the adapter follows it; a different playlist is left untouched.
-				if (activity.playlist.isEquivalent(playlist)) {
+				if (activity.playlist.hasSameTracks(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.preparePlaylist();
-					activity.audioService.restorePosition(Audio63359.getSavedPosition());
-					Audio63359.getSavedPosition();
+					activity.audioService.refresh();
+					activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+					activity.getPlaylistMode();
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
 				}
 			}
-			Audio63359.getSavedPosition();
+			activity.getPlaylistMode();
 			if (activity.pendingPlaylistSync) {
 				Audio63359.restorePendingState(activity);
 				Audio63359.refreshPendingPlaylist(activity);
 			}
 		}
-		Audio63359.updateConnectionState(activity);
+		activity.updateIndicators();
 	}
 
 	@Override

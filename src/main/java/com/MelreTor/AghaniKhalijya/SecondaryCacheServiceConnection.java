@@ -20,15 +20,14 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) (((ServiceBinder) service).getService());
 		activity.serviceReady = true;
 		activity.audioCacheService.play("Audio63359_cache.dat");
-		Audio63359.getSavedPosition();
+		activity.getPlaylistMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// Marks the service as gone and resets cache state; audioCacheService itself is not
-		// cleared.
+		// Marks the service as gone and forgets it.
 		activity.serviceReady = false;
 		Audio63359.resetCacheState(activity);
-		Audio63359.getSavedPosition();
+		activity.getPlaylistMode();
 	}
 }

@@ -17,7 +17,7 @@ final class SecondaryMetadataCallback implements MetadataListener {
 		// Builds the info text from stream metadata; null or empty metadata falls back to the bare
 		// title with no status lines.
 		activity.removeDialog(3);
-		Audio63359.resetTrackInfoFields(activity);
+		activity.clearTrackTask();
 		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty song title goes below the item title after a blank line, giving
@@ -37,10 +37,10 @@ final class SecondaryMetadataCallback implements MetadataListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoDuration = item.getDuration();
-		Audio63359.populateTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.formatTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio63359.prepareTrackInfoDialog(activity);
+		activity.clearTrackInfoScrollPosition();
 		activity.showDialog(2);
 	}
 }

@@ -14,12 +14,12 @@ final class SecondaryPlaybackProgressTask implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int elapsed = activity.audioService.getElapsedTime();
+				int elapsed = activity.audioService.getPosition();
 				// -1 means no elapsed time yet, so the label shows 0:00 instead of a formatted
 				// value.
 				if (elapsed != -1) {
 					activity.seekBar.setProgress(elapsed);
-					activity.setCurrentTime(Audio63359.formatTime(elapsed));
+					activity.setCurrentTime(TimeFormatter.format(elapsed));
 				} else {
 					activity.seekBar.setProgress(elapsed);
 					activity.setCurrentTime("0:00");

@@ -23,8 +23,7 @@ final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
                     this.activity.audioService.seekTo(progress);
                 }
                 // Runs whenever audioService is set, even when no seek was made.
-                Audio63359.access$5600(this.activity,
-                  Audio63359.access$3000(progress));
+                this.activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
         return;

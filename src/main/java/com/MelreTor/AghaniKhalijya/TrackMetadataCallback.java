@@ -16,7 +16,7 @@ final class TrackMetadataCallback implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onResult (TrackInfo trackInfo) {
+    public final void onTrackInfo (TrackInfo trackInfo) {
         // Closes dialog 3 and clears the task first, so a late result still leaves no stale task.
         activity.removeDialog(3);
         activity.clearTrackTask();
@@ -34,7 +34,7 @@ final class TrackMetadataCallback implements TrackInfoCallback5 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = this.item.getDetails();
+        activity.trackInfoDescription = this.item.getDescription();
         activity.formatTrackInfo();
         activity.showingTrackInfo = true;
         activity.clearTrackInfoScrollPosition();
