@@ -391,7 +391,7 @@ public class Audio63359 extends SherlockListActivity implements
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.isIdle()
+                    || (audioService.getState() == PlaybackState.Paused
                         && !sameList))
                 {
                     playTrack(0);

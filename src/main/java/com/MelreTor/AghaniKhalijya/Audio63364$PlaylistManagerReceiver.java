@@ -36,7 +36,7 @@ public class Audio63364$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else
         {
-          if (activity.audioService.getPlaylist().isSameAs(activity.playlist))
+          if (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
           {
             replacePlaylist = true;
           }
@@ -105,7 +105,7 @@ public class Audio63364$PlaylistManagerReceiver extends BroadcastReceiver
           }
           else
           {
-            if (activity.audioService.getPlaylist().isSameAs(activity.playlist))
+            if (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
             {
               replacePlaylist = true;
             }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,13 +177,13 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   
   private boolean isRetainingInstance;
   
-  private CacheRefreshTask63364 loadTask;
+  private MetadataTask loadTask;
     
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   
   String statusText;
   
-  TrackInfoRequest trackInfoRequest;
+  MetadataTask trackInfoRequest;
   
   /**
    * Added to list positions to turn them into playlist indexes, for item clicks and for the
@@ -204,7 +205,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   {
     String description = "";
     
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.isPrepared())
     {
       String trackTitle = audioService.getNowPlayingText();
       String trackTitleLine = "";
@@ -217,7 +218,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       description = trackTitleLine;
       
       AudioItem trackInfo = audioService.getCurrentItem();
-      if (trackInfo != null && trackInfo.hasSharableUri())
+      if (trackInfo != null && trackInfo.isRemote())
       {
         // A space separates title and URI only when both are present.
         if (description.length() > 0)
@@ -257,7 +258,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       String trackTitle = trackInfo.getTitle();
       if (trackTitle != null && trackTitle.length() > 0)
       {        
-        String name = trackInfo.getName();
+        String name = trackInfo.getAlbum();
         String artist = trackInfo.getArtist();
         String description2 = trackInfo.getDescription();
         boolean hasName = (name != null && name.length() > 0);
@@ -298,7 +299,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         }
         
         // The URI is appended only when the item reports it can be shared.
-        if (trackInfo.hasSharableUri())
+        if (trackInfo.isRemote())
         {
           if (description.length() > 0)
           {
@@ -468,7 +469,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {     
         seekBar.setEnabled(true);
         
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         { 
           seekBar.setMax(audioService.getDuration());
           // The title is set here only when no title view is cached, as after onStop or playTrack
@@ -600,7 +601,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {          
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           
           BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
           if (listAdapter != null)
@@ -617,13 +618,13 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {
         if (isPlayingPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, 
+          Intent intent = new Intent(audioService.getPreviousAction(), null, 
               this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           
           BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
           if (listAdapter != null)
@@ -862,7 +863,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
           if (audioService != null && playlist != null)
           {    
             boolean sameTrack = false;
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
               if (playlist.isCurrentIndex(index))
               {
@@ -873,7 +874,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             if (sameTrack)
             {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoPlay(false);
                       
               Intent stopIntent = new Intent(audioService.getPauseAction(), null, 
                   this, audioService.getClass());
@@ -889,7 +890,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
           if (audioService != null && playlist != null)
           {    
             boolean sameTrack = false;
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
               if (playlist.isCurrentIndex(index))
               {
@@ -900,7 +901,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             if (sameTrack)
             {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoPlay(false);
                       
               Intent stopIntent = new Intent(audioService.getStopAction(), null, 
                   this, audioService.getClass());
@@ -918,7 +919,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
           if (audioService != null && playlist != null)
           {            
             boolean sameTrack = false;
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
               if (playlist.isCurrentIndex(index))
               {
@@ -929,12 +930,12 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             if (sameTrack)
             {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               
               if (audioCacheService != null)
               {
-                audioCacheService.resetTrack(playlist.getTrackUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               
               refreshed = true;
@@ -943,7 +944,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             {
               if (audioCacheService != null)
               {
-                audioCacheService.resetTrack(playlist.getTrackUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
                 
                 refreshed = true;
               }
@@ -969,7 +970,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             {
               if (audioCacheService != null)
               {
-                audioCacheService.delete(trackInfo.getUri());
+                audioCacheService.deleteItem(trackInfo.getUri());
               }
               else
               {
@@ -1079,7 +1080,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     
     if (themeId == -1)
     {
-      themeId = ActionBarHelper.getThemeId(this);
+      themeId = ActionBarHelper.getThemeStyle(this);
     }
     ActionBar actionBar = getSupportActionBar();       
     if (actionBar != null)
@@ -1098,7 +1099,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63364_background_image);
+      ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63364_background_image);
     }
     
     View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1138,7 +1139,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     }
      
     needsPlaylistSync = false; 
-    if (!Audio63364_PlaylistManager.isActive(this))
+    if (!Audio63364_PlaylistManager.isLoadingOrExpanding(this))
     { 
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio63364_track_types, R.array.Audio63364_track_files); 
       if (playlistIsExpandable)
@@ -1160,13 +1161,13 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {
         // The same hash code string is used in expandPlaylist; keep the two in step.
         playlist = new PlaylistBuilder(this)
-          .setHashCode("Audio63364/playlist_470092_499528_63364")
-          .setTracks(this, R.array.Audio63364_track_files, R.array.Audio63364_track_titles,
+          .setId("Audio63364/playlist_470092_499528_63364")
+          .setTrackResources(this, R.array.Audio63364_track_files, R.array.Audio63364_track_titles,
               R.array.Audio63364_track_descriptions, R.array.Audio63364_track_types)
           .setExpandMode(ExpandMode.AUTOMATIC)
           .setPlaylistMode(getPlaylistMode())
           .setRepeatMode(getRepeatMode())
-          .setActivityClassName(getClass().getName())
+          .setOwner(getClass().getName())
           .build();    
                      
         updateListAdapter(listView);
@@ -1193,7 +1194,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     
     ActivityTracker.onCreate(this);
     
-    ActivityHelper.setup(this);
+    LifecycleTracker.track(this);
     
     // Remember the current display rotation.
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1311,9 +1312,9 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null)
         {          
-          shareActionProvider.a("share_history.xml");
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
           Intent intent = createShareIntent();
-          shareActionProvider.a(intent);
+          shareActionProvider.setShareIntent(intent);
         }
       }
     }
@@ -1890,7 +1891,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     {
       ActivityTracker.onRestart();
       
-      PlaylistStatus status = Audio63364_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio63364_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2007,6 +2008,8 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);        
       }
     }
+    if (!isCacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
     
     if (audioServiceReceiver == null)
     {
@@ -2067,7 +2070,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     
     if (playlistIsExpandable)
     {  
-      if (!Audio63364_PlaylistManager.isSaving(this))
+      if (!Audio63364_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -2085,6 +2088,10 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       isServiceBound = false;     
       // Cleared along with isServiceBound so the next onStart binds again.
       bindRequested = false;
+    }
+    if (isCacheServiceBound) {
+      unbindService(audioCacheConnection);
+      isCacheServiceBound = false;
     }
     
     if (audioServiceReceiver != null)
@@ -2250,21 +2257,21 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       if (servicePlaylist != null)
       {         
         Playlist.prepareSync();
-        if (!servicePlaylist.matches(this.playlist))
+        if (!servicePlaylist.isSameInstance(this.playlist))
         {
-          if (!servicePlaylist.isSameAs(playlist))
+          if (!servicePlaylist.isSamePlaylist(playlist))
           {
             return;
           }
           
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             // Keep the new playlist on the track the service is playing.
             AudioItem serviceTrackInfo = audioService.getCurrentItem();
             if (serviceTrackInfo != null)
             {          
-              index = playlist.indexOfItem(serviceTrackInfo);
+              index = playlist.indexOf(serviceTrackInfo);
               if (index == -1)
               {
                 index = playlist.indexOfUri(serviceTrackInfo.getUri());
@@ -2309,7 +2316,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {
         audioService.setPlaylist(playlist);
         audioService.refresh();
-        audioService.setContinuous(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, 
             this, audioService.getClass());
@@ -2446,7 +2453,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   {
     if (audioService != null && playlist != null)
     {
-      return playlist.isSameAs(audioService.getPlaylist());
+      return playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return false;
   }
@@ -2456,7 +2463,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   {
     // An unbound cache service or a null or empty URI counts as not cached.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
   
   /**
@@ -2484,7 +2491,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         // Save the player state and current track as well.
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.getPlayerState().name());
+          editor.putString("playerState", playlist.getPlaybackState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         
@@ -2552,11 +2559,11 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio63364.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio63364_PlaylistManager.class);
     Playlist playlist = new PlaylistBuilder(this)
-        .setHashCode("Audio63364/playlist_470092_499528_63364")
+        .setId("Audio63364/playlist_470092_499528_63364")
         .setExpandMode(ExpandMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
-        .setActivityClassName(getClass().getName())
+        .setOwner(getClass().getName())
         .build();
     if (playlist != null)
     {
@@ -2623,10 +2630,10 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       
       if (needsPlaylistSync && playlist != null && audioService != null)
       {
-        boolean isNewTrack = !playlist.isSameAs(audioService.getPlaylist());
+        boolean isNewTrack = !playlist.isSamePlaylist(audioService.getPlaylist());
         
         // Start over at the first track when the service is idle or busy with another playlist.
-        if (audioService.isIdle() || (audioService.isActive() && isNewTrack))
+        if (audioService.isIdle() || (audioService.isPrepared() && isNewTrack))
         {
           playTrack(0);
         }
@@ -2732,5 +2739,72 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         "Audio63364_playlist.json");
     intent.putExtra("com.MelreTor.AghaniKhalijya.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
     startService(intent);
+  }
+
+  /* Members the helpers of this screen call */
+
+  /**
+   * Read where the helpers update the controls; it only tells whether startup is enabled.
+   */
+  static boolean updateControls()
+  {
+    return startupEnabled;
+  }
+
+  /**
+   * The pending sync starts the first track.
+   */
+  void syncPlaylist()
+  {
+    playTrack(0);
+  }
+
+  /**
+   * Clears the pending sync once it has been applied.
+   */
+  void syncPlaybackState()
+  {
+    needsPlaylistSync = false;
+  }
+
+  /**
+   * Shows the current shuffle and repeat modes.
+   */
+  void onAudioServiceReady()
+  {
+    updateShuffleIndicator(getPlaylistMode());
+    updateRepeatIndicator(getRepeatMode());
+  }
+
+  /**
+   * Forgets the cache service once it is gone.
+   */
+  void onCacheServiceDisconnected()
+  {
+    audioCacheService = null;
+  }
+
+  /**
+   * The item whose info was fetched is done with, so a rotation fetches nothing again.
+   */
+  void dismissProgressDialog()
+  {
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * New track info is shown from its top.
+   */
+  void formatTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info task is over.
+   */
+  void dismissPendingTaskProgressBar()
+  {
+    trackInfoTask = null;
   }
 }

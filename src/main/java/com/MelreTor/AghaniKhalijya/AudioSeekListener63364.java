@@ -17,7 +17,7 @@ final class AudioSeekListener63364 implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 
-			audio.setCurrentTimeText(audio.secondsToStr(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -21,22 +21,22 @@ final class AudioServiceConnection6 implements ServiceConnection {
 		Audio63364.updateControls();
 		
 		if (audio.audioService.getState() == PlaybackState.Paused) {
-			audio.showPausedState();
+			audio.progressTracker.startBlinking();
 		}
 
 		if ( audio.playlist != null && audio.audioService != null) {
 			// Replace default application playlist with service's own playlist.
 			Playlist pl = audio.audioService.getPlaylist();
 			
-			// A non-empty service playlist replaces the local one when they differ. Otherwise the
-			// local playlist is handed to the service.
+			// A non-empty service playlist with the same tracks replaces the local one. An empty
+			// one is handed the local playlist.
 			if (pl != null && pl.size() != 0) {
-				if (audio.playlist.isDifferent(pl)) {
+				if (audio.playlist.hasSameTracks(pl)) {
 					audio.playlist = pl;
-					audio.audioService.prepare();
-					audio.audioService.setPosition(Audio63364.updatePlaylistPosition());
+					audio.audioService.refresh();
+					audio.audioService.setPlaylistMode(audio.getPlaylistMode());
 					
-					Audio63364.updatePlaylistPosition();
+					audio.getPlaylistMode();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					
 					if (adapter != null) 
@@ -44,11 +44,11 @@ final class AudioServiceConnection6 implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				audio.audioService.setPosition(Audio63364.updatePlaylistPosition());
+				audio.audioService.refresh();
+				audio.audioService.setPlaylistMode(audio.getPlaylistMode());
 			}
 			
-			Audio63364.updatePlaylistPosition();
+			audio.getPlaylistMode();
 			if (audio.needsPlaylistSync) {
 				audio.syncPlaylist();
 				audio.syncPlaybackState();

@@ -14,20 +14,20 @@ final class CacheServiceConnection6 implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceReady = true;
+		audio.isCacheServiceBound = true;
 		// Each player class passes its own cache file name.
 		audio.audioCacheService.play("Audio63364_cache.dat");	
 
-		Audio63364.updatePlaylistPosition();
+		audio.getPlaylistMode();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
 		// The owner is notified before the playlist position is recomputed.
-		audio.serviceReady = false;
+		audio.isCacheServiceBound = false;
 		audio.onCacheServiceDisconnected();
 		
-		Audio63364.updatePlaylistPosition();
+		audio.getPlaylistMode();
 	}
 	
 	final Audio63364 audio;

@@ -8,9 +8,9 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Abandon the pending task when the progress dialog is cancelled.
-		if (audio.pendingTask != null) {
+		if (audio.trackInfoTask != null) {
 			// cancel(true) may interrupt a running task. With no pending task, nothing is closed.
-			audio.pendingTask.cancel(true);
+			audio.trackInfoTask.cancel(true);
 			audio.dismissPendingTaskProgressBar();
 			audio.dismissProgressDialog();
 			audio.removeDialog(3);

@@ -12,10 +12,10 @@ final class ProgressUpdateTask implements Runnable {
 				// A position of -1 still reaches the bar, but the label reads 0:00.
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					audio.setCurrentTimeText(Audio63364.secondsToStr(position));
+					audio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
-					audio.setCurrentTimeText("0:00");
+					audio.setCurrentTime("0:00");
 				}
 
 				// Reschedules itself every second only while playing, so a pause ends the loop.

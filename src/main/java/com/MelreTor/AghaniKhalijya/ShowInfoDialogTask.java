@@ -17,7 +17,7 @@ final class ShowInfoDialogTask implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoFile = item.getFileName();
+		audio.trackInfoDescription = item.getDescription();
 		
 		audio.formatTrackInfo();
 		audio.showingTrackInfo = true;		                    

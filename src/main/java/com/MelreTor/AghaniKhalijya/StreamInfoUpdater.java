@@ -8,7 +8,7 @@ final class StreamInfoUpdater implements MetadataListener {
 	StreamInfoUpdater(Audio63364 a, AudioItem i) { audio = a; item = i; }
 	
 	@Override
-	public void onMetadataReceived(StreamMetadata metadata) {
+	public void onMetadata(StreamMetadata metadata) {
 		audio.removeDialog(3);
 		audio.dismissProgressDialog();
 		
@@ -17,11 +17,11 @@ final class StreamInfoUpdater implements MetadataListener {
     		String breaker = System.getProperty("line.separator");
 
     		// A non-empty stream title goes after a blank line below the item title.
-    		if (metadata.getStreamTitle().length() > 0) {
+    		if (metadata.getSongTitle().length() > 0) {
     			audio.trackInfoTitle = item.getTitle() 
     								 + breaker
     								 + breaker
-    								 + metadata.getStreamTitle();
+    								 + metadata.getSongTitle();
     		} else {
     			audio.trackInfoTitle = item.getTitle();
     		}
@@ -55,7 +55,7 @@ final class StreamInfoUpdater implements MetadataListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoFile = item.getFileName();
+		audio.trackInfoDescription = item.getDescription();
 		
 		audio.formatTrackInfo();
 		audio.showingTrackInfo = true;		                    

@@ -7,7 +7,7 @@ final class TrackInfoUpdater implements TrackInfoCallback5 {
 	TrackInfoUpdater(Audio63364 a, AudioItem i) { audio = a; item = i; }
 	
 	@Override
-	public void onTrackInfoReceived(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.dismissProgressDialog();
 				
@@ -26,7 +26,7 @@ final class TrackInfoUpdater implements TrackInfoCallback5 {
     										
     	// Stream details never apply to this path.
     	audio.trackInfoShoutcast = "";
-    	audio.trackInfoFile = item.getFileName();
+    	audio.trackInfoDescription = item.getDescription();
     	audio.formatTrackInfo();
     	audio.showingTrackInfo = true;		                    
     	audio.dismissPendingTaskProgressBar();
