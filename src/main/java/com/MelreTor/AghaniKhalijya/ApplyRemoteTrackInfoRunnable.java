@@ -25,7 +25,7 @@ final class ApplyRemoteTrackInfoRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetails = this.item.getDetails();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.formatTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

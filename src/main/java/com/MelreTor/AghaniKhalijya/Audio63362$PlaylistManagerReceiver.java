@@ -35,15 +35,15 @@ public class Audio63362$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Modes are read before the swap so the loaded playlist keeps the user's current
 			// choice.
 			RepeatMode oldRepeatMode = owner.getRepeatMode();
-			ShuffleMode oldShuffleMode = owner.getPlaylistMode();
+			PlaylistMode oldShuffleMode = owner.getPlaylistMode();
 			
-			Playlist loadedPlaylist = Audio63362_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Audio63362_PlaylistManager.getCurrentPlaylist();
 			
 			if (loadedPlaylist != null) {
 			
 				owner.playlist = loadedPlaylist;
 				owner.playlist.setRepeatMode(oldRepeatMode);
-				owner.playlist.setShuffleMode(oldShuffleMode);
+				owner.playlist.setPlaylistMode(oldShuffleMode);
 				
 				owner.syncServicePlaylist(owner.playlist);
 
@@ -83,15 +83,15 @@ public class Audio63362$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean playingThisPlaylist = (owner.audioService != null) ? ((owner.audioService.getPlaylist() == null) || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist)) : false;
 			
 			RepeatMode oldRepeatMode = owner.getRepeatMode();
-			ShuffleMode oldShuffleMode = owner.getPlaylistMode();
+			PlaylistMode oldShuffleMode = owner.getPlaylistMode();
 			
-			Playlist loadedPlaylist = Audio63362_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Audio63362_PlaylistManager.getCurrentPlaylist();
 			
 			if (loadedPlaylist != null) {
 			
 				owner.playlist = loadedPlaylist;
 				owner.playlist.setRepeatMode(oldRepeatMode);
-				owner.playlist.setShuffleMode(oldShuffleMode);
+				owner.playlist.setPlaylistMode(oldShuffleMode);
 				
 				owner.syncServicePlaylist(owner.playlist);
 

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	private static final int POPUP_STOP = 17;
 	private static final int POPUP_CLEAR_RESUME_INFO = 18;
 	private static final int POPUP_DELETE_DOWNLOAD = 19;
-	private static ThemeResolver themer = new ThemeResolver();
+	private static HomeUpChecker themer = new HomeUpChecker();
 	
 	int themeStyle = -1;
 	Playlist playlist;
@@ -107,7 +108,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	 * while a bind is pending. onStop clears it together with serviceConnected.
 	 */
 	private boolean bindRequested = false;
-	FetchTask pendingTask;
+	MetadataTask pendingTask;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -118,7 +119,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	private Audio63362$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63362$PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
-	private CacheRefreshTask6 loadTask;
+	private MetadataTask loadTask;
 	/**
 	 * When true, the next updateListAdapter call may start track 0 on an idle service, and then
 	 * clears the flag. onCreate resets it to false.
@@ -129,13 +130,12 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	 * Added to every list position to get a playlist index. This class never changes it from 0.
 	 */
 	private int listOffset;
-	loader loader;
 	private int displayRotation = -1;	
 	private Parcelable listState;
 	private ServiceConnection serviceConnection = new AudioServiceConnection5(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection5(this);
 	boolean autoAdvance = false;
-	PositionTicker seekBarHelper = new PositionTicker(new BlinkRunnable4(this));
+	ProgressTicker seekBarHelper = new ProgressTicker(new BlinkRunnable4(this));
 	Runnable seekBarUpdater = new ProgressUpdateRunnable5(this);
 
 	// Builds the "listening to" text for a track item,
@@ -149,7 +149,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		if (item != null) {
 			
-			message = item.getName();
+			message = item.getTitle();
 
 			if (message == null || message.length() <= 0) {
 				
@@ -213,7 +213,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					
 				}
 				
-				if (item.hasSharableUri()) {
+				if (item.isRemote()) {
 
 					if (message.length() > 0) {
 						
@@ -389,7 +389,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	void updateShuffleIndicator(ShuffleMode mode) {
+	void updateShuffleIndicator(PlaylistMode mode) {
 	
 		ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
 	
@@ -416,13 +416,13 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	 * Applies the mode to the local playlist and to the service's copy, then stores it so
 	 * getPlaylistMode returns it from now on.
 	 */
-	private void setPlaylistMode(ShuffleMode mode, String message) {
+	private void setPlaylistMode(PlaylistMode mode, String message) {
 
 		if (playlist != null) {
 			
-			playlist.setShuffleMode(mode);
+			playlist.setPlaylistMode(mode);
 			
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				
 				playlist.shuffle();
 				
@@ -440,9 +440,9 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 		if (servicePlaylist != null) {
 			
-			servicePlaylist.setShuffleMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				
 				// Skips a second shuffle when the service copy already has the local playlist's
 				// order.
@@ -469,7 +469,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 			if (prefsEditor != null) {
 
-				// Stored as the enum constant's name. Renaming a ShuffleMode constant makes
+				// Stored as the enum constant's name. Renaming a PlaylistMode constant makes
 				// valueOf in getPlaylistMode throw on values saved earlier.
 				prefsEditor.putString("PLAYLIST_MODE", mode.name());
 				prefsEditor.commit();
@@ -620,7 +620,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 
 	}
 
@@ -688,11 +688,11 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 			if (oldPlaylist != null) {
 
-				Playlist.sync();
+				Playlist.prepareSync();
 
 				// When the service's list is the one this activity holds, no track lookup is
 				// needed.
-				if (!oldPlaylist.isIdentical(playlist)) {
+				if (!oldPlaylist.isSameInstance(playlist)) {
 
 					// A different playlist in the service is left alone: the method returns before
 					// setPlaylist.
@@ -707,7 +707,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					// The stored index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first by
 					// equality and then by URI.
-					if (currentTrack == -1 || !AudioItem.areEqual(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 
 						AudioItem cachedItem = audioService.getCurrentItem();
 
@@ -845,19 +845,19 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 				Audio63362_PlaylistManager.class);
 
 		Playlist p = 
-				new PlaylistExpander(this)
-					.setName("Audio63362/playlist_470092_499528_63362")
-					.setLoadMode(LoadMode.AUTOMATIC)
-					.setShuffleMode(getPlaylistMode())
+				new PlaylistBuilder(this)
+					.setId("Audio63362/playlist_470092_499528_63362")
+					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 		if (p != null) {
 			
 			// The playlist goes to the manager through a static setter, not an intent extra, so it
 			// must be set before startService.
-			Audio63362_PlaylistManager.setPlaylist(p);
+			Audio63362_PlaylistManager.setCurrentPlaylist(p);
 			
 			intent.putExtra(
 					"com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILES_RES_ID", 
@@ -941,11 +941,11 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Same lookup as getRepeatMode: the stored name defaults to SEQUENTIAL and must match a
-	 * ShuffleMode constant.
+	 * PlaylistMode constant.
 	 */
-	final ShuffleMode getPlaylistMode() {
+	final PlaylistMode getPlaylistMode() {
 
-		ShuffleMode playlistMode = null;
+		PlaylistMode playlistMode = null;
 
 		SharedPreferences playerPref =
 				getSharedPreferences(
@@ -954,7 +954,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		if (playerPref != null) {
 
-			playlistMode = ShuffleMode.valueOf(playerPref.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL
+			playlistMode = PlaylistMode.valueOf(playerPref.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL
 					.name()));
 
 		}
@@ -963,15 +963,15 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 			if (playlist != null) {
 
-				playlistMode = playlist.getShuffleMode();
+				playlistMode = playlist.getPlaylistMode();
 
 			} else if (audioService != null) {
 				
-				playlistMode = audioService.getShuffleMode();
+				playlistMode = audioService.getPlaylistMode();
 				
 			} else {
 
-				playlistMode = ShuffleMode.SEQUENTIAL;
+				playlistMode = PlaylistMode.SEQUENTIAL;
 
 			}
 
@@ -1046,7 +1046,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 		String message = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			
 			String description = audioService.getNowPlayingText();
 			
@@ -1061,7 +1061,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 						
 			if (item != null) {
 				
-				if (item.hasSharableUri()) {
+				if (item.isRemote()) {
 
 					if (message.length() > 0) {
 						
@@ -1085,7 +1085,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	
 		if (message.length() == 0) {
 
-			message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 			
 		}
 	
@@ -1145,7 +1145,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 				seekBar.setEnabled(true);
 												
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -1224,7 +1224,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 				"com.MelreTor.AghaniKhalijya.PlaylistManager.extra.FILENAME", 
 				PLAYLIST_FILENAME);
 		
-		Audio63362_PlaylistManager.setPlaylist(playlist);
+		Audio63362_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(nIntent);
 
@@ -1316,7 +1316,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 				if (isServicePlayingPlaylist()) {
 					
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							Audio63362.this,
 							audioService.getClass());
@@ -1325,7 +1325,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					
 				} else if (playlist != null) {
 					
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					
@@ -1358,7 +1358,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					
 				} else if (playlist != null) {
 					
-					playlist.moveToNext(TrackAdvance.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					
@@ -1379,16 +1379,16 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 				
 			} else if (id == R.id.indicator_shuffle_box) {
 					
-				if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
 	
 					setPlaylistMode(
-							ShuffleMode.SHUFFLE, 
+							PlaylistMode.SHUFFLE, 
 							getString(R.string.audio_shuffle_is_on));
 					
 				} else {
 					
 					setPlaylistMode(
-							ShuffleMode.SEQUENTIAL, 
+							PlaylistMode.SEQUENTIAL, 
 							getString(R.string.audio_shuffle_is_off));
 	
 				}
@@ -1490,7 +1490,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 							
 							if (message.length() == 0) {
 
-								message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+								message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 								
 							}
 							
@@ -1736,12 +1736,12 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoPlay(false);
 						// Resets both the service's resume point and the cache's stored progress
 						// for the row's URI.
-						audioService.setResumePosition(0);
+						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							
 							audioCacheService.setProgress(
-									playlist.getUriAt(itemIndex + listOffset), 
+									playlist.getUri(itemIndex + listOffset), 
 									0);
 							
 						}
@@ -1751,7 +1751,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					} else if (audioCacheService != null) {
 						
 						audioCacheService.setProgress(
-								playlist.getUriAt(itemIndex + listOffset), 
+								playlist.getUri(itemIndex + listOffset), 
 								0);
 						
 						handledResumeInfo = true;
@@ -1941,7 +1941,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		if (bar != null) {
 
-			ActionBarHelper.configure(bar, false, themer.resolve(this, THEME_NAME));
+			ActionBarHelper.setupActionBar(bar, false, themer.shouldUseHomeAsUp(this, THEME_NAME));
 			
 			ActionBarHelper.applyTheme(this, bar, themeStyle);
 
@@ -1955,7 +1955,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 		if (backgroundImage != null) {
 			
-			ImageLoader.loadBackground(
+			ImageLoader.load(
 					backgroundImage, 
 					getResources(), 
 					R.drawable.audio63362_background_image);
@@ -2004,7 +2004,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		pendingSync = false;
 
-		if (!Audio63362_PlaylistManager.isLoaded(this)) {
+		if (!Audio63362_PlaylistManager.isLoadingOrExpanding(this)) {
 	
 			// The playlist has not been loaded yet
 			
@@ -2030,18 +2030,18 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built right here from the resource arrays and shown
 				// at once.
 				playlist = 
-						new PlaylistExpander(this)
-							.setName("Audio63362/playlist_470092_499528_63362")
-							.setTracks(
+						new PlaylistBuilder(this)
+							.setId("Audio63362/playlist_470092_499528_63362")
+							.setTrackResources(
 									this,
 									R.array.Audio63362_track_files,
 									R.array.Audio63362_track_titles,
 									R.array.Audio63362_track_descriptions,
 									R.array.Audio63362_track_types)
-							.setLoadMode(LoadMode.AUTOMATIC)
-							.setShuffleMode(getPlaylistMode())
+							.setExpandMode(ExpandMode.AUTOMATIC)
+							.setPlaylistMode(getPlaylistMode())
 							.setRepeatMode(getRepeatMode())
-							.setOwnerClassName(getClass().getName())
+							.setOwner(getClass().getName())
 							.build();
 				
 				updateListAdapter(list);
@@ -2064,7 +2064,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 								
 			}
 					
-			if (Audio63362_PlaylistManager.isBusy(this)) {
+			if (Audio63362_PlaylistManager.isExpanding(this)) {
 				
 				// The playlist is in the process of being modified/loaded 
 				
@@ -2078,7 +2078,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onCreate(this);
 		
-		LifecycleTracker.register(this);
+		LifecycleTracker.track(this);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2111,7 +2111,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 			
 			if (item != null) {
 				
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.getTitle());
 
 				menu.add(
 						POPUP_TRACK_INFO, 
@@ -2180,7 +2180,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		case DIALOG_ABOUT:
 
-			result = DialogFactory.createAboutDialog(this);
+			result = AboutDialogFactory.createAboutDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -2255,8 +2255,8 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	
 				if (actionProvider != null) {
 	
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 					
 				}
 	
@@ -2393,12 +2393,12 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		case R.id.shuffle_mode_on:
 
-			setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
 
-			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -2721,7 +2721,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	
 							// Posted rather than run now, so the scroll happens on a later pass of
 							// the UI thread, after the text has been set.
-							scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+							scrollView.post(new RemoteScrollToPositionRunnable(this, scrollView));
 	
 						}
 
@@ -2761,15 +2761,15 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					
 					trackInfoItem = item;
 					
-					// Live streams get a RemoteFetchTask on the URI. Assets get an AssetFetchTask
+					// Live streams get a RemoteTrackInfoTask on the URI. Assets get an AssetLoadTask
 					// on a file descriptor under the playlist folder. Everything else gets a
-					// StreamFetchTask on the URI.
-					pendingTask = 	new RemoteFetchTask(
+					// FileLoadTask on the URI.
+					pendingTask = 	new RemoteTrackInfoTask(
 							new StreamMetadataCallback3(
 									this, 
 									item));
 
-					((RemoteFetchTask)pendingTask).execute(item.getUri());
+					((RemoteTrackInfoTask)pendingTask).execute(item.getUri());
 										
 				} else {
 					
@@ -2781,7 +2781,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 					
 					if (item.isAsset()) {
 						
-						pendingTask = new AssetFetchTask(callback);
+						pendingTask = new AssetLoadTask(callback);
 						
 						try {
 		
@@ -2801,7 +2801,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 								
 							}
 							
-							((AssetFetchTask)pendingTask).execute(getAssets().openFd(filePath));
+							((AssetLoadTask)pendingTask).execute(getAssets().openFd(filePath));
 						
 						} catch (IOException e) {
 							
@@ -2824,8 +2824,8 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 					} else {
 						
-						pendingTask = new StreamFetchTask(callback);
-						((StreamFetchTask)pendingTask).execute(item.getUri());
+						pendingTask = new FileLoadTask(callback);
+						((FileLoadTask)pendingTask).execute(item.getUri());
 						
 					}
 					
@@ -2859,7 +2859,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 			if (subMenu != null) {
 
-				int id = getPlaylistMode() == ShuffleMode.SEQUENTIAL
+				int id = getPlaylistMode() == PlaylistMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 
@@ -3038,7 +3038,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 				
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -3059,6 +3059,8 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 
 		}
+		if (!cacheServiceConnected)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter actionFilter;
 
@@ -3125,7 +3127,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 		super.onStop();
 		
-		if (playlistExpandable && !Audio63362_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio63362_PlaylistManager.isSavingOrExpanding(this)) {
 			
 			savePlaylist();
 			
@@ -3148,6 +3150,10 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 			
 			bindRequested = false;
 			
+		}
+		if (cacheServiceConnected) {
+			unbindService(cacheServiceConnection);
+			cacheServiceConnected = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3190,4 +3196,72 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 	}
 	
+
+	/* Members the helpers of this screen call */
+
+	/**
+	 * Read where the helpers refresh the player state; it only tells whether the first run is
+	 * done.
+	 */
+	static boolean access$3900() {
+		return firstRunDone;
+	}
+
+	/**
+	 * A paused service makes the elapsed time blink.
+	 */
+	static void access$6400(Audio63362 audio) {
+		if (audio.seekBarHelper != null)
+			audio.seekBarHelper.startBlinking();
+	}
+
+	/**
+	 * Shows the current shuffle and repeat modes.
+	 */
+	static void access$6700(Audio63362 audio) {
+		audio.updateShuffleIndicator(audio.getPlaylistMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
+	}
+
+	/**
+	 * The pending sync starts the first track.
+	 */
+	static void access$7200(Audio63362 audio) {
+		audio.playTrack(0);
+	}
+
+	/**
+	 * Clears the pending sync once it has been applied.
+	 */
+	static void access$7300(Audio63362 audio) {
+		audio.pendingSync = false;
+	}
+
+	/**
+	 * Forgets the cache service once it is gone.
+	 */
+	static void access$7400(Audio63362 audio) {
+		audio.audioCacheService = null;
+	}
+
+	/**
+	 * The info task is over.
+	 */
+	void clearTrackTask() {
+		pendingTask = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void formatTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The item whose info was fetched is done with, so a rotation fetches nothing again.
+	 */
+	void clearTrackInfoScrollPosition() {
+		trackInfoItem = null;
+	}
 }

@@ -29,7 +29,7 @@ public class Audio63362_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     /**
      * Set on the main thread by CANCEL and never cleared, so every later request in this same
      * instance is treated as cancelled.
@@ -61,8 +61,8 @@ public class Audio63362_PlaylistManager extends IntentService
                 // Example: with the default limit of 86,400,000 ms, a file stamped 25 hours
                 // earlier is 90,000,000 ms old and is reported STALE.
                 long current_time = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                playlistFile.readFile(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
                 long ages_ago = current_time - playlistFile.timestamp;
                 // A limit of zero or less disables the check. A timestamp later than now gives a
@@ -71,7 +71,7 @@ public class Audio63362_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -126,7 +126,7 @@ public class Audio63362_PlaylistManager extends IntentService
             if (playlistFile != null)
             {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -338,7 +338,7 @@ public class Audio63362_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new PlaylistExpander(
+                            playlistExpander = new PlaylistBuilder(
                                     tracksOnly.getId(), tracksOnly.getTracks());
                             if (playlistExpander != null)
                             {
@@ -347,9 +347,9 @@ public class Audio63362_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] types = resources.getStringArray(types_res_id);
                                 playlist = playlistExpander
-                                        .withTitle(tracksOnly.getTitle()).withCategory(tracksOnly.getCategory())
-                                        .withDescription(tracksOnly.getDescription())
-                                        .withImage(tracksOnly.getImage()).withTracks(files, titles, descriptions, types)
+                                        .setTitle(tracksOnly.getTitle()).setCategory(tracksOnly.getCategory())
+                                        .setDescription(tracksOnly.getDescription())
+                                        .setImage(tracksOnly.getImage()).addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }

@@ -17,7 +17,7 @@ final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 
-			audio.setCurrentTimeText(audio.secondsToStr(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

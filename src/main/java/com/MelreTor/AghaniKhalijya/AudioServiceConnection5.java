@@ -39,17 +39,16 @@ final class AudioServiceConnection5 implements ServiceConnection {
               this.activity.audioService.getPlaylist();
             // An empty service playlist is treated the same as none.
             if ((temp != null) &&
-              (temp.getCount() != 0)) {
-                // When the playlists match, the activity keeps its own and the service is not
-                // prepared again.
-                if (this.activity.playlist.differsFrom(temp)) {
-                    // If the service's playlist differs, update our copy.
+              (temp.size() != 0)) {
+                // A service playlist with the same tracks replaces ours, so both share one
+                // instance. A different playlist is left alone.
+                if (this.activity.playlist.hasSameTracks(temp)) {
                     this.activity.playlist = temp;
-                    this.activity.audioService.preparePlaylist();
-                    this.activity.audioService.applySettings(
-                      Audio63362.access$4600());
+                    this.activity.audioService.refresh();
+                    this.activity.audioService.setPlaylistMode(
+                      this.activity.getPlaylistMode());
                     // Update the list in case it changed.
-                    Audio63362.access$4600();
+                    this.activity.getPlaylistMode();
                     PlaylistAdapter adapter =
                       (PlaylistAdapter)this.activity.getListAdapter();
                     if (adapter != null) {
@@ -60,15 +59,15 @@ final class AudioServiceConnection5 implements ServiceConnection {
             else {
                 // The service has no playlist yet, so hand it ours.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.preparePlaylist();
-                this.activity.audioService.applySettings(
-                  Audio63362.access$4600());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaylistMode(
+                  this.activity.getPlaylistMode());
             }
             
-            Audio63362.access$4600();
+            this.activity.getPlaylistMode();
 
             // A pending refresh runs only after the playlists are settled.
-            if (this.activity.refreshPending) {
+            if (this.activity.pendingSync) {
                 Audio63362.access$7200(this.activity);
                 Audio63362.access$7300(this.activity);
             }

@@ -20,20 +20,20 @@ final class CacheServiceConnection5 implements ServiceConnection {
       final IBinder service) {
         this.activity.audioCacheService = (AudioCacheService)
           ((ServiceBinder)service).getService();
-        this.activity.serviceBound = true;
+        this.activity.cacheServiceConnected = true;
 
         // The file name is fixed, so every connection uses the same file.
         this.activity.audioCacheService.play("Audio63362_cache.dat");
 
-        Audio63362.access$4600();
+        this.activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected (final ComponentName name) {
-        // audioCacheService keeps its reference after a disconnect; only the flag is cleared.
-        this.activity.serviceBound = false;
+        // The flag is cleared and the service forgotten.
+        this.activity.cacheServiceConnected = false;
         Audio63362.access$7400(this.activity);
-        Audio63362.access$4600();
+        this.activity.getPlaylistMode();
     }
 
 }

@@ -18,12 +18,11 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 // and the time shows "0:00".
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio63362.access$5600(this.activity,
-                      Audio63362.access$3000(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.activity.seekBar.setProgress(position);
-                    Audio63362.access$5600(this.activity, "0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
                 // Reschedule and update again if the current track is playing.
                 if (this.activity.audioService.isPlaying()) {

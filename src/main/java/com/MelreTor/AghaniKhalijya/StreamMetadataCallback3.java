@@ -15,7 +15,7 @@ final class StreamMetadataCallback3 implements MetadataListener {
     }
 
     @Override
-    public final void onResult (final StreamMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackTask();
         // A null result, or the very StreamMetadata.empty() instance, falls back to the plain
@@ -60,7 +60,7 @@ final class StreamMetadataCallback3 implements MetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetails = this.item.getDetails();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.formatTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.clearTrackInfoScrollPosition();

@@ -16,7 +16,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onResult (final TrackInfo metadata) {
+    public final void onTrackInfo(final TrackInfo metadata) {
         // Closes dialog 3 and clears the task before filling fields, so no finished task stays
         // referenced.
         this.activity.removeDialog(3);
@@ -35,7 +35,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback5 {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetails = this.item.getDetails();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.formatTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.clearTrackInfoScrollPosition();

@@ -28,6 +28,7 @@ public class AlbumScreenTest {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
             {"Audio63359"},
+            {"Audio63362"},
             {"Audio63364"},
         });
     }
