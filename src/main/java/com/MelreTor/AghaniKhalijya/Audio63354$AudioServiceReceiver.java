@@ -36,14 +36,14 @@ public class Audio63354$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     activity.updatePlayButtons(true);
                     if (activity.progressTicker != null && activity.currentTimeView != null) {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayButtons(false);
                     if (activity.progressTicker != null) {
-                        activity.progressTicker.stop();
+                        activity.progressTicker.startBlinking();
                     }
                     break;
                 case Stopped:
@@ -58,7 +58,7 @@ public class Audio63354$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTimeText("0:00");
                     activity.updatePlayButtons(false);
                     if (activity.progressTicker != null && activity.currentTimeView != null) {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked on stop unless it currently shows the no_track
@@ -71,11 +71,11 @@ public class Audio63354$AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     // Show the current track title.
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getTrackName());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayButtons(true);
                     if (activity.progressTicker != null && activity.currentTimeView != null) {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -109,7 +109,7 @@ public class Audio63354$AudioServiceReceiver extends BroadcastReceiver {
                 // real title is blanked instead.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped) {
                     // Remove track title when player stops.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         trackTitle = "";

@@ -23,7 +23,7 @@ public class Audio63354$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares the service's playlist
             // with the previous activity playlist.
             boolean playTrack = activity.audioService != null && (activity.audioService.getPlaylist() == null
-                || activity.audioService.getPlaylist().includes(activity.playlist));
+                || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
             // The result is read from the manager's static holder, not from the intent.
@@ -32,7 +32,7 @@ public class Audio63354$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = playlist;
                 // The stored modes override whatever the loaded playlist carried.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.attachPlaylistToService(activity.playlist);
                 activity.restoreListView(activity.getListView());
                 activity.updateShuffleIcon(activity.getShuffleMode());
@@ -40,14 +40,14 @@ public class Audio63354$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playTrack == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null) {
                     if (activity.isPlaylistPlaying() == true &&
-                        activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.startBlinking();
                         }
                     }
                 }
@@ -59,21 +59,21 @@ public class Audio63354$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("com.MelreTor.AghaniKhalijya.Audio63354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playTrack = activity.audioService != null && (activity.audioService.getPlaylist() == null
-                || activity.audioService.getPlaylist().includes(activity.playlist));
+                || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
             Playlist playlist = Audio63354_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.attachPlaylistToService(activity.playlist);
                 activity.restoreListView(activity.getListView());
                 activity.updateShuffleIcon(activity.getShuffleMode());
                 activity.updateRepeatIcon(activity.getRepeatMode());
                 if (playTrack == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

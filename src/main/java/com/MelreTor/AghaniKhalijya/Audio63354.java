@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
 
     private static boolean defaultEnabled = true;
 
-    private static ThemeResolver themeResolver = new ThemeResolver();
+    private static HomeUpChecker themeResolver = new HomeUpChecker();
 
     AudioCacheService audioCacheService;
 
@@ -67,9 +68,9 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
 
     TextView currentTimeView;
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection22(this);
 
     /**
      * Set to true in onRetainNonConfigurationInstance and back to false in each onPause.
@@ -178,11 +179,11 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
 
     AudioItem trackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
-    private PlaylistLoadTask loadTask;
+    private MetadataTask loadTask;
 
-    PendingTask pendingTask;
+    MetadataTask pendingTask;
 
     /**
      * When set, restoreListView may start track 0 once and then clears it. onCreate resets it to
@@ -199,12 +200,12 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
      */
     private int rotation = -1;
 
-    ProgressTicker progressTicker = new ProgressTicker(new ProgressTickListener(this));
+    ProgressTicker progressTicker = new ProgressTicker(new BlinkIndicatorTask(this));
 
     /**
      * Posted with a 1000 ms delay from updateSeekBar, and only while the service is playing.
      */
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    Runnable seekBarUpdater = new PlaybackProgressTask(this);
 
     /**
      * Builds the "listening to" text for an item. Example: title "Song", artist "A", year "1999"
@@ -248,7 +249,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 }
                 // The URI is appended only in the titled branch. Untitled items show the URI
                 // alone, as below.
-                if (audioItem.hasExtraInfo() == true) {
+                if (audioItem.isRemote() == true) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -278,12 +279,12 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.hasIndex(position) == true) {
+                if (playlist.isValidIndex(position) == true) {
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live stream items are always refused for any tone type.
-                    if (audioItem.getType().isLive() == true) {
+                    if (audioItem.getType().isLiveStream() == true) {
                         // Provide a verbose description of the type.
                         String type = ringtoneTypeLabel(ringtoneType);
                         CharSequence text = getString(R.string.unable_to_set_live_stream, type);
@@ -357,12 +358,12 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 ListView list = getListView();
                 list.setSelectionFromTop(index, offset);
             }
-            // refreshPending is consumed at most once. Track 0 starts if the service is active, or
-            // if it is paused on a playlist this activity's playlist does not include.
+            // refreshPending is consumed at most once. Track 0 starts if the service is stopped, or
+            // if it is idle on a playlist this activity's playlist does not include.
             if (refreshPending == true && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playTrack = playlist.includes(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !playTrack)) {
+                boolean playTrack = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isIdle() && !playTrack)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -396,7 +397,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
      */
     private void setShuffleMode(PlaylistMode shuffleMode, String text) {
         if (playlist != null) {
-            playlist.setShuffleMode(shuffleMode);
+            playlist.setPlaylistMode(shuffleMode);
             if (shuffleMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -404,11 +405,11 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         if (audioService != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                playlist.setShuffleMode(shuffleMode);
+                playlist.setPlaylistMode(shuffleMode);
                 if (shuffleMode == PlaylistMode.SHUFFLE) {
                     // The service playlist gets its own shuffle only if it does not already
                     // contain all of this activity's playlist, which was shuffled just above.
-                    if (this.playlist == null || !playlist.containsAll(this.playlist)) {
+                    if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -531,7 +532,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -546,7 +547,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refresh();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -574,11 +575,11 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareSync();
                 // The containment check uses the activity's playlist field. The receivers pass
                 // that same object as newPlaylist.
-                if (!oldPlaylist.contains(playlist)) {
-                    if (!oldPlaylist.includes(newPlaylist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // Neither playlist matches the service's, so the service keeps its old
                         // playlist untouched.
                         return;
@@ -587,12 +588,12 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                     // The old index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first as an item
                     // and then by URI. If nothing is found the index is -1.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.getUri());
+                                index = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -600,16 +601,16 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                     }
                     // An index of -1 or one out of range leaves the new playlist's current index
                     // as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state so the new playlist reflects whether it is
                 // playing or paused.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.refresh();
         }
     }
 
@@ -671,11 +672,11 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio63354.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio63354_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-            .setName("Audio63354/playlist_470092_499528_63354")
-            .setMode(ExpandMode.AUTOMATIC)
-            .setShuffleMode(getShuffleMode())
+            .setId("Audio63354/playlist_470092_499528_63354")
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setPlaylistMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
-            .setTag(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (playlist != null) {
             Audio63354_PlaylistManager.setCurrentPlaylist(playlist);
@@ -752,9 +753,9 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.getShuffleMode();
+                shuffleMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
                 shuffleMode = PlaylistMode.SEQUENTIAL;
             }
@@ -788,7 +789,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 // Player state and current track are stored only when a playlist exists; the list
                 // position is always stored.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -803,7 +804,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
     final boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.includes(audioPlaylist)) {
+            if (playlist.isSamePlaylist(audioPlaylist)) {
                 return true;
             }
         }
@@ -817,13 +818,13 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
      */
     private Intent createShareIntent() {
         String title = "";
-        if (audioService != null && audioService.hasTrack() == true) {
-            String trackName = audioService.getTrackName();
+        if (audioService != null && audioService.isPrepared() == true) {
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                 title = getString(R.string.listening_to, trackName);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasExtraInfo() == true) {
+            if (audioItem != null && audioItem.isRemote() == true) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -834,7 +835,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             title = buildNowPlayingText(currentItem);
         }
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            title = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -886,13 +887,13 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             // If the service is not playing this playlist, disable the seek bar.
             if (audioService != null && isPlaylistPlaying() == true) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only after the cached view was dropped
                     // by playTrack or onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
@@ -962,7 +963,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -984,7 +985,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying() == true) {
                     // isPlaylistPlaying being true implies audioService is non-null.
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1080,7 +1081,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                         if (audioItem != null) {
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId));
+                                title = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1100,7 +1101,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.getType().isLive() == true) {
+                        if (audioItem.getType().isLiveStream() == true) {
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog for id 3 starts the
                             // track info load for trackInfoItem.
@@ -1119,7 +1120,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                         // Live and non-downloadable items are ignored. With the cache service held
                         // it is called directly; otherwise a DOWNLOAD intent is sent. This case
                         // and case 12 differ only in the last argument and the AUTOPLAY extra.
-                        if (audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             }
@@ -1138,7 +1139,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             }
@@ -1172,10 +1173,10 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 // playlist; other rows are ignored.
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistPlaying = playlist.includes(servicePlaylist);
-                    boolean currentTrack = playlistPlaying && playlist.isCurrent(position);
+                    boolean playlistPlaying = playlist.isSamePlaylist(servicePlaylist);
+                    boolean currentTrack = playlistPlaying && playlist.isCurrentIndex(position);
                     if (currentTrack == true) {
-                        audioService.reset();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass()));
@@ -1185,10 +1186,10 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.includes(servicePlaylist);
-                    boolean currentTrack = isPlaying && playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                    boolean currentTrack = isPlaying && playlist.isCurrentIndex(position);
                     if (currentTrack == true) {
-                        audioService.reset();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null, this, audioService.getClass()));
@@ -1200,19 +1201,19 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                     // Reset the item's saved position.
                     boolean itemChanged = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistPlaying = playlist.includes(servicePlaylist);
-                    boolean currentTrack = playlistPlaying && playlist.isCurrent(position);
+                    boolean playlistPlaying = playlist.isSamePlaylist(servicePlaylist);
+                    boolean currentTrack = playlistPlaying && playlist.isCurrentIndex(position);
                     if (currentTrack == true) {
-                        audioService.reset();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getNameAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         itemChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getNameAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             itemChanged = true;
                         }
                     }
@@ -1310,15 +1311,15 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             repeatView.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String styleName = "classic";
-            int styleId = themeResolver.resolve(this, styleName);
+            boolean styleId = themeResolver.shouldUseHomeAsUp(this, styleName);
             boolean homeUp = false;
-            ActionBarHelper.applyStyle(actionBar, homeUp, styleId);
-            ActionBarHelper.applyActionBar(this, actionBar, themeId);
+            ActionBarHelper.setupActionBar(actionBar, homeUp, styleId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1362,7 +1363,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         // is already in progress.
         if (Audio63354_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Check whether the playlist can be expanded.
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio63354_track_types, R.array.Audio63354_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63354_track_types, R.array.Audio63354_track_files);
             if (playlistExpandable == true) {
                 needRefreshAction = true;
                 boolean reload = !showingTrackInfo && !needTrackInfo;
@@ -1379,16 +1380,16 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             } else {
                 // Create a new playlist from the resources provided.
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio63354/playlist_470092_499528_63354")
-                    .setResources(this,
+                    .setId("Audio63354/playlist_470092_499528_63354")
+                    .setTrackResources(this,
                                   R.array.Audio63354_track_files,
                                   R.array.Audio63354_track_titles,
                                   R.array.Audio63354_track_descriptions,
                                   R.array.Audio63354_track_types)
-                    .setMode(ExpandMode.AUTOMATIC)
-                    .setShuffleMode(getShuffleMode())
+                    .setExpandMode(ExpandMode.AUTOMATIC)
+                    .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setTag(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 // The resource-built playlist is shown right away, without a manager round trip.
                 restoreListView(listView);
@@ -1398,7 +1399,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             // On a fresh start with the manager busy, expandability is recomputed here. After
             // recreation the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio63354_track_types, R.array.Audio63354_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio63354_track_types, R.array.Audio63354_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio63354_PlaylistManager.isExpanding(this) == true) {
@@ -1408,7 +1409,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         // Makes the volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
-        StartupHooks.onCreate(this);
+        LifecycleTracker.track(this);
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1422,7 +1423,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         super.onCreateContextMenu(menu, view, menuInfo);
         AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int index = adapterMenuInfo.position + listOffset;
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
@@ -1488,9 +1489,9 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
                     final String shareHistoryFileName = "share_history.xml";
-                    shareActionProvider.a(shareHistoryFileName);
+                    shareActionProvider.setShareHistoryFileName(shareHistoryFileName);
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1602,7 +1603,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         }
 
         if (handled == false) {
-            if (ActionBarHelper.handleMenuItem(this, item) == true) {
+            if (ActionBarHelper.handleOptionsItem(this, item) == true) {
                 handled = true;
             } else {
                 handled = super.onOptionsItemSelected(item);
@@ -1758,7 +1759,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog lays out its new text.
-                            scrollView.post(new ScrollToDescription(this, scrollView));
+                            scrollView.post(new ScrollToPosition(this, scrollView));
                         }
                     }
                 }
@@ -1778,7 +1779,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         else if (id == 3) { // Track info
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.getType().isLive() == true) {
+                if (audioItem.getType().isLiveStream() == true) {
                     trackInfoItem = audioItem;
                     StreamMetadataListener2 listener = new StreamMetadataListener2(this, audioItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -1948,7 +1949,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.applyHomeUp(getSupportActionBar(), themeId);
+        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && bindRequested == false) {
@@ -1958,6 +1959,8 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheFlag)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             String action;
             IntentFilter filter = new IntentFilter();
@@ -2029,6 +2032,10 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheFlag) {
+            unbindService(cacheServiceConnection);
+            cacheFlag = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2053,4 +2060,72 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         final AudioService audioService = this.audioService;
     }
 
+
+    /* Package-private statics for the helpers of this screen */
+
+    /**
+     * Read where the helpers refresh the player state; it only tells whether the defaults are on.
+     */
+    static boolean refreshStatus() {
+        return defaultEnabled;
+    }
+
+    /**
+     * A paused service makes the elapsed time blink.
+     */
+    static void resumePlayback(Audio63354 activity) {
+        if (activity.progressTicker != null) {
+            activity.progressTicker.startBlinking();
+        }
+    }
+
+    /**
+     * The pending refresh starts the first track.
+     */
+    static void syncPlaylist(Audio63354 activity) {
+        activity.playTrack(0);
+    }
+
+    /**
+     * Clears the pending refresh once it has been applied.
+     */
+    static void refreshAfterSync(Audio63354 activity) {
+        activity.refreshPending = false;
+    }
+
+    /**
+     * Shows the current shuffle and repeat modes.
+     */
+    static void onStartupComplete(Audio63354 activity) {
+        activity.updateShuffleIcon(activity.getShuffleMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
+    }
+
+    /**
+     * Forgets the cache service once it is gone.
+     */
+    static void onCacheDisconnected(Audio63354 activity) {
+        activity.audioCacheService = null;
+    }
+
+    /**
+     * The item whose info was fetched is done with, so a rotation fetches nothing again.
+     */
+    static void resetTrackInfoFields(Audio63354 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    static void populateTrackInfoViews(Audio63354 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info task is over.
+     */
+    static void prepareTrackInfoDialog(Audio63354 activity) {
+        activity.trackInfoTask = null;
+    }
 }

@@ -130,7 +130,7 @@ public class Audio63354_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A store-reported error also takes the else branch, so it is reported as
                     // CANCELLED_LOADING.
-                    if (!cancelled && (playlistStore == null || !playlistStore.hasError()) &&
+                    if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         // Broadcast results
                         if (playlist != null) {
@@ -194,18 +194,18 @@ public class Audio63354_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.getId(), playlist.getSource());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
-                                        .withName(playlist.getName())
-                                        .withImageUrl(playlist.getImageUrl())
-                                        .withDescription(playlist.getDescription())
-                                        .withUrl(playlist.getUrl())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setCategory(playlist.getCategory())
+                                        .setImage(playlist.getImage())
+                                        .setDescription(playlist.getDescription())
+                                        .setLanguage(playlist.getLanguage())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -258,7 +258,7 @@ public class Audio63354_PlaylistManager extends IntentService {
         // A running save is allowed to complete, while a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = TaskState.CANCELLED;
                 }
             }
@@ -324,17 +324,17 @@ public class Audio63354_PlaylistManager extends IntentService {
             try {
                 // Captured before load so the load's own duration is not counted as file age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                // When the store flags an error or a missing file without throwing, no status is
+                playlistStore.readFile(this, filename);
+                // When the file task is cancelled or has failed without throwing, no status is
                 // set and null is returned.
-                if (!playlistStore.hasError() && !playlistStore.isNotFound()) {
-                    long age = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
                     // A max age of zero or less skips the age check. A negative age, meaning a
                     // modification time later than now, counts as stale. Example: a file modified
                     // 2 hours ago has age 7,200,000 ms, within the 86,400,000 ms default, so it is
                     // read and marked FRESH.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);  // Playlist too old to use
@@ -363,7 +363,7 @@ public class Audio63354_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);

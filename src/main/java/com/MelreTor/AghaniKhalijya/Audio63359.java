@@ -382,16 +382,16 @@ public class Audio63359 extends SherlockListActivity implements
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // Auto-play starts from track 0 when the service is stopped, or paused on a different
-            // list. A service paused on this same list is left alone. The flag is cleared either
-            // way so this runs at most once per request.
+            // Auto-play starts from track 0 when the service is stopped, or idle on a different
+            // list. A paused service is left alone. The flag is cleared either way so this runs at
+            // most once per request.
             if (pendingPlaylistSync
                 && playlist != null
                 && audioService != null)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.getState() == PlaybackState.Paused
+                    || (audioService.isIdle()
                         && !sameList))
                 {
                     playTrack(0);

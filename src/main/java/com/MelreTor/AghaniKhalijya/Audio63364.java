@@ -2632,8 +2632,8 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {
         boolean isNewTrack = !playlist.isSamePlaylist(audioService.getPlaylist());
         
-        // Start over at the first track when the service is idle or busy with another playlist.
-        if (audioService.isIdle() || (audioService.isPrepared() && isNewTrack))
+        // Start over at the first track when the service is idle or stopped on another playlist.
+        if (audioService.isIdle() || (audioService.isStopped() && isNewTrack))
         {
           playTrack(0);
         }

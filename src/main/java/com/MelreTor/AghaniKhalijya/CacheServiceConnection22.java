@@ -21,13 +21,13 @@ final class CacheServiceConnection22 implements ServiceConnection {
         activity.cacheFlag = true;
         // The file name is tied to Audio63354, apart from the one used for Audio63350.
         activity.audioCacheService.play("Audio63354_cache.dat");
-        Audio63354.getPlaybackMode();
+        activity.getShuffleMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheFlag = false;
         Audio63354.onCacheDisconnected(activity);
-        Audio63354.getPlaybackMode();
+        activity.getShuffleMode();
     }
 }

@@ -14,12 +14,12 @@ final class PlaybackProgressTask implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int elapsed = activity.audioService.getElapsedTime();
+				int elapsed = activity.audioService.getPosition();
 				// -1 means no elapsed time yet, so the label shows 0:00 instead of a formatted
 				// value.
 				if (elapsed != -1) {
 					activity.seekBar.setProgress(elapsed);
-					activity.setCurrentTimeText(Audio63354.formatTime(elapsed));
+					activity.setCurrentTimeText(TimeFormatter.format(elapsed));
 				} else {
 					activity.seekBar.setProgress(elapsed);
 					activity.setCurrentTimeText("0:00");
@@ -30,7 +30,7 @@ final class PlaybackProgressTask implements Runnable {
 					activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
 				}
 			} else {
-				activity.refreshPlaybackUi();
+				Audio63354.refreshStatus();
 			}
 		}
 	}

@@ -34,23 +34,21 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			// and given the current playback mode.
 			if (playlist == null || playlist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.prepare();
-				activity.audioService.setPlaylistMode(Audio63354
-						.getPlaybackMode());
-			} else if (activity.playlist.updateFrom(playlist)) {
-				// After updateFrom returns true, the activity and the adapter switch to the
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getShuffleMode());
+			} else if (activity.playlist.hasSameTracks(playlist)) {
+				// After hasSameTracks returns true, the activity and the adapter switch to the
 				// service's playlist object.
 				activity.playlist = playlist;
-				activity.audioService.prepare();
-				activity.audioService.setPlaylistMode(Audio63354
-						.getPlaybackMode());
-				Audio63354.getPlaybackMode();
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistMode(activity.getShuffleMode());
+				activity.getShuffleMode();
 				ListAdapter listadapter = activity.getListAdapter();
 				if (listadapter != null) {
 					((PlaylistAdapter) listadapter).setPlaylist(playlist);
 				}
 			}
-			Audio63354.getPlaybackMode();
+			activity.getShuffleMode();
 			// A pending refresh runs only after the playlist is settled.
 			if (activity.refreshPending) {
 				Audio63354.syncPlaylist(activity);

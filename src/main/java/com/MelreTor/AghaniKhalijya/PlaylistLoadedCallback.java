@@ -31,7 +31,7 @@ final class PlaylistLoadedCallback implements TrackInfoCallback5 {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDuration = item.getDuration();
+		activity.trackInfoDescription = item.getDescription();
 		Audio63354.populateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		Audio63354.prepareTrackInfoDialog(activity);

@@ -19,7 +19,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 			// The label follows the drag, but playback seeks only while the playlist is playing.
 			if (activity.isPlaylistPlaying())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTimeText(Audio63354.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

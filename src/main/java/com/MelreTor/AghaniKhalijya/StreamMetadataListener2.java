@@ -15,7 +15,7 @@ final class StreamMetadataListener2 implements MetadataListener {
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
 		activity.removeDialog(3);
-		Audio63354.clearTrackInfo(activity);
+		Audio63354.resetTrackInfoFields(activity);
 		// This is an identity check: only null or the shared empty instance falls back to the bare
 		// title.
 		if (streammetadata == null
@@ -26,10 +26,10 @@ final class StreamMetadataListener2 implements MetadataListener {
 			String s = System.getProperty("line.separator");
 			// "Song" and "Live" give "Song", a blank line, then "Live"; an empty stream title is
 			// left out.
-			if (streammetadata.getTitle().length() > 0) {
+			if (streammetadata.getSongTitle().length() > 0) {
 				activity.trackInfoTitle = (new StringBuilder())
 						.append(item.getTitle()).append(s).append(s)
-						.append(streammetadata.getTitle()).toString();
+						.append(streammetadata.getSongTitle()).toString();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -65,10 +65,10 @@ final class StreamMetadataListener2 implements MetadataListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoArt = item.getArtUrl();
-		Audio63354.populateTrackInfo(activity);
+		activity.trackInfoDescription = item.getDescription();
+		Audio63354.populateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Audio63354.showTrackInfoViews(activity);
+		Audio63354.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackLoadTask implements Runnable {
 	// implementation of the Runnable interface
 	@Override
 	public final void run() {
-		// Shows the info dialog with only title and duration; the tag fields stay blank, unlike
+		// Shows the info dialog with only title and description; the tag fields stay blank, unlike
 		// the callback path that fills them.
 		activity.removeDialog(3);
 		Audio63354.resetTrackInfoFields(activity);
@@ -24,7 +24,7 @@ final class TrackLoadTask implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDuration = item.getDuration();
+		activity.trackInfoDescription = item.getDescription();
 		Audio63354.populateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -27,6 +27,7 @@ public class AlbumScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
+            {"Audio63354"},
             {"Audio63359"},
             {"Audio63362"},
             {"Audio63364"},
