@@ -22,7 +22,8 @@ final class Host {
     static AudioService audioService;
 
     /**
-     * Hands bindService the real AudioService's and AudioCacheService's binders and gives every media file its length.
+     * Hands bindService the real AudioService's and AudioCacheService's binders and gives every
+     * media file its length.
      * Asset descriptors are named by their offset in the package, so tests can give them tags.
      */
     static void prepare() {
@@ -31,7 +32,8 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(cache), cache,
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
