@@ -35,6 +35,10 @@ public class AlbumScreenTest {
             {"Audio63339"},
             {"Audio63343"},
             {"Audio63350"},
+            {"Audio63354"},
+            {"Audio63359"},
+            {"Audio63362"},
+            {"Audio63364"},
         });
     }
 
