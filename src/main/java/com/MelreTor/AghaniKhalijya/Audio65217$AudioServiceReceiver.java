@@ -102,7 +102,7 @@ extends BroadcastReceiver {
 					trackTitle = extra;
 					// While stopped, new now-playing text is replaced with an empty title so the
 					// title stays cleared, unless the status currently shows no_track.
-					if (audio.audioService != null && audio.audioService.getPlaybackState() == PlaybackState.Stopped &&
+					if (audio.audioService != null && audio.audioService.getState() == PlaybackState.Stopped &&
     					audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track))) {
 						trackTitle = "";
 					}

@@ -25,7 +25,7 @@ extends BroadcastReceiver {
 			boolean loaded = "com.MelreTor.AghaniKhalijya.Audio65217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			// Evaluated before audio.playlist is replaced. It is true when the service has no
 			// playlist or holds one matching the old local playlist.
-			boolean playlistMatches = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSameAs(audio.playlist));
+			boolean playlistMatches = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
 			// The persisted modes override the ones stored with the incoming playlist.
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlaylistMode playlistMode = audio.getPlaylistMode();
@@ -43,12 +43,12 @@ extends BroadcastReceiver {
 				}
 				if (playlistMatches) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.applyPlaylist();
+					audio.audioService.refresh();
 				}
 				if (loaded) {
 					audio.updateSeekBar();
 					if (audio.audioService != null && audio.isPlayingPlaylist()) {
-						PlaybackState playbackState = audio.audioService.getPlaybackState();
+						PlaybackState playbackState = audio.audioService.getState();
 			    		switch (playbackState) {
 			    		case Preparing:
 			    			break;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ implements View.OnClickListener {
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	boolean bound = false;
@@ -98,8 +99,7 @@ implements View.OnClickListener {
 	private boolean needRefreshAction;
 	private static HomeUpChecker homeUpChecker = new HomeUpChecker();
 	private Parcelable listState;
-	private LoadTask loadTask;
-	PlaylistLoadTask playlistLoadTask;
+	private MetadataTask loadTask;
 	boolean cacheBound;
 	boolean showingTrackInfo;
 	private boolean retainingConfig;
@@ -108,8 +108,8 @@ implements View.OnClickListener {
 	 * Each connection object is created once per activity instance, so bindService and
 	 * unbindService always receive the same object, which unbinding requires.
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection65217(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection65217(this);
 	boolean pendingTrackSync;
 	
 	/**
@@ -118,7 +118,7 @@ implements View.OnClickListener {
 	 */
 	public Audio65217() {
 		this.progressTicker = new ProgressTicker(new TickerListener(this));
-		this.progressRunnable = new ProgressUpdater(this);
+		this.progressRunnable = new ProgressUpdater65217(this);
 	}			
 
 	 
@@ -223,7 +223,7 @@ implements View.OnClickListener {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_ITEM", (Parcelable) ringtoneItem);
-                            setRingtoneIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                            setRingtoneIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             setRingtoneIntent.putExtra("com.MelreTor.AghaniKhalijya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -284,8 +284,8 @@ implements View.OnClickListener {
 			// starts when the service asks for autoplay, or when the service is ready but holds a
 			// different playlist.
 			if (pendingTrackSync && playlist != null && audioService != null) {
-				boolean equalPlaylists = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isReady() && !equalPlaylists)) {
+				boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && !equalPlaylists)) {
 					playTrack(0);
 				}
             	pendingTrackSync = false;
@@ -460,7 +460,7 @@ implements View.OnClickListener {
 		// Returns false without touching the file system when the cache service isn't bound or the
 		// URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -475,10 +475,10 @@ implements View.OnClickListener {
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 			// Clears any stop-after-current request, so a fresh selection is not cut off at the
 			// end of this track.
-			audioService.setStopAfterCurrent(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -504,17 +504,17 @@ implements View.OnClickListener {
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.refreshSharedState();
+				Playlist.prepareSync();
 				// If the service already holds this activity's own playlist object, only the
 				// playback state is copied.
-				if (!audioServicePlaylist.isSameObject(this.playlist)) {
+				if (!audioServicePlaylist.isSameInstance(this.playlist)) {
 					// Leave the service's playlist alone unless it matches the loaded one.
-					if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int playlistPosition = audioServicePlaylist.getCurrentIndex();
 					if ((playlistPosition == -1)
-							|| !AudioItem.isSameTrack(audioServicePlaylist.getItem(playlistPosition), audioService
+							|| !AudioItem.isSameItem(audioServicePlaylist.getItem(playlistPosition), audioService
 									.getCurrentItem())) {
 						// If there's no current track in the shared playlist, or
 						// if the shared playlist's current track isn't the same
@@ -528,7 +528,7 @@ implements View.OnClickListener {
 						if (serviceTrack != null) {
 							playlistPosition = loadedPlaylist.indexOf(serviceTrack);
 							if (playlistPosition == -1) {
-								playlistPosition = loadedPlaylist.indexOf(serviceTrack.getUri());
+								playlistPosition = loadedPlaylist.indexOfUri(serviceTrack.getUri());
 							}
 						}
 					}
@@ -538,10 +538,10 @@ implements View.OnClickListener {
 						loadedPlaylist.setCurrentIndex(playlistPosition);
 					}
 				}
-				loadedPlaylist.setPlaybackState(audioService.getPlaybackState());
+				loadedPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -587,7 +587,7 @@ implements View.OnClickListener {
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio65217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio65217_PlaylistManager.class);
 		Playlist uninitializedPlaylist = new PlaylistBuilder(this)
-		.setName("Audio65217/playlist_470092_499528_65217")
+		.setId("Audio65217/playlist_470092_499528_65217")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
@@ -695,7 +695,7 @@ implements View.OnClickListener {
 	 * broadcast-driven UI updates depend on this.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()); 
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()); 
 	}
 
 	/**
@@ -800,7 +800,7 @@ implements View.OnClickListener {
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener65217(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -826,7 +826,7 @@ implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -837,7 +837,7 @@ implements View.OnClickListener {
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -877,7 +877,7 @@ implements View.OnClickListener {
             		startService(stopIntent);
             	} else {
             		if (playlist != null) {
-            			playlist.movePrevious();
+            			playlist.previous();
             			BaseAdapter adapter = (BaseAdapter) getListAdapter();
             			if (adapter != null) {
             				adapter.notifyDataSetChanged();
@@ -895,7 +895,7 @@ implements View.OnClickListener {
             		startService(stopIntent);
             	} else {
             		if (playlist != null) {
-            			playlist.moveNext(AdvanceReason.MANUAL);
+            			playlist.advance(AdvanceReason.MANUAL);
             			BaseAdapter adapter = (BaseAdapter) getListAdapter();
             			if (adapter != null) {
             				adapter.notifyDataSetChanged();
@@ -1012,7 +1012,7 @@ implements View.OnClickListener {
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index + listOffset);
-					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false, true);
 						} else {
@@ -1034,7 +1034,7 @@ implements View.OnClickListener {
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index + listOffset);
-					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false, false);
 						} else {
@@ -1077,10 +1077,10 @@ implements View.OnClickListener {
 				// Pause and stop (groups 16 and 17) act only when the selected row is the current
 				// track of the playlist the service is playing.
 				if (audioService != null && playlist != null) {
-					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
 					if (playlistMatches) {
-						audioService.applyPlaylist();
-						audioService.setStopAfterCurrent(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1091,10 +1091,10 @@ implements View.OnClickListener {
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
 					if (playlistMatches) {
-						audioService.applyPlaylist();
-						audioService.setStopAfterCurrent(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1109,18 +1109,18 @@ implements View.OnClickListener {
 				// reset.
 				if (audioService != null && playlist != null) {
 					boolean restartedCurrentTrack = false;
-					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset);
 					if (playlistMatches) {
-						audioService.applyPlaylist();
-						audioService.setStopAfterCurrent(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(index + listOffset), 0);
+							audioCacheService.setProgress(playlist.getUri(index + listOffset), 0);
 						}
 						restartedCurrentTrack = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(index + listOffset), 0);
+							audioCacheService.setProgress(playlist.getUri(index + listOffset), 0);
 							restartedCurrentTrack = true;
 						}
 					}
@@ -1138,7 +1138,7 @@ implements View.OnClickListener {
 					AudioItem item = playlist.getItem(index + listOffset);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.getUri());
+							audioCacheService.deleteItem(item.getUri());
 						} else {
 							intent = new Intent(
 									"com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE", null,
@@ -1179,7 +1179,7 @@ implements View.OnClickListener {
 				TextView title = (TextView)inflated.findViewById(R.id.track_title);
 				if (title != null) {
 					// A parse failure keeps the layout's text color.
-					try { title.setTextColor(ColorParser.parseColor("#bebebe")); } 
+					try { title.setTextColor(ColorParser.parse("#bebebe")); } 
 					catch (IllegalArgumentException e) { }
 				}
 			}
@@ -1217,12 +1217,12 @@ implements View.OnClickListener {
 
         // The theme index is resolved only once per activity instance.
         if (themeIndex == -1) {
-        	themeIndex = ActionBarHelper.getThemeIndex(this);
+        	themeIndex = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ActionBarHelper.configureHomeButton(actionBar, false, homeUpChecker.isEnabled(this, "classic"));
+        	ActionBarHelper.setupActionBar(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "classic"));
         	ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 		ListView listView = getListView();
@@ -1230,7 +1230,7 @@ implements View.OnClickListener {
         
 		backgroundImageView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio65217_background_image);
+			ImageLoader.load(backgroundImageView, getResources(), R.drawable.audio65217_background_image);
 		}
 		item = findViewById(R.id.background_frosting);
 		if (item != null) {
@@ -1269,7 +1269,7 @@ implements View.OnClickListener {
 				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 86400000L);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio65217/playlist_470092_499528_65217")
+						.setId("Audio65217/playlist_470092_499528_65217")
 						.setTrackResources(this, R.array.Audio65217_track_files, R.array.Audio65217_track_titles, R.array.Audio65217_track_descriptions, R.array.Audio65217_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
@@ -1290,8 +1290,8 @@ implements View.OnClickListener {
 		}
 		// Make the volume keys affect music playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.activityCreated(this);
-		ActivityHelper.setup(this);
+		ActivityTracker.onCreate(this);
+		LifecycleTracker.track(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// The rotation at creation time is recorded in lastRotation.
@@ -1348,8 +1348,8 @@ implements View.OnClickListener {
 			dialog = new AlertDialog.Builder(Audio65217.this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener65217(this))
+			.setOnCancelListener(new TrackInfoCancelListener65217(this))
 			.create();
 			break; 
 		case 3:
@@ -1357,7 +1357,7 @@ implements View.OnClickListener {
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new ProgressCancelListener65217(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1406,7 +1406,7 @@ implements View.OnClickListener {
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {
@@ -1504,7 +1504,7 @@ implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The scroll position and playback state are saved on every pause.
 		savePlaybackState();
@@ -1633,7 +1633,7 @@ implements View.OnClickListener {
 					remoteTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoListener65217 listener = new TrackInfoListener65217(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
 						trackInfoTask = assetLoadTask;
@@ -1642,7 +1642,7 @@ implements View.OnClickListener {
 							// The asset path gets the playlist's audio folder as a prefix when
 							// non-empty: folder "audio" with URI "a.mp3" gives "audio/a.mp3". This
 							// branch needs a non-null playlist.
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -1721,7 +1721,7 @@ implements View.OnClickListener {
 		// Only expandable playlists react. An EXPANDED status re-expands, SAVED reloads with a
 		// 24-hour limit, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio65217_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1745,7 +1745,7 @@ implements View.OnClickListener {
         	getListView().onRestoreInstanceState(listState);
         	listState = null;
         }
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1790,8 +1790,8 @@ implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
-        ActionBarHelper.refreshTheme(this.getSupportActionBar(), this.themeIndex);
+		ActivityTracker.onStart(this);
+        ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeIndex);
         playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested prevents a second bind before the first connection reports.
 		if (!bound && !bindRequested) {
@@ -1870,7 +1870,7 @@ implements View.OnClickListener {
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override

@@ -20,6 +20,8 @@ public class Playlist {
     String language;
     String image;
     String owner;
+    long createdTime;
+    long modifiedTime;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     final List<Integer> order = new ArrayList<Integer>();
     int currentIndex = -1;
@@ -82,6 +84,18 @@ public class Playlist {
 
     public String getImage() {
         return image;
+    }
+
+    public long getCreatedTime() {
+        return createdTime;
+    }
+
+    public long getModifiedTime() {
+        return modifiedTime;
+    }
+
+    public List<AudioItem> getTracks() {
+        return items;
     }
 
     /**

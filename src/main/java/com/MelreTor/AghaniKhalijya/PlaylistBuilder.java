@@ -24,6 +24,8 @@ public class PlaylistBuilder {
     private String language;
     private String image;
     private String owner;
+    private long createdTime = System.currentTimeMillis();
+    private long modifiedTime = createdTime;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
     private ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -61,6 +63,24 @@ public class PlaylistBuilder {
 
     public PlaylistBuilder setImage(String image) {
         this.image = image;
+        return this;
+    }
+
+    public PlaylistBuilder setCreatedTime(long createdTime) {
+        this.createdTime = createdTime;
+        return this;
+    }
+
+    public PlaylistBuilder setModifiedTime(long modifiedTime) {
+        this.modifiedTime = modifiedTime;
+        return this;
+    }
+
+    /**
+     * Starts from tracks the playlist already holds; addTracks appends after them.
+     */
+    public PlaylistBuilder setTracks(List<AudioItem> items) {
+        tracks.addAll(items);
         return this;
     }
 
@@ -152,6 +172,8 @@ public class PlaylistBuilder {
         playlist.language = language;
         playlist.image = image;
         playlist.owner = owner;
+        playlist.createdTime = createdTime;
+        playlist.modifiedTime = modifiedTime;
         for (AudioItem item : tracks) {
             playlist.add(item);
         }
