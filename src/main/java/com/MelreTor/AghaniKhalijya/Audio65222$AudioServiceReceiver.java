@@ -42,7 +42,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if(activity.progressTicker != null && activity.currentTimeView != null)
 					{
-						activity.progressTicker.stop();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if(activity.seekBar != null)
@@ -60,7 +60,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(false);
 					if(activity.progressTicker != null && activity.currentTimeView != null)
 					{
-						activity.progressTicker.stop();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// Stopped clears the title unless it already shows the no_track placeholder.
@@ -74,7 +74,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if(activity.progressTicker != null && activity.currentTimeView != null)
 					{
-						activity.progressTicker.stop();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -84,7 +84,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(false);
 					// The ticker runs only while paused; the other states stop it.
 					if(activity.progressTicker != null)
-						activity.progressTicker.start();
+						activity.progressTicker.startBlinking();
 					break;
 				}
 				default:
@@ -105,7 +105,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 				// A missing position extra resets the bar to 0.
 				int pos = intent.getIntExtra("com.MelreTor.AghaniKhalijya.extra.SEEK_POSITION", 0);
 				activity.seekBar.setProgress(pos);
-				activity.setCurrentTime(TimeFormatter.formatTime(pos));
+				activity.setCurrentTime(TimeFormatter.format(pos));
 			}
 		}
 		else if ("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -116,7 +116,7 @@ public class Audio65222$AudioServiceReceiver extends BroadcastReceiver
 				// While the player is stopped, new text is blanked unless the placeholder is
 				// shown, matching the Stopped branch.
 				if (activity.audioService != null && 
-						activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
+						activity.audioService.getState() == PlaybackState.Stopped &&
 						activity.statusText != null &&
 						!activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

@@ -31,7 +31,7 @@ public class Audio65222$PlaylistManagerReceiver extends BroadcastReceiver
 			 */
 			boolean reloadPlaylist = activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// reloadPlaylist is decided against the activity's old playlist, before the field is
 			// replaced below.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -45,7 +45,7 @@ public class Audio65222$PlaylistManagerReceiver extends BroadcastReceiver
 				// Set modes on the new playlist.
 				activity.playlist.setRepeatMode(repeatMode);
 				// The preference modes replace whatever the loaded playlist carried.
-				activity.playlist.setShuffleMode(shuffleMode);
+				activity.playlist.setPlaylistMode(shuffleMode);
 				
 				activity.syncWithAudioService(activity.playlist);
 				activity.updateList(activity.getListView());
@@ -61,10 +61,10 @@ public class Audio65222$PlaylistManagerReceiver extends BroadcastReceiver
 				}
 				activity.updateProgressUi();
 				if (activity.audioService != null && activity.hasPlayingCurrentPlaylist() &&
-						activity.audioService.getPlaybackState() == PlaybackState.Paused)
+						activity.audioService.getState() == PlaybackState.Paused)
 				{
 					if (activity.progressTicker != null)
-						activity.progressTicker.start();
+						activity.progressTicker.startBlinking();
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class Audio65222$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean reloadPlaylist = activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			Playlist playlist = Audio65222_PlaylistManager.getCurrentPlaylist();
@@ -87,7 +87,7 @@ public class Audio65222$PlaylistManagerReceiver extends BroadcastReceiver
 				
 				// Set modes on the new playlist.
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setShuffleMode(shuffleMode);
+				activity.playlist.setPlaylistMode(shuffleMode);
 				
 				activity.syncWithAudioService(activity.playlist);
 				activity.updateList(activity.getListView());

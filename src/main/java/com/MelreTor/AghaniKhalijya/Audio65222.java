@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,10 +52,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 {
 	private static boolean defaultEnabled = true;
 	/** Used to decide how the action bar is set up for the "classic" theme. */
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpChecker themeHelper = new HomeUpChecker();
 	/** Theme style of the action bar; -1 until it has been read. */
 	int themeStyle = -1;
-	private LoadTask loadTask;
+	private MetadataTask loadTask;
 	/** Type of player that is currently selected in preferences. */
 	private PlayerType playerType = PlayerType.STREAM;
 	/** Toast object used to display small non-modal messages */
@@ -147,10 +148,8 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 	 */
 	private ImageView backgroundImage;
 	
-	/** Current playlist fetch task. */
-	PlaylistLoadTask pendingFetch;
 	/** Current get-info task. */
-	TrackInfoTask pendingLoad;
+	MetadataTask pendingLoad;
 	/** Audio item whose track info is currently being loaded. */
 	AudioItem trackInfoItem;
 	/**
@@ -173,8 +172,8 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 	 * Each connection is created once per activity instance, so unbindService in onStop gets the
 	 * same object that was passed to bindService.
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection65222(this);
+	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection65222(this);
 
 	/**
 	 * Builds the "listening to" text for the given track.
@@ -212,7 +211,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only in the titled branch, because the untitled branch
 				// already uses the URI as the whole text.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item.getUri();
@@ -284,8 +283,8 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			if (selectionPending && playlist != null && audioService != null) {
 				// Track 0 is started only when the service is idle, or active on a different
 				// playlist. A service already playing this playlist is not restarted.
-				boolean playing = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isActive() && !playing)) {
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && !playing)) {
 					playTrack(0);
 				}
 				// The pending flag is cleared even when no track was started.
@@ -322,7 +321,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 	private void setShuffleMode(PlaylistMode mode, String toastMessage) {
 		// Set the current playlist's mode so our UI updates immediately
 		if (playlist != null) {
-			playlist.setShuffleMode(mode);
+			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 				playlist.shuffle();
 		}
@@ -331,10 +330,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
 			// Set the mode on the audio service's playlist as well.
-			audioServicePlaylist.setShuffleMode(mode);
+			audioServicePlaylist.setPlaylistMode(mode);
 			// The service's copy is shuffled only if its order differs from ours. If both lists
 			// share one order after our shuffle, they stay in step.
-			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameOrder(playlist))) {
+			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -456,7 +455,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		// Returns false when the cache service is unbound or the URI is null or empty. Otherwise
 		// it checks for a file at the path the cache service reports.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -478,7 +477,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				// sent, so TRACK_INDEX refers to positions in this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoStop(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -508,13 +507,13 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isDebug();
+				Playlist.prepareSync();
 				// When the service's playlist already equals ours, the index search is skipped and
 				// only the playback state is copied.
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					// A service playlist unrelated to the new one is left alone. The method
 					// returns before setPlaylist, so the service keeps its own list.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The old index is trusted only if its item is still the one being played.
 					// Otherwise the track is searched by item, then by URI, which covers a
@@ -523,9 +522,9 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 
 					// If we don't have a match for the track by index in the new playlist...
 					if (trackIndex == -1 ||
-							!AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
+							!AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Search for the current item in the new playlist by item, then by URI.
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1)
@@ -540,7 +539,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// Also reached when the service has no playlist yet; the new one is handed over
 			// directly.
@@ -624,7 +623,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// A live stream can't be used as a ringtone.
 						Toast.makeText(
 								Audio65222.this,
@@ -681,9 +680,9 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		Playlist playlist = builder
 				.setId("Audio65222/playlist_470092_499528_65222")
 				.setExpandMode(ExpandMode.AUTOMATIC)
-				.setShuffleMode(getShuffleMode())
+				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 			// Make sure the playlist manager has the current playlist in memory
@@ -754,9 +753,9 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getShuffleMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -805,7 +804,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		// check.
 		final boolean matchesAudioServicePlaylist = audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 		return matchesAudioServicePlaylist;
 	}
 
@@ -833,8 +832,8 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					!currentTrack.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, currentTrack);
 			}
-			AudioItem item = audioService.getCurrentTrack();
-			if (item != null && item.shouldShareUri()) {
+			AudioItem item = audioService.getCurrentItem();
+			if (item != null && item.isRemote()) {
 				// The URI is still added when there is no text; the space is inserted only between
 				// the two.
 				if (shareText.length() > 0)
@@ -898,14 +897,14 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					// A position or duration of -1 is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					else
 						setTotalTime("0:00");
 					// The runnable is posted, one second later, only while the service is playing.
@@ -914,7 +913,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener65222(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// Seeking is disabled while nothing or another playlist is playing.
@@ -992,7 +991,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1005,7 +1004,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1106,7 +1105,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.getTrackType().isLiveStream();
+							item2.getType().isLiveStream();
 							// showDialog(3) leads to onPrepareDialog, which reads trackInfoItem to
 							// choose and start the load task.
 							trackInfoItem = item2;
@@ -1119,7 +1118,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				case 11: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// When the cache service is bound it is called directly; otherwise
 								// a DOWNLOAD intent starts it. This case asks for autoplay.
@@ -1139,7 +1138,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				case 12: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// Same as the previous case, but without autoplay.
 								audioCacheService.download(item2.getUri(), false, false);
@@ -1179,10 +1178,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Acts only when our playlist is the one the service plays and this row is
 						// its current track.
-						boolean item2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean item2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (item2) {
 							audioService.refresh();
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							Intent intent2 = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent2);
@@ -1193,10 +1192,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				case 17: {
 					// Stop the item if it is the one being played.
 					if (audioService != null && playlist != null) {
-						boolean item2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean item2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (item2) {
 							audioService.refresh();
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							Intent intent2 = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent2);
@@ -1209,11 +1208,11 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 						boolean dataChanged = false;
 						// Resets saved progress to 0, and also seeks the player to the start when
 						// this item is the one playing.
-						boolean item2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean item2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// Reset the position to zero, seeking the player too if this item is being played.
 						if (item2) {
 							audioService.refresh();
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								// Progress is stored per URI in the cache service, so a reset
@@ -1281,7 +1280,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// A parse failure leaves the layout's default text color.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1325,7 +1324,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio65222_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio65222_background_image);
 		View v = findViewById(R.id.background_frosting);
 		if (v != null)
 			v.setBackgroundColor(0x7F333333);
@@ -1382,15 +1381,15 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				// manager, using the same id as expandPlaylist.
 				playlist = new PlaylistBuilder(this)
 						.setId("Audio65222/playlist_470092_499528_65222")
-						.fromResources(this,
+						.setTrackResources(this,
 								R.array.Audio65222_track_files,
 								R.array.Audio65222_track_titles,
 								R.array.Audio65222_track_descriptions,
 								R.array.Audio65222_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
-						.setShuffleMode(getShuffleMode())
+						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateList(list);
 			}
@@ -1399,7 +1398,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		// Use the volume controls to adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		ActivityHelper.init(this);
+		LifecycleTracker.track(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1474,8 +1473,8 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		       	dialog = new AlertDialog.Builder(this)
 			       	.setTitle(R.string.track_info_dialog_title)
 			       	.setView(trackInfoView)
-			       	.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			       	.setOnCancelListener(new TrackInfoCancelListener(this))
+			       	.setPositiveButton(android.R.string.ok, new TrackInfoOkListener65222(this))
+			       	.setOnCancelListener(new TrackInfoCancelListener65222(this))
 			       	.create();
 		       	break;
 			}
@@ -1508,9 +1507,9 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent reflects playback state at the moment the menu is created.
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1636,7 +1635,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		// Short-circuits: the helpers run only for items not consumed above.
-		return consumed || ActionBarHelper.handleMenuItem(this, item)  || super.onOptionsItemSelected(item);
+		return consumed || ActionBarHelper.handleOptionsItem(this, item)  || super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -1793,7 +1792,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			// cancel it.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					DownloadCallback callback = new DownloadCallback(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1982,7 +1981,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 		
 		// Read the player type and bind to the audio service if not yet bound.
 		playerType = PodcastPreferences.getPlayerType(this);

@@ -20,7 +20,7 @@ public class Audio65222_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -45,7 +45,7 @@ public class Audio65222_PlaylistManager extends IntentService {
                 // The time is read before loading, so the time spent reading the file does not add
                 // to its age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
+                this.playlistFile.readFile(this, filename);
 
                 // If the load was cancelled or failed without an exception, no status is set here
                 // and the status stays LOADING.
@@ -58,7 +58,7 @@ public class Audio65222_PlaylistManager extends IntentService {
                     // 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 
-                        loadedPlaylist = this.playlistFile.toPlaylist(this);
+                        loadedPlaylist = this.playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -116,7 +116,7 @@ public class Audio65222_PlaylistManager extends IntentService {
 
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.save(this, filename);
+                    this.playlistFile.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -333,7 +333,7 @@ public class Audio65222_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // expand playlist with the track data from resources
 
-                            this.playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            this.playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -344,7 +344,7 @@ public class Audio65222_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the current playlist's metadata and
                                 // tracks, and the tracks read from resources are added after them.
-                                expandedPlaylist = this.playlistExpander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setCreated(playlist.getCreated()).setTracks(playlist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setCreatedTime(playlist.getCreatedTime()).setTracks(playlist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

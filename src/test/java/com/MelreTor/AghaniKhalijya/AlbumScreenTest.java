@@ -28,6 +28,7 @@ public class AlbumScreenTest {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
             {"Audio65217"},
+            {"Audio65222"},
         });
     }
 
