@@ -29,7 +29,7 @@ final class AltTrackInfoCallback implements TrackInfoCallback5 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio65215.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio65215.updateTrackInfoView(activity);

@@ -23,7 +23,7 @@ final class ApplyAltItemRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio65215.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

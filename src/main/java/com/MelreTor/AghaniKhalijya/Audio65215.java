@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
 	/**
@@ -79,8 +80,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean refreshing;
 	private boolean playlistExpandable;
-    PlaylistLoadTask playlistLoader;
-	private PlaylistTask playlistTask;
+	private MetadataTask playlistTask;
 	private static HomeUpChecker homeUpChecker = 		new HomeUpChecker();
 	int themeId = 										-1;
 	Playlist playlist;
@@ -112,10 +112,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private final Handler handler = 					new Handler();
     private int rotation =								-1;
-	private ServiceConnection playerConnection = 		new PlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = 		new CacheServiceConnection(this);
-	ProgressTicker progressTicker = 					new ProgressTicker(new BlinkRunnable(this));
-	Runnable progressRunnable = 						new ProgressUpdateRunnable(this);
+	private ServiceConnection playerConnection = 		new PlayerServiceConnection3(this);
+	private ServiceConnection cacheConnection = 		new CacheServiceConnection10(this);
+	ProgressTicker progressTicker = 					new ProgressTicker(new BlinkRunnable7(this));
+	Runnable progressRunnable = 						new ProgressRunnable(this);
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -125,7 +125,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		// The tracker is told before the superclass may finish the activity.
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -136,9 +136,9 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	        if (id == R.id.play) {
 	            if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.preparePlayer();
+                    audioService.refresh();
                     // The track index falls back to 0 when there is no playlist.
-                    Intent intent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            	intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX",
 	            			playlist != null ? playlist.getCurrentIndex() : 0);
 	            	intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
@@ -146,23 +146,23 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	            }
 	        } else if (id == R.id.pause) {
 	            if (audioService != null) {
-	            	Intent intent = new Intent(audioService.getPauseIntent(), null, this, audioService.getClass());
+	            	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 	        } else if (id == R.id.stop) {
 	            if (audioService != null) {
-	            	Intent intent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+	            	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 	        } else if (id == R.id.prev) {
 	            // While the service plays this playlist, it moves the track. Otherwise only the
 	            // local current track moves and the rows are redrawn.
 	            if (hasPlayingPlaylist()) {
-	            	Intent intent = new Intent(audioService.getPreviousIntent(), null, this, audioService.getClass());
+	            	Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);            	
 	            } else {
 		            if (playlist != null) {
-			            playlist.goToPrevious();
+			            playlist.previous();
 			            BaseAdapter adapter = (BaseAdapter) getListAdapter();
 			            if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -173,7 +173,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	            }
 	        } else if (id == R.id.next) {
             	if (hasPlayingPlaylist()) {
-            		Intent intent = new Intent(audioService.getNextIntent(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);            		
             	} else {
 		            if (playlist != null) {
@@ -241,7 +241,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				if (canShare)  {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audio = playlist.getAudioItem(position);
+						AudioItem audio = playlist.getItem(position);
 						if (audio != null) {
 							String statusText = getNowPlayingText(audio);
 							if (statusText.length() == 0) {
@@ -264,7 +264,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audio = playlist.getAudioItem(position);
+					AudioItem audio = playlist.getItem(position);
 					if (audio != null) {
 						audio.getType().isLiveStream();
 						gettingTrackInfo = audio;
@@ -274,13 +274,13 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audio = playlist.getAudioItem(position);
+					AudioItem audio = playlist.getItem(position);
 					// Only non-stream files are cached. With the cache service bound the call goes
 					// straight to it. Otherwise the service is started with an intent. The
 					// autoplay value is true here and false in group 12.
-					if (audio != null && audio.isFile() && !audio.getType().isLiveStream()) {
+					if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueFile(audio.getUri(), false, true);
+							cacheService.download(audio.getUri(), false, true);
 						} else {
 							Intent cacheIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -293,10 +293,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audio = playlist.getAudioItem(position);
-					if (audio != null && audio.isFile() && !audio.getType().isLiveStream()) {
+					AudioItem audio = playlist.getItem(position);
+					if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueFile(audio.getUri(), false,
+							cacheService.download(audio.getUri(), false,
 								false);
 						} else {
 							Intent cacheIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DOWNLOAD",
@@ -310,9 +310,9 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audio = playlist.getAudioItem(position);
+					AudioItem audio = playlist.getItem(position);
 					if (audio != null) {
-						cacheService.removeCachedFile(audio.getUri());
+						cacheService.cancelDownload(audio.getUri());
 					}
 				}
 				break;
@@ -324,19 +324,19 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.containsSameAudio(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.preparePlayer();
-					audioService.setPlaybackIntentReceived(false);
-            		Intent intent = new Intent(audioService.getPauseIntent(), null, this, audioService.getClass());
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+            		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.containsSameAudio(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.preparePlayer();
-					audioService.setPlaybackIntentReceived(false);
-            		Intent intent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+            		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -345,16 +345,16 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					boolean needRefresh;
 					// Resetting the current track also rewinds the service to 0. Buffering is
 					// marked finished at 0 whenever the cache service is bound.
-					if (playlist.containsSameAudio(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.preparePlayer();
-						audioService.setPlaybackIntentReceived(false);
-						audioService.setTrackPosition(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setBufferingFinished(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setBufferingFinished(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needRefresh = true;
 					} else {
 						needRefresh = false;
@@ -369,10 +369,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audio = playlist.getAudioItem(position);
+					AudioItem audio = playlist.getItem(position);
 					if (audio != null) {
 						if (cacheService != null) {
-							cacheService.dequeueFile(audio.getUri());
+							cacheService.deleteItem(audio.getUri());
 						} else {
 							Intent cacheIntent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -408,7 +408,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		        if (titleView != null) {
 		        	try {
 		        		// If the color cannot be parsed, the layout's text color is kept.
-		        		titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+		        		titleView.setTextColor(ColorParser.parse("#bebebe"));
 		        	} catch (IllegalArgumentException e) {
 		        		// don't change text color
 		        	}
@@ -447,7 +447,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		}
 		// A themeId of -1 means not yet read, so a value already set is kept.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -458,7 +458,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
     	registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-	        ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio65215_background_image);
+	        ImageLoader.load(backgroundImage, getResources(), R.drawable.audio65215_background_image);
 		}
 		View view = findViewById(R.id.background_frosting);
         if (view != null) {
@@ -501,7 +501,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					DateUtils.DAY_IN_MILLIS);
 			} else {
 				playlist = new PlaylistBuilder(this).setId("Audio65215/playlist_470092_499528_65215")
-					.setTracks(this, R.array.Audio65215_track_files, R.array.Audio65215_track_titles,
+					.setTrackResources(this, R.array.Audio65215_track_files, R.array.Audio65215_track_titles,
 					R.array.Audio65215_track_descriptions, R.array.Audio65215_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
@@ -522,8 +522,8 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    }
     	// The volume keys adjust the music stream while this screen is shown.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.activityCreated(this);
-		ActivityHelper.setUp(this);
+		ActivityTracker.onCreate(this);
+		LifecycleTracker.track(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -536,8 +536,8 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position + listOffset;
-		if (playlist != null && playlist.contains(position)) {
-	    	AudioItem audio = playlist.getAudioItem(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+	    	AudioItem audio = playlist.getItem(position);
 	    	if (audio != null) {
 	    		menu.setHeaderTitle(audio.getTitle());
 	    		// The item id is info.position, not the playlist index. onContextItemSelected adds
@@ -581,7 +581,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
             		.setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
-                            new PositiveButtonListener(this))
+                            new PositiveButtonListener65215(this))
                     .setOnCancelListener(new ResetAltPlayingOnCancel(this)).create();
         	break;
         case GETTING_TRACK_INFO_DIALOG:
@@ -589,7 +589,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+            progressDialog.setOnCancelListener(new ProgressCancelListener65215(this));
         	break;
         default:
         	dialog = super.onCreateDialog(id);
@@ -629,7 +629,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audio = audioService;
 		// A running track info lookup is cancelled so it cannot report back to a destroyed
@@ -663,7 +663,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    switch (item.getItemId()) {
         case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopIntent(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -732,7 +732,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePlayerState();
 		retainingConfig = false;
@@ -870,7 +870,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 			        	if (scroll != null) {
 			        		// The scroll is posted so it runs after the dialog's views have been
 			        		// laid out.
-			        		scroll.post(new ScrollRunnable(this, scroll));
+			        		scroll.post(new ScrollRunnable65215(this, scroll));
 			        	}
 	        		}
 	        	} else {
@@ -899,9 +899,9 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    			remoteTrackInfoTask.execute(new String[] {audio.getUri()});
 	    		} else {
 	    			gettingTrackInfo = audio;
-	    			MetadataCallback callback = new MetadataCallback(this, audio);
+	    			AltTrackInfoCallback callback = new AltTrackInfoCallback(this, audio);
 	    			if (audio.isAsset()) {
-	    				AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
+	    				AssetLoadTask assetTrackInfoTask = new AssetLoadTask(callback);
 	    				trackInfoTask = assetTrackInfoTask;
 	    				try {
 	    					String fileName = audio.getUri();
@@ -916,11 +916,11 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    					trackInfoTask = null;
 	    					gettingTrackInfo = null;
 	    					if (handler != null) {
-	    						handler.post(new TrackInfoFailedRunnable(this, audio));
+	    						handler.post(new ApplyAltItemRunnable(this, audio));
 	    					}
 	    				}
 	    			} else {
-	    				UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(callback);
+	    				FileLoadTask urlTrackInfoTask = new FileLoadTask(callback);
 	    				trackInfoTask = urlTrackInfoTask;
 	    				urlTrackInfoTask.execute(new String[] {audio.getUri()});
 	    			}
@@ -984,7 +984,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists resync with the manager on restart. Expanded ones are expanded
 		// again, and saved ones are reloaded with a one-day max age.
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus playlistStatus = Audio65215_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1007,7 +1007,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
     	}
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1051,8 +1051,8 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps onStart from binding twice while a bind is pending and not yet
         // connected.
@@ -1133,7 +1133,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
       	trackTitleView = null;
       	seekBar = null;
     	hideProgress();
-    	ActivityTracker.activityStopped(this);
+    	ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1177,7 +1177,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					}
 					statusText = statusText + ")";
 				}
-				if (audio.isLink()) {
+				if (audio.isRemote()) {
 					if (statusText.length() > 0) {
 						statusText = statusText + " ";
 					}
@@ -1201,8 +1201,8 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audio = null;
-				if (playlist.contains(index)) {
-					audio = playlist.getAudioItem(index);
+				if (playlist.isValidIndex(index)) {
+					audio = playlist.getItem(index);
 				}
 				if (audio != null) {
 					// Live streams cannot become sounds, and a ringtone needs a phone. Other sound
@@ -1270,10 +1270,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (needsSync && playlist != null && audioService != null) {
-				boolean sameContent = playlist.containsSameAudio(audioService.getPlaylist());
+				boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback restarts at track 0 when playback was
 				// requested, or when the player is active on different audio.
-				if (audioService.isPlaybackRequested() || audioService.isPlayerActive() && !sameContent) {
+				if (audioService.isIdle() || audioService.isStopped() && !sameContent) {
 					playTrack(0);
 				}
 				// The sync runs at most once per request. Further list refreshes leave playback
@@ -1288,13 +1288,13 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistAtService = audioService.getPlaylist();
 			if (playlistAtService != null) {
-				Playlist.checkConsistency();
+				Playlist.prepareSync();
 				// This compares against the playlist field, not newPlaylist. Both callers assign
 				// the field to newPlaylist first, so here the two are the same.
-				if (!playlistAtService.isEqualTo(playlist)) {
+				if (!playlistAtService.isSameInstance(playlist)) {
 					// A service playlist with different audio is left alone. The method returns
 					// without handing the new playlist over or copying the player state.
-					if (!playlistAtService.containsSameAudio(newPlaylist)) {
+					if (!playlistAtService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = playlistAtService.getCurrentIndex();
@@ -1302,9 +1302,9 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					// service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by URI. It ends as -1 when nothing
 					// matches or nothing is playing.
-					if (index == -1 || !AudioItem.areSame(playlistAtService.getAudioItem(index),
-							audioService.getCurrentAudioItem())) {
-						AudioItem currentItem = audioService.getCurrentAudioItem();
+					if (index == -1 || !AudioItem.isSameItem(playlistAtService.getItem(index),
+							audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
@@ -1316,16 +1316,16 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index of -1, or one past the end, is skipped, so the new playlist keeps
 					// its own current index.
-					if (newPlaylist.contains(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Player state is copied whenever the service has a playlist, so the list rows
 				// show the real playback state after the swap.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.preparePlayer();
+			audioService.refresh();
 		}
 	}
 
@@ -1340,7 +1340,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		if (playlistAtService != null) {
 			playlistAtService.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE &&
-					(playlist != null ? !playlistAtService.isSame(playlist) : true)) {
+					(playlist != null ? !playlistAtService.hasSameOrder(playlist) : true)) {
 				playlistAtService.shuffle();
 			}
 		}
@@ -1466,7 +1466,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 	
 	private void playTrack(int position) {
@@ -1479,9 +1479,9 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.preparePlayer();
-			audioService.setPlaybackIntentReceived(false);
-			Intent intent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
+			audioService.refresh();
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached title view lets updateSeekBar set the title for the new track.
@@ -1499,7 +1499,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	
 	final boolean hasPlayingPlaylist() {
 		return audioService != null && playlist != null && 
-				playlist.containsSameAudio(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean hasPhone() {
@@ -1511,21 +1511,21 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		String statusText = "";
 		// The item the service is playing is preferred, except for the no-track title. If there is
 		// none, the playlist's current item is used.
-		if (audioService != null && audioService.isAudioItemChanged()) {
-			String title = audioService.getAudioToPlayTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
     			statusText = getString(R.string.listening_to, title);
 			}
-    		AudioItem audio = audioService.getCurrentAudioItem();
-    		if (audio != null && audio.isLink()) {
+    		AudioItem audio = audioService.getCurrentItem();
+    		if (audio != null && audio.isRemote()) {
     			if (statusText.length() > 0) {
     				statusText = statusText + " ";
     			}
     			statusText = statusText + audio.getUri();
     		}
     	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-    		statusText = getNowPlayingText(playlist.getCurrentAudioItem());
+    		statusText = getNowPlayingText(playlist.getCurrentItem());
     	}
 		// When nothing could be described, the share text names the app instead.
 		if (statusText.length() == 0) {
@@ -1565,14 +1565,14 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 			// shown as "0:00".
 			if (audioService != null && hasPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isAudioItemChanged()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set here only when no title view is cached. playTrack and
 					// onStop clear the cache to force it.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getAudioToPlayTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1594,7 +1594,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener65215(this));
 				updatePlayButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1738,7 +1738,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					// The current index may be -1 when no track is selected.
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -1779,7 +1779,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getAudioToPlayTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (progressTicker != null && currentTimeView != null) {
@@ -1842,7 +1842,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					if (newText == null || newText.length() == 0) {
 						newText = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getPlayerState() == PlaybackState.Stopped) {
+							audioService.getState() == PlaybackState.Stopped) {
 						// While stopped, new now-playing text is replaced by an empty title,
 						// unless the title already shows the no-track text.
 						if (statusText != null &&
@@ -1894,7 +1894,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				// needPlay must be worked out before the playlist field is replaced. It compares
 				// the service's playlist with the playlist this activity had before the load.
 				boolean needPlay = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().containsSameAudio(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio65215_PlaylistManager.getCurrentPlaylist();
@@ -1911,11 +1911,11 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (needPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.preparePlayer();
+						audioService.refresh();
 					}
 					updateSeekBar();
 					if (audioService != null && hasPlayingPlaylist() &&
-							audioService.getPlayerState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 						if (progressTicker != null) {
 							progressTicker.startBlinking();
 						}
@@ -1929,7 +1929,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	        } else if ("com.MelreTor.AghaniKhalijya.Audio65215.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 	        		.equals(action)) {
 				boolean needPlay = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().containsSameAudio(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio65215_PlaylistManager.getCurrentPlaylist();
@@ -1943,7 +1943,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 					updateRepeatIndicator(getRepeatMode());
 					if (needPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.preparePlayer();
+						audioService.refresh();
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist.
@@ -1967,5 +1967,78 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
+	}
+
+	/* Package-private statics for the helpers of this screen */
+
+	/**
+	 * Read where the helpers refresh the playback controls; it only tells whether the screen is
+	 * enabled.
+	 */
+	static boolean refreshPlaybackControls() {
+		return enabled;
+	}
+
+	/**
+	 * A paused service makes the elapsed time blink.
+	 */
+	static void updatePausedState(Audio65215 activity) {
+		if (activity.progressTicker != null) {
+			activity.progressTicker.startBlinking();
+		}
+	}
+
+	/**
+	 * A pending sync is applied through the list refresh, which starts track 0 when it should.
+	 */
+	static void scrollToCurrentTrack(Audio65215 activity) {
+		activity.updateListView(activity.getListView());
+	}
+
+	/**
+	 * Clears the pending sync once it has been applied.
+	 */
+	static void clearPendingScroll(Audio65215 activity) {
+		activity.needsSync = false;
+	}
+
+	/**
+	 * Shows the current shuffle and repeat modes.
+	 */
+	static void onServiceBound(Audio65215 activity) {
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+	}
+
+	/**
+	 * Forgets the cache service once it is gone.
+	 */
+	static void onCacheServiceDisconnected(Audio65215 activity) {
+		activity.cacheService = null;
+	}
+
+	static void setCurrentTimeText(Audio65215 activity, String text) {
+		activity.setCurrentTime(text);
+	}
+
+	/**
+	 * The item whose info was fetched is done with.
+	 */
+	static void resetTrackInfoState(Audio65215 activity) {
+		activity.gettingTrackInfo = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	static void prepareTrackInfo(Audio65215 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info fetch is over.
+	 */
+	static void updateTrackInfoView(Audio65215 activity) {
+		activity.trackInfoTask = null;
 	}
 }

@@ -52,7 +52,7 @@ public class Audio65215_PlaylistManager extends IntentService {
         N + "Audio65215.PlaylistManager"; //$NON-NLS-1$
     private static final String STATUS_KEY = "STATUS"; //$NON-NLS-1$
     private volatile PlaylistFile store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Static, so later EXPAND and SAVE intents use it even when they run in a new service
      * instance.
@@ -163,7 +163,7 @@ public class Audio65215_PlaylistManager extends IntentService {
                     else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(original.getId(), original.getName());
+                            expander = new PlaylistBuilder(original.getId(), original.getTitle());
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(
                                     filesResId);
@@ -233,7 +233,7 @@ public class Audio65215_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.save(this, filename);
+                store.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent next = new Intent();
                 next.setAction(PLAYLIST_SAVED);
@@ -263,8 +263,8 @@ public class Audio65215_PlaylistManager extends IntentService {
                 // one-day default, a timestamp 90,000,000 ms old is stale and one 80,000,000 ms
                 // old is fresh.
                 final long now = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.readFile(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     final long age = now - store.timestamp;
                     // A negative age means the timestamp is later than now, and that also counts
                     // as stale.
@@ -272,7 +272,7 @@ public class Audio65215_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -15,13 +15,13 @@ final class BlinkRunnable7 implements Runnable {
 
     @Override
     public void run() {
-        if (activity.blinkView != null) {
-            if (activity.blinkVisible) {
-                activity.blinkView.setVisibility(View.VISIBLE);
+        if (activity.currentTimeView != null) {
+            if (activity.destroyed) {
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.blinkView.setVisibility(View.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.destroyed = !activity.destroyed;
         }
     }
 }

@@ -16,20 +16,20 @@ final class CacheServiceConnection10 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.cacheServiceBound = true;
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.active = true;
         // Hands the service the file name Audio65215_cache.dat as soon as it is bound, before any
         // other use.
-        activity.audioCacheService.play("Audio65215_cache.dat");
-        Audio65215.getPlaylistMode();
+        activity.cacheService.play("Audio65215_cache.dat");
+        activity.getShuffleMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // audioCacheService is not cleared here; only the flag and onCacheServiceDisconnected mark
+        // cacheService is not cleared here; only the flag and onCacheServiceDisconnected mark
         // the loss.
-        activity.cacheServiceBound = false;
+        activity.active = false;
         Audio65215.onCacheServiceDisconnected(activity);
-        Audio65215.getPlaylistMode();
+        activity.getShuffleMode();
     }
 }

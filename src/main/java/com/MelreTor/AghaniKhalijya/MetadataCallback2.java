@@ -48,7 +48,7 @@ final class MetadataCallback2 implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio65215.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio65215.updateTrackInfoView(activity);

@@ -20,8 +20,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         // The binder must be a ServiceBinder holding an AudioService, or the casts throw
         // ClassCastException.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-        activity.serviceConnected = true;
-        activity.refreshControls();
+        activity.connected = true;
+        activity.updateSeekBar();
         Audio65215.refreshPlaybackControls();
         if (activity.audioService.getState() == PlaybackState.Paused) {
             Audio65215.updatePausedState(activity);
@@ -32,25 +32,25 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 // Service doesn't have a playlist yet - set it
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaylistMode(Audio65215.getPlaylistMode());
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getShuffleMode());
             } else {
                 // Service already has a playlist, reuse it
-                if (activity.playlist.hasSameSource(currentPlaylist)) {
+                if (activity.playlist.hasSameTracks(currentPlaylist)) {
                     activity.playlist = currentPlaylist;
-                    activity.audioService.preparePlaylist();
-                    activity.audioService.setPlaylistMode(Audio65215.getPlaylistMode());
-                    Audio65215.getPlaylistMode();
+                    activity.audioService.refresh();
+                    activity.audioService.setPlaylistMode(activity.getShuffleMode());
+                    activity.getShuffleMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
                 }
             }
-            Audio65215.getPlaylistMode();
+            activity.getShuffleMode();
             // A scroll requested before binding finished runs now, then is cleared so it happens
             // only once.
-            if (activity.pendingScrollToCurrent) {
+            if (activity.needsSync) {
                 Audio65215.scrollToCurrentTrack(activity);
                 Audio65215.clearPendingScroll(activity);
             }
@@ -61,6 +61,6 @@ final class PlayerServiceConnection3 implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // audioService keeps its last reference here; only the flag marks the service as gone.
-        activity.serviceConnected = false;
+        activity.connected = false;
     }
 }

@@ -21,7 +21,7 @@ final class ProgressRunnable implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (pos != -1) {
                 activity.seekBar.setProgress(pos);
-                Audio65215.setCurrentTimeText(activity, Audio65215.formatTime(pos));
+                Audio65215.setCurrentTimeText(activity, TimeFormatter.format(pos));
             } else {
                 activity.seekBar.setProgress(pos);
                 Audio65215.setCurrentTimeText(activity, "0:00");
@@ -29,7 +29,7 @@ final class ProgressRunnable implements Runnable {
             if (activity.audioService.isPlaying()) {
                 // Rescheduling stops once playback stops, so the runnable must be posted again
                 // when playback resumes.
-                activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+                activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             }
         } else {
             Audio65215.refreshPlaybackControls();

@@ -27,6 +27,7 @@ public class AlbumScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
+            {"Audio65215"},
             {"Audio65217"},
             {"Audio65222"},
         });
