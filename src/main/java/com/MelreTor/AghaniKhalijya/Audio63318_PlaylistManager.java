@@ -291,7 +291,7 @@ public class Audio63318_PlaylistManager extends IntentService {
 										.setDescription(playlistToExpand.getDescription())
 										.setImage(playlistToExpand.getImage())
 										.setCategory(playlistToExpand.getCategory())
-										.addTracks(playlistToExpand.getTracks())
+										.setTracks(playlistToExpand.getTracks())
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();	
 							}

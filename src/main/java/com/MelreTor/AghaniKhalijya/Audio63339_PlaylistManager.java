@@ -175,7 +175,7 @@ public class Audio63339_PlaylistManager extends IntentService {
 
                     expandedPlaylist = playlistExpander.setDescription(sourcePlaylist.getDescription())
                             .setAuthor(sourcePlaylist.getAuthor())
-                            .setCreationTime(sourcePlaylist.getCreationTime())
+                            .setCreatedTime(sourcePlaylist.getCreatedTime())
                             .setVersion(sourcePlaylist.getVersion())
                             .addTracks(filePathNames, titles, descriptions, trackTypes)
                             .build();

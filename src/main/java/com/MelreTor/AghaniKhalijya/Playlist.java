@@ -20,10 +20,11 @@ public class Playlist {
     String language;
     String image;
     String author;
-    long creationTime;
     String version;
     String url;
     String owner;
+    long createdTime;
+    long modifiedTime;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     final List<Integer> order = new ArrayList<Integer>();
     int currentIndex = -1;
@@ -92,16 +93,20 @@ public class Playlist {
         return author;
     }
 
-    public long getCreationTime() {
-        return creationTime;
-    }
-
     public String getVersion() {
         return version;
     }
 
     public String getUrl() {
         return url;
+    }
+
+    public long getCreatedTime() {
+        return createdTime;
+    }
+
+    public long getModifiedTime() {
+        return modifiedTime;
     }
 
     /**

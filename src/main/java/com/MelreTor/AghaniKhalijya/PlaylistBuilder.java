@@ -24,10 +24,11 @@ public class PlaylistBuilder {
     private String language;
     private String image;
     private String author;
-    private long creationTime;
     private String version;
     private String url;
     private String owner;
+    private long createdTime = System.currentTimeMillis();
+    private long modifiedTime = createdTime;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
     private ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -86,11 +87,6 @@ public class PlaylistBuilder {
         return this;
     }
 
-    public PlaylistBuilder setCreationTime(long creationTime) {
-        this.creationTime = creationTime;
-        return this;
-    }
-
     public PlaylistBuilder setVersion(String version) {
         this.version = version;
         return this;
@@ -98,6 +94,24 @@ public class PlaylistBuilder {
 
     public PlaylistBuilder setUrl(String url) {
         this.url = url;
+        return this;
+    }
+
+    public PlaylistBuilder setCreatedTime(long createdTime) {
+        this.createdTime = createdTime;
+        return this;
+    }
+
+    public PlaylistBuilder setModifiedTime(long modifiedTime) {
+        this.modifiedTime = modifiedTime;
+        return this;
+    }
+
+    /**
+     * Starts from tracks the playlist already holds; addTracks appends after them.
+     */
+    public PlaylistBuilder setTracks(List<AudioItem> items) {
+        tracks.addAll(items);
         return this;
     }
 
@@ -149,11 +163,6 @@ public class PlaylistBuilder {
         return this;
     }
 
-    public PlaylistBuilder addTracks(List<AudioItem> items) {
-        tracks.addAll(items);
-        return this;
-    }
-
     /**
      * An "#EXTINF:-1,Title" line names the next entry a live stream with that title; other
      * entries are files titled after the playlist entry.
@@ -194,10 +203,11 @@ public class PlaylistBuilder {
         playlist.language = language;
         playlist.image = image;
         playlist.author = author;
-        playlist.creationTime = creationTime;
         playlist.version = version;
         playlist.url = url;
         playlist.owner = owner;
+        playlist.createdTime = createdTime;
+        playlist.modifiedTime = modifiedTime;
         for (AudioItem item : tracks) {
             playlist.add(item);
         }

@@ -39,6 +39,9 @@ public class AlbumScreenTest {
             {"Audio63359"},
             {"Audio63362"},
             {"Audio63364"},
+            {"Audio65215"},
+            {"Audio65217"},
+            {"Audio65222"},
         });
     }
 
