@@ -5,9 +5,15 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plays the current track of the playlist a screen hands over. The screens bind to it for its
@@ -30,6 +36,11 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoPlay;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The live stream's song now playing, as its in-band metadata last named it. */
+    private String streamTitle;
+    /** The connection that reads the playing live stream's titles; null for other tracks. */
+    private volatile HttpURLConnection titleConnection;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -170,8 +181,11 @@ public class AudioService extends Service
         return currentItem;
     }
 
+    /**
+     * The track's title, or for a live stream the song it plays now once the stream has named it.
+     */
     public String getNowPlayingText() {
-        return currentItem != null ? currentItem.getTitle() : "";
+        return currentItem == null ? "" : streamTitle != null ? streamTitle : currentItem.getTitle();
     }
 
     /**
@@ -218,6 +232,9 @@ public class AudioService extends Service
                 asset.close();
             } else {
                 player.setDataSource(currentItem.getUri());
+                if (currentItem.getType().isLiveStream()) {
+                    readStreamTitles(currentItem.getUri());
+                }
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
@@ -248,7 +265,63 @@ public class AudioService extends Service
         setState(PlaybackState.Stopped);
     }
 
+    /**
+     * Asks the stream for its in-band metadata (ICY: a block after every icy-metaint bytes of
+     * audio, holding "StreamTitle='...';") and passes each new title on as the now-playing text,
+     * until the track is released.
+     */
+    private void readStreamTitles(String uri) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setRequestProperty("Icy-MetaData", "1");
+        titleConnection = connection;
+        new Thread("StreamTitles") {
+            @Override
+            public void run() {
+                try {
+                    int interval = connection.getHeaderFieldInt("icy-metaint", 0);
+                    DataInputStream in = new DataInputStream(connection.getInputStream());
+                    byte[] audio = new byte[interval];
+                    while (interval > 0 && titleConnection == connection) {
+                        in.readFully(audio);
+                        byte[] block = new byte[in.readUnsignedByte() * 16];
+                        in.readFully(block);
+                        String text = new String(block, StandardCharsets.UTF_8);
+                        int start = text.indexOf("StreamTitle='");
+                        int end = text.indexOf("';", start + 13);
+                        if (start >= 0 && end >= 0) {
+                            showStreamTitle(connection, text.substring(start + 13, end));
+                        }
+                    }
+                } catch (IOException e) {
+                    // The stream ended, failed, or was released.
+                } finally {
+                    connection.disconnect();
+                }
+            }
+        }.start();
+    }
+
+    private void showStreamTitle(final HttpURLConnection connection, final String title) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (titleConnection == connection && title.length() > 0 && !title.equals(streamTitle)) {
+                    streamTitle = title;
+                    Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
+                    text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+                    sendBroadcast(text);
+                }
+            }
+        });
+    }
+
     private void release() {
+        streamTitle = null;
+        HttpURLConnection connection = titleConnection;
+        titleConnection = null;
+        if (connection != null) {
+            connection.disconnect();
+        }
         if (player != null) {
             player.release();
             player = null;

@@ -100,16 +100,24 @@ public class PlaylistBuilder {
         for (int i = 0; i < files.length && !isCancelled(); i++) {
             TrackType type = TrackType.fromToken(types[i]);
             if (type != TrackType.PLAYLIST) {
-                tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                tracks.add(new AudioItem(serverUrl(files[i]), titles[i], descriptions[i], type));
             } else if (expandMode == ExpandMode.AUTOMATIC) {
                 try {
-                    expand(files[i], titles[i], descriptions[i]);
+                    expand(serverUrl(files[i]), titles[i], descriptions[i]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
         return this;
+    }
+
+    /**
+     * An array entry that is a path ("/live") is on the app's radio server: this machine, at the
+     * port the system property "radio.port" names (8765 by default).
+     */
+    static String serverUrl(String file) {
+        return file.startsWith("/") ? "http://localhost:" + Integer.getInteger("radio.port", 8765) + file : file;
     }
 
     /**

@@ -74,7 +74,7 @@ public class Audio63296Test {
     @Test
     public void listsTheAlbumTracks() {
         ListView list = screen.getListView();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Track 1", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
     }
@@ -136,7 +136,7 @@ public class Audio63296Test {
         open();
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
 
-        shadowOf(screen.getListView()).performItemClick(2);
+        shadowOf(screen.getListView()).performItemClick(4);
         Host.runStartedServices();
         idleFor(Host.TRACK_MS + 100);
         assertEquals("after the last track ALL_TRACKS starts over", 0,
@@ -242,7 +242,7 @@ public class Audio63296Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(3, screen.getListView().getAdapter().getCount());
+        assertEquals(5, screen.getListView().getAdapter().getCount());
         assertTrue(Host.audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Track 2", text(R.id.track_title));

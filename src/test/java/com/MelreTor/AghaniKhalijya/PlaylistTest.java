@@ -95,7 +95,7 @@ public class PlaylistTest {
         assertTrue(stream.isRemote() && !stream.isDownloadable() && stream.getType().isLiveStream());
         assertTrue(AudioItem.isSameItem(null, null));
         assertFalse(AudioItem.isSameItem(asset, null));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audio63296_track_types, R.array.Audio63296_track_files));
     }
 

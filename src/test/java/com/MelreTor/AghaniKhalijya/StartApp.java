@@ -20,8 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as a device would: the host's part is done here, then the manifest's launcher
- * is started, its text printed and its screen saved to target/screenshots/launcher.png.
+ * Starts the app as a device would: the host's part is done here and the radio stand-in in stubs/
+ * is started, then the manifest's launcher is started, its text printed and its screen saved to
+ * target/screenshots/launcher.png.
  * Run with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The radio stand-in serves the album screens' server tracks while the app runs.
+        radio.RadioServer radio = new radio.RadioServer();
+        radio.start();
         Host.prepare();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -52,6 +56,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "launcher.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        radio.stop();
     }
 
     private static void printText(View view) {
