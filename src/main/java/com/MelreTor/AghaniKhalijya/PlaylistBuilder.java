@@ -116,7 +116,7 @@ public class PlaylistBuilder {
      * An array entry that is a path ("/live") is on the app's radio server: this machine, at the
      * port the system property "radio.port" names (8765 by default).
      */
-    static String serverUrl(String file) {
+    private static String serverUrl(String file) {
         return file.startsWith("/") ? "http://localhost:" + Integer.getInteger("radio.port", 8765) + file : file;
     }
 
