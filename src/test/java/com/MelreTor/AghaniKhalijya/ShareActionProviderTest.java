@@ -83,6 +83,7 @@ public class ShareActionProviderTest {
         shadowOf(dashboard.getListView()).performItemClick(1);
         Intent launch = shadowOf(dashboard).getNextStartedActivity();
         ActivityController<Audio63296> controller = Robolectric.buildActivity(Audio63296.class, launch).setup();
+        Host.runStartedServices();
         shadowOf(controller.get().getListView()).performItemClick(0);
         Host.runStartedServices();
 
