@@ -9,7 +9,7 @@ final class EnumSwitchMap {
     /**
      * Slots for constants not assigned below stay 0.
      */
-    static final int[] playOrderValues = new int[PlayOrder.values().length];
+    static final int[] playOrderValues = new int[PlaylistMode.values().length];
     static final int[] playlistErrorValues;
     static final int[] playbackStateValues;
     static final int[] repeatModeValues;
@@ -18,31 +18,31 @@ final class EnumSwitchMap {
         try {
             // Each slot is set in its own try. A constant missing at run time then only leaves its
             // slot at 0 instead of failing class initialization.
-            playOrderValues[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderValues[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            playOrderValues[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderValues[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
 
         // Each table is sized to its enum's current constant count, so every ordinal is a valid
         // index.
-        playlistErrorValues = new int[PlaylistError.values().length];
+        playlistErrorValues = new int[PlaylistStatus.values().length];
 
         try {
-            playlistErrorValues[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            playlistErrorValues[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            playlistErrorValues[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistErrorValues[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            playlistErrorValues[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistErrorValues[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
 

@@ -8,7 +8,7 @@ final class EnumSwitchMapB {
     /**
      * Slots for constants not assigned below stay 0.
      */
-    static final int[] playOrderValues = new int[PlayOrder.values().length];
+    static final int[] playOrderValues = new int[PlaylistMode.values().length];
     static final int[] playlistErrorValues;
     static final int[] playbackStateValues;
     static final int[] repeatModeValues;
@@ -17,25 +17,25 @@ final class EnumSwitchMapB {
         // Each slot is set in its own try. A constant missing at run time then leaves only that
         // slot at 0 rather than failing class initialization.
         try {
-            playOrderValues[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderValues[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            playOrderValues[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderValues[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         // Each table is sized to its enum's current constant count, so every ordinal is in range.
-        playlistErrorValues = new int[PlaylistError.values().length];
+        playlistErrorValues = new int[PlaylistStatus.values().length];
         try {
-            playlistErrorValues[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            playlistErrorValues[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            playlistErrorValues[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistErrorValues[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            playlistErrorValues[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistErrorValues[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         playbackStateValues = new int[PlaybackState.values().length];

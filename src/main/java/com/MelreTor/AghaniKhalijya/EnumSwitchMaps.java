@@ -5,7 +5,7 @@ final class EnumSwitchMaps {
     /**
      * Each array is sized from values() at load time, so every ordinal is a valid index.
      */
-    static final int[] playOrderMap = new int[PlayOrder.values().length];
+    static final int[] playOrderMap = new int[PlaylistMode.values().length];
     static final int[] playlistErrorMap;
     static final int[] playbackStateMap;
     static final int[] repeatModeMap;
@@ -15,25 +15,25 @@ final class EnumSwitchMaps {
         // then maps to 0, as do any constants without an entry.
         try {
             // Values start at 1, so 0 always means unmapped.
-            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError2) {
         }
         // Each map numbers its constants separately, counting from 1 in the order listed.
-        playlistErrorMap = new int[PlaylistError.values().length];
+        playlistErrorMap = new int[PlaylistStatus.values().length];
         try {
-            playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError3) {
         }
         try {
-            playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError4) {
         }
         try {
-            playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError noSuchFieldError5) {
         }
         playbackStateMap = new int[PlaybackState.values().length];

@@ -8,27 +8,27 @@ final class EnumSwitchMaps2 {
     /**
      * Each array is sized by values().length, so every ordinal has a slot; slot 0 means no case.
      */
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$ShuffleMode = new int[ShuffleMode.values().length];
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError;
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaybackState;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$RepeatMode;
 
     static {
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$MelreTor$AghaniKhalijya$PlaybackState = new int[PlaybackState.values().length];
         try {

@@ -9,8 +9,8 @@ final class ModeSwitchMaps2 {
      * Sized from values(), so every ordinal has a slot; a slot left unset stays 0, which matches
      * no case number here.
      */
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError;
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaybackState;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$RepeatMode;
 
@@ -18,20 +18,20 @@ final class ModeSwitchMaps2 {
         // Each store has its own try, so a constant absent at run time skips only its own slot
         // instead of failing class initialisation.
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Example: Paused maps to 4 whatever its ordinal is, so reordering the enum does not
         // change the case numbers.

@@ -7,8 +7,8 @@ final class ModeSwitchMapsAlt {
     /**
      * One slot per ordinal; slots never set stay 0 and fall through to a switch's default branch.
      */
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError;
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$PlaybackState;
     static final int[] $SwitchMap$com$MelreTor$AghaniKhalijya$RepeatMode;
 
@@ -16,20 +16,20 @@ final class ModeSwitchMapsAlt {
         // Separate try blocks: a constant missing at run time skips only that store instead of
         // failing class initialisation.
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$MelreTor$AghaniKhalijya$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Example: Preparing maps to 1 and Paused to 4, independent of their ordinals.
         $SwitchMap$com$MelreTor$AghaniKhalijya$PlaybackState = new int[PlaybackState.values().length];
