@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -121,7 +120,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     MetadataTask loadTask;
     private ServiceConnection audioConnection = new AudioServiceConnection4(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-    private AsyncTask progressTask;
+    private CacheRefreshTask4 progressTask;
     private Audio63343$AudioServiceReceiver audioServiceReceiver;
     private Audio63343$PlaylistManagerReceiver playlistReceiver;
     private Audio63343$SetRingtoneReceiver ringtoneReceiver;

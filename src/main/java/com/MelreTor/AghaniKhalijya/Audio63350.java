@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -84,7 +83,7 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
   private MenuItem refreshMenuItem;
 
   // The tasks that are fetching data.
-  private AsyncTask fetchTask;
+  private CacheSyncTask fetchTask;
 
   // The TextView that shows the track title.
   private TextView trackTitleView;

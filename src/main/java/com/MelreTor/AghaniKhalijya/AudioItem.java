@@ -3,6 +3,8 @@ package com.MelreTor.AghaniKhalijya;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * One track: an asset file in the playlist's folder, a remote file or a live stream.
  */
@@ -22,6 +24,13 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.description = description;
         this.type = type;
+    }
+
+    /**
+     * An item with no uri, the same track as no playlist entry.
+     */
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", null);
     }
 
     public String getUri() {
@@ -72,6 +81,13 @@ public class AudioItem implements Parcelable {
      */
     public boolean isDownloadable() {
         return type == TrackType.FILE;
+    }
+
+    /**
+     * The file the audio cache downloads this item to; it exists once the item is stored locally.
+     */
+    public File getLocalFile() {
+        return new File(AudioCacheMap.EMPTY.getTempPath(uri));
     }
 
     /**

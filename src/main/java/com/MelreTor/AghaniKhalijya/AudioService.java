@@ -149,6 +149,19 @@ public class AudioService extends Service
         return state == PlaybackState.Playing;
     }
 
+    public boolean isPaused() {
+        return state == PlaybackState.Paused;
+    }
+
+    /**
+     * True while the current track is a remote one that plays from the network, not from the
+     * audio cache's copy.
+     */
+    public boolean isStreaming() {
+        return currentItem != null && currentItem.isRemote()
+                && !(currentItem.isDownloadable() && currentItem.getLocalFile().exists());
+    }
+
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }

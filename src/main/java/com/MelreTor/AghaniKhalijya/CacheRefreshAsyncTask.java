@@ -14,29 +14,29 @@ final class CacheRefreshAsyncTask extends AsyncTask {
         boolean needs_update = false;
         // With no playlist or cache service, nothing is reconciled and the result is false.
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean cacheKept = AudioPrefs.isCacheKept();
-            boolean prefetch = AudioPrefs.isPrefetchEnabled();
+            boolean cacheKept = PreferenceUtils.keepCached();
+            boolean prefetch = PreferenceUtils.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // If the service holds another playlist, the empty item matches nothing, so no
                 // entry is treated as current.
-                AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int index = 0;
-                int size = activity.playlist.getSize();
+                int size = activity.playlist.size();
                 // Stops early once cancelled. A cancelled run never refreshes the list.
                 while (index < size && !isCancelled()) {
                     AudioItem playlistItem = activity.playlist.getItem(index);
                     if (playlistItem != null) {
-                        String itemId = playlistItem.getId();
-                        boolean isSameItem = playlistItem.isSameItem(current);
+                        String itemId = playlistItem.getUri();
+                        boolean isSameItem = AudioItem.isSameItem(playlistItem, current);
                         // Uncaching, prefetching and stopping apply only to entries the cache
-                        // service reports as downloading.
-                        if (activity.cacheService.isDownloading(itemId)) {
+                        // service holds.
+                        if (activity.cacheService.contains(itemId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
                                 // A cached entry stays cached only if caching is kept and the
-                                // track is protected.
-                                boolean isProtected = cacheKept && Audio63313.isTrackProtected(activity, itemId);
+                                // track's cache file exists.
+                                boolean isProtected = cacheKept && activity.isTrackCached(itemId);
                                 if (!isProtected) {
                                     activity.cacheService.setCached(itemId, false);
                                     needs_update = true;
@@ -46,8 +46,8 @@ final class CacheRefreshAsyncTask extends AsyncTask {
                             // Prefetch downloads a queued item only when it is remote and its
                             // source is not ready.
                             if (prefetch && cacheState == CacheState.QUEUED) {
-                                if (playlistItem.isRemote() && !playlistItem.getSource().isReady()) {
-                                    activity.cacheService.download(playlistItem.getId(), false, false);
+                                if (playlistItem.isRemote() && !playlistItem.getLocalFile().exists()) {
+                                    activity.cacheService.download(playlistItem.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                     (!samePlaylist || !isSameItem)) {
@@ -80,14 +80,14 @@ final class CacheRefreshAsyncTask extends AsyncTask {
                 // With no audio service, only cache flags are cleared and play states stay as they
                 // are.
                 int index = 0;
-                int size = activity.playlist.getSize();
+                int size = activity.playlist.size();
                 while (index < size && !isCancelled()) {
                     AudioItem playlistItem = activity.playlist.getItem(index);
                     if (playlistItem != null) {
-                        String itemId = playlistItem.getId();
-                        if (activity.cacheService.isDownloading(itemId) &&
+                        String itemId = playlistItem.getUri();
+                        if (activity.cacheService.contains(itemId) &&
                                 activity.cacheService.getItem(itemId).isCached()) {
-                            boolean isProtected = cacheKept && Audio63313.isTrackProtected(activity, itemId);
+                            boolean isProtected = cacheKept && activity.isTrackCached(itemId);
                             if (!isProtected) {
                                 activity.cacheService.setCached(itemId, false);
                                 needs_update = true;

@@ -18,29 +18,29 @@ final class CacheRefreshTask extends AsyncTask {
         if (this.owner.playlist == null || this.owner.cacheService == null) {
             return new Boolean(false);
         }
-        boolean protectCached = AudioPrefs.isCacheProtected();
-        boolean cacheQueued = AudioPrefs.isAutoCacheEnabled();
+        boolean protectCached = PreferenceUtils.keepCached();
+        boolean cacheQueued = PreferenceUtils.isAutoCacheEnabled();
         if (this.owner.audioService != null) {
             // An entry can be the current one only when the service plays this same playlist.
             // Otherwise the empty item matches no entry.
-            boolean hasPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+            boolean hasPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
             AudioItem playing = hasPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
             boolean modified = false;
-            int count = this.owner.playlist.getCount();
+            int count = this.owner.playlist.size();
             int i = 0;
             // Cancellation is checked before each entry, so a cancelled run stops early and
             // entries already changed stay changed.
             while (i < count && !isCancelled()) {
                 AudioItem item = this.owner.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.getUrl();
-                    boolean isPlaying = item.isSameAs(playing);
+                    String url = item.getUri();
+                    boolean isPlaying = AudioItem.isSameItem(item, playing);
                     if (this.owner.cacheService.contains(url)) {
-                        CacheItem cacheItem = this.owner.cacheService.get(url);
-                        // Cached flags are cleared unless protection is on and the track is
-                        // protected.
+                        CacheItem cacheItem = this.owner.cacheService.getItem(url);
+                        // Cached flags are cleared unless protection is on and the track's
+                        // cache file exists.
                         if (cacheItem.isCached()) {
-                            boolean protect = protectCached && Audio63293.isTrackProtected(this.owner, url);
+                            boolean protect = protectCached && this.owner.isTrackCached(url);
                             if (!protect) {
                                 this.owner.cacheService.setCached(url, false);
                                 modified = true;
@@ -50,11 +50,11 @@ final class CacheRefreshTask extends AsyncTask {
                         // With auto-caching on, queued remote tracks that are not stored locally
                         // are enqueued again. Queued entries skip the stop check below.
                         if (cacheQueued && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getLocation().isLocal()) {
-                                this.owner.cacheService.enqueue(item.getUrl(), false, false);
+                            if (item.isRemote() && !item.getLocalFile().exists()) {
+                                this.owner.cacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!hasPlaying || !isPlaying)) {
-                            this.owner.cacheService.setState(url, CacheState.STOPPED);
+                            this.owner.cacheService.setStatus(url, CacheState.STOPPED);
                             modified = true;
                         }
                     }
@@ -64,13 +64,13 @@ final class CacheRefreshTask extends AsyncTask {
                     if (hasPlaying && isPlaying) {
                         if (this.owner.audioService.isPlaying()) {
                             if (this.owner.audioService.isStreaming()) {
-                                this.owner.cacheService.setState(url, CacheState.STREAMING);
+                                this.owner.cacheService.setStatus(url, CacheState.STREAMING);
                             } else {
-                                this.owner.cacheService.setState(url, CacheState.PLAYING);
+                                this.owner.cacheService.setStatus(url, CacheState.PLAYING);
                             }
                             modified = true;
                         } else if (this.owner.audioService.isPaused()) {
-                            this.owner.cacheService.setState(url, CacheState.PAUSED);
+                            this.owner.cacheService.setStatus(url, CacheState.PAUSED);
                             modified = true;
                         }
                     }
@@ -82,14 +82,14 @@ final class CacheRefreshTask extends AsyncTask {
         // Without a playback service only the cached flags are reconciled, and play states are
         // left as they are.
         boolean modified2 = false;
-        int count2 = this.owner.playlist.getCount();
+        int count2 = this.owner.playlist.size();
         int i2 = 0;
         while (i2 < count2 && !isCancelled()) {
             AudioItem item2 = this.owner.playlist.getItem(i2);
             if (item2 != null) {
-                String url3 = item2.getUrl();
-                if (this.owner.cacheService.contains(url3) && this.owner.cacheService.get(url3).isCached()) {
-                    boolean protect2 = protectCached && Audio63293.isTrackProtected(this.owner, url3);
+                String url3 = item2.getUri();
+                if (this.owner.cacheService.contains(url3) && this.owner.cacheService.getItem(url3).isCached()) {
+                    boolean protect2 = protectCached && this.owner.isTrackCached(url3);
                     if (!protect2) {
                         this.owner.cacheService.setCached(url3, false);
                         modified2 = true;

@@ -15,29 +15,28 @@ final class CacheRefreshTask2 extends AsyncTask {
         // Without a playlist or a cache service there is nothing to reconcile, so the result is
         // false and the list is not redrawn.
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepCached = AudioPrefs.isCacheKept();
-            boolean prefetchEnabled = AudioPrefs.isPrefetchEnabled();
+            boolean keepCached = PreferenceUtils.keepCached();
+            boolean prefetchEnabled = PreferenceUtils.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is playing another playlist, the empty item matches no entry,
                 // so no track here counts as current.
-                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                int count = activity.playlist.getSize();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // its result is discarded.
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        boolean sameTrack = item.isSameItem(currentItem);
-                        // Only entries the cache service reports as downloading are uncached,
-                        // prefetched or stopped.
-                        if (activity.cacheService.isDownloading(id)) {
+                        String id = item.getUri();
+                        boolean sameTrack = AudioItem.isSameItem(item, currentItem);
+                        // Only entries the cache service holds are uncached, prefetched or stopped.
+                        if (activity.cacheService.contains(id)) {
                             CacheItem ci = activity.cacheService.getItem(id);
                             if (ci.isCached()) {
                                 // A cached entry keeps its cache only when caching is kept and the
-                                // track is protected.
-                                boolean keep = keepCached && Audio63296.isTrackProtected(activity, id);
+                                // track's cache file exists.
+                                boolean keep = keepCached && activity.isTrackCached(id);
                                 if (!keep) {
                                     activity.cacheService.setCached(id, false);
                                     needsUpdate = true;
@@ -47,8 +46,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // Prefetch starts a download only for a queued remote item whose
                             // source is not ready yet.
                             if (prefetchEnabled && cacheState == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getSource().isReady()) {
-                                    activity.cacheService.download(item.getId(), false, false);
+                                if (item.isRemote() && !item.getLocalFile().exists()) {
+                                    activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                     (!samePlaylist || !sameTrack)) {
@@ -78,14 +77,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                 }
             } else {
                 // With no audio service bound, only the cache-flag pass runs and no states change.
-                int count = activity.playlist.getSize();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        if (activity.cacheService.isDownloading(id) &&
+                        String id = item.getUri();
+                        if (activity.cacheService.contains(id) &&
                                 activity.cacheService.getItem(id).isCached()) {
-                            boolean keep = keepCached && Audio63296.isTrackProtected(activity, id);
+                            boolean keep = keepCached && activity.isTrackCached(id);
                             if (!keep) {
                                 activity.cacheService.setCached(id, false);
                                 needsUpdate = true;

@@ -18,9 +18,9 @@ final class CacheRefreshTask3 extends AsyncTask {
 		boolean changed;
 		if (activity.playlist != null && activity.audioCacheService != null) {
 			boolean keepCached = PreferenceUtils.keepCached();
-			boolean cacheQueued = PreferenceUtils.cacheQueued();
+			boolean cacheQueued = PreferenceUtils.isAutoCacheEnabled();
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// The current item counts only when the service holds this same playlist;
 				// otherwise AudioItem.empty() is compared instead.
 				AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,13 +31,13 @@ final class CacheRefreshTask3 extends AsyncTask {
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem audioitem = activity.playlist.getItem(i);
 					if (audioitem != null) {
-						String name = audioitem.getName();
-						boolean sameTrack = audioitem.isSameTrack(currentItem);
-						if (activity.audioCacheService.isDownloading(name)) {
+						String name = audioitem.getUri();
+						boolean sameTrack = AudioItem.isSameItem(audioitem, currentItem);
+						if (activity.audioCacheService.contains(name)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(name);
-							// The cached flag is dropped unless keepCached is on and the item is
-							// active.
-							if (cacheItem.isCached() && !(keepCached && activity.isItemActive(name))) {
+							// The cached flag is dropped unless keepCached is on and its cache
+							// file exists.
+							if (cacheItem.isCached() && !(keepCached && activity.isTrackCached(name))) {
 								activity.audioCacheService.setCached(name, false);
 								changed = true;
 							}
@@ -45,15 +45,15 @@ final class CacheRefreshTask3 extends AsyncTask {
 							// With cacheQueued on, queued items that are streamable and not local
 							// are sent to download; others stay queued.
 							if (cacheQueued && state == CacheState.QUEUED) {
-								if (audioitem.isStreamable() && !audioitem.getSource().isLocal()) {
-									activity.audioCacheService.download(audioitem.getName(), false, false);
+								if (audioitem.isRemote() && !audioitem.getLocalFile().exists()) {
+									activity.audioCacheService.download(audioitem.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
 								activity.audioCacheService.setStatus(name, CacheState.STOPPED);
 								changed = true;
 							}
 						}
-						// This runs even when isDownloading is false. The current track becomes
+						// This runs even when the cache holds no entry. The current track becomes
 						// STREAMING or PLAYING while playing, or PAUSED when paused; any other
 						// state leaves it as is.
 						if (samePlaylist && sameTrack) {
@@ -79,9 +79,9 @@ final class CacheRefreshTask3 extends AsyncTask {
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem audioitem = activity.playlist.getItem(i);
 					if (audioitem != null) {
-						String name = audioitem.getName();
-						if (activity.audioCacheService.isDownloading(name) && activity.audioCacheService.getItem(name).isCached()
-								&& !(keepCached && activity.isItemActive(name))) {
+						String name = audioitem.getUri();
+						if (activity.audioCacheService.contains(name) && activity.audioCacheService.getItem(name).isCached()
+								&& !(keepCached && activity.isTrackCached(name))) {
 							activity.audioCacheService.setCached(name, false);
 							changed = true;
 						}

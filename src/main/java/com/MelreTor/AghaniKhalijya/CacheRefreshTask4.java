@@ -18,48 +18,48 @@ final class CacheRefreshTask4 extends AsyncTask {
         boolean changed = false;
         // With no playlist or no cache service nothing is touched and the task yields false.
         if (owner.playlist != null && owner.cacheService != null) {
-            boolean keepCached = AudioPrefs.keepPlayingItemsCached();
-            boolean cacheSync = AudioPrefs.downloadQueuedItems();
+            boolean keepCached = PreferenceUtils.keepCached();
+            boolean cacheSync = PreferenceUtils.isAutoCacheEnabled();
             boolean inputIsRemote = false;
 
             int i;
             if (owner.audioService != null) {
                 // States follow the service only when the service's playlist belongs to this
                 // playlist. Otherwise an empty item is compared, so no entry matches as playing.
-                inputIsRemote = owner.playlist.containsPlaylist(owner.audioService.getPlaylist());
+                inputIsRemote = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem item = inputIsRemote ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 i = owner.playlist.size();
                 // The size is read once and isCancelled is polled each step, so a cancelled run
                 // stops early and keeps the changes made so far.
                 for (int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem playlistItem = owner.playlist.get(j);
+                    AudioItem playlistItem = owner.playlist.getItem(j);
                     if (playlistItem == null) {
                         continue;
                     }
-                    String s = playlistItem.getId();
-                    boolean is_playing = playlistItem.isSameAs(item);
-                    if (owner.cacheService.isDownloading(s)) {
+                    String s = playlistItem.getUri();
+                    boolean is_playing = AudioItem.isSameItem(playlistItem, item);
+                    if (owner.cacheService.contains(s)) {
                         CacheItem cacheitem = owner.cacheService.getItem(s);
-                        // A cached flag survives only when keepCached is on and the item is
-                        // playing.
-                        if (cacheitem.isCached() && (!keepCached || !Audio63343.isItemPlaying(owner, s))) {
+                        // A cached flag survives only when keepCached is on and its cache
+                        // file exists.
+                        if (cacheitem.isCached() && (!keepCached || !Audio63343.access$3300(owner, s))) {
                             owner.cacheService.setCached(s, false);
                             changed = true;
                         }
-                        CacheItemState status = cacheitem.getState();
-                        if (status == CacheItemState.QUEUED) {
+                        CacheState status = cacheitem.getState();
+                        if (status == CacheState.QUEUED) {
                             if (cacheSync) {
-                                if (playlistItem.isCacheable() && 
-                                        !playlistItem.getSource().isLocal()) {
-                                    owner.cacheService.download(playlistItem.getId(), false, false);
+                                if (playlistItem.isDownloadable() && 
+                                        !playlistItem.getLocalFile().exists()) {
+                                    owner.cacheService.download(playlistItem.getUri(), false, false);
                                 }
                             }
                         } else {
                             // A PLAYING or STREAMING mark left on an item that is not the
                             // service's current one is reset to STOPPED.
-                            if (status == CacheItemState.PLAYING || status == CacheItemState.STREAMING) {
+                            if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 if (!inputIsRemote || !is_playing) {
-                                    owner.cacheService.setStatus(s, CacheItemState.STOPPED);
+                                    owner.cacheService.setStatus(s, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -71,14 +71,14 @@ final class CacheRefreshTask4 extends AsyncTask {
                         // service leaves the state unchanged.
                         if (owner.audioService.isPlaying())
                             if (owner.audioService.isStreaming()) {
-                                owner.cacheService.setStatus(s, CacheItemState.STREAMING);
+                                owner.cacheService.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                owner.cacheService.setStatus(s, CacheItemState.PLAYING);
+                                owner.cacheService.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
                         else if (owner.audioService.isPaused()) {
-                            owner.cacheService.setStatus(s, CacheItemState.PAUSED);
+                            owner.cacheService.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -88,14 +88,14 @@ final class CacheRefreshTask4 extends AsyncTask {
                 // they are.
                 i = owner.playlist.size();
                 for (int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem playlistItem = owner.playlist.get(j);
+                    AudioItem playlistItem = owner.playlist.getItem(j);
                     if (playlistItem == null) {
                         continue;
                     }
-                    String s = playlistItem.getId();
-                    if (owner.cacheService.isDownloading(s)) {
+                    String s = playlistItem.getUri();
+                    if (owner.cacheService.contains(s)) {
                         CacheItem cacheitem = owner.cacheService.getItem(s);
-                        if (cacheitem.isCached() && (!keepCached || !Audio63343.isItemPlaying(owner, s))) {
+                        if (cacheitem.isCached() && (!keepCached || !Audio63343.access$3300(owner, s))) {
                             owner.cacheService.setCached(s, false);
                             changed = true;
                         }

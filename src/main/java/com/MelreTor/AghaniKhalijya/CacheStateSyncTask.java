@@ -19,12 +19,12 @@ final class CacheStateSyncTask extends AsyncTask {
         boolean synced = false;
         if (player.playlist != null && player.cacheService != null) {
             // Both preferences are read once, so the whole pass uses one set of settings.
-            final boolean markUnused = PreferenceUtils.shouldRemoveUnused();
-            final boolean updateStatus = PreferenceUtils.shouldUpdateQueued();
+            final boolean markUnused = PreferenceUtils.keepCached();
+            final boolean updateStatus = PreferenceUtils.isAutoCacheEnabled();
             boolean playlistActive = false;
             AudioItem currentItem = null;
             if (player.audioService != null) {
-                playlistActive = player.playlist.isSame(player.audioService.getPlaylist());
+                playlistActive = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
                 // The current item comes from the service only when it plays this playlist;
                 // otherwise AudioItem.empty() is used.
                 currentItem = playlistActive ?
@@ -33,17 +33,17 @@ final class CacheStateSyncTask extends AsyncTask {
                 int len = player.playlist.size();
                 // Checks for cancellation before each item.
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        String url = item.getUri();
+                        boolean isCurrent = AudioItem.isSameItem(item, currentItem);
                         if (player.cacheService.contains(url)) {
-                            CacheItem cache = player.cacheService.get(url);
+                            CacheItem cache = player.cacheService.getItem(url);
                             if (cache.isCached()) {
                                 // A cached entry keeps its flag only when markUnused is on and
-                                // access$3300 returns true for its URL.
+                                // its cache file exists.
                                 boolean trackUnused = markUnused &&
-                                        Audio63371.access$3300(player, url);
+                                        player.isTrackCached(url);
                                 if (!trackUnused) {
                                     player.cacheService.setCached(url, false);
                                     synced = true;
@@ -53,14 +53,14 @@ final class CacheStateSyncTask extends AsyncTask {
                             // With updateStatus off, a QUEUED entry is left unchanged.
                             if (updateStatus && cacheState == CacheState.QUEUED) {
                                 // Re-queues only remote items with no file on disk.
-                                if (item.isRemote() && !item.getLocation().exists()) {
-                                    player.cacheService.enqueue(item.getUrl(),
+                                if (item.isRemote() && !item.getLocalFile().exists()) {
+                                    player.cacheService.download(item.getUri(),
                                             false, false
                                     );
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!playlistActive || !isCurrent)) {
-                                player.cacheService.setState(url, CacheState.STOPPED);
+                                player.cacheService.setStatus(url, CacheState.STOPPED);
                                 synced = true;
                             }
                         }
@@ -69,14 +69,14 @@ final class CacheStateSyncTask extends AsyncTask {
                         if (playlistActive && isCurrent) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setState(url, CacheState.STREAMING);
+                                    player.cacheService.setStatus(url, CacheState.STREAMING);
                                     synced = true;
                                 } else {
-                                    player.cacheService.setState(url, CacheState.PLAYING);
+                                    player.cacheService.setStatus(url, CacheState.PLAYING);
                                     synced = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setState(url, CacheState.PAUSED);
+                                player.cacheService.setStatus(url, CacheState.PAUSED);
                                 synced = true;
                             }
                         }
@@ -86,14 +86,14 @@ final class CacheStateSyncTask extends AsyncTask {
                 // With no playback service, only cached flags change.
                 int len = player.playlist.size();
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         if (player.cacheService.contains(url)) {
-                            CacheItem cache = player.cacheService.get(url);
+                            CacheItem cache = player.cacheService.getItem(url);
                             if (cache.isCached()) {
                                 boolean trackUnused = markUnused &&
-                                        Audio63371.access$3300(player, url);
+                                        player.isTrackCached(url);
                                 if (!trackUnused) {
                                     player.cacheService.setCached(url, false);
                                     synced = true;

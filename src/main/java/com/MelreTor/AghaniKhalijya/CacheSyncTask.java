@@ -17,10 +17,10 @@ final class CacheSyncTask extends AsyncTask {
 		boolean changed = false;
 		// A missing playlist or cache service returns false without any work.
 		if (owner.playlist != null && owner.audioCacheService != null) {
-			boolean keepCached = AudioPrefs.keepPlayingItemsCached();
-			boolean cacheSync = AudioPrefs.downloadQueuedItems();
+			boolean keepCached = PreferenceUtils.keepCached();
+			boolean cacheSync = PreferenceUtils.isAutoCacheEnabled();
 			if (owner.audioService != null) {
-				boolean isCurrentPlaylist = owner.playlist.containsPlaylist(owner.audioService
+				boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService
 						.getPlaylist());
 				// Outside the service's playlist an empty item is compared, so no entry counts as
 				// current.
@@ -30,35 +30,34 @@ final class CacheSyncTask extends AsyncTask {
 				int j = 0;
 				// isCancelled is polled each step; a cancelled run keeps the changes made so far.
 				while (j < i && !isCancelled()) {
-					AudioItem playlistItem = owner.playlist.get(j);
+					AudioItem playlistItem = owner.playlist.getItem(j);
 					if (playlistItem != null) {
-						String s = playlistItem.getId();
-						boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-						if (owner.audioCacheService.isDownloading(s)) {
+						String s = playlistItem.getUri();
+						boolean isCurrentItem = AudioItem.isSameItem(playlistItem, currentItem);
+						if (owner.audioCacheService.contains(s)) {
 							CacheItem cacheitem = owner.audioCacheService
 									.getItem(s);
-							// A cached flag stays only when keepCached is set and the item is
-							// playing.
+							// A cached flag stays only when keepCached is set and its cache
+							// file exists.
 							if (cacheitem.isCached()
-									&& (!keepCached || !Audio63350.isItemPlaying(
-											owner, s))) {
+									&& (!keepCached || !owner.isTrackCached(s))) {
 								owner.audioCacheService.setCached(s, false);
 								changed = true;
 							}
-							CacheItemState status = cacheitem.getState();
+							CacheState status = cacheitem.getState();
 							// QUEUED items download only when the preference is on and the item is
 							// cacheable and not local.
-							if (status == CacheItemState.QUEUED) {
+							if (status == CacheState.QUEUED) {
 								if (cacheSync) {
-									if (playlistItem.isCacheable()
-											&& !playlistItem.getSource().isLocal()) {
+									if (playlistItem.isDownloadable()
+											&& !playlistItem.getLocalFile().exists()) {
 										owner.audioCacheService.download(
-												playlistItem.getId(), false, false);
+												playlistItem.getUri(), false, false);
 									}
 								}
-							} else if ((status == CacheItemState.PLAYING || status == CacheItemState.STREAMING)
+							} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
-								owner.audioCacheService.setStatus(s, CacheItemState.STOPPED);
+								owner.audioCacheService.setStatus(s, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -68,15 +67,15 @@ final class CacheSyncTask extends AsyncTask {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
 									owner.audioCacheService.setStatus(s,
-											CacheItemState.STREAMING);
+											CacheState.STREAMING);
 									changed = true;
 								} else {
 									owner.audioCacheService.setStatus(s,
-											CacheItemState.PLAYING);
+											CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setStatus(s, CacheItemState.PAUSED);
+								owner.audioCacheService.setStatus(s, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -88,15 +87,14 @@ final class CacheSyncTask extends AsyncTask {
 				int count = owner.playlist.size();
 				int index = 0;
 				while (index < count && !isCancelled()) {
-					AudioItem playlistItem = owner.playlist.get(index);
+					AudioItem playlistItem = owner.playlist.getItem(index);
 					if (playlistItem != null) {
-						String id = playlistItem.getId();
-						if (owner.audioCacheService.isDownloading(id)) {
+						String id = playlistItem.getUri();
+						if (owner.audioCacheService.contains(id)) {
 							CacheItem cacheitem = owner.audioCacheService
 									.getItem(id);
 							if (cacheitem.isCached()
-									&& (!keepCached || !Audio63350.isItemPlaying(owner,
-											id))) {
+									&& (!keepCached || !owner.isTrackCached(id))) {
 								owner.audioCacheService.setCached(id, false);
 								changed = true;
 							}
