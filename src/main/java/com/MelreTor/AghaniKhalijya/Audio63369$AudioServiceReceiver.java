@@ -101,7 +101,7 @@ public class Audio63369$AudioServiceReceiver extends BroadcastReceiver
                     // A missing position extra moves the bar to 0.
                     int seekPosition = intent.getIntExtra("com.MelreTor.AghaniKhalijya.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String value = null;

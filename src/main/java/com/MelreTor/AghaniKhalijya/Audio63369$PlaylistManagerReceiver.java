@@ -54,7 +54,7 @@ public class Audio63369$PlaylistManagerReceiver extends BroadcastReceiver
                 if (stopBeforeReplay) {
                     // Hand the new playlist to the service
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
@@ -89,7 +89,7 @@ public class Audio63369$PlaylistManagerReceiver extends BroadcastReceiver
                 if (stopBeforeReplay) {
                     // Hand the new playlist to the service
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
             }
             // Progress is hidden even when the manager returned no playlist.

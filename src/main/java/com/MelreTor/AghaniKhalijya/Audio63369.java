@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ implements View.OnClickListener
     boolean serviceActive;
     Playlist playlist;
     AudioService audioService;
-    PlaylistLoadTask pendingTask;
+    MetadataTask pendingTask;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -130,12 +131,12 @@ implements View.OnClickListener
     View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     boolean trackInfoPending = false;
 
     AudioCacheService audioCacheService;
 
-    private CacheStateUpdateTask backgroundTask;
+    private MetadataTask backgroundTask;
 
     final private Handler handler = new Handler();
 
@@ -166,13 +167,13 @@ implements View.OnClickListener
     private TextView timeTotalView;
     TextView timeCurrentView;
 
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection7(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection7(this);
 
     // Progress ticker
-    ProgressTicker progressUpdater = new ProgressTicker(new VisibilityBlinker(this));
+    ProgressTicker progressUpdater = new ProgressTicker(new VisibilityBlinkerB(this));
 
-    Runnable seekUpdater = new ProgressUpdater(this);
+    Runnable seekUpdater = new ProgressUpdaterB(this);
 
     /**
      * Builds the "listening to" line for an item, e.g. title "Song", artist "A", year "2001" gives
@@ -223,7 +224,7 @@ implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (current.hasShareableUri()) {
+                if (current.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -252,7 +253,7 @@ implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.getResourceSpec().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         // type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
                         // getRingtoneTypeName throws for any other value.
                         String typeName = getRingtoneTypeName(type);
@@ -328,7 +329,7 @@ implements View.OnClickListener
                 // && binds tighter than ||: play when idle, or when busy with a different
                 // playlist. A service already busy with this playlist is left alone.
                 if (audioService.isIdle()
-                        || audioService.isBusy() && !isPlayingThisPlaylist) {
+                        || audioService.isPrepared() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
@@ -378,7 +379,7 @@ implements View.OnClickListener
             if (mode == PlaylistMode.SHUFFLE) {
                 // When the service holds a playlist identical to this screen's, it was already
                 // shuffled just above and is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -505,7 +506,7 @@ implements View.OnClickListener
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -521,8 +522,8 @@ implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setResumable(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this,
                         audioService.getClass()
@@ -554,11 +555,11 @@ implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkShuffleState();
+                Playlist.prepareSync();
                 // This block runs only when the service playlist differs from this screen's
                 // current playlist. An unrelated service playlist makes the method return without
                 // touching the service.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -571,7 +572,7 @@ implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 // Look up the index by the file name
                                 currentTrack = newPlaylist.indexOfUri(currentItem.getUri());
@@ -587,12 +588,12 @@ implements View.OnClickListener
                     }
                 }
                 // Apply the old playlist state to the new playlist
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Reached when the service had no playlist, or the playlists matched. In both cases
             // the service takes the new playlist and is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.refresh();
         }
     }
 
@@ -670,7 +671,7 @@ implements View.OnClickListener
                 Audio63369_PlaylistManager.class);
 
         Playlist playlist = new PlaylistBuilder(this)
-        .setName(PLAYLIST_NAME)
+        .setId(PLAYLIST_NAME)
         .setExpandMode(ExpandMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
@@ -776,7 +777,7 @@ implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -815,14 +816,14 @@ implements View.OnClickListener
      */
     private Intent createShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem current = audioService.getCurrentItem();
-            if (current != null && current.hasShareableUri()) {
+            if (current != null && current.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -877,7 +878,7 @@ implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -886,14 +887,14 @@ implements View.OnClickListener
                     // A position or duration of -1 shows "0:00" instead of a formatted time.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -905,7 +906,7 @@ implements View.OnClickListener
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new AudioSeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new AudioSeekListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -935,7 +936,7 @@ implements View.OnClickListener
 
     @Override
         public void onBackPressed() {
-            ActivityTracker.onActivityBackPressed(this);
+            ActivityTracker.onBackPressed(this);
             super.onBackPressed();
         }
 
@@ -948,7 +949,7 @@ implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX",
@@ -990,7 +991,7 @@ implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
                     if (adapter != null) {
@@ -1099,7 +1100,7 @@ implements View.OnClickListener
                         AudioItem pendingTrackInfoItem =
                             playlist.getItem(position);
                         if (pendingTrackInfoItem != null) {
-                            pendingTrackInfoItem.getResourceSpec().isLiveStream();
+                            pendingTrackInfoItem.getType().isLiveStream();
                             // Kept in the field because onPrepareDialog reads it when
                             // GET_TRACK_INFO_DIALOG_ID is shown.
                             this.pendingTrackInfoItem = pendingTrackInfoItem;
@@ -1116,8 +1117,8 @@ implements View.OnClickListener
                         // Only cacheable items that are not live streams are downloaded. Without a
                         // bound cache service, a DOWNLOAD intent with AUTOPLAY set to true starts
                         // the service instead.
-                        if (selected != null && selected.isCacheable()) {
-                            if (!selected.getResourceSpec().isLiveStream()) {
+                        if (selected != null && selected.isDownloadable()) {
+                            if (!selected.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
                                             selected.getUri(), false, true);
@@ -1139,8 +1140,8 @@ implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         // Same rules as download-and-play, but with autoplay set to false.
-                        if (selected != null && selected.isCacheable()) {
-                            if (!selected.getResourceSpec().isLiveStream()) {
+                        if (selected != null && selected.isDownloadable()) {
+                            if (!selected.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
                                             selected.getUri(), false, false);
@@ -1186,8 +1187,8 @@ implements View.OnClickListener
                         if ((playlist.isSamePlaylist(servicePlaylist)) &&
                                 playlist.isCurrentIndex(position)) {
                             // Pause the current track
-                            audioService.reset();
-                            audioService.setResumable(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1202,8 +1203,8 @@ implements View.OnClickListener
                         if ((playlist.isSamePlaylist(servicePlaylist)) &&
                                 playlist.isCurrentIndex(position)) {
                             // Stop the current track
-                            audioService.reset();
-                            audioService.setResumable(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1222,8 +1223,8 @@ implements View.OnClickListener
                         if ((playlist.isSamePlaylist(servicePlaylist)) &&
                                 playlist.isCurrentIndex(position)) {
                             // Stop current song and rewind it to the beginning
-                            audioService.reset();
-                            audioService.setResumable(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
@@ -1253,7 +1254,7 @@ implements View.OnClickListener
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selected.getUri());
+                                audioCacheService.deleteItem(selected.getUri());
                             } else {
                                 Intent intent = new Intent("com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1300,7 +1301,7 @@ implements View.OnClickListener
                     if (nowPlaying != null) {
                         try {
                             // If parsing fails, the title keeps the layout's default color.
-                            int color = ColorParser.parseColor("#dedede");
+                            int color = ColorParser.parse("#dedede");
                             nowPlaying.setTextColor(color);
                         } catch (IllegalArgumentException e) {
                             // Intentionally do nothing; use the default color
@@ -1338,13 +1339,13 @@ implements View.OnClickListener
             }
 
             if (themeId == -1) {
-                themeId = ActionBarHelper.getDefaultThemeId((Context) this);
+                themeId = ActionBarHelper.getThemeStyle((Context) this);
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 boolean useHomeAsUp = themeProvider.shouldUseHomeAsUp(this, CLASSIC_THEME_NAME);
 
-                ActionBarHelper.configureActionBar(actionBar, false, useHomeAsUp);
+                ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
                 ActionBarHelper.applyTheme(this, actionBar, themeId);
             }
 
@@ -1354,7 +1355,7 @@ implements View.OnClickListener
 
             backgroundImage = (ImageView) findViewById(R.id.background_image);
             if (backgroundImage != null) {
-                ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63369_background_image);
+                ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63369_background_image);
             }
             View frosting = findViewById(R.id.background_frosting);
             if (frosting != null) {
@@ -1406,8 +1407,8 @@ implements View.OnClickListener
                     loadPlaylist(maxAge);
                 } else {
                     playlist = new PlaylistBuilder(this)
-                    .setName(PLAYLIST_NAME)
-                    .setResources(this,
+                    .setId(PLAYLIST_NAME)
+                    .setTrackResources(this,
                             R.array.Audio63369_track_files,
                             R.array.Audio63369_track_titles,
                             R.array.Audio63369_track_descriptions,
@@ -1436,8 +1437,8 @@ implements View.OnClickListener
 
             setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-            ActivityTracker.onActivityCreated(this);
-            ActivityHelper.init(this);
+            ActivityTracker.onCreate(this);
+            LifecycleTracker.track(this);
 
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1508,8 +1509,8 @@ implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
-                .setOnCancelListener(new DialogCancelListener(this))
+                .setPositiveButton(android.R.string.ok, new DialogClickListenerB(this))
+                .setOnCancelListener(new DialogCancelListenerB(this))
                 .create();
             }
             break;
@@ -1520,7 +1521,7 @@ implements View.OnClickListener
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TaskCancelListener(this));
+                progress.setOnCancelListener(new TaskCancelListenerB(this));
             }
             break;
             default:
@@ -1547,8 +1548,8 @@ implements View.OnClickListener
                     ShareActionProvider actionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                     if (actionProvider != null) {
-                        actionProvider.a("share_history.xml");
-                        actionProvider.a(createShareIntent());
+                        actionProvider.setShareHistoryFileName("share_history.xml");
+                        actionProvider.setShareIntent(createShareIntent());
                     }
                 }
             } else {
@@ -1579,7 +1580,7 @@ implements View.OnClickListener
     @Override
         protected void onDestroy()
         {
-            ActivityTracker.onActivityDestroyed(this);
+            ActivityTracker.onDestroy(this);
             super.onDestroy();
 
             AudioService player = audioService;
@@ -1685,7 +1686,7 @@ implements View.OnClickListener
     @Override
         protected void onPause()
         {
-            ActivityTracker.onActivityPaused(this);
+            ActivityTracker.onPause(this);
             super.onPause();
 
             saveListPosition();
@@ -1868,7 +1869,7 @@ implements View.OnClickListener
                 if (selected != null) {
                     // Live streams are queried remotely, assets through a file descriptor, and
                     // anything else as a file path.
-                    if (selected.getResourceSpec().isLiveStream()) {
+                    if (selected.getType().isLiveStream()) {
                         pendingTrackInfoItem = selected;
                         MetadataLoadedHandler metadataListener =
                             new MetadataLoadedHandler(this, selected);
@@ -1878,8 +1879,8 @@ implements View.OnClickListener
                         remoteTask.execute(selected.getUri());
                     } else {
                         pendingTrackInfoItem = selected;
-                        TrackInfoLoadedHandler trackInfoListener =
-                            new TrackInfoLoadedHandler(this, selected);
+                        TrackInfoLoadedHandlerB trackInfoListener =
+                            new TrackInfoLoadedHandlerB(this, selected);
                         if (selected.isAsset()) {
                             AssetLoadTask assetTask =
                                 new AssetLoadTask(trackInfoListener);
@@ -1899,7 +1900,7 @@ implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoUpdater(this, selected));
+                                    handler.post(new TrackInfoUpdaterB(this, selected));
                                 }
                             }
                         } else {
@@ -1910,7 +1911,7 @@ implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new TrackInfoErrorToast(this));
+                    handler.post(new TrackInfoErrorToastB(this));
                 }
             }
         }
@@ -1979,7 +1980,7 @@ implements View.OnClickListener
             super.onRestart();
 
             if (playlistExpandable) {
-                ActivityTracker.onActivityRestarted();
+                ActivityTracker.onRestart();
                 PlaylistStatus status = Audio63369_PlaylistManager.readStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -2007,7 +2008,7 @@ implements View.OnClickListener
                 getListView ().onRestoreInstanceState(listState);
                 listState = null;
             }
-            ActivityTracker.onActivityResumed(this);
+            ActivityTracker.onResume(this);
         }
 
     @Override
@@ -2071,8 +2072,8 @@ implements View.OnClickListener
         protected void onStart()
         {
             super.onStart();
-            ActivityTracker.onActivityStarted(this);
-            ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+            ActivityTracker.onStart(this);
+            ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
             playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
@@ -2084,6 +2085,8 @@ implements View.OnClickListener
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!serviceActive)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter statusIntentFilter = new
@@ -2154,6 +2157,10 @@ implements View.OnClickListener
                 serviceBound = false;
                 bindRequested = false;
             }
+            if (serviceActive) {
+                unbindService(cacheConnection);
+                serviceActive = false;
+            }
 
             if (audioServiceReceiver != null) {
                 unregisterReceiver(audioServiceReceiver);
@@ -2174,7 +2181,7 @@ implements View.OnClickListener
             seekBar = null;
 
             hideExpandingProgress();
-            ActivityTracker.onActivityStopped(this);
+            ActivityTracker.onStop(this);
         }
 
     @Override
@@ -2182,4 +2189,73 @@ implements View.OnClickListener
         {
             AudioService player = audioService;
         }
+
+    /* Package-private members for the helpers of this screen */
+
+    /**
+     * Read where the helpers refresh the progress; it only tells whether playback resumes by
+     * itself.
+     */
+    static boolean resetProgressState() {
+        return sAutoResume;
+    }
+
+    /**
+     * A paused service makes the elapsed time blink.
+     */
+    void showPausedState() {
+        if (progressUpdater != null) {
+            progressUpdater.startBlinking();
+        }
+    }
+
+    /**
+     * The pending sync starts the first track.
+     */
+    void restoreQueue() {
+        playTrack(0);
+    }
+
+    /**
+     * Clears the pending sync once it has been applied.
+     */
+    void restoreSelection() {
+        needsPlaylistSync = false;
+    }
+
+    /**
+     * Shows the current shuffle and repeat modes.
+     */
+    void onConnectionReady() {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Forgets the cache service once it is gone.
+     */
+    void clearCacheState() {
+        audioCacheService = null;
+    }
+
+    /**
+     * The item whose info was fetched is done with.
+     */
+    static void resetTrackInfo(Audio63369 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    static void updateTrackInfoFields(Audio63369 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info fetch is over.
+     */
+    static void hideRefreshProgress(Audio63369 audio) {
+        audio.trackInfoTask = null;
+    }
 }

@@ -97,8 +97,8 @@ public class Audio63369_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                file.read(this, filename);
-                if (file.isCancelled() || file.isFailed()) {
+                file.readFile(this, filename);
+                if (file.isCancelled() || file.hasFailed()) {
                     // This returns without setting a status. The caller turns a cancelled read
                     // into CANCELLED_LOADING. A failed read is broadcast as NOT_LOADED with the
                     // status still LOADING.
@@ -114,7 +114,7 @@ public class Audio63369_PlaylistManager extends IntentService {
                     newStatus = PlaylistStatus.STALE;
                     setStatus(newStatus);
                 } else {
-                    returnValue = file.toPlaylist(this);
+                    returnValue = file.createPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
                 }
@@ -166,7 +166,7 @@ public class Audio63369_PlaylistManager extends IntentService {
             return;
         }
         try {
-            file.write(this, filename);
+            file.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent saved = new Intent();
             saved.setAction(BCAST_PLAYLIST_SAVED);
@@ -244,13 +244,13 @@ public class Audio63369_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && file != null && (file.isStarting() || file.isRunning())) {
+        if (status != PlaylistStatus.SAVING && file != null && (file.isPending() || file.isRunning())) {
             // Check that the file is not currently being saved by making sure the status is not set
             // to SAVING
             file.state = TaskState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop the builder if it is still working
             expander.cancel();
         }
@@ -330,7 +330,7 @@ public class Audio63369_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Reconstruct track list
-                            expander = new PlaylistBuilder(newPlaylist.getId(), newPlaylist.getName());
+                            expander = new PlaylistBuilder(newPlaylist.getId(), newPlaylist.getTitle());
                             if (expander == null) {
                                 newPlaylist = null;
                             } else {
@@ -342,7 +342,7 @@ public class Audio63369_PlaylistManager extends IntentService {
                                         .setDescription(newPlaylist.getDescription())
                                         .setImage(newPlaylist.getImage())
                                         .setCategory(newPlaylist.getCategory())
-                                        .setOptions(newPlaylist.getOptions())
+                                        .setLanguage(newPlaylist.getLanguage())
                                         .addTracks(files, titles, descriptions, mimeTypes).build();
                             }
                         } else {

@@ -26,7 +26,7 @@ final class AudioSeekListener2 implements SeekBar.OnSeekBarChangeListener {
             if (player.isPlayingThisPlaylist()) {
                 player.audioService.seekTo(progress);
             }
-            Audio63369.access$5600(player, Audio63369.access$3000(progress));
+            player.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -22,7 +22,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
         activity.updateSeekBar();
         Audio63369.resetProgressState();
         // Restores the paused look when binding to a service that is already paused.
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (activity.audioService.getState() == PlaybackState.Paused) {
             activity.showPausedState();
         }
         if (activity.playlist != null && activity.audioService != null) {
@@ -31,19 +31,19 @@ final class AudioServiceConnection7 implements ServiceConnection {
             // prepared.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepareQueue();
-                activity.audioService.setPlaylistMode(Audio63369.currentPlaylistMode());
-            } else if (activity.playlist.needsUpdate(playlist)) {
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+            } else if (activity.playlist.hasSameTracks(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.prepareQueue();
-                activity.audioService.setPlaylistMode(Audio63369.currentPlaylistMode());
-                Audio63369.currentPlaylistMode();
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio63369.currentPlaylistMode();
+            activity.getPlaylistMode();
             // Queue and selection are restored only after the playlists agree.
             if (activity.needsPlaylistSync) {
                 activity.restoreQueue();

@@ -18,7 +18,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.serviceActive = true;
         activity.audioCacheService.play("Audio63369_cache.dat");
-        Audio63369.currentPlaylistMode();
+        activity.getPlaylistMode();
     }
 
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
         // On disconnect the flag drops and the activity's cache state is cleared.
         activity.serviceActive = false;
         activity.clearCacheState();
-        Audio63369.currentPlaylistMode();
+        activity.getPlaylistMode();
     }
 }

@@ -14,7 +14,7 @@ final class MetadataLoadedHandler implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata meta) {
+    public final void onMetadata(StreamMetadata meta) {
         activity.removeDialog(3);
         Audio63369.resetTrackInfo(activity);
         if (meta == null || meta == StreamMetadata.empty()) {
@@ -24,8 +24,8 @@ final class MetadataLoadedHandler implements MetadataListener {
             String sep = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, e.g. "Radio" + sep +
             // sep + "Song".
-            if (meta.getStreamTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + sep + sep + meta.getStreamTitle();
+            if (meta.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + sep + sep + meta.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -34,7 +34,7 @@ final class MetadataLoadedHandler implements MetadataListener {
             // listeners, peak, max and bitrate.
             activity.trackInfoShoutcast = new StringBuilder()
                     .append(meta.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(sep)
-                    .append(activity.getString(R.string.metadata_current_listeners, meta.getCurrentListeners(), meta.getTotalListeners())).append(sep)
+                    .append(activity.getString(R.string.metadata_current_listeners, meta.getCurrentListeners(), meta.getUniqueListeners())).append(sep)
                     .append(activity.getString(R.string.metadata_peak_listeners, meta.getPeakListeners())).append(sep)
                     .append(activity.getString(R.string.metadata_max_listeners, meta.getMaxListeners())).append(sep)
                     .append(activity.getString(R.string.metadata_bitrate, meta.getBitrate())).toString();
@@ -44,7 +44,7 @@ final class MetadataLoadedHandler implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoExtra = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio63369.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         Audio63369.hideRefreshProgress(activity);

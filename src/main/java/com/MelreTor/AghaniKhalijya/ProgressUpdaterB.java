@@ -20,10 +20,10 @@ final class ProgressUpdaterB implements Runnable {
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    Audio63369.setCurrentTimeText(activity, Audio63369.formatTime(pos));
+                    activity.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     activity.seekBar.setProgress(pos);
-                    Audio63369.setCurrentTimeText(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
                 // It reposts only while playing, so after a pause or stop the loop ends until
                 // seekUpdater is posted again.

@@ -15,7 +15,7 @@ final class TrackInfoLoadedHandlerB implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the fields reset first, so nothing from an earlier track
         // survives.
         activity.removeDialog(3);
@@ -32,7 +32,7 @@ final class TrackInfoLoadedHandlerB implements TrackInfoCallback5 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
 
         Audio63369.updateTrackInfoFields(activity);
         // Set before showDialog. The dialog's click and cancel listeners clear it again.

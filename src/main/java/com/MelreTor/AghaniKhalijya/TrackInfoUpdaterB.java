@@ -24,7 +24,7 @@ final class TrackInfoUpdaterB implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio63369.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

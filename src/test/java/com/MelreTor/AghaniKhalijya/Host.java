@@ -22,7 +22,8 @@ final class Host {
     static AudioService audioService;
 
     /**
-     * Hands bindService the real AudioService's binder and gives every media file its length.
+     * Hands bindService the real AudioService's and AudioCacheService's binders and gives every
+     * media file its length.
      * Asset descriptors are named by their offset in the package, so tests can give them tags.
      */
     static void prepare() {
@@ -30,6 +31,9 @@ final class Host {
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
