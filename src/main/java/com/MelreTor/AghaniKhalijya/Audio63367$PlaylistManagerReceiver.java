@@ -29,7 +29,7 @@ extends BroadcastReceiver
 			
 			if (activity.audioService != null)
 				flag = ((activity.audioService.getPlaylist() == null)
-					|| activity.audioService.getPlaylist().matches(activity.playlist)) ? true : false;
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) ? true : false;
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();
@@ -75,7 +75,7 @@ extends BroadcastReceiver
 		{
 			// Save playback state (but not position) and apply it to the new list
 			if (activity.audioService != null)
-				flag = ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist)) ? true : false;
+				flag = ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) ? true : false;
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,9 +169,9 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	private Toast toast = null;
 	Playlist playlist;
-	PlaylistLoadTask playlistLoader;
+	MetadataTask playlistLoader;
 	AudioItem trackBeingFetched;
-	TrackInfoTask fetchTask;
+	MetadataTask fetchTask;
 	
 	boolean serviceReady;
 	
@@ -194,7 +195,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	
 	private View trackInfoView;
-	private CacheRefreshTask7 trackInfoTask;
+	private MetadataTask trackInfoTask;
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection63367(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection63367(this);
@@ -247,7 +248,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only in the titled case. The untitled branch below already
 				// shows the URI alone.
-				if (track.includeUriInLabel())
+				if (track.isRemote())
 				{
 					if (playlistLabel.length() > 0)
 						playlistLabel += " ";
@@ -293,7 +294,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem currentTrack = audioService.getCurrentItem();
-			if ((currentTrack != null) && currentTrack.includeUriInLabel())
+			if ((currentTrack != null) && currentTrack.isRemote())
 			{
 				if (audioLabel.length() > 0)
 					audioLabel += " ";
@@ -325,7 +326,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 					selectedItem = playlist.getItem(position);
 				if (selectedItem != null)
 				{
-					if (selectedItem.getTrackType().isLiveStream())
+					if (selectedItem.getType().isLiveStream())
 					{
 						// getRingtoneTypeName throws IllegalArgumentException for any type other
 						// than ringtone, notification or alarm.
@@ -403,11 +404,11 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioService != null)
 					{
-						boolean serviceListIsCurrentList = playlist.matches(audioService.getPlaylist());
+						boolean serviceListIsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Restarts from track 0 when the service is idle, or busy with some other
 						// list. The flag is cleared only once the service exists, so a call made
 						// before binding retries later.
-						if (audioService.isIdle() || (audioService.isBusy() && !serviceListIsCurrentList))
+						if (audioService.isIdle() || (audioService.isPrepared() && !serviceListIsCurrentList))
 						{
 							playTrack(0);
 						}
@@ -455,7 +456,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		{
 			currentPlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
-				if (playlist != null ? !currentPlaylist.sharesOrderWith(playlist) : true)
+				if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)
 					currentPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -623,18 +624,18 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.verifyState();
-				if (!currentPlaylist.isSameList((Object)playlist))
+				Playlist.prepareSync();
+				if (!currentPlaylist.isSameInstance(playlist))
 				{
 					// Copy the current track
-					if (currentPlaylist.matches(newPlaylist))
+					if (currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						// The service list's own index is kept only when it still points at the
 						// service's current item. Otherwise the item is looked up in the new list,
 						// first as an object, then by URI. When nothing is found the new list
 						// keeps its own index.
 						int index = currentPlaylist.getCurrentIndex();
-						if ((index == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+						if ((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 							index = -1;
 							AudioItem item = audioService.getCurrentItem();
@@ -722,9 +723,9 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent expandIntent = new Intent("com.MelreTor.AghaniKhalijya.Audio63367.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63367_PlaylistManager.class);
 		
-		Playlist newList = new PlaylistBuilder(this).setName(AUDIO_FOLDER + "/" + PLAYLIST_NAME)
-				.setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist newList = new PlaylistBuilder(this).setId(AUDIO_FOLDER + "/" + PLAYLIST_NAME)
+				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 			
 		if (newList != null)
 		{
@@ -817,7 +818,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(LIST_TOP_PREF, top);
 				if (playlist != null)
 				{
-					editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
+					editor.putString(PLAYER_STATE, playlist.getPlaybackState().name());
 					editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -832,7 +833,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist()
 	{
 		boolean playing = audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist());
+				.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -932,7 +933,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				{
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
@@ -969,7 +970,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(Audio63367 activity, String uri)
 	{
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	static void syncServicePlaylist(Audio63367 activity, Playlist newPlaylist)
@@ -997,7 +998,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 
-	static TrackInfoTask clearFetchTask(Audio63367 activity)
+	static MetadataTask clearFetchTask(Audio63367 activity)
 	{
 		activity.fetchTask = null;
 		return null;
@@ -1050,10 +1051,26 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static PlaylistLoadTask clearPlaylistLoader(Audio63367 activity)
+	static MetadataTask clearPlaylistLoader(Audio63367 activity)
 	{
 		activity.playlistLoader = null;
 		return null;
+	}
+
+	/**
+	 * Read where the helpers refresh the progress; this screen keeps no state for it.
+	 */
+	static boolean resetProgressState()
+	{
+		return false;
+	}
+
+	/**
+	 * Forgets the cache service once it is gone.
+	 */
+	void onCacheServiceDisconnected()
+	{
+		audioCacheService = null;
 	}
 
 	/* ===================== Default Override Methods ================== */
@@ -1117,7 +1134,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				boolean sameAsServicePlaylist = isPlayingPlaylist();
 				if (sameAsServicePlaylist)
 				{
-					Intent prevTrackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevTrackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevTrackIntent);
 				}
 				else
@@ -1251,7 +1268,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null)
 					{
-						if (track.getTrackType().isLiveStream())
+						if (track.getType().isLiveStream())
 						{
 						}
 						else
@@ -1271,7 +1288,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isCacheable() && !track.getTrackType().isLiveStream())
+					if (track != null && track.isDownloadable() && !track.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1295,7 +1312,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isCacheable() && !track.getTrackType().isLiveStream())
+					if (track != null && track.isDownloadable() && !track.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1319,7 +1336,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null)
 					{
-						audioCacheService.clearCache(track.getUri());
+						audioCacheService.cancelDownload(track.getUri());
 					}
 				}
 				break;
@@ -1336,7 +1353,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			}
 			case PAUSE_PLAYER:
 				
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.refresh();
 					audioService.setAutoPlay(false);
@@ -1346,7 +1363,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				break;
 			case STOP_TRACK:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.refresh();
 					audioService.setAutoPlay(false);
@@ -1360,7 +1377,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				boolean refresh = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.refresh();
 						audioService.setAutoPlay(false);
@@ -1368,7 +1385,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 						// The stored resume position is reset as well, so a later play starts at
 						// 0.
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						refresh = true;
 					}
 					else
@@ -1376,7 +1393,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 						// For a track that is not playing, only the cached position is reset.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							refresh = true;
 						}
 					}
@@ -1399,7 +1416,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(track.getUri());
+							audioCacheService.deleteItem(track.getUri());
 						}
 						else
 						{
@@ -1485,12 +1502,12 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			ActionBarHelper.setupHomeButton(bar, false, themeHelper.check(this, DEFAULT_THEME));
+			ActionBarHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, DEFAULT_THEME));
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 	
@@ -1500,7 +1517,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadResource(backgroundImage, getResources(), AUDIO_BACKGROUND_RESOURCE);
+			ImageLoader.load(backgroundImage, getResources(), AUDIO_BACKGROUND_RESOURCE);
 		}
 		View frosting = (View)findViewById(R.id.background_frosting);
 		if (frosting != null)
@@ -1535,7 +1552,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		needsPlaylistSync = false;
 		// A load is started only when the manager is not already busy. Otherwise its result
 		// arrives through the receiver registered in onStart.
-		if (!Audio63367_PlaylistManager.isActive(this))
+		if (!Audio63367_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63367_track_types,
 					R.array.Audio63367_track_files);
@@ -1556,7 +1573,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			{
 				// A list that is not expandable is built directly from the resource arrays, with
 				// no service round trip.
-				playlist = new PlaylistBuilder(this).setName(AUDIO_FOLDER + "/" + PLAYLIST_NAME).setTrackResources(this, R.array.Audio63367_track_files, R.array.Audio63367_track_titles, R.array.Audio63367_track_descriptions, R.array.Audio63367_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setId(AUDIO_FOLDER + "/" + PLAYLIST_NAME).setTrackResources(this, R.array.Audio63367_track_files, R.array.Audio63367_track_titles, R.array.Audio63367_track_descriptions, R.array.Audio63367_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				updateListAdapter(list);
 			}
 		}
@@ -1579,7 +1596,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		ActivityTracker.onCreate(this);
-		ActivityHelper.setup(this);
+		LifecycleTracker.track(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1635,7 +1652,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnCancelListener(new CancelListener(this)).create();
+			Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogClickListener3(this)).setOnCancelListener(new DialogCancelListener3(this)).create();
 			return dialog;
 		}
 
@@ -1650,7 +1667,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
-			dialog.setOnCancelListener(new ProgressCancelListener2(this));
+			dialog.setOnCancelListener(new TaskCancelListener3(this));
 			return dialog;
 		}
 
@@ -1676,8 +1693,8 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 						(ShareActionProvider)shareItem.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1986,7 +2003,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 						tv.setVisibility(View.VISIBLE);
 						ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null)
-							scroll.post(new ScrollToEndRunnable(this, scroll));
+							scroll.post(new ScrollToPositionRunnable4(this, scroll));
 					}
 				}
 				else
@@ -2005,7 +2022,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			AudioItem selectedItem = trackBeingFetched;
 			if (selectedItem != null)
 			{
-				if (selectedItem.getTrackType().isLiveStream())
+				if (selectedItem.getType().isLiveStream())
 				{
 					trackBeingFetched = selectedItem;
 					String trackUrl = selectedItem.getUri();
@@ -2016,7 +2033,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					trackBeingFetched = selectedItem;
-					FetchResultCallback callback = new FetchResultCallback(this, selectedItem);
+					TrackInfoLoadedHandler callback = new TrackInfoLoadedHandler(this, selectedItem);
 					if (selectedItem.isAsset())
 					{
 						AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -2045,12 +2062,12 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 							// Posted so the error shows after onPrepareDialog returns, not in the
 							// middle of dialog setup.
 							if (handler != null)
-								handler.post(new ShowErrorRunnable(this, selectedItem));
+								handler.post(new TrackInfoUpdater2(this, selectedItem));
 						}
 					}
 					else
 					{
-						StreamFetchTask streamTask = new StreamFetchTask(callback);
+						FileLoadTask streamTask = new FileLoadTask(callback);
 						fetchTask = streamTask;
 						String trackUrl = selectedItem.getUri();
 						streamTask.execute(new String[] { trackUrl });
@@ -2060,7 +2077,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				if (handler != null)
-					handler.post(new ShowNoTrackRunnable(this));
+					handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2121,7 +2138,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable)
 		{
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio63367_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio63367_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2211,7 +2228,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound)
@@ -2224,6 +2241,8 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!serviceReady)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null)
 		{
@@ -2280,7 +2299,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio63367_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio63367_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (trackInfoTask != null)
@@ -2294,6 +2313,11 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (serviceReady)
+		{
+			unbindService(cacheServiceConnection);
+			serviceReady = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2322,7 +2346,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	 * Its blinking marks the current time while paused; the startTimeBlink and stopTimeBlink
 	 * helpers drive it.
 	 */
-	ProgressTicker positionTicker = new ProgressTicker(new PlaylistChangeCallback(this));
+	ProgressTicker positionTicker = new ProgressTicker(new VisibilityBlinker(this));
 
 	/**
 	 * Posted from refreshSeekBar one second ahead while playing.

@@ -59,20 +59,20 @@ public class Audio63367_PlaylistManager
                 // 86400000 ms (24 hours), a file written 25 hours ago is STALE and yields no
                 // playlist.
                 final long now = System.currentTimeMillis();
-                storage.load(
+                storage.readFile(
                         this, fileName);
                 // When the file is busy or missing no status is set here, so it stays LOADING and
                 // null is returned.
-                if (!storage.isBusy() &&
-                        !storage.isMissing()) {
+                if (!storage.isCancelled() &&
+                        !storage.hasFailed()) {
                     final long fileAge =
-                            now - storage.lastModified;
+                            now - storage.timestamp;
                     // A limit of zero or less turns the age check off. A negative age, meaning a
                     // modification time ahead of the clock, counts as stale.
                     if ((maxAgeMillis <= 0L)      ||
                             ((fileAge >= 0L)      &&
                                     (fileAge <= maxAgeMillis))) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -130,7 +130,7 @@ public class Audio63367_PlaylistManager
             }
 
             try {
-                storage.save(this, fileName);
+                storage.writeFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent =
                         new Intent();
@@ -237,14 +237,14 @@ public class Audio63367_PlaylistManager
         // saving file task is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
                 storage != null &&
-                (storage.isLoading() ||
-                        storage.isSaving())) {
+                (storage.isPending() ||
+                        storage.isRunning())) {
             storage.state =
                     TaskState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() ||
-                        expander.isFinishing())) {
+                        expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,9 +276,9 @@ public class Audio63367_PlaylistManager
                     // still busy reports CANCELLED_LOADING instead of a result.
                     if (!cancelled &&
                             (storage == null ||
-                                    !storage.isBusy()) &&
+                                    !storage.isCancelled()) &&
                             (expander == null ||
-                                    !expander.isBusy())) {
+                                    !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent doneIntent = new Intent();
@@ -369,7 +369,7 @@ public class Audio63367_PlaylistManager
                             expander =
                                     new PlaylistBuilder(
                                             playlist.getId(),
-                                            playlist.getName());
+                                            playlist.getTitle());
                             if (expander != null) {
                                 final String[] trackLocations =
                                         resources.getStringArray(
@@ -384,11 +384,11 @@ public class Audio63367_PlaylistManager
                                         resources.getStringArray(
                                                 trackTypesResourceId);
                                 expandedPlaylist =
-                                        expander.setId(playlist.getSourceId())
+                                        expander.setId(playlist.getId())
                                                 .setTitle(playlist.getTitle())
                                                 .setDescription(playlist.getDescription())
-                                                .setImageUrl(playlist.getImageUrl())
-                                                .setTracks(
+                                                .setImage(playlist.getImage())
+                                                .addTracks(
                                                         trackLocations,
                                                         trackTitles,
                                                         trackDescriptions,
@@ -400,7 +400,7 @@ public class Audio63367_PlaylistManager
                     // A builder still busy after build means a cancel interrupted it, and this is
                     // reported as cancelled rather than failed.
                     if (expander != null &&
-                            expander.isBusy()) {
+                            expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

@@ -18,25 +18,25 @@ final class AudioServiceConnection63367 implements ServiceConnection {
 		audio.refreshSeekBar();
 		
 		// Update UI with the service's properties.
-		Audio63367.updateControls();
+		Audio63367.resetProgressState();
 		
 		if (audio.audioService.getState() == PlaybackState.Paused) {
-			audio.showPausedState();
+			Audio63367.startTimeBlink(audio);
 		}
 
 		if ( audio.playlist != null && audio.audioService != null) {
 			// Replace default application playlist with service's own playlist.
 			Playlist pl = audio.audioService.getPlaylist();
 			
-			// A non-empty service playlist replaces the local one when they differ. Otherwise the
-			// local playlist is handed to the service.
+			// A non-empty service playlist with the same tracks replaces the local one. An empty or
+			// missing one is handed the local playlist.
 			if (pl != null && pl.size() != 0) {
-				if (audio.playlist.isDifferent(pl)) {
+				if (audio.playlist.hasSameTracks(pl)) {
 					audio.playlist = pl;
-					audio.audioService.prepare();
-					audio.audioService.setPosition(Audio63367.updatePlaylistPosition());
+					audio.audioService.refresh();
+					audio.audioService.setPlaylistMode(audio.getPlaylistMode());
 					
-					Audio63367.updatePlaylistPosition();
+					audio.getPlaylistMode();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					
 					if (adapter != null) 
@@ -44,19 +44,19 @@ final class AudioServiceConnection63367 implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				audio.audioService.setPosition(Audio63367.updatePlaylistPosition());
+				audio.audioService.refresh();
+				audio.audioService.setPlaylistMode(audio.getPlaylistMode());
 			}
 			
-			Audio63367.updatePlaylistPosition();
+			audio.getPlaylistMode();
 			if (audio.needsPlaylistSync) {
-				audio.syncPlaylist();
-				audio.syncPlaybackState();
+				Audio63367.playFirstTrack(audio);
+				Audio63367.clearPlaylistSync(audio);
 			}
 		}
 		
 		// Runs on every connection, even when no local playlist exists.
-		audio.onAudioServiceReady();
+		Audio63367.updateModeIndicators(audio);
 	}
 
 	@Override

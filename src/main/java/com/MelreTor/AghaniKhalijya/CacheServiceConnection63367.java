@@ -18,7 +18,7 @@ final class CacheServiceConnection63367 implements ServiceConnection {
 		// Each player class passes its own cache file name.
 		audio.audioCacheService.play("Audio63367_cache.dat");	
 
-		Audio63367.updatePlaylistPosition();
+		audio.getPlaylistMode();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class CacheServiceConnection63367 implements ServiceConnection {
 		audio.serviceReady = false;
 		audio.onCacheServiceDisconnected();
 		
-		Audio63367.updatePlaylistPosition();
+		audio.getPlaylistMode();
 	}
 	
 	final Audio63367 audio;

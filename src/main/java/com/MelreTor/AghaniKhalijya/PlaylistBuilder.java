@@ -44,6 +44,11 @@ public class PlaylistBuilder {
         return this;
     }
 
+    public PlaylistBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
     public PlaylistBuilder setDescription(String description) {
         this.description = description;
         return this;

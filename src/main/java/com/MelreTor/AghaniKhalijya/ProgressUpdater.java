@@ -20,10 +20,10 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(Audio63367.formatTime(i));
+                    Audio63367.showCurrentTime(activity, Audio63367.formatTime(i));
                 } else {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime("0:00");
+                    Audio63367.showCurrentTime(activity, "0:00");
                 }
 
                 // It reposts only while playing, so after a pause or stop this loop ends until

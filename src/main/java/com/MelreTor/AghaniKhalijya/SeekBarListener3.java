@@ -21,7 +21,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
 
-            activity.setCurrentTime(Audio63367.formatTime(progress));
+            Audio63367.showCurrentTime(activity, Audio63367.formatTime(progress));
         }
     }
 

@@ -8,20 +8,20 @@ final class StreamInfoUpdater63367 implements MetadataListener {
 	StreamInfoUpdater63367(Audio63367 a, AudioItem i) { audio = a; item = i; }
 	
 	@Override
-	public void onMetadataReceived(StreamMetadata metadata) {
+	public void onMetadata(StreamMetadata metadata) {
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
+		Audio63367.clearTrackBeingFetched(audio);
 		
 		// Null or the shared empty metadata falls back to the item title with no stream details.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
     		String breaker = System.getProperty("line.separator");
 
     		// A non-empty stream title goes after a blank line below the item title.
-    		if (metadata.getStreamTitle().length() > 0) {
+    		if (metadata.getSongTitle().length() > 0) {
     			audio.trackInfoTitle = item.getTitle() 
     								 + breaker
     								 + breaker
-    								 + metadata.getStreamTitle();
+    								 + metadata.getSongTitle();
     		} else {
     			audio.trackInfoTitle = item.getTitle();
     		}
@@ -55,11 +55,11 @@ final class StreamInfoUpdater63367 implements MetadataListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoFile = item.getFileName();
+		audio.trackInfoDescription = item.getDescription();
 		
-		audio.formatTrackInfo();
+		Audio63367.clearTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;		                    
-    	audio.dismissPendingTaskProgressBar();
+    	Audio63367.clearFetchTask(audio);
 		audio.showDialog(2);
 	}
 	

@@ -16,8 +16,8 @@ final class TaskCancelListener3 implements DialogInterface.OnCancelListener {
         // clears fields and removes dialog 3.
         if (activity.fetchTask != null) {
             activity.fetchTask.cancel(true);
-            activity.hideRefreshProgress();
-            activity.resetTrackInfo();
+            Audio63367.clearFetchTask(activity);
+            Audio63367.clearTrackBeingFetched(activity);
             activity.removeDialog(3);
         }
     }

@@ -15,11 +15,11 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback5 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed and the fields reset first, so no values from an earlier track
         // remain.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        Audio63367.clearTrackBeingFetched(activity);
         activity.trackInfoTitle = item.getTitle();
 
         if (info != null) {
@@ -33,11 +33,11 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback5 {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getPath();
-        activity.updateTrackInfoFields();
+        activity.trackInfoDescription = item.getDescription();
+        Audio63367.clearTrackInfoScrollY(activity);
         // Set before showDialog. The dialog's click and cancel listeners clear it again.
         activity.showingTrackInfo = true;
-        activity.hideRefreshProgress();
+        Audio63367.clearFetchTask(activity);
         activity.showDialog(2);
     }
 }

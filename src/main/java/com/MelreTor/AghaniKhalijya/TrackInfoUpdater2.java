@@ -17,15 +17,15 @@ final class TrackInfoUpdater2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.hideRefreshProgress();
+        Audio63367.clearTrackBeingFetched(activity);
+        Audio63367.clearFetchTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getPath();
-        activity.updateTrackInfoFields();
+        activity.trackInfoDescription = item.getDescription();
+        Audio63367.clearTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,7 @@ public class AlbumScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one row per joined screen, in launcher order
+            {"Audio63367"},
             {"Audio63369"},
         });
     }
