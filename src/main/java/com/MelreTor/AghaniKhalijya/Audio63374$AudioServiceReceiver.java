@@ -40,7 +40,7 @@ public class Audio63374$AudioServiceReceiver extends BroadcastReceiver
                         // before any position arrives.
                         if(this.activity.audioService != null)
                         {
-                            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         Audio63374.updatePlayPauseButtonsOf(this.activity, true);
                         Audio63374.startPositionTicker(this.activity);
@@ -105,7 +105,7 @@ public class Audio63374$AudioServiceReceiver extends BroadcastReceiver
                 {
                     text = this.activity.getString(R.string.no_track);
                 }
-                else if((this.activity.audioService != null) && (this.activity.audioService.getPlaybackState() == PlaybackState.Stopped))
+                else if((this.activity.audioService != null) && (this.activity.audioService.getState() == PlaybackState.Stopped))
                 {
                     if((this.activity.statusText != null) && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
                     {

@@ -26,19 +26,19 @@ public class Audio63374$PlaylistManagerReceiver extends BroadcastReceiver
             boolean playNow = false;
             // Evaluated before the activity's playlist is replaced, so it compares the service's
             // list with the previous playlist.
-            if((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().sharesItems(this.activity.playlist)))
+            if((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
             {
                 playNow = true;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
-            ShuffleMode shuffleMode = this.activity.getPlaylistMode();
+            PlaylistMode shuffleMode = this.activity.getPlaylistMode();
             Playlist playlist = Audio63374_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 this.activity.playlist = playlist;
                 // The stored preference modes override those in the loaded playlist.
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setShuffleMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 Audio63374.syncServicePlaylist(this.activity, this.activity.playlist);
                 Audio63374.refreshListAdapterOf(this.activity, this.activity.getListView());
                 Audio63374.updateModeIndicators(this.activity);
@@ -47,10 +47,10 @@ public class Audio63374$PlaylistManagerReceiver extends BroadcastReceiver
                 if(playNow)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.clearPending();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.updateSeekBar();
-                if((this.activity.audioService != null) && this.activity.isPlayingCurrentPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused)
+                if((this.activity.audioService != null) && this.activity.isPlayingCurrentPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused)
                 {
                     Audio63374.stopPositionTicker(this.activity);
                 }
@@ -64,25 +64,25 @@ public class Audio63374$PlaylistManagerReceiver extends BroadcastReceiver
         else if("com.MelreTor.AghaniKhalijya.Audio63374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             boolean playNow = false;
-            if((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().sharesItems(this.activity.playlist)))
+            if((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
             {
                 playNow = true;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
-            ShuffleMode shuffleMode = this.activity.getPlaylistMode();
+            PlaylistMode shuffleMode = this.activity.getPlaylistMode();
             Playlist playlist = Audio63374_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setShuffleMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 Audio63374.syncServicePlaylist(this.activity, this.activity.playlist);
                 Audio63374.refreshListAdapterOf(this.activity, this.activity.getListView());
                 Audio63374.updateModeIndicators(this.activity);
                 if(playNow)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.clearPending();
+                    this.activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

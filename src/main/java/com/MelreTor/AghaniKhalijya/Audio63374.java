@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +56,9 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      * Shared by every instance; onCreate asks it for the "classic" theme before the per-activity
      * action bar setup.
      */
-    private static ThemeResolver sThemeFactory = new ThemeResolver();
+    private static HomeUpChecker sThemeFactory = new HomeUpChecker();
     private Audio63374$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRefreshTask8 pendingTask;
+    private MetadataTask pendingTask;
     private View trackInfoView;
     /**
      * The track info fields survive recreation through onSaveInstanceState and the reads in
@@ -75,7 +76,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      * the playlist with a max age of 0.
      */
     AudioItem pendingTrackInfoItem;
-    FetchTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Result of Playlist.loadFromResources. It decides whether the refresh action shows, whether
      * onStop saves the playlist, and whether onRestart reloads or re-expands it.
@@ -101,7 +102,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    PlaylistTask playlistTask;
+    MetadataTask playlistTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -151,7 +152,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      * Started and stopped from the audio state receiver through startPositionTicker and
      * stopPositionTicker.
      */
-    PositionTicker viewStateHelper = new PositionTicker(new BlinkRunnable6(this));
+    ProgressTicker viewStateHelper = new ProgressTicker(new BlinkRunnable6(this));
     /**
      * updateSeekBar posts this one second later, and only while the service reports playing.
      */
@@ -235,13 +236,13 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
         if(this.themeId == -1)
         {
-            this.themeId = ActionBarHelper.getThemeId(this);
+            this.themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null)
         {
-            ActionBarHelper.applyTheme(actionBar, false, sThemeFactory.resolve(this, "classic"));
-            ActionBarHelper.setupActionBar(this, actionBar, this.themeId);
+            ActionBarHelper.setupActionBar(actionBar, false, sThemeFactory.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = this.getListView();
         // onCreateContextMenu builds the per-row entries for this list.
@@ -294,7 +295,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         {
             // true means the playlist comes from the manager service, either loaded from the JSON
             // file or expanded. false means it is built here directly from the resource arrays.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio63374_track_types, R.array.Audio63374_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63374_track_types, R.array.Audio63374_track_files);
             if(this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -308,7 +309,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 // Built synchronously. The name and the class-name tag match the builder in
                 // expandPlaylist, and the shuffle and repeat modes come from the shared
                 // preferences.
-                this.playlist = new PlaylistExpander(this).named("Audio63374/playlist_470092_499528_63374").fromResources(this, R.array.Audio63374_track_files, R.array.Audio63374_track_titles, R.array.Audio63374_track_descriptions, R.array.Audio63374_track_types).loadMode(LoadMode.AUTOMATIC).shuffleMode(this.getPlaylistMode()).repeatMode(this.getRepeatMode()).tag(this.getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId("Audio63374/playlist_470092_499528_63374").setTrackResources(this, R.array.Audio63374_track_files, R.array.Audio63374_track_titles, R.array.Audio63374_track_descriptions, R.array.Audio63374_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.refreshListAdapter(listView);
             }
         }
@@ -318,7 +319,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             // start recomputes them.
             if(savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio63374_track_types, R.array.Audio63374_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63374_track_types, R.array.Audio63374_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if(Audio63374_PlaylistManager.isExpanding(this))
@@ -330,8 +331,8 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.created(this);
-        LifecycleTracker.attach(this);
+        ActivityTracker.onCreate(this);
+        LifecycleTracker.track(this);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
         {
@@ -388,7 +389,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                     }
                     s = s + ")";
                 }
-                if(item.hasSubtitle())
+                if(item.isRemote())
                 {
                     if(s.length() > 0)
                     {
@@ -440,7 +441,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         {
             // Live streams cannot be set. A ringtone needs a phone radio; notification and alarm
             // sounds do not.
-            if(item.getPlayerType().isStream())
+            if(item.getType().isLiveStream())
             {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -502,11 +503,11 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             }
             if(this.pendingAutoPlay && (this.playlist != null) && (this.audioService != null))
             {
-                boolean shared = this.playlist.sharesItems(this.audioService.getPlaylist());
+                boolean shared = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay runs when the service is active, or when it is idle and not already
                 // holding this playlist's items. The flag is cleared either way, so it fires at
                 // most once.
-                if(this.audioService.isActive() || (this.audioService.isIdle() && !shared))
+                if(this.audioService.isPrepared() || (this.audioService.isIdle() && !shared))
                 {
                     this.playTrack(0);
                 }
@@ -515,7 +516,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private void updateShuffleIndicator(ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(PlaylistMode shuffleMode)
     {
         ImageView iv = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(iv != null)
@@ -546,12 +547,12 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      * Applies the mode to both this activity's playlist and the service's copy, updates the
      * indicator, persists the mode and optionally shows a toast.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String toastText)
+    private void setShuffleMode(PlaylistMode shuffleMode, String toastText)
     {
         if(this.playlist != null)
         {
-            this.playlist.setShuffleMode(shuffleMode);
-            if(shuffleMode == ShuffleMode.SHUFFLE)
+            this.playlist.setPlaylistMode(shuffleMode);
+            if(shuffleMode == PlaylistMode.SHUFFLE)
             {
                 this.playlist.shuffle();
             }
@@ -563,12 +564,12 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
         if(servicePlaylist != null)
         {
-            servicePlaylist.setShuffleMode(shuffleMode);
-            if(shuffleMode == ShuffleMode.SHUFFLE)
+            servicePlaylist.setPlaylistMode(shuffleMode);
+            if(shuffleMode == PlaylistMode.SHUFFLE)
             {
                 // The service copy is reshuffled only when it does not match this activity's
                 // playlist, which was just shuffled above.
-                if((this.playlist == null) || !servicePlaylist.matches(this.playlist))
+                if((this.playlist == null) || !servicePlaylist.hasSameOrder(this.playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -716,8 +717,8 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             // The service gets the playlist before the play intent so that TRACK_INDEX refers to
             // this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.clearPending();
-            this.audioService.setPendingStart(false);
+            this.audioService.refresh();
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX", position); 
             this.startService(intent);
@@ -816,7 +817,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist()
     {
         Intent intent = new Intent("com.MelreTor.AghaniKhalijya.Audio63374.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63374_PlaylistManager.class);
-        Playlist playlist = new PlaylistExpander(this).named("Audio63374/playlist_470092_499528_63374").loadMode(LoadMode.AUTOMATIC).shuffleMode(this.getPlaylistMode()).repeatMode(this.getRepeatMode()).tag(this.getClass().getName()).build();
+        Playlist playlist = new PlaylistBuilder(this).setId("Audio63374/playlist_470092_499528_63374").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if(playlist != null)
         {
             // The playlist object is handed over through this static setter before the service
@@ -873,27 +874,27 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      * Reads PLAYLIST_MODE, defaulting to SEQUENTIAL, with the same valueOf and fallback rules as
      * getRepeatMode.
      */
-    final ShuffleMode getPlaylistMode()
+    final PlaylistMode getPlaylistMode()
     {
-        ShuffleMode shuffleMode = null;
+        PlaylistMode shuffleMode = null;
         SharedPreferences settings = this.getSharedPreferences("com.MelreTor.AghaniKhalijya.AudioActivity", MODE_PRIVATE);
         if(settings != null)
         {
-            shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
         if(shuffleMode == null)
         {
             if(this.playlist != null)
             {
-                shuffleMode = this.playlist.getShuffleMode();
+                shuffleMode = this.playlist.getPlaylistMode();
             }
             else if(this.audioService != null)
             {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getPlaylistMode();
             }
             else 
             {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -934,7 +935,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingCurrentPlaylist()
     {
-        return ((this.audioService != null) && (this.playlist != null) && this.playlist.sharesItems(this.audioService.getPlaylist()));
+        return ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
     
     private boolean hasPhoneService()
@@ -952,15 +953,15 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent()
     {
         String shareText = "";
-        if((this.audioService != null) && this.audioService.hasCurrentTrack())
+        if((this.audioService != null) && this.audioService.isPrepared())
         {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             if((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track)))
             {
                 shareText = this.getString(R.string.listening_to, title);
             }
             AudioItem item = this.audioService.getCurrentItem();
-            if((item != null) && item.hasSubtitle())
+            if((item != null) && item.isRemote())
             {
                 if(shareText.length() > 0)
                 {
@@ -980,7 +981,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
         if(shareText.length() == 0)
         {
-            shareText = this.getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.themeId));
+            shareText = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1026,13 +1027,13 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             if((this.audioService != null) && this.isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasCurrentTrack())
+                if(this.audioService.isPrepared())
                 {
                     // The maximum is the track duration, so progress values are positions in ms.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null)
                     {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if(position != -1)
@@ -1096,7 +1097,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     
     @Override public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -1110,7 +1111,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 if(this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.clearPending();
+                    this.audioService.refresh();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist. PLAYER_TYPE 0 matches the value used when binding in onStart.
@@ -1165,7 +1166,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 }
                 else if(this.playlist != null)
                 {
-                    this.playlist.advance(TrackAdvance.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null)
                     {
@@ -1180,13 +1181,13 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             else if(id == R.id.indicator_shuffle_box)
             {
                 // Toggles between the two shuffle modes and confirms with a toast.
-                if(this.getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+                if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL)
                 {
-                    this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if(id == R.id.indicator_repeat_box)
@@ -1274,7 +1275,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                                 String shareText = this.describeTrack(selectedItem);
                                 if(shareText.length() == 0)
                                 {
-                                    shareText = this.getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.themeId));
+                                    shareText = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1304,7 +1305,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if(selectedItem != null)
                         {
-                            selectedItem.getPlayerType().isStream();
+                            selectedItem.getType().isLiveStream();
                             // Stored before showDialog because onPrepareDialog starts the fetch
                             // for this item.
                             this.pendingTrackInfoItem = selectedItem;
@@ -1322,7 +1323,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-stream items are downloaded. Groups 11 and 12 differ
                         // only in the autoplay flag. The bound cache service is called directly;
                         // otherwise a start intent is sent.
-                        if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.getPlayerType().isStream())
+                        if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
                         {
                             if(this.audioCacheService != null)
                             {
@@ -1345,7 +1346,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                     if(this.playlist != null)
                     {
                         AudioItem selectedItem = this.playlist.getItem(position);
-                        if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.getPlayerType().isStream())
+                        if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
                         {
                             if(this.audioCacheService != null)
                             {
@@ -1396,11 +1397,11 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause and stop act only when the selected row is the track the service
                         // is playing from this playlist.
-                        boolean isCurrent = this.playlist.sharesItems(this.audioService.getPlaylist()) && (this.playlist.isPlayingIndex(position) ? true : false);
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.isCurrentIndex(position) ? true : false);
                         if(isCurrent)
                         {
-                            this.audioService.clearPending();
-                            this.audioService.setPendingStart(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1411,11 +1412,11 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 {
                     if((this.audioService != null) && (this.playlist != null))
                     {
-                        boolean isCurrent = this.playlist.sharesItems(this.audioService.getPlaylist()) && (this.playlist.isPlayingIndex(position) ? true : false);
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.isCurrentIndex(position) ? true : false);
                         if(isCurrent)
                         {
-                            this.audioService.clearPending();
-                            this.audioService.setPendingStart(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1426,24 +1427,24 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 {
                     if((this.audioService != null) && (this.playlist != null))
                     {
-                        boolean isCurrent = this.playlist.sharesItems(this.audioService.getPlaylist()) && (this.playlist.isPlayingIndex(position) ? true : false);
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.isCurrentIndex(position) ? true : false);
                         boolean refreshView = false;
                         if(isCurrent)
                         {
-                            this.audioService.clearPending();
-                            this.audioService.setPendingStart(false);
+                            this.audioService.refresh();
+                            this.audioService.setAutoPlay(false);
                             // Restart: seek to 0 on the playing track and reset its stored
                             // progress to 0. For any other row only the stored progress is reset.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress(this.playlist.getItemName(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             refreshView = true;
                         }
                         else if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress(this.playlist.getItemName(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             refreshView = true;
                         }
                         if(refreshView)
@@ -1547,7 +1548,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         {
             case DIALOG_PLAYLIST_INFO:
             {
-                dialog = DialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             }
             case DIALOG_TRACK_INFO:
@@ -1589,10 +1590,10 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, so its text reflects the
                     // track at that moment.
-                    shareActionProvider.a(this.buildShareIntent());
+                    shareActionProvider.setShareIntent(this.buildShareIntent());
                 }
             }
         }
@@ -1623,7 +1624,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     {
         // Any pending track info fetch is cancelled and its item dropped. The background drawables
         // are cleared to release them.
-        ActivityTracker.destroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if(this.trackInfoTask != null)
@@ -1684,12 +1685,12 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             // ActionBarHelper and super.
             case R.id.shuffle_mode_on:
             {
-                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1736,12 +1737,12 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             }
         }
         // Unconsumed items go to ActionBarHelper first, then to super.
-        return consumed || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return consumed || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override protected void onPause()
     {
-        ActivityTracker.paused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // The position is saved on every pause, so refreshListAdapter restores it later.
         this.savePlaylistPosition();
@@ -1951,16 +1952,16 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         }
         else if(id == DIALOG_LOAD_TRACK_INFO)
         {
-            // Chooses the fetch by item kind: streams use RemoteFetchTask, assets use
-            // AssetFetchTask on an opened file descriptor, and other files use StreamFetchTask.
+            // Chooses the fetch by item kind: streams use RemoteTrackInfoTask, assets use
+            // AssetLoadTask on an opened file descriptor, and other files use StreamFetchTask.
             AudioItem item = this.pendingTrackInfoItem;
             if(item != null)
             {
                 this.pendingTrackInfoItem = item;
-                if(item.getPlayerType().isStream())
+                if(item.getType().isLiveStream())
                 {
                     SecondaryMetadataCallback2 callback = new SecondaryMetadataCallback2(this, item);
-                    RemoteFetchTask fetch = new RemoteFetchTask(callback);
+                    RemoteTrackInfoTask fetch = new RemoteTrackInfoTask(callback);
                     this.trackInfoTask = fetch;
                     fetch.execute(new String[]{item.getUri()});
                 }
@@ -1969,7 +1970,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                     AudioInfoCallback callback = new AudioInfoCallback(this, item);
                     if(item.isAsset())
                     {
-                        AssetFetchTask assetTask = new AssetFetchTask(callback);
+                        AssetLoadTask assetTask = new AssetLoadTask(callback);
                         this.trackInfoTask = assetTask;
                         try
                         {
@@ -2002,7 +2003,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                     }
                     else 
                     {
-                        StreamFetchTask fetch = new StreamFetchTask(callback);
+                        FileLoadTask fetch = new FileLoadTask(callback);
                         this.trackInfoTask = fetch;
                         fetch.execute(new String[]{item.getUri()});
                     }
@@ -2024,10 +2025,10 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if(shuffleMenu != null)
             {
-                ShuffleMode shuffleMode = this.getPlaylistMode();
+                PlaylistMode shuffleMode = this.getPlaylistMode();
                 // Checks the submenu entry that matches the stored mode; unknown repeat modes
                 // check "off".
-                MenuItem shuffleModeItem = shuffleMenu.findItem((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem shuffleModeItem = shuffleMenu.findItem((shuffleMode == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(shuffleModeItem != null)
                 {
                     shuffleModeItem.setChecked(true);
@@ -2082,7 +2083,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         // reloads with a one-day max age (86,400,000 ms). Any other status does nothing.
         if(this.playlistExpandable)
         {
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Audio63374_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2110,7 +2111,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             this.getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        ActivityTracker.resumed(this);
+        ActivityTracker.onResume(this);
     }
     
     @Override public Object onRetainNonConfigurationInstance()
@@ -2157,7 +2158,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     @Override protected void onStart()
     {
         super.onStart();
-        ActivityTracker.started(this);
+        ActivityTracker.onStart(this);
         ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
         // Re-read on every start, so a preference change takes effect when the screen returns.
         this.playbackMode = PodcastPreferences.getPlayerType(this);
@@ -2170,6 +2171,8 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!this.playerStarted)
+            this.bindService(new Intent(this, AudioCacheService.class), this.secondaryServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so no broadcasts
         // arrive while the activity is stopped.
         if(this.audioServiceReceiver == null)
@@ -2234,6 +2237,11 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             this.isServiceBound = false;
             this.serviceBindRequested = false;
         }
+        if(this.playerStarted)
+        {
+            this.unbindService(this.secondaryServiceConnection);
+            this.playerStarted = false;
+        }
         if(this.audioServiceReceiver != null)
         {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2254,7 +2262,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         this.seekBar = null;
         // Clears the spinner and any pending spinner request when leaving the screen.
         this.hideProgressAction();
-        ActivityTracker.stopped(this);
+        ActivityTracker.onStop(this);
     }
     
     @Override protected void onUserLeaveHint()
@@ -2280,7 +2288,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     {
         // False when the cache service is not bound or the URI is empty. Otherwise true only when
         // the cache file exists on disk.
-        return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+        return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audio.audioCacheService.getPath(uri)).exists();
     }
     
     /**
@@ -2293,13 +2301,13 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepareSync();
                 // When the service's list does not already contain the activity's playlist, the
                 // new list is handed over only if it shares items with the service's list.
                 // Otherwise the method returns without calling setPlaylist.
-                if(!servicePlaylist.containsPlaylist(audio.playlist))
+                if(!servicePlaylist.isSameInstance(audio.playlist))
                 {
-                    if(!servicePlaylist.sharesItems(playlist))
+                    if(!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -2330,10 +2338,10 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.setPlaybackState(audio.audioService.getPlaybackState());
+                playlist.setPlaybackState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.clearPending();
+            audio.audioService.refresh();
         }
     }
     
@@ -2352,7 +2360,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         // Does nothing until the current time view has been looked up.
         if((audio.viewStateHelper != null) && (audio.currentTimeView != null))
         {
-            audio.viewStateHelper.start();
+            audio.viewStateHelper.stopBlinking();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2374,7 +2382,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     {
         if(audio.viewStateHelper != null)
         {
-            audio.viewStateHelper.stop();
+            audio.viewStateHelper.startBlinking();
         }
     }
     
@@ -2387,6 +2395,54 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     static void playFirstTrack(Audio63374 audio)
     {
         audio.playTrack(0);
+    }
+    
+    /**
+     * Read where the helpers refresh the progress; it only tells whether playback starts by itself.
+     */
+    boolean resetPlaybackView()
+    {
+        return sAutoStartEnabled;
+    }
+    
+    /**
+     * Clears the pending auto-play once it has been applied.
+     */
+    void applyPendingSeek()
+    {
+        pendingAutoPlay = false;
+    }
+    
+    /**
+     * Forgets the cache service once it is gone.
+     */
+    void clearCacheState()
+    {
+        audioCacheService = null;
+    }
+    
+    /**
+     * The info fetch is over.
+     */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+    
+    /**
+     * The item whose info was fetched is done with.
+     */
+    void resetTrackInfoDialog()
+    {
+        pendingTrackInfoItem = null;
+    }
+    
+    /**
+     * New track info is shown from its top.
+     */
+    void populateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
     }
     
     /**

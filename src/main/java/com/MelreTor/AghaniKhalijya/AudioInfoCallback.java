@@ -12,7 +12,7 @@ final class AudioInfoCallback implements TrackInfoCallback5 {
 	/**
 	 * Removes dialog 3, fills the track info fields and shows dialog 2.
 	 */
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.getTitle();
@@ -28,7 +28,7 @@ final class AudioInfoCallback implements TrackInfoCallback5 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         activity.populateTrackInfoFields();
         // Set before showDialog. The dismiss and cancel listeners clear it again.
         activity.showingTrackInfo = true;

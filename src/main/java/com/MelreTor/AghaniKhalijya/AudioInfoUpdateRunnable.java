@@ -22,7 +22,7 @@ final class AudioInfoUpdateRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         activity.populateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -21,7 +21,7 @@ final class AudioServiceConnection8 implements ServiceConnection {
         activity.updateSeekBar();
         activity.resetPlaybackView();
         if(activity.audioService.getState() == PlaybackState.Paused) {
-            activity.showPausedState();
+            Audio63374.stopPositionTicker(activity);
         }
         if(activity.playlist != null && activity.audioService != null) {
             Playlist playlist1 = activity.audioService.getPlaylist();
@@ -30,27 +30,27 @@ final class AudioServiceConnection8 implements ServiceConnection {
             // non-empty one is left untouched.
             if(playlist1 == null || playlist1.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             } else
-            if(activity.playlist.matches(playlist1)) {
+            if(activity.playlist.hasSameTracks(playlist1)) {
                 activity.playlist = playlist1;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
-                activity.getPlaylistOffset();
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist1);
             }
-            activity.getPlaylistOffset();
+            activity.getPlaylistMode();
             // Pending auto-play and seek run only after the playlist is settled, and only when the
             // activity has a playlist.
             if(activity.pendingAutoPlay) {
-                activity.applyPendingAutoPlay();
+                Audio63374.playFirstTrack(activity);
                 activity.applyPendingSeek();
             }
         }
-        activity.finishServiceSetup();
+        Audio63374.updateModeIndicators(activity);
     }
 
 	public final void onServiceDisconnected(ComponentName componentname) {

@@ -20,7 +20,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
         activity.playerStarted = true;
         AudioCacheService audiocacheservice = activity.audioCacheService;
         audiocacheservice.play("Audio63374_cache.dat");
-        activity.getPlaylistOffset();
+        activity.getPlaylistMode();
     }
 
 	/**
@@ -30,6 +30,6 @@ final class CacheServiceConnection9 implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName componentname) {
         activity.playerStarted = false;
         activity.clearCacheState();
-        activity.getPlaylistOffset();
+        activity.getPlaylistMode();
     }
 }

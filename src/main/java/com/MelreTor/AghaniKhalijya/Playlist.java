@@ -108,6 +108,10 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index).getUri() : null;
     }
 
+    public List<AudioItem> getTracks() {
+        return items;
+    }
+
     public int getCurrentIndex() {
         return currentIndex;
     }

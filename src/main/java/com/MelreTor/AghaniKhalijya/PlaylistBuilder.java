@@ -89,6 +89,15 @@ public class PlaylistBuilder {
         return this;
     }
 
+    /**
+     * Starts the track list over with the given tracks.
+     */
+    public PlaylistBuilder setTracks(List<AudioItem> tracks) {
+        this.tracks.clear();
+        this.tracks.addAll(tracks);
+        return this;
+    }
+
     public PlaylistBuilder setTrackResources(Context context, int filesResId, int titlesResId,
             int descriptionsResId, int typesResId) {
         Resources res = context.getResources();

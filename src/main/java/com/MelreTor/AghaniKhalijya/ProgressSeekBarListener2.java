@@ -16,7 +16,7 @@ final class ProgressSeekBarListener2 implements SeekBar.OnSeekBarChangeListener 
 			if(activity.isPlayingCurrentPlaylist() ) {
 				activity.audioService.seekTo(i);
 			}
-			activity.setCurrentTimeText(activity.formatTime(i));
+			Audio63374.setCurrentTimeTextOf(activity, Audio63374.formatTime(i));
 		}
 	}
 

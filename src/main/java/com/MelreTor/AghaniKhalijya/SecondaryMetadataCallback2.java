@@ -3,7 +3,7 @@ package com.MelreTor.AghaniKhalijya;
 /**
  * Fills the track-info fields of Audio63374 from stream metadata, then shows dialog 2.
  */
-final class SecondaryMetadataCallback2 implements StreamMetadataListener {
+final class SecondaryMetadataCallback2 implements MetadataListener {
 
     private final Audio63374 player;
 
@@ -14,10 +14,10 @@ final class SecondaryMetadataCallback2 implements StreamMetadataListener {
         item = i;
     }
 
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is opened.
         player.removeDialog(3);
-        Audio63374.access$4400(player);
+        player.resetTrackInfoDialog();
         String newline = System.getProperty("line.separator");
         // The != test is by reference, so only the exact empty() object counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -52,11 +52,11 @@ final class SecondaryMetadataCallback2 implements StreamMetadataListener {
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackDetail = item.getDetail();
-        Audio63374.access$4800(player);
+        player.trackInfoDescription = item.getDescription();
+        player.populateTrackInfoFields();
         // The flag and all fields are set before showDialog(2).
         player.showingTrackInfo = true;
-        Audio63374.access$5100(player);
+        player.clearTrackInfoTask();
         player.showDialog(2);
     }
 }

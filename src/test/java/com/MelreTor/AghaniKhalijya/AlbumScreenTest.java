@@ -29,6 +29,7 @@ public class AlbumScreenTest {
             // one row per joined screen, in launcher order
             {"Audio63367"},
             {"Audio63369"},
+            {"Audio63374"},
         });
     }
 
