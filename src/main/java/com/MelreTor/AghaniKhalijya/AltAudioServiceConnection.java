@@ -30,19 +30,19 @@ final class AltAudioServiceConnection implements ServiceConnection {
             // untouched.
             if(playlist1 == null || playlist1.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getShuffleMode());
             } else
-            if(activity.playlist.matches(playlist1)) {
+            if(activity.playlist.hasSameTracks(playlist1)) {
                 activity.playlist = playlist1;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaylistOffset(activity.getPlaylistOffset());
-                activity.getPlaylistOffset();
+                activity.audioService.refresh();
+                activity.audioService.setPlaylistMode(activity.getShuffleMode());
+                activity.getShuffleMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist1);
             }
-            activity.getPlaylistOffset();
+            activity.getShuffleMode();
             // The pending scroll and seek run only after the playlist is settled, and only when
             // the activity has a playlist.
             if(activity.pendingScrollToCurrent) {

@@ -20,7 +20,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
         activity.cacheServiceBound = true;
         AudioCacheService audiocacheservice = activity.audioCacheService;
         audiocacheservice.play("Audio63375_cache.dat");
-        activity.getPlaylistOffset();
+        activity.getShuffleMode();
     }
 
 	/**
@@ -29,6 +29,6 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheServiceBound = false;
         activity.clearCacheState();
-        activity.getPlaylistOffset();
+        activity.getShuffleMode();
     }
 }

@@ -10,12 +10,12 @@ final class AltProgressUpdateRunnable implements Runnable {
 	public final void run() {
         if(activity.audioService != null) {
             if(activity.seekBar != null) {
-                int i = activity.audioService.getCurrentPosition();
+                int i = activity.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the label shows 0:00 instead of
                 // a formatted negative time.
                 if(i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(activity.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setCurrentTimeText("0:00");

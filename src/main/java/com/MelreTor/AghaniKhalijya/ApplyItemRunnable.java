@@ -24,7 +24,7 @@ final class ApplyItemRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio63375.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

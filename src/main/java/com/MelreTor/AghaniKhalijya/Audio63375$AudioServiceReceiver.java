@@ -56,7 +56,7 @@ public class Audio63375$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.currentTimeView != null) {
                             if (activity.progressUpdater != null) {
-                                activity.progressUpdater.b();
+                                activity.progressUpdater.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -71,12 +71,12 @@ public class Audio63375$AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     {
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.x());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.currentTimeView != null) {
                             if (activity.progressUpdater != null) {
-                                activity.progressUpdater.b();
+                                activity.progressUpdater.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -92,17 +92,17 @@ public class Audio63375$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.currentTimeView != null) {
                             if (activity.progressUpdater != null) {
-                                activity.progressUpdater.b();
+                                activity.progressUpdater.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                     }
                     break;
-                // Paused calls a() on progressUpdater, where the other states call b().
+                // Paused makes progressUpdater blink, where the other states stop the blinking.
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressUpdater != null) {
-                        activity.progressUpdater.a();
+                        activity.progressUpdater.startBlinking();
                     }
                     break;
                 default:
@@ -120,19 +120,19 @@ public class Audio63375$AudioServiceReceiver extends BroadcastReceiver {
                     "com.MelreTor.AghaniKhalijya.extra.SEEK_POSITION",
                     0);
                 activity.seekBar.setProgress(seekPosition);
-                activity.setCurrentTimeText(TimeFormatter.a(seekPosition));
+                activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         } else if ("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             nowPlayingText =
                 intent.getStringExtra(
                     "com.MelreTor.AghaniKhalijya.extra.NOW_PLAYING_TEXT");
-            // Empty text becomes no_track. While the service's u() is Stopped, non-empty text is
+            // Empty text becomes no_track. While the service's state is Stopped, non-empty text is
             // blanked unless the title already reads no_track.
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                 nowPlayingText = activity.getString(R.string.no_track);                    
             } else {
                 if (activity.audioService != null
-                    && activity.audioService.u() == PlaybackState.Stopped) {
+                    && activity.audioService.getState() == PlaybackState.Stopped) {
                     if (activity.statusText != null) {
                         if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
                             nowPlayingText = "";

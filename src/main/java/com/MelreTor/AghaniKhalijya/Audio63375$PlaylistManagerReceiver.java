@@ -21,19 +21,19 @@ public class Audio63375$PlaylistManagerReceiver extends BroadcastReceiver {
         Playlist filesPlaylist = null;
         if ("com.MelreTor.AghaniKhalijya.Audio63375.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed against the old playlist, before it is replaced. It is true when the
-            // service has no t() playlist, or when that playlist b()-matches the old one.
+            // service has no playlist, or when that playlist is the same album as the old one.
             boolean same = activity.audioService != null
-                    && (activity.audioService.t() == null
-                        || activity.audioService.t().b(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The stored modes are read first, and they override whatever the loaded playlist
             // carries.
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode shuffleMode = activity.getShuffleMode();
+            PlaylistMode shuffleMode = activity.getShuffleMode();
             filesPlaylist = Audio63375_PlaylistManager.getCurrentPlaylist();
             if (filesPlaylist != null) {
                 activity.playlist = filesPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
@@ -42,16 +42,16 @@ public class Audio63375$PlaylistManagerReceiver extends BroadcastReceiver {
                 // SAVE_AFTER_EXPANDING instead.
                 activity.savePlaylist();
                 if (same) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 boolean active = activity.isCurrentPlaylistActive();
                 if (activity.audioService != null && active) {
-                    PlaybackState state = activity.audioService.u();
+                    PlaybackState state = activity.audioService.getState();
                     if (state == PlaybackState.Paused) {
                         if (activity.progressUpdater != null) {
-                            activity.progressUpdater.a();
+                            activity.progressUpdater.startBlinking();
                         }
                     }
                 }
@@ -61,22 +61,22 @@ public class Audio63375$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.MelreTor.AghaniKhalijya.Audio63375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean same = activity.audioService != null
-                    && (activity.audioService.t() == null
-                        || activity.audioService.t().b(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode shuffleMode = activity.getShuffleMode();
+            PlaylistMode shuffleMode = activity.getShuffleMode();
             filesPlaylist = Audio63375_PlaylistManager.getCurrentPlaylist();
             if (filesPlaylist != null) {
                 activity.playlist = filesPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (same) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refresh();
                 }
             }
             // Progress is hidden even when no playlist was published.

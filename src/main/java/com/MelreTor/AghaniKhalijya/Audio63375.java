@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,13 +72,13 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000;
 
     private static boolean legacyMode = true;
-    private static ThemeResolver themeHelper = new ThemeResolver();
+    private static HomeUpChecker themeHelper = new HomeUpChecker();
 
     // The theme for the action bar.
     int themeStyle = -1;
 
     /**
-     * Read again from PodcastPreferences.a on every onStart.
+     * Read again from PodcastPreferences.getPlayerType on every onStart.
      */
     private PlayerType sourceType = PlayerType.STREAM;
 
@@ -86,12 +87,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      */
     Playlist playlist;
 
-    PlaylistLoadTask trackInfoLoader;
+    MetadataTask trackInfoLoader;
 
     /**
      * Cancelled with interruption allowed and cleared in onStop.
      */
-    private CacheSyncTask3 loadTask;
+    private MetadataTask loadTask;
 
     /**
      * Is the activity retaining its instance for a configuration change?
@@ -150,7 +151,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     /**
      * Task for getting the track info.
      */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /**
      * Audio item we requested info about.
@@ -318,12 +319,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         displayRotation = -1;
         // Each connection object is created once per instance, because unbindService must receive
         // the same ServiceConnection that was passed to bindService.
-        audioServiceConnection = new AudioServiceConnection(this);
-        cacheServiceConnection = new CacheServiceConnection(this);
+        audioServiceConnection = new AltAudioServiceConnection(this);
+        cacheServiceConnection = new AltCacheServiceConnection(this);
         progressUpdater =
-                new ProgressTicker(new BlinkRunnable(this));
+                new ProgressTicker(new AltBlinkRunnable(this));
         seekUpdater =
-                new ProgressUpdateRunnable(this);
+                new AltProgressUpdateRunnable(this);
     }
 
     /**
@@ -334,16 +335,16 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      * @return          Description.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        // Example: c() "Song", album "Best", artist empty and description "Live" give "Song (Best,
-        // Live)". If j() also holds and b() is "x.mp3", the result is "Song (Best, Live) x.mp3". A
+        // Example: title "Song", album "Best", artist empty and description "Live" give "Song (Best,
+        // Live)". If the item is remote and its URI is "x.mp3", the result is "Song (Best, Live) x.mp3". A
         // null item yields listening_to with an empty string.
         String nowPlaying = "";
         if (audioItem != null) {
-            nowPlaying = audioItem.c();
+            nowPlaying = audioItem.getTitle();
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String album = audioItem.f();
-                String artist = audioItem.g();
-                String description = audioItem.h();
+                String album = audioItem.getAlbum();
+                String artist = audioItem.getArtist();
+                String description = audioItem.getDescription();
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDescription = (description != null && description.length() > 0);
@@ -372,19 +373,19 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.j()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.b();
+                    nowPlaying += audioItem.getUri();
                 }
             } else {
-                // Without c(), b() is used alone, or an empty string when b() is null or empty.
-                nowPlaying = audioItem.b();
+                // Without a title, the URI is used alone, or an empty string when it is null or empty.
+                nowPlaying = audioItem.getUri();
                 if (nowPlaying == null || nowPlaying.length() <= 0) {
                     nowPlaying = "";
                 } else {
-                    nowPlaying = audioItem.b();
+                    nowPlaying = audioItem.getUri();
                 }
             }
         }
@@ -405,21 +406,21 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                // b() is read only when e() accepts the index. Otherwise item stays null and the
+                // The item is read only when the index is valid. Otherwise item stays null and the
                 // could-not-get toast shows.
-                if (playlist.e(selectedItem)) {
-                    item = playlist.b(selectedItem);
+                if (playlist.isValidIndex(selectedItem)) {
+                    item = playlist.getItem(selectedItem);
                 }
                 if (item != null) {
-                    // Items for which e().b() holds are refused with unable_to_set_live_stream
+                    // Live streams are refused with unable_to_set_live_stream
                     // before the type is looked at.
-                    if (item.e().b()) {
+                    if (item.getType().isLiveStream()) {
                         String message = getString(
                             R.string.unable_to_set_live_stream,
                             getTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasNoTelephony() || ringtoneType != 1) {
-                        // The item, its folder from playlist.d() and the sound type travel as
+                        // The item, its folder from playlist.getFolder() and the sound type travel as
                         // extras.
                         Intent serviceIntent = new Intent(
                             this, SetRingtoneService.class);
@@ -428,7 +429,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                                 item);
                         serviceIntent.putExtra(
                             "com.MelreTor.AghaniKhalijya.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.d());
+                            playlist.getFolder());
                         serviceIntent.putExtra(
                             "com.MelreTor.AghaniKhalijya.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
@@ -484,13 +485,13 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     void updateListAdapter(ListView listView) {
         if (listView != null) {
             // The adapter is built only once. Later calls pass the new playlist to the existing
-            // adapter through a() instead of replacing it.
+            // adapter through setPlaylist instead of replacing it.
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63375));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // The scroll position comes from the listIndex and listTop values written by
@@ -505,11 +506,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             // cleared only then.
             if (pendingScrollToCurrent) {
                 if (playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.t();
-                    boolean playlistsMatch = playlist.b(servicePlaylist);
-                    // Track 0 starts when D() holds, or when C() holds and the service's t()
-                    // playlist does not b()-match this one.
-                    if (audioService.D() || (audioService.C() && (!playlistsMatch))) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+                    // Track 0 starts when the service is idle, or when it holds a track and its playlist
+                    // is not this one.
+                    if (audioService.isIdle() || (audioService.isPrepared() && (!playlistsMatch))) {
                         playTrack(0);
                     }
                     pendingScrollToCurrent = false;
@@ -521,7 +522,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     /**
      * Updates shuffle indicator on screen.
      */
-    void updateShuffleIndicator(ShuffleMode value) {
+    void updateShuffleIndicator(PlaylistMode value) {
         // value must not be null, since switching on a null enum throws NullPointerException. Any
         // mode other than SHUFFLE shows the off icon.
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -549,33 +550,33 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      * @param           value          New shuffle mode.
      * @param           toastText      Optional text to display as a toast.
      */
-    private void setShuffleMode(ShuffleMode value, String toastText) {
-        // Both the local playlist and the service's t() playlist receive the mode.
+    private void setShuffleMode(PlaylistMode value, String toastText) {
+        // Both the local playlist and the service's playlist receive the mode.
         if (playlist != null) {
-            playlist.a(value);
-            if (value == ShuffleMode.SHUFFLE) {
-                playlist.m();
+            playlist.setPlaylistMode(value);
+            if (value == PlaylistMode.SHUFFLE) {
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.t();
+            servicePlaylist = audioService.getPlaylist();
         }
-        // m() runs on the service playlist only when c(playlist) is false. With no local playlist
+        // The service playlist is shuffled only when it is not in the same order as ours. With no local playlist
         // it always runs.
         if (servicePlaylist != null) {
-            servicePlaylist.a(value);
-            if (value == ShuffleMode.SHUFFLE) {
+            servicePlaylist.setPlaylistMode(value);
+            if (value == PlaylistMode.SHUFFLE) {
                 boolean playlistsMatch =
-                    (playlist != null ? servicePlaylist.c(playlist) : false);
+                    (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
                 if (!playlistsMatch) {
-                    servicePlaylist.m();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(value);
         // Saved by enum name under PLAYLIST_MODE, and getShuffleMode reads it back with valueOf.
-        // Renaming a ShuffleMode constant therefore makes previously stored values throw.
+        // Renaming a PlaylistMode constant therefore makes previously stored values throw.
         SharedPreferences prefs = getSharedPreferences(
             "com.MelreTor.AghaniKhalijya.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -633,13 +634,13 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      * @param           toastText      Optional text to display as a toast.
      */
     private void setRepeatMode(RepeatMode value, String toastText) {
-        // The service receives the mode through a(), and so does the local playlist. Unlike
-        // setShuffleMode, the service's t() playlist is not touched here.
+        // The service receives the mode, and so does the local playlist. Unlike
+        // setShuffleMode, the service's playlist is not touched here.
         if (audioService != null) {
-            audioService.a(value);
+            audioService.setRepeatMode(value);
         }
         if (playlist != null) {
-            playlist.a(value);
+            playlist.setRepeatMode(value);
         }
         updateRepeatIndicator(value);
         // Saved under REPEAT_MODE by enum name, under the same renaming rule as PLAYLIST_MODE.
@@ -725,7 +726,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -735,18 +736,18 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         // position must already include playlistOffset. It indexes the playlist, the adapter and
         // TRACK_INDEX alike.
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null) {
             if (audioService != null) {
                 // The playlist is handed to the service before startService, and startService
                 // delivers its intent later.
-                audioService.a(playlist);
-                audioService.b();
-                audioService.c(false);
+                audioService.setPlaylist(playlist);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
-                    audioService.e(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -779,37 +780,37 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      */
     void applyPlaylist(Playlist newPlaylist) {
         // Does nothing without a service or a new playlist. If the service playlist neither
-        // a()-matches the current playlist nor b()-matches the new one, the method returns without
+        // is the current playlist nor the same album as the new one, the method returns without
         // handing anything over.
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.t();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.n();
-                boolean listsMatch = current.a((Object) playlist);
+                Playlist.prepareSync();
+                boolean listsMatch = current.isSameInstance(playlist);
                 if (!listsMatch) {
-                    boolean same = current.b(newPlaylist);
+                    boolean same = current.isSamePlaylist(newPlaylist);
                     if (same) {
-                        // A j() of -1, or an item mismatch, means the position is searched again
-                        // in the new playlist: first with a(item), then with a(item.b()).
-                        int servicePosition = current.j();
+                        // A current index of -1, or an item mismatch, means the position is searched again
+                        // in the new playlist: first by item, then by URI.
+                        int servicePosition = current.getCurrentIndex();
                         if (servicePosition != -1
-                            && AudioItem.a(current.b(servicePosition), audioService.z())) {
+                            && AudioItem.isSameItem(current.getItem(servicePosition), audioService.getCurrentItem())) {
                             // All is well.
                         } else {
-                            AudioItem audioItem = audioService.z();
+                            AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
-                                servicePosition = newPlaylist.a(audioItem);
+                                servicePosition = newPlaylist.indexOf(audioItem);
                                 if (servicePosition == -1) {
-                                    servicePosition = newPlaylist.a(audioItem.b());
+                                    servicePosition = newPlaylist.indexOfUri(audioItem.getUri());
                                 }
                             } else {
                                 servicePosition = -1;
                             }
                         }
-                        // e() guards c(), so a final -1 means c() is never called on the new
-                        // playlist.
-                        if (newPlaylist.e(servicePosition)) {
-                            newPlaylist.c(servicePosition);
+                        // isValidIndex guards setCurrentIndex, so a final -1 leaves the new
+                        // playlist's own index.
+                        if (newPlaylist.isValidIndex(servicePosition)) {
+                            newPlaylist.setCurrentIndex(servicePosition);
                         }
                     } else {
                         return;
@@ -817,10 +818,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 }
                 // Runs only when the service already had a playlist. With none, the new playlist
                 // goes straight to the service.
-                newPlaylist.a(audioService.u());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.refresh();
         }
     }
 
@@ -907,12 +908,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         // The playlist is built without resource arrays; the arrays reach the manager as resource
         // IDs instead.
         Playlist newPlaylist = new PlaylistBuilder(this)
-            .b("Audio63375/playlist_470092_499528_63375")
-            .a(LoadMode.AUTOMATIC)
-            .a(getShuffleMode())
-            .a(getRepeatMode())
-            .a(getClass().getName())
-            .e();
+            .setId("Audio63375/playlist_470092_499528_63375")
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setPlaylistMode(getShuffleMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName())
+            .build();
         if (newPlaylist != null) {
             // Published through the manager's static slot before startService, because the intent
             // does not carry the playlist itself.
@@ -969,10 +970,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         }
         if (value == null) {
             if (playlist != null) {
-                value = playlist.g();
+                value = playlist.getRepeatMode();
             } else {
                 if (audioService != null) {
-                    value = audioService.I();
+                    value = audioService.getRepeatMode();
                 } else {
                     value = RepeatMode.OFF;
                 }
@@ -986,24 +987,24 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      *
      * @return          Shuffle mode.
      */
-    final ShuffleMode getShuffleMode() {
-        ShuffleMode value = null;
+    final PlaylistMode getShuffleMode() {
+        PlaylistMode value = null;
         SharedPreferences prefs = getSharedPreferences(
             "com.MelreTor.AghaniKhalijya.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as getRepeatMode: with non-null prefs the fallbacks are never reached.
-            value = ShuffleMode.valueOf(prefs.getString(
+            value = PlaylistMode.valueOf(prefs.getString(
                 "PLAYLIST_MODE",
-                ShuffleMode.SEQUENTIAL.name()));
+                PlaylistMode.SEQUENTIAL.name()));
         }
         if (value == null) {
             if (playlist != null) {
-                value = playlist.e();
+                value = playlist.getPlaylistMode();
             } else {
                 if (audioService != null) {
-                    value = audioService.H();
+                    value = audioService.getPlaylistMode();
                 } else {
-                    value = ShuffleMode.SEQUENTIAL;
+                    value = PlaylistMode.SEQUENTIAL;
                 }
             }
         }
@@ -1028,15 +1029,15 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", offset);
-                // playerState and currentTrack are written only when a playlist exists; h() is
-                // stored by enum name.
+                // playerState and currentTrack are written only when a playlist exists; the
+                // playback state is stored by enum name.
                 if (playlist != null) {
                     editor.putString(
                         "playerState",
-                        playlist.h().name());
+                        playlist.getPlaybackState().name());
                     editor.putInt(
                         "currentTrack",
-                        playlist.j());
+                        playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1054,8 +1055,8 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         // audioService is non-null.
         boolean active = false;
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.t();
-            active = playlist.b(servicePlaylist);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            active = playlist.isSamePlaylist(servicePlaylist);
         }
         return active;
     }
@@ -1078,10 +1079,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         Intent shareIntent = null;
         String nowPlaying = "";
-        // While the service's E() holds, the text comes from its x() title, skipped when that
-        // title equals no_track. item.b() is appended when j() holds.
-        if (audioService != null && audioService.E()) {
-            String title = audioService.x();
+        // While the service holds a track, the text comes from its now-playing title, skipped when that
+        // title equals no_track. item.getUri() is appended for a remote item.
+        if (audioService != null && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (title != null) {
                 if (title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1089,29 +1090,29 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }
-            AudioItem item = audioService.z();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.j()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.b();
+                    nowPlaying += item.getUri();
                 }
             }
         } else {
-            // Otherwise the current playlist item is described, but only when j() is not -1.
+            // Otherwise the current playlist item is described, but only when its current index is not -1.
             if (playlist != null) {
-                int current = playlist.j();
+                int current = playlist.getCurrentIndex();
                 if (current != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.i());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
         }
-        // Empty text falls back to listening_to with ActionBarHelper.a(this, themeStyle).
+        // Empty text falls back to listening_to with ActionBarHelper.getAppTitle(this, themeStyle).
         if (nowPlaying.length() == 0) {
             nowPlaying = getString(
                 R.string.listening_to,
-                ActionBarHelper.a(this, themeStyle));
+                ActionBarHelper.getAppTitle(this, themeStyle));
         }
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1157,32 +1158,32 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             // The bar is disabled unless the service exists and isCurrentPlaylistActive() holds.
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.E()) {
-                    seekBar.setMax(audioService.G());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only after trackTitleView has been cleared, as
                     // playTrack and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.A();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                            TimeFormatter.a(position));
+                            TimeFormatter.format(position));
                     } else{
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.G();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(
-                            TimeFormatter.a(duration));
+                            TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
-                    // seekUpdater is scheduled one second ahead only while B() holds.
-                    if (audioService.B()) {
+                    // seekUpdater is scheduled one second ahead only while playing.
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(
                             seekUpdater,
                             1000);
@@ -1193,7 +1194,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 // A new listener is set on every call.
                 seekBar.setOnSeekBarChangeListener(
                     new SeekListener2(this));
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1225,7 +1226,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.h(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1237,16 +1238,16 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             // onStart sends.
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
+                    audioService.setPlaylist(playlist);
+                    audioService.refresh();
                     Intent playIntent = new Intent(
-                        audioService.e(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                     playIntent.putExtra(
                         "com.MelreTor.AghaniKhalijya.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.j() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra(
                         "com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE",
                         0);
@@ -1255,7 +1256,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                        audioService.f(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1264,7 +1265,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.g(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1276,14 +1277,14 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 // service alone.
                 if (isCurrentPlaylistActive()) {
                     Intent prevIntent = new Intent(
-                        audioService.i(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.l();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)
                             getListAdapter();
                         if (adapter != null) {
@@ -1296,14 +1297,14 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
                     Intent nextIntent = new Intent(
-                        audioService.h(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.a(TrackAdvance.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)
                             getListAdapter();
                         if (adapter != null) {
@@ -1314,15 +1315,15 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlaylistMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == PlaylistMode.SEQUENTIAL) {
                     setShuffleMode(
-                        ShuffleMode.SHUFFLE,
+                        PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(
-                        ShuffleMode.SEQUENTIAL,
+                        PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
@@ -1380,7 +1381,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.b(
+                            audioItem = playlist.getItem(
                                 selected + playlistOffset);
                             if (audioItem != null) {
                                 String nowPlaying =
@@ -1388,7 +1389,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                         R.string.listening_to,
-                                        ActionBarHelper.a(this, themeStyle));
+                                        ActionBarHelper.getAppTitle(this, themeStyle));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1411,9 +1412,9 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     if (playlist != null) {
                         audioItem =
-                            playlist.b(selected + playlistOffset);
+                            playlist.getItem(selected + playlistOffset);
                         if (audioItem != null) {
-                            audioItem.e().b();
+                            audioItem.getType().isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1425,11 +1426,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         audioItem =
-                            playlist.b(selected + playlistOffset);
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                            playlist.getItem(selected + playlistOffset);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.b(),
+                                    audioItem.getUri(),
                                     false,
                                     true);
                             } else {
@@ -1440,7 +1441,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                                     AudioCacheService.class);
                                 serviceIntent.putExtra(
                                     "com.MelreTor.AghaniKhalijya.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                                 serviceIntent.putExtra(
                                     "com.MelreTor.AghaniKhalijya.extra.AUTOPLAY",
                                     true);
@@ -1452,11 +1453,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         audioItem =
-                            playlist.b(selected + playlistOffset);
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                            playlist.getItem(selected + playlistOffset);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.b(),
+                                    audioItem.getUri(),
                                     false,
                                     false);
                             } else {
@@ -1467,7 +1468,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                                     AudioCacheService.class);
                                 serviceIntent.putExtra(
                                     "com.MelreTor.AghaniKhalijya.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                                 serviceIntent.putExtra(
                                     "com.MelreTor.AghaniKhalijya.extra.AUTOPLAY",
                                     false);
@@ -1481,10 +1482,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             audioItem =
-                                playlist.b(selected + playlistOffset);
+                                playlist.getItem(selected + playlistOffset);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(
-                                    audioItem.b());
+                                    audioItem.getUri());
                             }
                         }
                     }
@@ -1496,20 +1497,20 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 case 15:
                     playTrack(selected + playlistOffset);
                     break;
-                // Acts only when the playlist b()-matches the service's t() playlist and d()
+                // Acts only when the playlist is the service's album and isCurrentIndex
                 // accepts the index.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.t();
-                        boolean active = playlist.b(servicePlaylist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean active = playlist.isSamePlaylist(servicePlaylist);
                         if (active) {
                             active =
-                                playlist.d(selected + playlistOffset);
+                                playlist.isCurrentIndex(selected + playlistOffset);
                             if (active) {
-                                audioService.b();
-                                audioService.c(false);
+                                audioService.refresh();
+                                audioService.setAutoPlay(false);
                                 Intent playIntent = new Intent(
-                                    audioService.f(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1520,16 +1521,16 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.t();
-                        boolean active = playlist.b(servicePlaylist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean active = playlist.isSamePlaylist(servicePlaylist);
                         if (active) {
                             active =
-                                playlist.d(selected + playlistOffset);
+                                playlist.isCurrentIndex(selected + playlistOffset);
                             if (active) {
-                                audioService.b();
-                                audioService.c(false);
+                                audioService.refresh();
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(
-                                    audioService.g(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1539,27 +1540,27 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 // Progress is reset to 0 in the cache service whether or not the track is active.
-                // The service itself gets b(), c(false) and a(0) only when it is active.
+                // The service itself is refreshed and sought to 0 only when it is active.
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean progressRemoved = false;
-                        Playlist servicePlaylist = audioService.t();
-                        boolean active = playlist.b(servicePlaylist)
-                            && playlist.d(selected + playlistOffset);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean active = playlist.isSamePlaylist(servicePlaylist)
+                            && playlist.isCurrentIndex(selected + playlistOffset);
                         if (active) {
-                            audioService.b();
-                            audioService.c(false);
-                            audioService.a(0);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    playlist.a(
+                                    playlist.getUri(
                                         selected + playlistOffset),
                                     0);
                             }
                             progressRemoved = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                playlist.a(
+                                playlist.getUri(
                                     selected + playlistOffset),
                                 0);
                             progressRemoved = true;
@@ -1579,11 +1580,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     if (playlist != null) {
                         audioItem =
-                            playlist.b(selected + playlistOffset);
+                            playlist.getItem(selected + playlistOffset);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(
-                                    audioItem.b());
+                                    audioItem.getUri());
                             } else {
                                 Intent serviceIntent = new Intent(
                                     "com.MelreTor.AghaniKhalijya.AudioCache.action.DELETE",
@@ -1592,7 +1593,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                                     AudioCacheService.class);
                                 serviceIntent.putExtra(
                                     "com.MelreTor.AghaniKhalijya.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                                 startService(serviceIntent);
                             }
                         }
@@ -1626,7 +1627,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) controlsView.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        int titleColor = ColorParser.a("#dedede");
+                        int titleColor = ColorParser.parse("#dedede");
                         trackTitle.setTextColor(titleColor);
                     } catch (IllegalArgumentException e) {
                         // Just leave the color as it is from XML.
@@ -1665,18 +1666,18 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         }
         // -1 marks themeStyle as unset.
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.a((Context) this);
+            themeStyle = ActionBarHelper.getThemeStyle((Context) this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.a(bar, false, themeHelper.a(this, "classic"));
-            ActionBarHelper.a(this, bar, themeStyle);
+            ActionBarHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, bar, themeStyle);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio63375_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63375_background_image);
         }
         View frostingView = (View) findViewById(R.id.background_frosting);
         if (frostingView != null) {
@@ -1721,7 +1722,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         if (!expanding) {
             // Expandable playlists load through the manager, with maxAge 0 while track info is
             // pending and one day (86,400,000 ms) otherwise.
-            playlistExpandable = Playlist.a(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio63375_track_types,
                 R.array.Audio63375_track_files);
@@ -1734,25 +1735,25 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable playlists are built at once from the resource arrays and shown.
                 playlist = new PlaylistBuilder(this)
-                    .b("Audio63375/playlist_470092_499528_63375")
-                    .a(
+                    .setId("Audio63375/playlist_470092_499528_63375")
+                    .setTrackResources(
                         this,
                         R.array.Audio63375_track_files,
                         R.array.Audio63375_track_titles,
                         R.array.Audio63375_track_descriptions,
                         R.array.Audio63375_track_types)
-                    .a(LoadMode.AUTOMATIC)
-                    .a(getShuffleMode())
-                    .a(getRepeatMode())
-                    .a(getClass().getName())
-                    .e();
+                    .setExpandMode(ExpandMode.AUTOMATIC)
+                    .setPlaylistMode(getShuffleMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setOwner(getClass().getName())
+                    .build();
                 updateListAdapter(listView);
             }
         } else {
             // On a fresh start the expandable flag is computed; after recreation the saved value
             // stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio63375_track_types,
                     R.array.Audio63375_track_files);
@@ -1764,8 +1765,8 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.a(this);
-        LifecycleTracker.a(this);
+        ActivityTracker.onCreate(this);
+        LifecycleTracker.track(this);
         WindowManager wm = (WindowManager) this.getSystemService(
             Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -1784,12 +1785,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         // Example: playlistOffset 10 and position 3 give itemIndex 13, while the menu items keep
         // ID 3. onContextItemSelected adds the offset again.
         int itemIndex = info.position + this.playlistOffset;
-        // No entries are added unless e() accepts the index.
-        boolean isAudio = (playlist != null && playlist.e(itemIndex));
+        // No entries are added unless the index is valid.
+        boolean isAudio = (playlist != null && playlist.isValidIndex(itemIndex));
         if (isAudio) {
-            AudioItem item = playlist.b(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
-                menu.setHeaderTitle(item.c());
+                menu.setHeaderTitle(item.getTitle());
                 menu.add(
                     6,
                     info.position,
@@ -1892,8 +1893,8 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider =
                     (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1916,7 +1917,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.g(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService tempConnection = audioService;
         // The lookup task is cancelled with interruption allowed.
@@ -1951,7 +1952,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.g(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1969,12 +1970,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 startActivity(createShareIntent());
                 handled = true;
                 break;
-            // Shuffle entries leave handled false, so ActionBarHelper.a and super also see them.
+            // Shuffle entries leave handled false, so ActionBarHelper and super also see them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
                 break;
             // Repeat entries count as handled only when a playlist exists.
             case R.id.repeat_mode_off:
@@ -2006,7 +2007,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!handled) {
-            handled = ActionBarHelper.a(this, item);
+            handled = ActionBarHelper.handleOptionsItem(this, item);
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -2016,7 +2017,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.e(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause so that updateListAdapter can restore the scroll.
         savePlaybackPosition();
@@ -2193,27 +2194,27 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                // When e().b() holds, RemoteTrackInfoTask runs on b(). Otherwise i() chooses
+                // A live stream runs RemoteTrackInfoTask on its URI. Otherwise isAsset() chooses
                 // between an asset and a file.
-                if (audioItem.e().b()) {
+                if (audioItem.getType().isLiveStream()) {
                     pendingTrackInfoItem = audioItem;
                     AudioMetadataCallback callback =
                         new AudioMetadataCallback(this, audioItem);
                     RemoteTrackInfoTask metadataTask =
                         new RemoteTrackInfoTask(callback);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[] { audioItem.b() });
+                    metadataTask.execute(new String[] { audioItem.getUri() });
                 } else {
                     pendingTrackInfoItem = audioItem;
                     TrackInfoCallback4 callback =
                         new TrackInfoCallback4(this, audioItem);
-                    if (audioItem.i()) {
+                    if (audioItem.isAsset()) {
                         AssetLoadTask loaderTask =
                             new AssetLoadTask(callback);
                         trackInfoTask = loaderTask;
                         try {
-                            String filename = audioItem.b();
-                            String assetsFolder = playlist.d();
+                            String filename = audioItem.getUri();
+                            String assetsFolder = playlist.getFolder();
                             // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             if (assetsFolder != null
@@ -2243,7 +2244,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                         FileLoadTask loaderTask =
                             new FileLoadTask(callback);
                         trackInfoTask = loaderTask;
-                        loaderTask.execute(new String[] { audioItem.b() });
+                        loaderTask.execute(new String[] { audioItem.getUri() });
                     }
                 }
             } else {
@@ -2263,9 +2264,9 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             if (submenu != null) {
                 // The checked entries are refreshed from the stored modes every time the menu
                 // opens.
-                ShuffleMode value = getShuffleMode();
+                PlaylistMode value = getShuffleMode();
                 item = submenu.findItem(
-                    (value == ShuffleMode.SEQUENTIAL
+                    (value == PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on));
                 if (item != null) {
@@ -2309,7 +2310,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded with
         // a one-day age limit. Other statuses do nothing.
         if (playlistExpandable) {
-            ActivityTracker.c();
+            ActivityTracker.onRestart();
             PlaylistStatus playlistStatus =
                 Audio63375_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2334,7 +2335,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.f(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2403,11 +2404,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.c(this);
-        ActionBarHelper.a(
+        ActivityTracker.onStart(this);
+        ActionBarHelper.applyActionBarTheme(
             this.getSupportActionBar(),
             this.themeStyle);
-        sourceType = PodcastPreferences.a(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
         // Binds only if neither connected nor already requested; onStop resets both flags after
         // unbinding.
         if (!serviceConnected && !bindRequested) {
@@ -2425,6 +2426,8 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. The null check
         // prevents a second registration.
         if (audioServiceReceiver == null) {
@@ -2488,6 +2491,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2504,11 +2511,79 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        ActivityTracker.d(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
         AudioService service = audioService;
+    }
+
+    /* Package-private members for the helpers of this screen */
+
+    /**
+     * Read where the helpers refresh the progress; it only tells whether the legacy mode is on.
+     */
+    boolean resetPlaybackView() {
+        return legacyMode;
+    }
+
+    /**
+     * A paused service makes the elapsed time blink.
+     */
+    void showPausedState() {
+        if (progressUpdater != null) {
+            progressUpdater.startBlinking();
+        }
+    }
+
+    /**
+     * The pending request starts the first track.
+     */
+    void applyPendingScrollToCurrent() {
+        playTrack(0);
+    }
+
+    /**
+     * Clears the pending request once it has been applied.
+     */
+    void applyPendingSeek() {
+        pendingScrollToCurrent = false;
+    }
+
+    /**
+     * Shows the current shuffle and repeat modes.
+     */
+    void finishServiceSetup() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Forgets the cache service once it is gone.
+     */
+    void clearCacheState() {
+        audioCacheService = null;
+    }
+
+    /**
+     * The item whose info was fetched is done with.
+     */
+    static void resetTrackInfoState(Audio63375 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    static void prepareTrackInfo(Audio63375 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info fetch is over.
+     */
+    static void updateTrackInfoView(Audio63375 audio) {
+        audio.trackInfoTask = null;
     }
 }

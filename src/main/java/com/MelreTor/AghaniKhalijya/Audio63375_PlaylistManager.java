@@ -97,7 +97,7 @@ public class Audio63375_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, pFilename);
+				playlistFile.readFile(this, pFilename);
 				// When the file is cancelled or failed, status is left as the caller set it and
 				// null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -106,7 +106,7 @@ public class Audio63375_PlaylistManager extends IntentService {
 					// stale unless maxAge is 0 or less.
 					long dt = now - playlistFile.timestamp;
 					if (maxAge <= 0 || (dt >= 0 && dt <= maxAge)) {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -179,7 +179,7 @@ public class Audio63375_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, pFilename);
+					playlistFile.writeFile(this, pFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent successIntent = new Intent();
 					successIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -292,11 +292,11 @@ public class Audio63375_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The file is not marked CANCELLED here while status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = PlaylistFileState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = TaskState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -394,7 +394,7 @@ public class Audio63375_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistBuilder(oldPlaylist.getId(),
-									oldPlaylist.getName());
+									oldPlaylist.getTitle());
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -403,10 +403,10 @@ public class Audio63375_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								newPlaylist = expander
-										.withItems(oldPlaylist.getItems())
-										.with(oldPlaylist.getTitle())
-										.with(oldPlaylist.getDescription())
-										.with(oldPlaylist.getCategory())
+										.setTracks(oldPlaylist.getTracks())
+										.setTitle(oldPlaylist.getTitle())
+										.setDescription(oldPlaylist.getDescription())
+										.setCategory(oldPlaylist.getCategory())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -468,7 +468,7 @@ public class Audio63375_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -12,9 +12,9 @@ final class AudioMetadataCallback implements MetadataListener {
 	/**
 	 * Null metadata, or the empty() instance, gives the plain title and a blank stream block.
 	 */
-	public final void onMetadataLoaded(StreamMetadata streammetadata) {
+	public final void onMetadata(StreamMetadata streammetadata) {
         activity.removeDialog(3);
-        activity.clearTrackInfoTask();
+        Audio63375.resetTrackInfoState(activity);
         // Compared by reference, so only the object returned by empty() counts as empty.
         if(streammetadata != null && streammetadata != StreamMetadata.empty()) {
             String s = System.getProperty("line.separator");
@@ -34,7 +34,7 @@ final class AudioMetadataCallback implements MetadataListener {
             // Five lines joined by the line separator, with no trailing separator: status,
             // current/total listeners, peak, max and bitrate.
             activity.trackInfoShoutcast = (new StringBuilder()).append(s1).append(s).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getTotalListeners())
+                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
             })).append(s).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getPeakListeners())
             })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
@@ -48,10 +48,10 @@ final class AudioMetadataCallback implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = item.getPath();
-        activity.populateTrackInfoFields();
+        activity.trackInfoDescription = item.getDescription();
+        Audio63375.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        Audio63375.updateTrackInfoView(activity);
         activity.showDialog(2);
     }
 }

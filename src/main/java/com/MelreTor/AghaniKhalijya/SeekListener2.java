@@ -19,7 +19,7 @@ final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
             // Update current time display even when seeking in inactive playlist
-            Audio63375.setCurrentTimeText(activity, Audio63375.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

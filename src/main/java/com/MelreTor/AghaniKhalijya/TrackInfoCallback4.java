@@ -30,7 +30,7 @@ final class TrackInfoCallback4 implements TrackInfoCallback5 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         Audio63375.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio63375.updateTrackInfoView(activity);

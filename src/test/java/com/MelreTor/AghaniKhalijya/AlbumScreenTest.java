@@ -30,6 +30,7 @@ public class AlbumScreenTest {
             {"Audio63367"},
             {"Audio63369"},
             {"Audio63374"},
+            {"Audio63375"},
         });
     }
 
