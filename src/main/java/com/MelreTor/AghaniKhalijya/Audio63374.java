@@ -1953,7 +1953,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         else if(id == DIALOG_LOAD_TRACK_INFO)
         {
             // Chooses the fetch by item kind: streams use RemoteTrackInfoTask, assets use
-            // AssetLoadTask on an opened file descriptor, and other files use StreamFetchTask.
+            // AssetLoadTask on an opened file descriptor, and other files use FileLoadTask.
             AudioItem item = this.pendingTrackInfoItem;
             if(item != null)
             {
