@@ -42,6 +42,10 @@ public class AlbumScreenTest {
             {"Audio65215"},
             {"Audio65217"},
             {"Audio65222"},
+            {"Audio63367"},
+            {"Audio63369"},
+            {"Audio63374"},
+            {"Audio63375"},
         });
     }
 
