@@ -3,9 +3,10 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Receiver for cache service broadcasts; onReceive takes no action.
+ * Receiver for cache service broadcasts; each one draws the activity's list again.
  */
 public class Audio63354$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio63354 activity;
@@ -13,6 +14,11 @@ public class Audio63354$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio63354 activity = this.activity;
+        // A track cached or uncached changes its row, so the list is drawn again.
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
 }

@@ -100,6 +100,8 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
 
     private Audio63354$PlaylistManagerReceiver playlistReceiver;
 
+    private Audio63354$AudioCacheServiceReceiver cacheServiceReceiver;
+
     private boolean playlistExpandable;
 
     /**
@@ -1442,6 +1444,18 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
             if (shareEnabled == true) {
                 menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                // A remote file is offered for download until it is cached, then for removal from
+                // the cache (groups 12 and 19); any track can be rewound (group 18).
+                if (audioItem.isDownloadable()) {
+                    if (isCached(audioItem.getUri())) {
+                        menu.add(19, adapterMenuInfo.position, 0, R.string.audio_context_menu_delete_cached);
+                    } else {
+                        menu.add(12, adapterMenuInfo.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2011,6 +2025,16 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            // Rows are drawn again when the cache loads, gets or loses a track.
+            IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Audio63354$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2046,6 +2070,10 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // With this reference null, the next updateSeekBar reads the title from the service again.
         trackTitleView = null;
