@@ -156,6 +156,7 @@ public class Audio63359 extends SherlockListActivity implements
     AudioCacheService audioCacheService = null;
 
     private Audio63359$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio63359$AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
      * -1 means not yet resolved; onCreate reads the theme style once and later calls reuse it.
@@ -2010,6 +2011,25 @@ public class Audio63359 extends SherlockListActivity implements
                          0,
                          R.string.audio_context_menu_share);
             }
+
+            if (item != null)
+            {
+                // A remote file is offered for download until it is cached, then for removal
+                // from the cache (groups 12 and 19); any track can be rewound (group 18).
+                if (item.isDownloadable())
+                {
+                    if (isCached(item.getUri()))
+                    {
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    else
+                    {
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+
+                menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2844,6 +2864,19 @@ public class Audio63359 extends SherlockListActivity implements
             }
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            // Rows are drawn again when the cache loads, gets or loses a track.
+            final IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new Audio63359$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Runs last, once the receivers are listening, so no state change between the two goes
         // unseen.
         updateSeekBar();
@@ -2899,6 +2932,12 @@ public class Audio63359 extends SherlockListActivity implements
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after restart.
