@@ -117,6 +117,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	private Audio63362$AudioServiceReceiver audioServiceReceiver;
 	private Audio63362$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63362$PlaylistManagerReceiver playlistReceiver;
+	private Audio63362$AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean playlistExpandable;
 	private MetadataTask loadTask;
 	/**
@@ -2166,6 +2167,30 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 			}
 
+			if (item != null) {
+
+				// A remote file is offered for download until it is cached, then for removal
+				// from the cache; any track can be rewound.
+				int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+
+				if (item.isDownloadable()) {
+
+					if (isCachedFileAvailable(item.getUri())) {
+
+						menu.add(POPUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_cached);
+
+					} else {
+
+						menu.add(POPUP_EXTERNAL_PLAYER, position, 0, R.string.audio_context_menu_download);
+
+					}
+
+				}
+
+				menu.add(POPUP_CLEAR_RESUME_INFO, position, 0, R.string.audio_context_menu_rewind);
+
+			}
+
 		}
 
 	}
@@ -3117,6 +3142,20 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 		}
 
+		if (cacheServiceReceiver == null) {
+
+			// Rows are drawn again when the cache loads, gets or loses a track.
+			actionFilter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+			actionFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+			actionFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+			actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new Audio63362$AudioCacheServiceReceiver();
+			cacheServiceReceiver.owner = this;
+			registerReceiver(cacheServiceReceiver, actionFilter);
+
+		}
+
 		updateSeekBar();
 
 	}
@@ -3175,6 +3214,13 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+
+		}
+
+		if (cacheServiceReceiver != null) {
+
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 
 		}
 
