@@ -3,9 +3,10 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Receiver for cache broadcasts; onReceive reads the activity field and changes nothing.
+ * Receiver for cache broadcasts; onReceive draws the activity's list again.
  */
 public class Audio63364$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,7 +15,12 @@ public class Audio63364$AudioCacheServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    // Cache broadcasts need no handling here.
     Audio63364 activity = this.activity;
+    // A track cached or uncached changes its row, so the list is drawn again.
+    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+    if (adapter != null)
+    {
+      adapter.notifyDataSetChanged();
+    }
   }
 }

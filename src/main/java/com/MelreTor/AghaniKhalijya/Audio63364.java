@@ -133,6 +133,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   private Audio63364$AudioServiceReceiver audioServiceReceiver;
   private Audio63364$SetRingtoneReceiver setRingtoneReceiver;
   private Audio63364$PlaylistManagerReceiver playlistManagerReceiver;
+  private Audio63364$AudioCacheServiceReceiver cacheServiceReceiver;
   
   // Audio cache service support
   private ServiceConnection audioCacheConnection = new CacheServiceConnection6(this);
@@ -1245,6 +1246,23 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
       {        
         menu.add(SHARE_MENU_GROUP, info.position, 0, R.string.audio_context_menu_share);
       }
+      if (trackInfo != null)
+      {
+        // A remote file is offered for download until it is cached, then for removal from the
+        // cache; any track can be rewound.
+        if (trackInfo.isDownloadable())
+        {
+          if (isTrackCached(trackInfo.getUri()))
+          {
+            menu.add(DELETE_FROM_CACHE_MENU_GROUP, info.position, 0, R.string.audio_context_menu_delete_cached);
+          }
+          else
+          {
+            menu.add(DOWNLOAD_WITHOUT_PLAY_MENU_GROUP, info.position, 0, R.string.audio_context_menu_download);
+          }
+        }
+        menu.add(REFRESH_MENU_GROUP, info.position, 0, R.string.audio_context_menu_rewind);
+      }
     }    
   }
   
@@ -2052,6 +2070,18 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
         registerReceiver(playlistManagerReceiver, filter);
       }
     }  
+    
+    if (cacheServiceReceiver == null)
+    {
+      // Rows are drawn again when the cache loads, gets or loses a track.
+      IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+      filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new Audio63364$AudioCacheServiceReceiver();
+      cacheServiceReceiver.activity = this;
+      registerReceiver(cacheServiceReceiver, filter);
+    }
         
     // Updates the seek bar at once for a service that is already bound.
     updateSeekBar();
@@ -2109,6 +2139,12 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
     {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    
+    if (cacheServiceReceiver != null)
+    {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
     
     trackTitleView = null;
