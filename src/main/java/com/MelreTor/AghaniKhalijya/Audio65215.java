@@ -109,6 +109,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private final Handler handler = 					new Handler();
     private int rotation =								-1;
 	private ServiceConnection playerConnection = 		new PlayerServiceConnection3(this);
@@ -563,6 +564,18 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
     		if (canShare) {
 	    		menu.add(4, info.position, Menu.NONE,
 	    				R.string.audio_context_menu_share);
+    		}
+    		if (audio != null) {
+    			// A remote file is offered for download until it is cached, then for removal from
+    			// the cache (groups 12 and 19); any track can be rewound (group 18).
+    			if (audio.isDownloadable()) {
+    				if (isCached(audio.getUri())) {
+    					menu.add(19, info.position, Menu.NONE, R.string.audio_context_menu_delete_cached);
+    				} else {
+    					menu.add(12, info.position, Menu.NONE, R.string.audio_context_menu_download);
+    				}
+    			}
+    			menu.add(18, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
     		}
 		}
 	}
@@ -1062,6 +1075,8 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
         	intent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!active)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 	      	IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.broadcast.STATE_CHANGED");
 	      	filter.addAction("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1095,6 +1110,15 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	      		registerReceiver(playlistManagerReceiver, filter);
 	      	}
 		}
+		if (cacheServiceReceiver == null) {
+			// Rows are drawn again when the cache loads, gets or loses a track.
+	      	IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+	      	filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+	      	filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+	      	filter.addCategory(Intent.CATEGORY_DEFAULT);
+	      	cacheServiceReceiver = new AudioCacheServiceReceiver();
+	      	registerReceiver(cacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 	
@@ -1116,6 +1140,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
     		connected = false;
     		bindRequested = false;
       	}
+      	if (active) {
+      		unbindService(cacheConnection);
+      		active = false;
+      	}
       	if (audioServiceReceiver != null) {
       		unregisterReceiver(audioServiceReceiver);
       		audioServiceReceiver = null;
@@ -1127,6 +1155,10 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
       	if (playlistManagerReceiver != null) {
       		unregisterReceiver(playlistManagerReceiver);
       		playlistManagerReceiver = null;
+      	}
+      	if (cacheServiceReceiver != null) {
+      		unregisterReceiver(cacheServiceReceiver);
+      		cacheServiceReceiver = null;
       	}
       	// These views are found again on demand after a restart, since onStop drops them.
       	trackTitleView = null;
@@ -1861,10 +1893,18 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	/**
+	 * Draws the list again when the audio cache loads, gets or loses a track, since that changes
+	 * the rows.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			BaseAdapter adapter = (BaseAdapter) getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
