@@ -83,6 +83,7 @@ implements View.OnClickListener {
 	private Audio65217$AudioServiceReceiver audioServiceReceiver;
 	private Audio65217$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio65217$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio65217$AudioCacheServiceReceiver cacheServiceReceiver;
 	private int listOffset;
 	Playlist playlist;
 
@@ -1328,6 +1329,18 @@ implements View.OnClickListener {
             if (shareEnabled) {
             	menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+            	// A remote file is offered for download until it is cached, then for removal from
+            	// the cache (groups 12 and 19); any track can be rewound (group 18).
+            	if (item.isDownloadable()) {
+            		if (isTrackCached(item.getUri())) {
+            			menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
+            		} else {
+            			menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+            		}
+            	}
+            	menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
+            }
 		}
 	}
 
@@ -1799,6 +1812,8 @@ implements View.OnClickListener {
 	    	startPlaybackServiceIntent.putExtra("com.MelreTor.AghaniKhalijya.extra.PLAYER_TYPE", 0);
 	    	bindService(startPlaybackServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1834,6 +1849,16 @@ implements View.OnClickListener {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheServiceReceiver == null) {
+			// Rows are drawn again when the cache loads, gets or loses a track.
+			IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio65217$AudioCacheServiceReceiver();
+			cacheServiceReceiver.audio = this;
+			registerReceiver(cacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -1853,6 +1878,10 @@ implements View.OnClickListener {
 			bound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1864,6 +1893,10 @@ implements View.OnClickListener {
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Cached views are dropped so that they are looked up again after the next start.
 		trackTitleView = null;
