@@ -161,12 +161,13 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 	/** The bound audio cache service, or null. */
 	AudioCacheService audioCacheService;
 	/**
-	 * The three receivers are non-null only between their registration in onStart and
+	 * The four receivers are non-null only between their registration in onStart and
 	 * unregistration in onStop; null means not registered.
 	 */
 	private Audio65222$AudioServiceReceiver audioReceiver;
 	private Audio65222$SetRingtoneReceiver ringtoneReceiver;
 	private Audio65222$PlaylistManagerReceiver audioServiceReceiver;
+	private Audio65222$AudioCacheServiceReceiver cacheServiceReceiver;
 	/**
 	 * Each connection is created once per activity instance, so unbindService in onStop gets the
 	 * same object that was passed to bindService.
@@ -1449,6 +1450,18 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
+			
+			if (item != null) {
+				// A remote file is offered for download until it is cached, then for removal from
+				// the cache (groups 12 and 19); any track can be rewound (group 18).
+				if (item.isDownloadable()) {
+					if (isTrackCached(item.getUri()))
+						menu.add(19, info.position, Menu.NONE, R.string.audio_context_menu_delete_cached);
+					else
+						menu.add(12, info.position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				menu.add(18, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -1993,6 +2006,9 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection keeps no bound flag: its service field stands for one.
+		if (audioCacheService == null)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// The null checks prevent registering a receiver twice.
 		if (audioReceiver == null) {
@@ -2025,6 +2041,16 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 		}
+		if (cacheServiceReceiver == null) {
+			// Rows are drawn again when the cache loads, gets or loses a track.
+			IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio65222$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, filter);
+		}
 		
 		// The service may not be bound yet, in which case the seek bar stays disabled.
 		updateProgressUi();
@@ -2055,6 +2081,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (audioCacheService != null) {
+			unbindService(audioCacheConnection);
+			audioCacheService = null;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2066,6 +2096,10 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		
 		// Nulled so the next start looks these views up again.
