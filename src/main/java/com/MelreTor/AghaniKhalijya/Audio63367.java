@@ -194,7 +194,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	
 	private View trackInfoView;
-	private MetadataTask trackInfoTask;
+	private CacheRefreshTask7 trackInfoTask;
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection63367(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection63367(this);

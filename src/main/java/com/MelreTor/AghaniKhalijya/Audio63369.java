@@ -135,7 +135,7 @@ implements View.OnClickListener
 
     AudioCacheService audioCacheService;
 
-    private MetadataTask backgroundTask;
+    private CacheStateUpdateTask backgroundTask;
 
     final private Handler handler = new Handler();
 

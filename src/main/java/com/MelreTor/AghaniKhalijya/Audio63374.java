@@ -57,7 +57,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
      */
     private static HomeUpChecker sThemeFactory = new HomeUpChecker();
     private Audio63374$PlaylistManagerReceiver playlistManagerReceiver;
-    private MetadataTask pendingTask;
+    private CacheRefreshTask8 pendingTask;
     private View trackInfoView;
     /**
      * The track info fields survive recreation through onSaveInstanceState and the reads in

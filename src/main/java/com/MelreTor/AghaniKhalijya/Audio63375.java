@@ -91,7 +91,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled with interruption allowed and cleared in onStop.
      */
-    private MetadataTask loadTask;
+    private CacheSyncTask3 loadTask;
 
     /**
      * Is the activity retaining its instance for a configuration change?

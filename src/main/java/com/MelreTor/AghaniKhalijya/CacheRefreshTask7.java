@@ -18,34 +18,34 @@ final class CacheRefreshTask7 extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean updated = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepCache = AudioPrefs.keepCacheEnabled();
-            boolean queueCache = AudioPrefs.queueCacheEnabled();
+            boolean keepCache = PreferenceUtils.keepCached();
+            boolean queueCache = PreferenceUtils.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 // If the service holds another playlist, an empty item stands in as current, so no
                 // entry matches.
-                boolean playlistAtService = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                boolean playlistAtService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = playlistAtService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 // Cancellation is checked per item. Changes already made before a cancel stay in
                 // place.
                 for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isDownloading(key)) {
+                        String key = item.getUri();
+                        boolean isCurrent = AudioItem.isSameItem(item, currentItem);
+                        if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            // Clears the cached flag on downloading items, except the current
-                            // track while keep-cache is on.
-                            if (cacheItem.isCached() && !(keepCache && activity.isCurrentTrack(key))) {
+                            // Clears the cached flag on the cache's items, except while keep-cache
+                            // is on and the item's cache file exists.
+                            if (cacheItem.isCached() && !(keepCache && Audio63367.isCached(activity, key))) {
                                 activity.audioCacheService.setCached(key, false);
                                 updated = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // With queue caching on, a queued item that is streamable and not
-                            // local is started downloading.
+                            // With queue caching on, a queued remote item whose file is not
+                            // stored locally is started downloading.
                             if (queueCache && state == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isRemote() && !item.getLocalFile().exists()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!playlistAtService || !isCurrent)) {
@@ -79,10 +79,10 @@ final class CacheRefreshTask7 extends AsyncTask {
                 for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (activity.audioCacheService.isDownloading(key)) {
+                        String key = item.getUri();
+                        if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.isCached() && !(keepCache && activity.isCurrentTrack(key))) {
+                            if (cacheItem.isCached() && !(keepCache && Audio63367.isCached(activity, key))) {
                                 activity.audioCacheService.setCached(key, false);
                                 updated = true;
                             }

@@ -15,10 +15,10 @@ final class CacheRefreshTask8 extends AsyncTask<Object, Object, Object> {
 		AudioItem audioitem;
 		flag1 = false;
 		if(activity.playlist != null && activity.audioCacheService != null) {
-			boolean flag2 = AudioPrefs.isCachingEnabled();
-			boolean flag3 = AudioPrefs.isAutoDownloadEnabled();
+			boolean flag2 = PreferenceUtils.keepCached();
+			boolean flag3 = PreferenceUtils.isAutoCacheEnabled();
 			if(activity.audioService != null) {
-				boolean flag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean flag = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// The empty item is only a placeholder. Every use of the match result also
 				// requires the playlists to be the same.
 				if(flag) {
@@ -33,15 +33,14 @@ final class CacheRefreshTask8 extends AsyncTask<Object, Object, Object> {
 				while(j < i && !isCancelled()) {
 					com.MelreTor.AghaniKhalijya.AudioItem audioitem1 = activity.playlist.getItem(j);
 					if(audioitem1 != null) {
-						String s = audioitem1.getUrl();
-						boolean flag4 = audioitem1.isSameAs(audioitem);
-						// Only entries the cache service reports as downloading are touched by the
-						// cache rules.
-						if(activity.audioCacheService.isDownloading(s)) {
+						String s = audioitem1.getUri();
+						boolean flag4 = AudioItem.isSameItem(audioitem1, audioitem);
+						// Only entries the cache service holds are touched by the cache rules.
+						if(activity.audioCacheService.contains(s)) {
 							CacheItem cacheitem = activity.audioCacheService.getItem(s);
-							// A cached entry is uncached unless caching is enabled and the track
-							// is pinned.
-							if(cacheitem.isCached() && (flag2 == false || activity.isTrackPinned(s) == false)) {
+							// A cached entry is uncached unless caching is enabled and its cache
+							// file exists.
+							if(cacheitem.isCached() && (flag2 == false || Audio63374.isCached(activity, s) == false)) {
 								activity.audioCacheService.setCached(s, false);
 								flag1 = true;
 							}
@@ -49,8 +48,8 @@ final class CacheRefreshTask8 extends AsyncTask<Object, Object, Object> {
 							// With auto-download on, queued entries that are downloadable and not
 							// local are started.
 							if(flag3 == true && cachestate == CacheState.QUEUED) {
-								if(audioitem1.isDownloadable() && !audioitem1.getLocation().isLocal()) {
-									activity.audioCacheService.download(audioitem1.getUrl(), false, false);
+								if(audioitem1.isDownloadable() && !audioitem1.getLocalFile().exists()) {
+									activity.audioCacheService.download(audioitem1.getUri(), false, false);
 								}
 							} else
 							if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) {
@@ -62,8 +61,8 @@ final class CacheRefreshTask8 extends AsyncTask<Object, Object, Object> {
 								}
 							}
 						}
-						// The current item's status follows the service whether or not it is
-						// downloading.
+						// The current item's status follows the service whether or not the
+						// cache holds it.
 						if(flag && flag4) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
@@ -89,10 +88,10 @@ final class CacheRefreshTask8 extends AsyncTask<Object, Object, Object> {
 				while(l < k && !isCancelled()) {
 					AudioItem audioitem2 = activity.playlist.getItem(l);
 					if(audioitem2 != null) {
-						String s1 = audioitem2.getUrl();
-						if(activity.audioCacheService.isDownloading(s1)) {
+						String s1 = audioitem2.getUri();
+						if(activity.audioCacheService.contains(s1)) {
 							CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-							if(cacheitem1.isCached() && (flag2 == false || activity.isTrackPinned(s1) == false)) {
+							if(cacheitem1.isCached() && (flag2 == false || Audio63374.isCached(activity, s1) == false)) {
 								activity.audioCacheService.setCached(s1, false);
 								flag1 = true;
 							}

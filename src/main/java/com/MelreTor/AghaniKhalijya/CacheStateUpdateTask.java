@@ -20,12 +20,12 @@ final class CacheStateUpdateTask extends AsyncTask {
         boolean updated = false;
         if (player.playlist != null && player.audioCacheService != null) {
             // Both preferences are read once, so one pass uses one set of settings.
-            final boolean removeUnused = PreferenceUtils.shouldRemoveUnused();
-            final boolean updateQueued = PreferenceUtils.shouldUpdateQueued();
+            final boolean removeUnused = PreferenceUtils.keepCached();
+            final boolean updateQueued = PreferenceUtils.isAutoCacheEnabled();
             boolean activePlaylist = false;
             AudioItem currentTrack = null;
             if (player.audioService != null) {
-                activePlaylist = player.playlist.isSame(player.audioService.getPlaylist());
+                activePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
                 // The current track comes from the service only when it plays this very playlist;
                 // otherwise AudioItem.empty() is used.
                 currentTrack = activePlaylist ?
@@ -35,17 +35,16 @@ final class CacheStateUpdateTask extends AsyncTask {
                 // Checks for cancellation before each item, so a cancel stops the pass between
                 // items.
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem curItem = player.playlist.get(i);
+                    AudioItem curItem = player.playlist.getItem(i);
                     if (curItem != null) {
-                        String url = curItem.getUrl();
-                        boolean theTrack = curItem.isSameAs(currentTrack);
+                        String url = curItem.getUri();
+                        boolean theTrack = AudioItem.isSameItem(curItem, currentTrack);
                         if (player.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = player.audioCacheService.get(url);
+                            CacheItem cacheItem = player.audioCacheService.getItem(url);
                             if (cacheItem.isCached()) {
                                 // A cached entry keeps its flag only when removeUnused is on and
-                                // access$3300 returns true for its URL; otherwise the flag is
-                                // cleared.
-                                boolean tracked = removeUnused && Audio63369.access$3300(player, url);
+                                // its cache file exists; otherwise the flag is cleared.
+                                boolean tracked = removeUnused && player.isCached(url);
                                 if (!tracked) {
                                     player.audioCacheService.setCached(url, false);
                                     updated = true;
@@ -56,12 +55,12 @@ final class CacheStateUpdateTask extends AsyncTask {
                             // left as it is.
                             if (updateQueued && cacheState == CacheState.QUEUED) {
                                 // Re-queues only remote items whose file is not on disk.
-                                if (curItem.isRemote() && !curItem.getLocation().exists()) {
-                                    player.audioCacheService.enqueue(curItem.getUrl(), false, false);
+                                if (curItem.isRemote() && !curItem.getLocalFile().exists()) {
+                                    player.audioCacheService.download(curItem.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!activePlaylist || !theTrack)) {
-                                player.audioCacheService.setState(url, CacheState.STOPPED);
+                                player.audioCacheService.setStatus(url, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -70,14 +69,14 @@ final class CacheStateUpdateTask extends AsyncTask {
                         if (activePlaylist && theTrack) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.audioCacheService.setState(url, CacheState.STREAMING);
+                                    player.audioCacheService.setStatus(url, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    player.audioCacheService.setState(url, CacheState.PLAYING);
+                                    player.audioCacheService.setStatus(url, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.audioCacheService.setState(url, CacheState.PAUSED);
+                                player.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -88,13 +87,13 @@ final class CacheStateUpdateTask extends AsyncTask {
                 // left alone.
                 int len = player.playlist.size();
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem curItem = player.playlist.get(i);
+                    AudioItem curItem = player.playlist.getItem(i);
                     if (curItem != null) {
-                        String url = curItem.getUrl();
+                        String url = curItem.getUri();
                         if (player.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = player.audioCacheService.get(url);
+                            CacheItem cacheItem = player.audioCacheService.getItem(url);
                             if (cacheItem.isCached()) {
-                                boolean tracked = removeUnused && Audio63369.access$3300(player, url);
+                                boolean tracked = removeUnused && player.isCached(url);
                                 if (!tracked) {
                                     player.audioCacheService.setCached(url, false);
                                     updated = true;

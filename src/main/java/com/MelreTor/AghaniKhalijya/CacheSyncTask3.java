@@ -18,13 +18,13 @@ final class CacheSyncTask3 extends AsyncTask {
             return new Boolean(false);
         }
 
-        boolean keepCached = AudioPrefs.isKeepCached();
-        boolean downloadAll = AudioPrefs.isDownloadAll();
+        boolean keepCached = PreferenceUtils.keepCached();
+        boolean downloadAll = PreferenceUtils.isAutoCacheEnabled();
 
         boolean hasCurrentTrack = false;
         AudioItem currentItem = null;
         if (activity.audioService != null) {
-            hasCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            hasCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When the player holds another playlist, an empty item is used so no entry counts as
             // current.
             currentItem = hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,36 +34,35 @@ final class CacheSyncTask3 extends AsyncTask {
         // Stops early once cancelled; size is read once, so items appended during the pass are not
         // visited.
         for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
 
-            String url = item.getUrl();
+            String url = item.getUri();
             if (activity.audioService == null) {
                 // Without the player only stale cache flags are cleared
-                if (activity.audioCacheService.isDownloading(url)
+                if (activity.audioCacheService.contains(url)
                         && activity.audioCacheService.getItem(url).isCached()
-                        && !(keepCached && Audio63375.isTrackInUse(activity, url))) {
+                        && !(keepCached && activity.isCached(url))) {
                     activity.audioCacheService.setCached(url, false);
                     hasChanges = true;
                 }
                 continue;
             }
 
-            boolean isCurrentTrack = item.matches(currentItem);
-            if (activity.audioCacheService.isDownloading(url)) {
+            boolean isCurrentTrack = AudioItem.isSameItem(item, currentItem);
+            if (activity.audioCacheService.contains(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // The cached flag is cleared unless keepCached is on and the track is still in
-                // use.
-                if (cacheItem.isCached() && !(keepCached && Audio63375.isTrackInUse(activity, url))) {
+                // The cached flag is cleared unless keepCached is on and its cache file exists.
+                if (cacheItem.isCached() && !(keepCached && activity.isCached(url))) {
                     activity.audioCacheService.setCached(url, false);
                     hasChanges = true;
                 }
                 CacheState state = cacheItem.getState();
-                // With downloadAll on, a queued remote item whose source is not local is started;
-                // other queued entries are left alone.
+                // With downloadAll on, a queued remote item whose file is not stored locally is
+                // started; other queued entries are left alone.
                 if (downloadAll && state == CacheState.QUEUED) {
-                    if (item.isRemote() && !item.getSource().isLocal()) {
-                        activity.audioCacheService.download(item.getUrl(), false, false);
+                    if (item.isRemote() && !item.getLocalFile().exists()) {
+                        activity.audioCacheService.download(item.getUri(), false, false);
                     }
                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                         && (!hasCurrentTrack || !isCurrentTrack)) {
