@@ -29,9 +29,8 @@ public class AlbumScreenTest {
             // one row per joined screen, in launcher order
             {"Audio63293"},
             {"Audio63313"},
-            {"Audio63325"},
-            {"Audio63371"},
             {"Audio63318"},
+            {"Audio63325"},
             {"Audio63339"},
             {"Audio63343"},
             {"Audio63350"},
@@ -39,13 +38,14 @@ public class AlbumScreenTest {
             {"Audio63359"},
             {"Audio63362"},
             {"Audio63364"},
+            {"Audio63367"},
+            {"Audio63369"},
+            {"Audio63371"},
+            {"Audio63374"},
+            {"Audio63375"},
             {"Audio65215"},
             {"Audio65217"},
             {"Audio65222"},
-            {"Audio63367"},
-            {"Audio63369"},
-            {"Audio63374"},
-            {"Audio63375"},
         });
     }
 
