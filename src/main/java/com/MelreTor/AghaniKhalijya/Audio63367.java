@@ -153,6 +153,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 	private Audio63367$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio63367$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63367$AudioServiceReceiver audioServiceReceiver;
+	private Audio63367$AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	int themeId = -1;
@@ -1639,6 +1640,20 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			
 			if (shareAllowed)
 				menu.add(SHARE_TRACK, info.position, 0, R.string.audio_context_menu_share);
+
+			if (track != null)
+			{
+				// A remote file is offered for download until it is cached, then for removal from
+				// the cache; any track can be rewound.
+				if (track.isDownloadable())
+				{
+					if (isCached(this, track.getUri()))
+						menu.add(REDOWNLOAD, info.position, 0, R.string.audio_context_menu_delete_cached);
+					else
+						menu.add(DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(RESET_POSITION, info.position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -2284,6 +2299,19 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
 		}
+
+		if (cacheServiceReceiver == null)
+		{
+			// Rows are drawn again when the cache loads, gets or loses a track.
+			IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			cacheServiceReceiver = new Audio63367$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, filter);
+		}
 		
 		// Brings the seek bar up to date at once, without waiting for the next broadcast.
 		refreshSeekBar();
@@ -2332,6 +2360,11 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null)
+		{
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
