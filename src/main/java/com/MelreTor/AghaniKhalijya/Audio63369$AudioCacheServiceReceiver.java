@@ -3,9 +3,10 @@ package com.MelreTor.AghaniKhalijya;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Holds an activity reference; onReceive reads it and takes no action.
+ * Holds an activity reference; each broadcast draws the activity's list again.
  */
 public class Audio63369$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -15,5 +16,11 @@ public class Audio63369$AudioCacheServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Audio63369 activity = this.activity;
+		// A track cached or uncached changes its row, so the list is drawn again.
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

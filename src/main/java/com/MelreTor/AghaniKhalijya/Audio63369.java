@@ -93,6 +93,7 @@ implements View.OnClickListener
     private Audio63369$AudioServiceReceiver audioServiceReceiver;
     private Audio63369$SetRingtoneReceiver ringtoneReceiver;
     private Audio63369$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio63369$AudioCacheServiceReceiver cacheServiceReceiver;
 
     private boolean playlistExpandable;
     /**
@@ -1033,8 +1034,8 @@ implements View.OnClickListener
     }
 
     /**
-     * The item id holds the raw list row and the group id selects the action. Groups 1–4 and 6
-     * come from onCreateContextMenu. Unknown groups go to super. An id of -1 is never treated as a
+     * The item id holds the raw list row and the group id selects the action. Groups 1–4, 6, 12,
+     * 18 and 19 come from onCreateContextMenu. Unknown groups go to super. An id of -1 is never treated as a
      * row.
      */
     @Override
@@ -1481,6 +1482,18 @@ implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null) {
+                    // A remote file is offered for download until it is cached, then for removal
+                    // from the cache (groups 12 and 19); any track can be rewound (group 18).
+                    if (item.isDownloadable()) {
+                        if (isCached(item.getUri())) {
+                            menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
+                        } else {
+                            menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }
@@ -2129,6 +2142,19 @@ implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            // Rows are drawn again when the cache loads, gets or loses a track.
+            IntentFilter cacheIntentFilter = new
+                IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new Audio63369$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, cacheIntentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2174,6 +2200,11 @@ implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 unregisterReceiver(playlistManagerReceiver);
                 playlistManagerReceiver = null;
+            }
+
+            if (cacheServiceReceiver != null) {
+                unregisterReceiver(cacheServiceReceiver);
+                cacheServiceReceiver = null;
             }
 
             trackTitleView = null;
