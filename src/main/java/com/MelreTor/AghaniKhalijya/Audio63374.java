@@ -115,6 +115,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     boolean playerStarted;
     AudioCacheService audioCacheService;
     private Audio63374$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio63374$AudioCacheServiceReceiver cacheServiceReceiver;
     /**
      * -1 means not yet resolved; onCreate resolves it once per instance.
      */
@@ -1533,6 +1534,23 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            if(item != null)
+            {
+                // A remote file is offered for download until it is cached, then for removal from
+                // the cache (groups 12 and 19); any track can be rewound (group 18).
+                if(item.isDownloadable())
+                {
+                    if(isCached(this, item.getUri()))
+                    {
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    else
+                    {
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
     
@@ -2213,6 +2231,17 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                 this.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        // Rows are drawn again when the cache loads, gets or loses a track.
+        if(this.cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new Audio63374$AudioCacheServiceReceiver();
+            this.cacheServiceReceiver.activity = this;
+            this.registerReceiver(this.cacheServiceReceiver, filter);
+        }
         // Brings the seek bar and buttons up to date with the service state.
         this.updateSeekBar();
     }
@@ -2255,6 +2284,11 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
         {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if(this.cacheServiceReceiver != null)
+        {
+            this.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         // Views are dropped so that later lookups refetch them after a restart.
         this.trackTitleView = null;
