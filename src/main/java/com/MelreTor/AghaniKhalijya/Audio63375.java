@@ -218,11 +218,12 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
      */
     private Audio63375$AudioServiceReceiver audioServiceReceiver;
     /**
-     * All three receivers are non-null exactly between their registration in onStart and their
+     * All four receivers are non-null exactly between their registration in onStart and their
      * unregistration in onStop.
      */
     private Audio63375$SetRingtoneReceiver setRingtoneReceiver;
     private Audio63375$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio63375$AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
      * Are we connected to the music helper service?
@@ -1831,6 +1832,30 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                     0,
                     R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                // A remote file is offered for download until it is cached, then for removal from
+                // the cache (groups 12 and 19); any track can be rewound (group 18).
+                if (item.isDownloadable()) {
+                    if (isCached(item.getUri())) {
+                        menu.add(
+                            19,
+                            info.position,
+                            0,
+                            R.string.audio_context_menu_delete_cached);
+                    } else {
+                        menu.add(
+                            12,
+                            info.position,
+                            0,
+                            R.string.audio_context_menu_download);
+                    }
+                }
+                menu.add(
+                    18,
+                    info.position,
+                    0,
+                    R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2465,6 +2490,17 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // Rows are drawn again when the cache loads, gets or loses a track.
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.MelreTor.AghaniKhalijya.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.MelreTor.AghaniKhalijya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Audio63375$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, filter);
+        }
         // If audioService is still null here, updateSeekBar disables the bar.
         updateSeekBar();
     }
@@ -2505,6 +2541,10 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // View references are dropped so the next start looks them up again.
         trackTitleView = null;
