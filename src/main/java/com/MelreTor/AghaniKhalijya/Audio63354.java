@@ -180,7 +180,7 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
 
     MetadataTask trackInfoTask;
 
-    private MetadataTask loadTask;
+    private CacheRefreshTask5 loadTask;
 
     MetadataTask pendingTask;
 

@@ -85,7 +85,7 @@ public class Audio63359 extends SherlockListActivity implements
 
     private Audio63359$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private MetadataTask backgroundTask;
+    private CacheSyncTask2 backgroundTask;
 
     private View trackInfoView;
 

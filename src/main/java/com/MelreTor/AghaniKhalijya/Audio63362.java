@@ -118,7 +118,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	private Audio63362$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63362$PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
-	private MetadataTask loadTask;
+	private CacheRefreshTask6 loadTask;
 	/**
 	 * When true, the next updateListAdapter call may start track 0 on an idle service, and then
 	 * clears the flag. onCreate resets it to false.

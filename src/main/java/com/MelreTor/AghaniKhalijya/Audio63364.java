@@ -176,7 +176,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   
   private boolean isRetainingInstance;
   
-  private MetadataTask loadTask;
+  private CacheRefreshTask63364 loadTask;
     
   MetadataTask trackInfoTask;
   

@@ -21,40 +21,40 @@ final class CacheRefreshTask5 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean shouldReset = false;
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean svcConnected = AudioPrefs.isServiceConnected();
-			boolean autoCache = AudioPrefs.isAutoCacheEnabled();
+			boolean keepCached = PreferenceUtils.keepCached();
+			boolean autoCache = PreferenceUtils.isAutoCacheEnabled();
 			if (activity.audioService != null) {
-				boolean contains = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean contains = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service holds another playlist, the empty item matches no entry, so no
 				// entry counts as current.
 				AudioItem item = contains ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int qty = activity.playlist.size();
 				// The loop stops early once the task is cancelled.
 				for (int i = 0; (i < qty) && !isCancelled(); i++) {
-					AudioItem curItem = activity.playlist.get(i);
+					AudioItem curItem = activity.playlist.getItem(i);
 					if (curItem != null) {
-						String key = curItem.getKey();
-						boolean curTrack = curItem.isSame(item);
+						String key = curItem.getUri();
+						boolean curTrack = AudioItem.isSameItem(curItem, item);
 						if (activity.audioCacheService.contains(key)) {
-							CacheItem stateItem = activity.audioCacheService.get(key);
-							// Cached flags are cleared unless the service is connected and the
-							// track is protected.
-							if (stateItem.isCached() && !(svcConnected && Audio63354.isTrackProtected(activity, key))) {
+							CacheItem stateItem = activity.audioCacheService.getItem(key);
+							// Cached flags are cleared unless keepCached is on and the track's
+							// cache file exists.
+							if (stateItem.isCached() && !(keepCached && activity.isCached(key))) {
 								activity.audioCacheService.setCached(key, false);
 								shouldReset = true;
 							}
 							CacheState stateVal = stateItem.getState();
 							// Queued entries start caching only with auto-cache on, and only for
-							// remote items whose location is not local.
+							// remote items with no local file.
 							if (autoCache && (stateVal == CacheState.QUEUED)) {
-								if (curItem.isRemote() && !curItem.getLocation().isLocal()) {
-									activity.audioCacheService.startCaching(curItem.getKey(), false, false);
+								if (curItem.isRemote() && !curItem.getLocalFile().exists()) {
+									activity.audioCacheService.download(curItem.getUri(), false, false);
 								}
 							} else if ((stateVal == CacheState.PLAYING) || (stateVal == CacheState.STREAMING)) {
 								// A playing or streaming state left on any entry but the current
 								// one is reset to stopped.
 								if (!contains || !curTrack) {
-									activity.audioCacheService.setState(key, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(key, CacheState.STOPPED);
 									shouldReset = true;
 								}
 							}
@@ -64,14 +64,14 @@ final class CacheRefreshTask5 extends AsyncTask {
 						if (contains && curTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(key, CacheState.STREAMING);
+									activity.audioCacheService.setStatus(key, CacheState.STREAMING);
 									shouldReset = true;
 								} else {
-									activity.audioCacheService.setState(key, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(key, CacheState.PLAYING);
 									shouldReset = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(key, CacheState.PAUSED);
+								activity.audioCacheService.setStatus(key, CacheState.PAUSED);
 								shouldReset = true;
 							}
 						}
@@ -82,12 +82,12 @@ final class CacheRefreshTask5 extends AsyncTask {
 				// left alone.
 				int qty = activity.playlist.size();
 				for (int i = 0; (i < qty) && !isCancelled(); i++) {
-					AudioItem curItem = activity.playlist.get(i);
+					AudioItem curItem = activity.playlist.getItem(i);
 					if (curItem != null) {
-						String key = curItem.getKey();
+						String key = curItem.getUri();
 						if (activity.audioCacheService.contains(key)) {
-							CacheItem stateItem = activity.audioCacheService.get(key);
-							if (stateItem.isCached() && !(svcConnected && Audio63354.isTrackProtected(activity, key))) {
+							CacheItem stateItem = activity.audioCacheService.getItem(key);
+							if (stateItem.isCached() && !(keepCached && activity.isCached(key))) {
 								activity.audioCacheService.setCached(key, false);
 								shouldReset = true;
 							}

@@ -13,11 +13,11 @@ final class CacheRefreshTask6 extends AsyncTask {
 		// Refresh cache status.
 		boolean modified = false;
 		if (audio.playlist != null && audio.audioCacheService != null) {
-			boolean cacheLocal = AudioPrefs.keepCached();
-			boolean preloading = AudioPrefs.preloadEnabled();
+			boolean cacheLocal = PreferenceUtils.keepCached();
+			boolean preloading = PreferenceUtils.isAutoCacheEnabled();
 			
 			if (audio.audioService != null) {			
-				boolean serviceHasList = audio.playlist.matches(audio.audioService.getPlaylist());
+				boolean serviceHasList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When the service holds a different playlist, an empty item is used so that no
 				// entry matches.
 				AudioItem iCur = serviceHasList ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -26,18 +26,18 @@ final class CacheRefreshTask6 extends AsyncTask {
 	   			// The loop stops early once the task is cancelled. Null playlist entries are
 	   			// skipped.
 	   			for (int i = 0; i < listLen && !isCancelled(); i++) {
-   					AudioItem listItem = audio.playlist.get(i);
+   					AudioItem listItem = audio.playlist.getItem(i);
    					if (listItem == null) continue;
-	    			String itemKey = listItem.getKey();
-   					boolean matched = listItem.isSameAs(iCur);
+	    			String itemKey = listItem.getUri();
+   					boolean matched = AudioItem.isSameItem(listItem, iCur);
 					
 					// Completed a download?
-					if (audio.audioCacheService.isDownloading(itemKey)) {
+					if (audio.audioCacheService.contains(itemKey)) {
 	    				CacheItem item = audio.audioCacheService.getItem(itemKey);
 	               					
    						// A finished download is marked not cached unless local caching is on and
-   						// localCache reports the item.
-   						if (item.isComplete() && (!cacheLocal || !audio.localCache(itemKey))) {
+   						// its cache file exists.
+   						if (item.isCached() && (!cacheLocal || !audio.isCachedFileAvailable(itemKey))) {
    							audio.audioCacheService.setCached(itemKey, false);
    							modified = true;
    						}
@@ -46,10 +46,10 @@ final class CacheRefreshTask6 extends AsyncTask {
    						CacheState cacheState = item.getState();
 		
    						// Queued items start downloading only with preloading on, and only for
-   						// remote items whose source is not local.
+   						// remote items with no local file.
    						if (preloading && cacheState == CacheState.QUEUED) {
-   							if (listItem.isRemote() && !listItem.getSource().isLocal()) {
-   								audio.audioCacheService.download(listItem.getKey(), false, false);
+   							if (listItem.isRemote() && !listItem.getLocalFile().exists()) {
+   								audio.audioCacheService.download(listItem.getUri(), false, false);
    							}
    						} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
    							// A playing or streaming state is reset to stopped once the item is no
@@ -81,15 +81,15 @@ final class CacheRefreshTask6 extends AsyncTask {
 				int listLen = audio.playlist.size();
 				
 	   			for (int i = 0; i < listLen && !isCancelled(); i++) {
-   					AudioItem listItem = audio.playlist.get(i);
+   					AudioItem listItem = audio.playlist.getItem(i);
    					if (listItem == null) continue;
-   					String itemKey = listItem.getKey();
+   					String itemKey = listItem.getUri();
 	
    					// Completed a download?
-   					if (audio.audioCacheService.isDownloading(itemKey)) {
+   					if (audio.audioCacheService.contains(itemKey)) {
 	    				CacheItem item = audio.audioCacheService.getItem(itemKey);
 	               					
-   						if (item.isComplete() && (!cacheLocal || !audio.localCache(itemKey))) {
+   						if (item.isCached() && (!cacheLocal || !audio.isCachedFileAvailable(itemKey))) {
    							audio.audioCacheService.setCached(itemKey, false);
    							modified = true;
    						}

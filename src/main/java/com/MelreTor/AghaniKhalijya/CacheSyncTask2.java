@@ -17,8 +17,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // If either is missing, nothing is touched and false is returned.
         if ((this.activity.playlist != null) &&
           (this.activity.audioCacheService != null)) {
-            boolean save = AudioPrefs.shouldSave();
-            boolean useAutoCache = AudioPrefs.isAutoCacheEnabled();
+            boolean save = PreferenceUtils.keepCached();
+            boolean useAutoCache = PreferenceUtils.isAutoCacheEnabled();
             // Update download states of the Audio Cache Service.
             if (this.activity.audioService != null) {
                 // When the service plays another playlist, currentTrack is an empty item, so no
@@ -27,7 +27,7 @@ final class CacheSyncTask2 extends AsyncTask {
                   this.activity.audioService.getPlaylist());
                 AudioItem currentTrack = playlistPlaying ?
                   this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = this.activity.playlist.getCount();
+                int count = this.activity.playlist.size();
                     CacheItem cacheItem;
                     int i;
                 i = 0;
@@ -38,14 +38,14 @@ final class CacheSyncTask2 extends AsyncTask {
                     // Null entries are skipped.
                     if (item != null) {
                         final String downloadUri = item.getUri();
-                        final boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (this.activity.audioCacheService.isDownloading(downloadUri)) {
+                        final boolean isCurrentTrack = AudioItem.isSameItem(item, currentTrack);
+                        if (this.activity.audioCacheService.contains(downloadUri)) {
                             cacheItem = this.activity.audioCacheService.getItem(downloadUri);
                             // Check if the download item is marked as cached, but not needed.
                             if (cacheItem.isCached()) {
-                                // The cached flag is cleared unless saving is on and access$3300
-                                // holds for this uri.
-                                if (!(save && Audio63359.access$3300(this.activity, downloadUri))) {
+                                // The cached flag is cleared unless keeping is on and this uri's
+                                // cache file exists.
+                                if (!(save && this.activity.isCached(downloadUri))) {
                                     this.activity.audioCacheService.setCached(downloadUri, false);
                                     dirty = true;
                                 }
@@ -54,10 +54,10 @@ final class CacheSyncTask2 extends AsyncTask {
                             // Update the status of queued items if we are using auto caching.
                             final CacheState downloadState = cacheItem.getState();
                             // With auto-cache on, a queued item is started only if it is
-                            // downloadable and its download is not complete. This does not set
+                            // downloadable and has no local file. This does not set
                             // dirty.
                             if (useAutoCache && (downloadState == CacheState.QUEUED))  {
-                                if ((item.isDownloadable()) && (!item.getDownload().isComplete())) {
+                                if ((item.isDownloadable()) && (!item.getLocalFile().exists())) {
                                     this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
@@ -105,7 +105,7 @@ final class CacheSyncTask2 extends AsyncTask {
             else {
                 // Without an audio service, only the cached-flag cleanup runs and no status
                 // changes.
-                int count = this.activity.playlist.getCount();
+                int count = this.activity.playlist.size();
                     int i;
                 i = 0;
                 while ((i < count) &&
@@ -114,9 +114,9 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (item != null) {
                         final String downloadUri = item.getUri();
                         // Check if the download item is marked as cached, but not needed.
-                        if (this.activity.audioCacheService.isDownloading(downloadUri)) {
+                        if (this.activity.audioCacheService.contains(downloadUri)) {
                             if (this.activity.audioCacheService.getItem(downloadUri).isCached()) {
-                                if (!(save && Audio63359.access$3300(this.activity, downloadUri))) {
+                                if (!(save && this.activity.isCached(downloadUri))) {
                                     this.activity.audioCacheService.setCached(downloadUri, false);
                                     dirty = true;
                                 }
