@@ -1945,7 +1945,7 @@ public class Audio63339 extends SherlockListActivity
 						AssetFileDescriptor descriptor;
 						try {
 							String utilFilename = theItem.getUri();
-							String utilFolder = playlist.getFolder();
+							String utilFolder = playlist != null ? playlist.getFolder() : null;
 							if (utilFolder != null
 									&& ("".equals(utilFolder) == false)) {
 								// Example: folder "music" and uri "a.mp3" open asset
