@@ -2490,7 +2490,8 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
             try
             {
               String trackFileName = audioItem.getUri();
-              String trackSubDirectory = playlist.getFolder();
+              String trackSubDirectory =
+                  (playlist != null) ? playlist.getFolder() : null;
               // A non-empty folder is prefixed, so folder f and URI a.mp3 open the asset f/a.mp3.
               if ((trackSubDirectory != null) &&
                   (!("".equals(trackSubDirectory))))
