@@ -1806,9 +1806,9 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.getUri();
-                            // playlist must be non-null here. A null or empty folder leaves the
+                            // Without a playlist there is no folder. A null or empty folder leaves the
                             // URI as is; folder "music" with "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
