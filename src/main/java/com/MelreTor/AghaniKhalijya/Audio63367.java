@@ -2056,7 +2056,7 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String relativeUrl = selectedItem.getUri();
-							String relativeFolder = playlist.getFolder();
+							String relativeFolder = (playlist != null) ? playlist.getFolder() : AUDIO_FOLDER;
 							String relativePath;
 							// An empty or null folder uses the URI as the asset path. For example,
 							// folder "Audio63367" with "a.mp3" gives "Audio63367/a.mp3".
