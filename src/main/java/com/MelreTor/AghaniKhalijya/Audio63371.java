@@ -2429,6 +2429,8 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
               String trackName = item.getUri();
               // Requires a playlist. A null or empty audio folder means the URI is the asset name
               // itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
+              if (playlist == null)
+                throw new IOException("Playlist not loaded");
               String audioFolder = playlist.getFolder();
               String assetName;
               
