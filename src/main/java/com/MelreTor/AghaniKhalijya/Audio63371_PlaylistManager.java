@@ -324,6 +324,7 @@ public class Audio63371_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.getId());
                         newPlaylist = null;
+                        return;
                     } else if (newPlaylist != null) {
                         // Load the list of media files for this playlist
                         Resources res = getResources();
