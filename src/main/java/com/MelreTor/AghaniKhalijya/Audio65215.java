@@ -917,7 +917,7 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 	    				trackInfoTask = assetTrackInfoTask;
 	    				try {
 	    					String fileName = audio.getUri();
-	    					String folder = playlist.getFolder();
+	    					String folder = playlist != null ? playlist.getFolder() : null;
 	    					// The asset path is relative to the playlist folder when one is set.
 	    					// For example, folder "audio" and file "a.mp3" give "audio/a.mp3",
 	    					// while an empty folder gives "a.mp3".
