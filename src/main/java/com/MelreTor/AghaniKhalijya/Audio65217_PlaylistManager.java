@@ -159,6 +159,7 @@ public class Audio65217_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.getId());
+                        return;
                     }
                     else if (original != null) {
                         final Resources res = getResources();
