@@ -515,14 +515,14 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 					// returns before setPlaylist, so the service keeps its own list.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					// The old index is trusted only if its item is still the one being played.
-					// Otherwise the track is searched by item, then by URI, which covers a
-					// reordered list.
+					// The old index is trusted only if the new playlist's item at it is still the
+					// one being played. Otherwise the track is searched by item, then by URI, which
+					// covers a reordered list.
 					int trackIndex = oldPlaylist.getCurrentIndex();
 
 					// If we don't have a match for the track by index in the new playlist...
-					if (trackIndex == -1 ||
-							!AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(trackIndex) ||
+							!AudioItem.isSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Search for the current item in the new playlist by item, then by URI.
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
