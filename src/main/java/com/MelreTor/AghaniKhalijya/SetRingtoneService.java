@@ -53,6 +53,9 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
             }
             Uri copy = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (copy == null) {
+                throw new IOException("MediaStore insert returned no URI");
+            }
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri())
                     : new URL(item.getUri()).openStream();
