@@ -387,6 +387,7 @@ public class Audio63296_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,p.getId());
 						newP=null;
+						return;
 					}
 					
 					

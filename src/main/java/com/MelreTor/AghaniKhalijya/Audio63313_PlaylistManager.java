@@ -387,6 +387,7 @@ public class Audio63313_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,p.getId());
 						newP=null;
+						return;
 					}
 					
 					

@@ -278,6 +278,7 @@ public class Audio63325_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						return;
 					} else if (playlistToExpand!=null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -382,6 +382,7 @@ public class Audio63339_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else
                         expandedPlaylist = expandPlaylist(sourcePlaylist,
                                 filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);

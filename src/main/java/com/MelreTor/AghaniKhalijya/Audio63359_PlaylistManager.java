@@ -331,6 +331,7 @@ public class Audio63359_PlaylistManager extends IntentService
                         broadcastError(null, tracksOnly.getId());
 
                         playlist = null;
+                        return;
                     }
                     else if (tracksOnly != null)
                     {

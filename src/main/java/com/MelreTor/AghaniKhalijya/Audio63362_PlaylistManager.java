@@ -332,6 +332,7 @@ public class Audio63362_PlaylistManager extends IntentService
                         broadcastError(null, tracksOnly.getId());
 
                         playlist = null;
+                        return;
                     }
                     else if (tracksOnly != null)
                     {

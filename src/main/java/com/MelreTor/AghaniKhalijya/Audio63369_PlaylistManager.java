@@ -325,6 +325,7 @@ public class Audio63369_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.getId());
                         newPlaylist = null;
+                        return;
                     } else if (newPlaylist != null) {
                         // Load the list of media files for this playlist
                         Resources res = getResources();

@@ -390,6 +390,7 @@ public class Audio63374_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.getId());
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
