@@ -2427,9 +2427,9 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
             try {
               // Open the file for reading
               String trackName = item.getUri();
-              // Requires a playlist. A null or empty audio folder means the URI is the asset name
-              // itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
-              String audioFolder = playlist.getFolder();
+              // Without a playlist there is no folder. A null or empty audio folder means the URI
+              // is the asset name itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
+              String audioFolder = playlist != null ? playlist.getFolder() : null;
               String assetName;
               
               if (audioFolder != null && !"".equals(audioFolder)) {

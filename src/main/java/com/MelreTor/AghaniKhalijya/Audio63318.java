@@ -1210,7 +1210,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                         this.loadTask = assetTask;
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // For example, folder "audio" and name "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2475,7 +2475,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             
                             // Example: folder "music" and location "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the location alone.

@@ -2572,7 +2572,7 @@ public class Audio63359 extends SherlockListActivity implements
                             // "audio" and URI "a.mp3" open "audio/a.mp3"; an empty folder keeps
                             // the URI as is.
                             String _uri = item.getUri();
-                            final String path = playlist.getFolder();
+                            final String path = playlist != null ? playlist.getFolder() : null;
                             if (path != null
                                 && !"".equals(path))
                             {

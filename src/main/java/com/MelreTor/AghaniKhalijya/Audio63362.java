@@ -2811,7 +2811,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 							String filePath;
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the URI as it is.

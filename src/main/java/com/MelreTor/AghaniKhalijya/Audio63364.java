@@ -1774,7 +1774,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             try
             {
               String fileName = item.getUri();
-              String folder = playlist.getFolder(); 
+              String folder = playlist != null ? playlist.getFolder() : null; 
               String assetFileName;
               // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
               // give "music/a.mp3". A null or empty folder leaves the uri as it is.

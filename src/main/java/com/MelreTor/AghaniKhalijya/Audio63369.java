@@ -1899,7 +1899,7 @@ implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String audioName = selected.getUri();
-                                String audioFolder = playlist.getFolder();
+                                String audioFolder = playlist != null ? playlist.getFolder() : null;
                                 // A folder prefixes the asset name, e.g. folder "audio" and name
                                 // "a.mp3" give "audio/a.mp3". An empty or null folder uses the
                                 // name as is.

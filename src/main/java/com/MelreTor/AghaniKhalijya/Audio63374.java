@@ -1993,7 +1993,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         {
                             String fileUri = item.getUri();
                             AssetFileDescriptor afd = null;
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             if((folder != null) && !"".equals(folder))
                             {
                                 // Assets live under the playlist folder when it has one. Example:

@@ -2238,7 +2238,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = loaderTask;
                         try {
                             String filename = audioItem.getUri();
-                            String assetsFolder = playlist.getFolder();
+                            String assetsFolder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             if (assetsFolder != null

@@ -1652,9 +1652,9 @@ implements View.OnClickListener {
 						try {
 							String filename = item.getUri();
 							// The asset path gets the playlist's audio folder as a prefix when
-							// non-empty: folder "audio" with URI "a.mp3" gives "audio/a.mp3". This
-							// branch needs a non-null playlist.
-							String audioFolder = playlist.getFolder();
+							// non-empty: folder "audio" with URI "a.mp3" gives "audio/a.mp3". Without
+							// a playlist there is no folder.
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}

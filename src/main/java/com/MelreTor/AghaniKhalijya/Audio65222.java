@@ -1821,7 +1821,7 @@ public class Audio65222 extends SherlockListActivity implements View.OnClickList
 							String trackFileName = item.getUri();
 							// Assets live under the playlist folder. For example, folder "f" and
 							// URI "a.mp3" open "f/a.mp3".
-							String subdirName = playlist.getFolder();
+							String subdirName = playlist != null ? playlist.getFolder() : null;
 							if (subdirName != null && !"".equals(subdirName)) {
 								trackFileName = subdirName + "/" + trackFileName;
 							}
