@@ -1747,10 +1747,10 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service index is reused only if it still points at the service's current
-                    // item. Otherwise the item is looked up in the new list, first by indexOf and
-                    // then by name. -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service index is reused only if the new list's item at it is the service's
+                    // current item. Otherwise the item is looked up in the new list, first by indexOf
+                    // and then by name. -1 means not found.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

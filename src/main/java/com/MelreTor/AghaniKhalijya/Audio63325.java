@@ -816,11 +816,11 @@ public class Audio63325 extends SherlockListActivity implements View.OnClickList
           // index first, then by item, then by URI
           int currentItemIndex = serviceList.getCurrentIndex();
 
-          // -1 means there is no current index. The search also runs when the item at that index
-          // is no longer the one the service is playing.
-          if (currentItemIndex == -1
+          // -1 means there is no current index. The search also runs when the new playlist's item
+          // at that index is not the one the service is playing.
+          if (!newPlaylist.isValidIndex(currentItemIndex)
               || !AudioItem.isSameItem(
-                  serviceList.getItem(currentItemIndex),
+                  newPlaylist.getItem(currentItemIndex),
                   audioService.getCurrentItem()
               )) {
             AudioItem selectedItem = audioService.getCurrentItem();

@@ -399,11 +399,11 @@ public class Audio63339 extends SherlockListActivity
 						return;
 					}
 					int matchingIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it points at the item the service
-					// is actually on. Otherwise the item is looked up in the new playlist, first
-					// as an item, then by URI.
-					if (matchingIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(matchingIndex),
+					// The service's own index is trusted only if the new playlist's item at it is
+					// the item the service is actually on. Otherwise the item is looked up in the
+					// new playlist, first as an item, then by URI.
+					if (!newPlaylist.isValidIndex(matchingIndex)
+							|| !AudioItem.isSameItem(newPlaylist.getItem(matchingIndex),
 									audioService.getCurrentItem())) {
 						AudioItem theItem = audioService.getCurrentItem();
 						if (theItem != null) {

@@ -689,10 +689,10 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                     
                     int trackNumber = serviceList.getCurrentIndex();
                     
-                    // The service's own index is kept unless it is -1 or points at a different
-                    // item than the one playing. In that case the playing item is looked up in
-                    // newPlaylist by item, then by location.
-                    if ((trackNumber == -1) || (! AudioItem.isSameItem(serviceList.getItem(trackNumber), audio.audioService.getCurrentItem())))
+                    // The service's own index is kept unless newPlaylist has no item at it or a
+                    // different item than the one playing. In that case the playing item is looked
+                    // up in newPlaylist by item, then by location.
+                    if ((! newPlaylist.isValidIndex(trackNumber)) || (! AudioItem.isSameItem(newPlaylist.getItem(trackNumber), audio.audioService.getCurrentItem())))
                     {
                         // Look the current item up in the new list, first by item and then by location.
                         AudioItem currentItem = audio.audioService.getCurrentItem();

@@ -428,12 +428,13 @@ public class Audio63350 extends SherlockListActivity implements View.OnClickList
           {
             return;
           }
-          // The service's own index is reused only while its item matches what is playing.
+          // The service's own index is reused only while the new playlist's item at it matches
+          // what is playing.
           // Otherwise the playing item is searched for in the new playlist, first as an item and
           // then by URI; -1 means no match.
           int playlistItemIndex = servicePlaylist.getCurrentIndex();
-          if ((playlistItemIndex == -1) ||
-              (!AudioItem.isSameItem(servicePlaylist.getItem(playlistItemIndex),
+          if ((!newPlaylist.isValidIndex(playlistItemIndex)) ||
+              (!AudioItem.isSameItem(newPlaylist.getItem(playlistItemIndex),
                   audioService.getCurrentItem())))
           {
             AudioItem audioItem = audioService.getCurrentItem();

@@ -586,10 +586,10 @@ public class Audio63354 extends SherlockListActivity implements android.view.Vie
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    // The old index is trusted only if it still points at the service's current
-                    // item. Otherwise the item is looked up in the new playlist, first as an item
-                    // and then by URI. If nothing is found the index is -1.
-                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The old index is trusted only if the new playlist's item at it is the service's
+                    // current item. Otherwise the item is looked up in the new playlist, first as an
+                    // item and then by URI. If nothing is found the index is -1.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

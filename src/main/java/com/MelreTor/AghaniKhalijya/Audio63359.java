@@ -758,11 +758,11 @@ public class Audio63359 extends SherlockListActivity implements
                     if (servicePlaylist.isSamePlaylist(p))
                     {
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only while it still points at the
+                        // The service's own index is trusted only while p's item at it is the
                         // service's current item. Otherwise the item is looked up in p, first as
                         // an item, then by its URI.
-                        if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        if (!p.isValidIndex(currentIndex)
+                            || !AudioItem.isSameItem(p.getItem(currentIndex), audioService.getCurrentItem()))
                         {
                             // Look up the service's current item in the new playlist
                             final AudioItem serviceCurrentItem = audioService.getCurrentItem();

@@ -704,10 +704,10 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 					int currentTrack = oldPlaylist.getCurrentIndex();
 
-					// The stored index is trusted only while it still points at the service's
-					// current item. Otherwise the item is looked up in the new list, first by
-					// equality and then by URI.
-					if (currentTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					// The stored index is trusted only while the new list's item at it is the
+					// service's current item. Otherwise the item is looked up in the new list,
+					// first by equality and then by URI.
+					if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.isSameItem(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 
 						AudioItem cachedItem = audioService.getCurrentItem();
 

@@ -2300,7 +2300,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
           }
           
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (!playlist.isValidIndex(index) || !AudioItem.isSameItem(playlist.getItem(index), audioService.getCurrentItem()))
           {
             // Keep the new playlist on the track the service is playing.
             AudioItem serviceTrackInfo = audioService.getCurrentItem();

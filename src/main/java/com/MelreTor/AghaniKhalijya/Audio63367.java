@@ -630,12 +630,12 @@ public class Audio63367 extends SherlockListActivity implements View.OnClickList
 					// Copy the current track
 					if (currentPlaylist.isSamePlaylist(newPlaylist))
 					{
-						// The service list's own index is kept only when it still points at the
-						// service's current item. Otherwise the item is looked up in the new list,
-						// first as an object, then by URI. When nothing is found the new list
+						// The service list's own index is kept only when the new list's item at it
+						// is the service's current item. Otherwise the item is looked up in the new
+						// list, first as an object, then by URI. When nothing is found the new list
 						// keeps its own index.
 						int index = currentPlaylist.getCurrentIndex();
-						if ((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+						if ((!newPlaylist.isValidIndex(index)) || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 							index = -1;
 							AudioItem item = audioService.getCurrentItem();

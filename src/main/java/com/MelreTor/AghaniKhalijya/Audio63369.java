@@ -564,11 +564,11 @@ implements View.OnClickListener
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only when it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new playlist,
-                    // first by item, then by URI.
-                    if (currentTrack == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
+                    // The service's stored index is trusted only when the new playlist's item at it
+                    // is the item the service is playing. Otherwise the item is looked up in the new
+                    // playlist, first by item, then by URI.
+                    if (!newPlaylist.isValidIndex(currentTrack)
+                            || !AudioItem.isSameItem(newPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

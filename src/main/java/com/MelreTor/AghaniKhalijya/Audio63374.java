@@ -2345,10 +2345,10 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is reused only while it still points at the service's
-                    // current item. Otherwise the current item is looked up in the new list, first
-                    // as an item and then by URI.
-                    if((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audio.audioService.getCurrentItem()))
+                    // The service's index is reused only while the new list's item at it is the
+                    // service's current item. Otherwise the current item is looked up in the new
+                    // list, first as an item and then by URI.
+                    if((!playlist.isValidIndex(index)) || !AudioItem.isSameItem(playlist.getItem(index), audio.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audio.audioService.getCurrentItem();
                         if(currentItem != null)

@@ -790,11 +790,11 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
                 if (!listsMatch) {
                     boolean same = current.isSamePlaylist(newPlaylist);
                     if (same) {
-                        // A current index of -1, or an item mismatch, means the position is searched again
-                        // in the new playlist: first by item, then by URI.
+                        // An index the new playlist lacks, or an item mismatch there, means the position
+                        // is searched again in the new playlist: first by item, then by URI.
                         int servicePosition = current.getCurrentIndex();
-                        if (servicePosition != -1
-                            && AudioItem.isSameItem(current.getItem(servicePosition), audioService.getCurrentItem())) {
+                        if (newPlaylist.isValidIndex(servicePosition)
+                            && AudioItem.isSameItem(newPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                             // All is well.
                         } else {
                             AudioItem audioItem = audioService.getCurrentItem();

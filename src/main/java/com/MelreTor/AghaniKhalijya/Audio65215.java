@@ -1329,11 +1329,11 @@ public class Audio65215 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int index = playlistAtService.getCurrentIndex();
-					// The service's own index is kept only while it still points at the item the
-					// service is playing. Otherwise the playing item is looked up in the new
-					// playlist, first as an item and then by URI. It ends as -1 when nothing
-					// matches or nothing is playing.
-					if (index == -1 || !AudioItem.isSameItem(playlistAtService.getItem(index),
+					// The service's own index is kept only while the new playlist's item at it is
+					// the item the service is playing. Otherwise the playing item is looked up in
+					// the new playlist, first as an item and then by URI. It ends as -1 when
+					// nothing matches or nothing is playing.
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameItem(newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -513,13 +513,13 @@ implements View.OnClickListener {
 						return;
 					}
 					int playlistPosition = audioServicePlaylist.getCurrentIndex();
-					if ((playlistPosition == -1)
-							|| !AudioItem.isSameItem(audioServicePlaylist.getItem(playlistPosition), audioService
+					if ((!loadedPlaylist.isValidIndex(playlistPosition))
+							|| !AudioItem.isSameItem(loadedPlaylist.getItem(playlistPosition), audioService
 									.getCurrentItem())) {
-						// If there's no current track in the shared playlist, or
-						// if the shared playlist's current track isn't the same
-						// as the one that audioService is on, look up the track
-						// that audioService is on.
+						// If the loaded playlist has no track at the shared playlist's
+						// current index, or its track there isn't the same as the one
+						// that audioService is on, look up the track that audioService
+						// is on.
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						// Reset before the lookup, so a failed search leaves -1 and the loaded
 						// playlist's index stays untouched. The item itself is looked up first,
