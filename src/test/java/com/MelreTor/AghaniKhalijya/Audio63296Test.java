@@ -261,4 +261,26 @@ public class Audio63296Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Track 2", text(R.id.track_title));
     }
+
+    @Test
+    public void trackInfoFetchRestoredBeforeThePlaylistLoadsShowsTheTitle() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public int getGroupId() {
+                return 6;
+            }
+        });
+
+        controller.recreate();
+        screen = controller.get();
+        // The framework shows the fetching dialog (id 3) again after a rotation, while the saved
+        // playlist still loads; Robolectric restores no managed dialogs, so the test does.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof AlertDialog);
+        assertEquals("Track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
 }
