@@ -2537,7 +2537,7 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void access$6400(Audio63293 audio) {
+  static void startBlinking(Audio63293 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2545,21 +2545,21 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void access$7200(Audio63293 audio) {
+  static void playFirstTrack(Audio63293 audio) {
     audio.playTrack(0);
   }
 
   /**
    * Clears the pending sync once it has been applied.
    */
-  static void access$7300(Audio63293 audio) {
+  static void clearPendingSync(Audio63293 audio) {
     audio.resumeOnConnect = false;
   }
 
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void access$6700(Audio63293 audio) {
+  static void updateIndicators(Audio63293 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2567,7 +2567,7 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void access$7400(Audio63293 audio) {
+  static void clearCacheService(Audio63293 audio) {
     audio.cacheService = null;
   }
 

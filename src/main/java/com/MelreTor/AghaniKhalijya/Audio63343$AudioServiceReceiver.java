@@ -42,8 +42,8 @@ public class Audio63343$AudioServiceReceiver extends BroadcastReceiver
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						
-    			    	Audio63343.access$3800(activity, true);
-    			    	Audio63343.access$5900(activity);
+    			    	Audio63343.updatePlayPauseButtons(activity, true);
+    			    	Audio63343.stopBlinking(activity);
     			    	
     			    	// Clear the old progress display.
                         if (activity.seekBar != null)
@@ -51,14 +51,14 @@ public class Audio63343$AudioServiceReceiver extends BroadcastReceiver
                             activity.seekBar.setProgress(0);
                         }
                         
-                        Audio63343.access$5600(activity, "0:00");
+                        Audio63343.setCurrentTime(activity, "0:00");
 						break;
 						
 					case Stopped:
 						
-						Audio63343.access$6100(activity);
-				    	Audio63343.access$3800(activity, false);
-				    	Audio63343.access$5900(activity);
+						Audio63343.resetProgress(activity);
+				    	Audio63343.updatePlayPauseButtons(activity, false);
+				    	Audio63343.stopBlinking(activity);
 				    	
 				    	// The title is blanked unless it already shows the no_track placeholder.
 				    	if ((activity.statusText != null) && ! activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -71,14 +71,14 @@ public class Audio63343$AudioServiceReceiver extends BroadcastReceiver
 					case Playing:
 						
 				    	activity.updateSeekBar();
-    					Audio63343.access$3800(activity, true);
-    					Audio63343.access$5900(activity);
+    					Audio63343.updatePlayPauseButtons(activity, true);
+    					Audio63343.stopBlinking(activity);
 						break;
 						
 					case Paused:
 						
-				    	Audio63343.access$3800(activity, false);
-				    	Audio63343.access$6400(activity);
+				    	Audio63343.updatePlayPauseButtons(activity, false);
+				    	Audio63343.startBlinking(activity);
 						break;
 						
 					default:
@@ -101,7 +101,7 @@ public class Audio63343$AudioServiceReceiver extends BroadcastReceiver
 		        	int position = intent.getIntExtra("com.MelreTor.AghaniKhalijya.extra.SEEK_POSITION", 0);
 		        	
 	                activity.seekBar.setProgress(position);
-	                Audio63343.access$5600(activity, Audio63343.access$3000(position));
+	                Audio63343.setCurrentTime(activity, Audio63343.formatTime(position));
 	        	}
 			}
 			else if ("com.MelreTor.AghaniKhalijya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

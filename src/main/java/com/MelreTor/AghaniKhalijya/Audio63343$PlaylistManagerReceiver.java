@@ -53,9 +53,9 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
             	activity.playlist.setRepeatMode(repeatMode);
             	activity.playlist.setPlaylistMode(playlistMode);
             	
-            	Audio63343.access$3700(activity, activity.playlist);
-            	Audio63343.access$3100(activity, activity.getListView());
-            	Audio63343.access$6700(activity);
+            	Audio63343.syncServicePlaylist(activity, activity.playlist);
+            	Audio63343.refreshListAdapter(activity, activity.getListView());
+            	Audio63343.updateIndicators(activity);
     	    	activity.savePlaylist();	// In case we had shuffled it, with a new order.
 		    	
 				if (serviceHasPlaylist)
@@ -68,7 +68,7 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
 				
 		    	if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getState() == PlaybackState.Paused))
 		    	{
-		    		Audio63343.access$6400(activity);
+		    		Audio63343.startBlinking(activity);
 		    	}
             }
 		}
@@ -103,9 +103,9 @@ public class Audio63343$PlaylistManagerReceiver extends BroadcastReceiver
             	activity.playlist.setRepeatMode(repeatMode);
             	activity.playlist.setPlaylistMode(playlistMode);
 				
-            	Audio63343.access$3700(activity, activity.playlist);
-            	Audio63343.access$3100(activity, activity.getListView());
-            	Audio63343.access$6700(activity);
+            	Audio63343.syncServicePlaylist(activity, activity.playlist);
+            	Audio63343.refreshListAdapter(activity, activity.getListView());
+            	Audio63343.updateIndicators(activity);
     	    	
 				if (serviceHasPlaylist)
 				{

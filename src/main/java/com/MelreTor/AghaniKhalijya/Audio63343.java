@@ -144,7 +144,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     // Updates the seek bar position while playing.
     Runnable positionUpdater = new PositionUpdater(this);
     
-    static String access$3000(int time)
+    static String formatTime(int time)
     {
         return TimeFormatter.format(time);
     }
@@ -371,7 +371,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static void access$3100(Audio63343 audio, ListView listView)
+    static void refreshListAdapter(Audio63343 audio, ListView listView)
     {
         audio.refreshListAdapter(listView);
     }
@@ -615,7 +615,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
      * True only when the cache service is bound, the location is non-empty and the cache file for
      * that location exists on disk.
      */
-    static boolean access$3300(Audio63343 audio, String location)
+    static boolean isCached(Audio63343 audio, String location)
     {
         return (audio.cacheService != null) && (location != null) && (location.length() > 0)
                 && new File(audio.cacheService.getPath(location)).exists();
@@ -670,7 +670,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
      * method returns and leaves the service untouched. If the service has no playlist, newPlaylist
      * is handed over as it is.
      */
-    static void access$3700(Audio63343 audio, Playlist newPlaylist)
+    static void syncServicePlaylist(Audio63343 audio, Playlist newPlaylist)
     {
         if ((audio.audioService != null) && (newPlaylist != null))
         {
@@ -729,7 +729,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static void access$3800(Audio63343 audio, boolean playing)
+    static void updatePlayPauseButtons(Audio63343 audio, boolean playing)
     {
         audio.updatePlayPauseButtons(playing);
     }
@@ -797,7 +797,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         return true;
     }
     
-    static AudioItem access$4400(Audio63343 audio)
+    static AudioItem clearTrackInfoItem(Audio63343 audio)
     {
         audio.trackInfoItem = null;
         return null;
@@ -825,7 +825,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         return false;
     }
     
-    static int access$4800(Audio63343 audio)
+    static int resetTrackInfoScroll(Audio63343 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
@@ -875,7 +875,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static MetadataTask access$5100(Audio63343 audio)
+    static MetadataTask clearLoadTask(Audio63343 audio)
     {
         audio.loadTask = null;
         return null;
@@ -982,7 +982,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static void access$5600(Audio63343 audio, String str)
+    static void setCurrentTime(Audio63343 audio, String str)
     {
         audio.setCurrentTime(str);
     }
@@ -999,7 +999,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     /**
      * Stops the ticker and leaves the current-time view visible. Does nothing unless both exist.
      */
-    static void access$5900(Audio63343 audio)
+    static void stopBlinking(Audio63343 audio)
     {
         if ((audio.periodicTimer != null) && (audio.currentTimeView != null))
         {
@@ -1097,7 +1097,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
      * Resets the seek bar to 0 and the time to "0:00". It looks the seek bar up again if onStop
      * cleared it.
      */
-    static void access$6100(Audio63343 audio)
+    static void resetProgress(Audio63343 audio)
     {
         if (audio.seekBar == null)
         {
@@ -1211,7 +1211,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the ticker. It is used while playback is paused.
      */
-    static void access$6400(Audio63343 audio)
+    static void startBlinking(Audio63343 audio)
     {
         if (audio.periodicTimer != null)
         {
@@ -1222,24 +1222,24 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
     /**
      * Refreshes both indicators from the stored preferences.
      */
-    static void access$6700(Audio63343 audio)
+    static void updateIndicators(Audio63343 audio)
     {
         audio.updateShuffleIndicator(audio.getPlaylistMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }
     
-    static void access$7200(Audio63343 audio)
+    static void playFirstTrack(Audio63343 audio)
     {
         audio.playTrack(0);
     }
     
-    static boolean access$7300(Audio63343 audio)
+    static boolean clearPendingAutoPlay(Audio63343 audio)
     {
         audio.pendingAutoPlay = false;
         return false;
     }
     
-    static MetadataTask access$7400(Audio63343 audio)
+    static MetadataTask clearInfoTask(Audio63343 audio)
     {
         audio.infoTask = null;
         return null;
@@ -1946,7 +1946,7 @@ public class Audio63343 extends SherlockListActivity implements View.OnClickList
                 // from the cache (groups 12 and 19); any track can be rewound (group 18).
                 if (audioItem.isDownloadable())
                 {
-                    if (access$3300(this, audioItem.getUri()))
+                    if (isCached(this, audioItem.getUri()))
                     {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached);
                     }

@@ -3255,7 +3255,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * A paused service makes the elapsed time blink.
 	 */
-	static void access$6400(Audio63362 audio) {
+	static void startBlinking(Audio63362 audio) {
 		if (audio.seekBarHelper != null)
 			audio.seekBarHelper.startBlinking();
 	}
@@ -3263,7 +3263,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the current shuffle and repeat modes.
 	 */
-	static void access$6700(Audio63362 audio) {
+	static void updateIndicators(Audio63362 audio) {
 		audio.updateShuffleIndicator(audio.getPlaylistMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
@@ -3271,21 +3271,21 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The pending sync starts the first track.
 	 */
-	static void access$7200(Audio63362 audio) {
+	static void playFirstTrack(Audio63362 audio) {
 		audio.playTrack(0);
 	}
 
 	/**
 	 * Clears the pending sync once it has been applied.
 	 */
-	static void access$7300(Audio63362 audio) {
+	static void clearPendingSync(Audio63362 audio) {
 		audio.pendingSync = false;
 	}
 
 	/**
 	 * Forgets the cache service once it is gone.
 	 */
-	static void access$7400(Audio63362 audio) {
+	static void clearCacheService(Audio63362 audio) {
 		audio.audioCacheService = null;
 	}
 

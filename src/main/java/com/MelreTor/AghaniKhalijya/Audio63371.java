@@ -2807,14 +2807,14 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
   /**
    * A track time as the seek bar's label shows it.
    */
-  static String access$3000(int millis) {
+  static String formatTime(int millis) {
     return TimeFormatter.format(millis);
   }
 
   /**
    * Shows the elapsed time.
    */
-  static void access$5600(Audio63371 audio, String timeText) {
+  static void setCurrentTime(Audio63371 audio, String timeText) {
     audio.setCurrentTime(timeText);
   }
 
@@ -2828,7 +2828,7 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void access$6400(Audio63371 audio) {
+  static void startBlinking(Audio63371 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2836,21 +2836,21 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void access$7200(Audio63371 audio) {
+  static void playFirstTrack(Audio63371 audio) {
     audio.playTrack(0);
   }
 
   /**
    * Clears the pending sync once it has been applied.
    */
-  static void access$7300(Audio63371 audio) {
+  static void clearPendingSync(Audio63371 audio) {
     audio.needsSelectionSync = false;
   }
 
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void access$6700(Audio63371 audio) {
+  static void updateIndicators(Audio63371 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2858,28 +2858,28 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void access$7400(Audio63371 audio) {
+  static void clearCacheService(Audio63371 audio) {
     audio.cacheService = null;
   }
 
   /**
    * The item whose info was fetched is done with.
    */
-  static void access$4400(Audio63371 audio) {
+  static void clearInfoItem(Audio63371 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void access$4800(Audio63371 audio) {
+  static void resetTrackInfoScroll(Audio63371 audio) {
     audio.trackInfoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void access$5100(Audio63371 audio) {
+  static void clearInfoTask(Audio63371 audio) {
     audio.infoTask = null;
   }
 }

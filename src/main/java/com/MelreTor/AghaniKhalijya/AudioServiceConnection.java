@@ -24,7 +24,7 @@ final class AudioServiceConnection
         activity.onAudioServiceReady();
         Audio63293.access$3900();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63293.access$6400(activity);
+            Audio63293.startBlinking(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -51,11 +51,11 @@ final class AudioServiceConnection
             // This check sits inside the playlist branch, so resuming also requires
             // activity.playlist to be non-null.
             if (activity.resumeOnConnect) {
-                Audio63293.access$7200(activity);
-                Audio63293.access$7300(activity);
+                Audio63293.playFirstTrack(activity);
+                Audio63293.clearPendingSync(activity);
             }
         }
-        Audio63293.access$6700(activity);
+        Audio63293.updateIndicators(activity);
     }
 
     @Override

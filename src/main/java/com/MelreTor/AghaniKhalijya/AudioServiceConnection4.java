@@ -21,7 +21,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
         activity.updateSeekBar();
         Audio63343.access$3900();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63343.access$6400(activity);
+            Audio63343.startBlinking(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist p = activity.audioService.getPlaylist();
@@ -46,11 +46,11 @@ final class AudioServiceConnection4 implements ServiceConnection {
             Audio63343.access$4600();
             // A pending auto-play runs only after the playlists are reconciled.
             if (activity.pendingAutoPlay) {
-                Audio63343.access$7200(activity);
-                Audio63343.access$7300(activity);
+                Audio63343.playFirstTrack(activity);
+                Audio63343.clearPendingAutoPlay(activity);
             }
         }
-        Audio63343.access$6700(activity);
+        Audio63343.updateIndicators(activity);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

@@ -29,7 +29,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
         Audio63362.access$3900();
 
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63362.access$6400(this.activity);
+            Audio63362.startBlinking(this.activity);
         }
 
         if ((this.activity.playlist != null) &&
@@ -68,13 +68,13 @@ final class AudioServiceConnection5 implements ServiceConnection {
 
             // A pending refresh runs only after the playlists are settled.
             if (this.activity.pendingSync) {
-                Audio63362.access$7200(this.activity);
-                Audio63362.access$7300(this.activity);
+                Audio63362.playFirstTrack(this.activity);
+                Audio63362.clearPendingSync(this.activity);
             }
         }
         
         // Runs even when the activity has no playlist.
-        Audio63362.access$6700(this.activity);
+        Audio63362.updateIndicators(this.activity);
     }
 
     @Override

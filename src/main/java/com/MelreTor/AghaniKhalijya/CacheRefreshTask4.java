@@ -42,7 +42,7 @@ final class CacheRefreshTask4 extends AsyncTask {
                         CacheItem cacheitem = owner.cacheService.getItem(s);
                         // A cached flag survives only when keepCached is on and its cache
                         // file exists.
-                        if (cacheitem.isCached() && (!keepCached || !Audio63343.access$3300(owner, s))) {
+                        if (cacheitem.isCached() && (!keepCached || !Audio63343.isCached(owner, s))) {
                             owner.cacheService.setCached(s, false);
                             changed = true;
                         }
@@ -95,7 +95,7 @@ final class CacheRefreshTask4 extends AsyncTask {
                     String s = playlistItem.getUri();
                     if (owner.cacheService.contains(s)) {
                         CacheItem cacheitem = owner.cacheService.getItem(s);
-                        if (cacheitem.isCached() && (!keepCached || !Audio63343.access$3300(owner, s))) {
+                        if (cacheitem.isCached() && (!keepCached || !Audio63343.isCached(owner, s))) {
                             owner.cacheService.setCached(s, false);
                             changed = true;
                         }

@@ -27,7 +27,7 @@ final class CacheServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheServiceBound = false;
-        Audio63293.access$7400(activity);
+        Audio63293.clearCacheService(activity);
         activity.getPlaylistMode();
     }
 }

@@ -24,7 +24,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     public final void onServiceDisconnected(ComponentName name) {
         activity.connected = false;
-        Audio63343.access$7400(activity);
+        Audio63343.clearInfoTask(activity);
         Audio63343.access$4600();
     }
 }

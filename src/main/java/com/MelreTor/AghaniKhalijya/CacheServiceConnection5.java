@@ -32,7 +32,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
     public final void onServiceDisconnected (final ComponentName name) {
         // The flag is cleared and the service forgotten.
         this.activity.cacheServiceConnected = false;
-        Audio63362.access$7400(this.activity);
+        Audio63362.clearCacheService(this.activity);
         this.activity.getPlaylistMode();
     }
 

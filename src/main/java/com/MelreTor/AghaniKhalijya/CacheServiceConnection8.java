@@ -24,9 +24,9 @@ final class CacheServiceConnection8 implements ServiceConnection {
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before access$7400 runs.
+        // The flag is cleared before clearCacheService runs.
         activity.cacheReady = false;
-        Audio63371.access$7400(activity);
+        Audio63371.clearCacheService(activity);
         activity.getPlaylistMode();
     }
 }

@@ -18,8 +18,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if (activity.infoTask != null) {
             // Passing true allows the task thread to be interrupted.
             activity.infoTask.cancel(true);
-            Audio63371.access$5100(activity);
-            Audio63371.access$4400(activity);
+            Audio63371.clearInfoTask(activity);
+            Audio63371.clearInfoItem(activity);
             activity.removeDialog(3);
         }
     }

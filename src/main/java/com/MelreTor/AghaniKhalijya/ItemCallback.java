@@ -16,7 +16,7 @@ final class ItemCallback implements MetadataListener {
 
     public final void onMetadata(StreamMetadata metadata) {
         activity.removeDialog(3);
-        Audio63343.access$4400(activity);
+        Audio63343.clearTrackInfoItem(activity);
 
         String newline = System.getProperty("line.separator");
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -48,9 +48,9 @@ final class ItemCallback implements MetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio63343.access$4800(activity);
+        Audio63343.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio63343.access$5100(activity);
+        Audio63343.clearLoadTask(activity);
         activity.showDialog(2);
     }
 }

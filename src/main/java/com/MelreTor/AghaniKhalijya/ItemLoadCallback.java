@@ -16,7 +16,7 @@ final class ItemLoadCallback implements TrackInfoCallback5 {
 
     public final void onTrackInfo(TrackInfo tags) {
         activity.removeDialog(3);
-        Audio63343.access$4400(activity);
+        Audio63343.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // With no tags, artist, album and year become empty strings, never null.
         if (tags != null) {
@@ -30,9 +30,9 @@ final class ItemLoadCallback implements TrackInfoCallback5 {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio63343.access$4800(activity);
+        Audio63343.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio63343.access$5100(activity);
+        Audio63343.clearLoadTask(activity);
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class MetadataLoadCallback implements MetadataListener {
     public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is opened.
         player.removeDialog(3);
-        Audio63371.access$4400(player);
+        Audio63371.clearInfoItem(player);
 
         String newline = System.getProperty("line.separator");
         // The != test compares references, so only the very object that empty() returns counts as
@@ -52,11 +52,11 @@ final class MetadataLoadCallback implements MetadataListener {
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackDetail = item.getDescription();
-        Audio63371.access$4800(player);
+        Audio63371.resetTrackInfoScroll(player);
 
         // All fields are set before showDialog(2).
         player.showingTrackInfo = true;
-        Audio63371.access$5100(player);
+        Audio63371.clearInfoTask(player);
         player.showDialog(2);
     }
 }

@@ -24,7 +24,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio63371.access$3900();
         // audioService is used here before the null check below.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63371.access$6400(activity);
+            Audio63371.startBlinking(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist p = activity.audioService.getPlaylist();
@@ -51,11 +51,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
             }
             activity.getPlaylistMode();
             if (activity.needsSelectionSync) {
-                Audio63371.access$7200(activity);
-                Audio63371.access$7300(activity);
+                Audio63371.playFirstTrack(activity);
+                Audio63371.clearPendingSync(activity);
             }
         }
-        Audio63371.access$6700(activity);
+        Audio63371.updateIndicators(activity);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

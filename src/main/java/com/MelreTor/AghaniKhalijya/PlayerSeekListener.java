@@ -26,7 +26,7 @@ final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio63371.access$5600(activity, Audio63371.access$3000(progress));
+            Audio63371.setCurrentTime(activity, Audio63371.formatTime(progress));
         }
     }
 

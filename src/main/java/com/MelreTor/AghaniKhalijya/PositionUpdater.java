@@ -18,10 +18,10 @@ final class PositionUpdater implements Runnable {
                 // A position of -1 is still passed to the bar, but the label shows "0:00".
                 if (progress != -1) {
                     activity.seekBar.setProgress(progress);
-                    Audio63343.access$5600(activity, Audio63343.access$3000(progress));
+                    Audio63343.setCurrentTime(activity, Audio63343.formatTime(progress));
                 } else {
                     activity.seekBar.setProgress(progress);
-                    Audio63343.access$5600(activity, "0:00");
+                    Audio63343.setCurrentTime(activity, "0:00");
                 }
                 // Reposts itself every 1000 ms only while playing.
                 if (activity.audioService.isPlaying()) {

@@ -17,8 +17,8 @@ final class ProgressCancelListener63343 implements DialogInterface.OnCancelListe
         // Without a task nothing is done.
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            Audio63343.access$5100(activity);
-            Audio63343.access$4400(activity);
+            Audio63343.clearLoadTask(activity);
+            Audio63343.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -16,17 +16,17 @@ final class ResetInfoRunnable implements Runnable {
 
     public final void run() {
         player.removeDialog(3);
-        Audio63371.access$4400(player);
-        // Unlike the callbacks, access$5100 runs before the fields are set and before
+        Audio63371.clearInfoItem(player);
+        // Unlike the callbacks, clearInfoTask runs before the fields are set and before
         // showingTrackInfo becomes true.
-        Audio63371.access$5100(player);
+        Audio63371.clearInfoTask(player);
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackDetail = item.getDescription();
-        Audio63371.access$4800(player);
+        Audio63371.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

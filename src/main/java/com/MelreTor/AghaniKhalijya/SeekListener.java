@@ -26,7 +26,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio63343.access$5600(activity, Audio63343.access$3000(progress));
+            Audio63343.setCurrentTime(activity, Audio63343.formatTime(progress));
         }
     }
 

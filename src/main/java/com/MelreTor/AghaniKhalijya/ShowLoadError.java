@@ -17,15 +17,15 @@ final class ShowLoadError implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Audio63343.access$4400(activity);
-        Audio63343.access$5100(activity);
+        Audio63343.clearTrackInfoItem(activity);
+        Audio63343.clearLoadTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio63343.access$4800(activity);
+        Audio63343.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements TrackInfoCallback5 {
 
     public final void onTrackInfo(TrackInfo tags) {
         player.removeDialog(3);
-        Audio63371.access$4400(player);
+        Audio63371.clearInfoItem(player);
         player.trackInfoTitle = item.getTitle();
         // With no tags, artist, album and year become empty strings, never null.
         if (tags != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallback3 implements TrackInfoCallback5 {
         // File tags carry no stream status, so this is always cleared.
         player.trackInfoShoutcast = "";
         player.trackDetail = item.getDescription();
-        Audio63371.access$4800(player);
+        Audio63371.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
-        Audio63371.access$5100(player);
+        Audio63371.clearInfoTask(player);
         player.showDialog(2);
     }
 }
