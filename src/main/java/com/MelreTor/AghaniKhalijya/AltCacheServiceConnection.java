@@ -28,7 +28,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	 */
 	public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheServiceBound = false;
-        activity.clearCacheState();
+        activity.clearCacheService();
         activity.getShuffleMode();
     }
 }

@@ -15,7 +15,7 @@ final class AltStreamMetadataCallback implements MetadataListener {
 
     public final void onMetadata(StreamMetadata streamMetadata) {
         activity.removeDialog(3);
-        Audio63318.stopInfoLoading(activity);
+        Audio63318.clearInfoItem(activity);
         // Null and the shared empty instance, compared by identity, both give the plain item title
         // with no stream text.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -59,10 +59,10 @@ final class AltStreamMetadataCallback implements MetadataListener {
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackDescription = item.getDescription();
-        Audio63318.prepareInfoDialog(activity);
+        Audio63318.resetTrackInfoScroll(activity);
         // The flag is set before showDialog so the dialog counts as showing.
         activity.showingTrackInfo = true;
-        Audio63318.resetInfoState(activity);
+        Audio63318.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -2530,7 +2530,7 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean access$3900() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 
@@ -2574,21 +2574,21 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * The item whose info was fetched is done with.
    */
-  static void clearInfoFields(Audio63293 audio) {
+  static void clearInfoItem(Audio63293 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void fillInfoFields(Audio63293 audio) {
+  static void resetTrackInfoScroll(Audio63293 audio) {
     audio.infoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void resetInfoPanel(Audio63293 audio) {
+  static void clearInfoTask(Audio63293 audio) {
     audio.fetchTask = null;
   }
 }

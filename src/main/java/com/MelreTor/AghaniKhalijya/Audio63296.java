@@ -2805,14 +2805,14 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean resetPlayerState() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void restorePausedState(Audio63296 audio) {
+  static void startBlinking(Audio63296 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2820,21 +2820,21 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void applyPendingSync(Audio63296 audio) {
+  static void playFirstTrack(Audio63296 audio) {
     audio.playTrack(0);
   }
 
   /**
    * Clears the pending sync once it has been applied.
    */
-  static void reloadPlaylistView(Audio63296 audio) {
+  static void clearPendingSync(Audio63296 audio) {
     audio.pendingSync = false;
   }
 
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void updatePlaybackUi(Audio63296 audio) {
+  static void updateIndicators(Audio63296 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2842,28 +2842,28 @@ public class Audio63296 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void clearCacheState(Audio63296 audio) {
+  static void clearCacheService(Audio63296 audio) {
     audio.cacheService = null;
   }
 
   /**
    * The item whose info was fetched is done with.
    */
-  static void clearInfoFields(Audio63296 audio) {
+  static void clearInfoItem(Audio63296 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void fillInfoFields(Audio63296 audio) {
+  static void resetTrackInfoScroll(Audio63296 audio) {
     audio.infoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void resetInfoPanel(Audio63296 audio) {
+  static void clearInfoTask(Audio63296 audio) {
     audio.fetchTask = null;
   }
 }

@@ -2805,14 +2805,14 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean updatePlayerState() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void updatePlayPauseButton(Audio63313 audio) {
+  static void startBlinking(Audio63313 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2820,7 +2820,7 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void applyPendingSync(Audio63313 audio) {
+  static void playFirstTrack(Audio63313 audio) {
     audio.playTrack(0);
   }
 
@@ -2834,7 +2834,7 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void updateControls(Audio63313 audio) {
+  static void updateIndicators(Audio63313 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2842,28 +2842,28 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void clearCacheState(Audio63313 audio) {
+  static void clearCacheService(Audio63313 audio) {
     audio.cacheService = null;
   }
 
   /**
    * The item whose info was fetched is done with.
    */
-  static void stopInfoLoading(Audio63313 audio) {
+  static void clearInfoItem(Audio63313 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void prepareInfoDialog(Audio63313 audio) {
+  static void resetTrackInfoScroll(Audio63313 audio) {
     audio.trackInfoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void resetInfoState(Audio63313 audio) {
+  static void clearInfoTask(Audio63313 audio) {
     audio.fetchTask = null;
   }
 }

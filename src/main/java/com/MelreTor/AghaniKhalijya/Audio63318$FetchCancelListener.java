@@ -16,8 +16,8 @@ final class Audio63318$FetchCancelListener implements DialogInterface.OnCancelLi
     public final void onCancel(DialogInterface dialog) {
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            Audio63318.resetInfoState(activity);
-            Audio63318.stopInfoLoading(activity);
+            Audio63318.clearInfoTask(activity);
+            Audio63318.clearInfoItem(activity);
             activity.removeDialog(3);
         }
     }

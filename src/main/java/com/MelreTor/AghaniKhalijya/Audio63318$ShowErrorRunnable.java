@@ -15,15 +15,15 @@ final class Audio63318$ShowErrorRunnable implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Audio63318.stopInfoLoading(activity);
-        Audio63318.resetInfoState(activity);
+        Audio63318.clearInfoItem(activity);
+        Audio63318.clearInfoTask(activity);
         activity.trackTitle = item.getTitle();
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.getDescription();
-        Audio63318.prepareInfoDialog(activity);
+        Audio63318.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio63318$TrackInfoCallback implements TrackInfoCallback5 {
 
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio63318.stopInfoLoading(activity);
+        Audio63318.clearInfoItem(activity);
         activity.trackTitle = item.getTitle();
         // Without tags, artist, album and year are empty rather than null.
         if (info != null) {
@@ -29,9 +29,9 @@ final class Audio63318$TrackInfoCallback implements TrackInfoCallback5 {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.getDescription();
-        Audio63318.prepareInfoDialog(activity);
+        Audio63318.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio63318.resetInfoState(activity);
+        Audio63318.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

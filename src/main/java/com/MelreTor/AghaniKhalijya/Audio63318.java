@@ -2045,21 +2045,21 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     /**
      * The item whose info was fetched is done with.
      */
-    static void stopInfoLoading(Audio63318 activity) {
+    static void clearInfoItem(Audio63318 activity) {
         activity.trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top.
      */
-    static void prepareInfoDialog(Audio63318 activity) {
+    static void resetTrackInfoScroll(Audio63318 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The info fetch is over.
      */
-    static void resetInfoState(Audio63318 activity) {
+    static void clearInfoTask(Audio63318 activity) {
         activity.loadTask = null;
     }
 }

@@ -3248,7 +3248,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	 * Read where the helpers refresh the player state; it only tells whether the first run is
 	 * done.
 	 */
-	static boolean access$3900() {
+	static boolean isFirstRunDone() {
 		return firstRunDone;
 	}
 

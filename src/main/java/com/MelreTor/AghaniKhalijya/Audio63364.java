@@ -2781,7 +2781,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers update the controls; it only tells whether startup is enabled.
    */
-  static boolean updateControls()
+  static boolean isStartupEnabled()
   {
     return startupEnabled;
   }

@@ -2264,7 +2264,7 @@ implements View.OnClickListener
     /**
      * Forgets the cache service once it is gone.
      */
-    void clearCacheState() {
+    void clearCacheService() {
         audioCacheService = null;
     }
 

@@ -2821,7 +2821,7 @@ public class Audio63371 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean access$3900() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 

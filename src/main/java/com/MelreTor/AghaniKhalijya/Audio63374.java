@@ -2449,7 +2449,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     /**
      * Forgets the cache service once it is gone.
      */
-    void clearCacheState()
+    void clearCacheService()
     {
         audioCacheService = null;
     }

@@ -2601,7 +2601,7 @@ public class Audio63375 extends SherlockListActivity implements View.OnClickList
     /**
      * Forgets the cache service once it is gone.
      */
-    void clearCacheState() {
+    void clearCacheService() {
         audioCacheService = null;
     }
 

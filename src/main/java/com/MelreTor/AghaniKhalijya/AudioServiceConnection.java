@@ -22,7 +22,7 @@ final class AudioServiceConnection
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         activity.audioServiceBound = true;
         activity.onAudioServiceReady();
-        Audio63293.access$3900();
+        Audio63293.isDebugEnabled();
         if (activity.audioService.getState() == PlaybackState.Paused) {
             Audio63293.startBlinking(activity);
         }

@@ -20,9 +20,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio63313.updatePlayerState();
+        Audio63313.isDebugEnabled();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63313.updatePlayPauseButton(activity);
+            Audio63313.startBlinking(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist returnedPlaylist = activity.audioService.getPlaylist();
@@ -44,11 +44,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
             activity.getPlaylistMode();
             // A pending sync is applied once and then cleared.
             if (activity.pendingSync) {
-                Audio63313.applyPendingSync(activity);
+                Audio63313.playFirstTrack(activity);
                 Audio63313.clearPendingSync(activity);
             }
         }
-        Audio63313.updateControls(activity);
+        Audio63313.updateIndicators(activity);
     }
 
     /**

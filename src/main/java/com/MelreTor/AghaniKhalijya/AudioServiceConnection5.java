@@ -26,7 +26,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
 
-        Audio63362.access$3900();
+        Audio63362.isFirstRunDone();
 
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio63362.startBlinking(this.activity);

@@ -18,7 +18,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
 		audio.updateSeekBar();
 		
 		// Update UI with the service's properties.
-		Audio63364.updateControls();
+		Audio63364.isStartupEnabled();
 		
 		if (audio.audioService.getState() == PlaybackState.Paused) {
 			audio.progressTracker.startBlinking();

@@ -25,9 +25,9 @@ final class AudioServiceConnection63296 implements ServiceConnection {
         audio.serviceBound = true;
         // The seek bar is refreshed as soon as the service reference is set.
         audio.refreshSeekBar();
-        com.MelreTor.AghaniKhalijya.Audio63296.resetPlayerState();
+        com.MelreTor.AghaniKhalijya.Audio63296.isDebugEnabled();
         if(audio.audioService.getState() == com.MelreTor.AghaniKhalijya.PlaybackState.Paused)
-            Audio63296.restorePausedState(audio);
+            Audio63296.startBlinking(audio);
         if(audio.playlist != null && audio.audioService != null) {
             Playlist playlist1 = audio.audioService.getPlaylist();
             // A non-empty service playlist with the same tracks replaces ours, so the list adapter
@@ -52,12 +52,12 @@ final class AudioServiceConnection63296 implements ServiceConnection {
             // A pending sync is applied only after the playlists are reconciled, and then the list
             // view is reloaded.
             if(audio.pendingSync) {
-                Audio63296.applyPendingSync(audio);
-                Audio63296.reloadPlaylistView(audio);
+                Audio63296.playFirstTrack(audio);
+                Audio63296.clearPendingSync(audio);
             }
         }
         // The playback UI is updated even when no playlist is held.
-        Audio63296.updatePlaybackUi(audio);
+        Audio63296.updateIndicators(audio);
     }
 
     @Override

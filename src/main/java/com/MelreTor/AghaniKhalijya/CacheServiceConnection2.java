@@ -25,7 +25,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName componentName) {
         activity.cacheBound = false;
-        Audio63313.clearCacheState(activity);
+        Audio63313.clearCacheService(activity);
         activity.getPlaylistMode();
     }
 }

@@ -30,7 +30,7 @@ final class CacheServiceConnection63296 implements ServiceConnection {
     {
         // On disconnect both the ready flag and the cache state held here are cleared.
         audio.cacheServiceBound = false;
-        Audio63296.clearCacheState(audio);
+        Audio63296.clearCacheService(audio);
         audio.getPlaylistMode();
     }
 }

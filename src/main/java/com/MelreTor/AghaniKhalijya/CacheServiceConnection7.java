@@ -25,7 +25,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect the flag drops and the activity's cache state is cleared.
         activity.serviceActive = false;
-        activity.clearCacheState();
+        activity.clearCacheService();
         activity.getPlaylistMode();
     }
 }

@@ -29,7 +29,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
 	 */
 	public final void onServiceDisconnected(ComponentName componentname) {
         activity.playerStarted = false;
-        activity.clearCacheState();
+        activity.clearCacheService();
         activity.getPlaylistMode();
     }
 }

@@ -17,7 +17,7 @@ final class MetadataCallback implements MetadataListener {
     public final void onMetadata(StreamMetadata metadata) {
         Audio63296 audio5 = this.audio;
         audio5.removeDialog(3);
-        Audio63296.clearInfoFields(audio5);
+        Audio63296.clearInfoItem(audio5);
         if (metadata == null || metadata == StreamMetadata.empty()) {
             audio5.infoTitle = this.track.getTitle();
             audio5.infoShoutcast = "";
@@ -41,9 +41,9 @@ final class MetadataCallback implements MetadataListener {
         audio5.infoAlbum = "";
         audio5.infoYear = "";
         audio5.infoDescription = this.track.getDescription();
-        Audio63296.fillInfoFields(audio5);
+        Audio63296.resetTrackInfoScroll(audio5);
         audio5.showingTrackInfo = true;
-        Audio63296.resetInfoPanel(audio5);
+        Audio63296.clearInfoTask(audio5);
         audio5.showDialog(2);
     }
 }

@@ -21,7 +21,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio63371.access$3900();
+        Audio63371.isDebugEnabled();
         // audioService is used here before the null check below.
         if (activity.audioService.getState() == PlaybackState.Paused) {
             Audio63371.startBlinking(activity);

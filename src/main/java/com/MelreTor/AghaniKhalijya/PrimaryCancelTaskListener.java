@@ -18,8 +18,8 @@ final class PrimaryCancelTaskListener implements DialogInterface.OnCancelListene
         Audio63293 audio5 = this.audio;
         if (audio5.fetchTask != null) {
             audio5.fetchTask.cancel(true);
-            Audio63293.resetInfoPanel(audio5);
-            Audio63293.clearInfoFields(audio5);
+            Audio63293.clearInfoTask(audio5);
+            Audio63293.clearInfoItem(audio5);
             audio5.removeDialog(3);
         }
     }

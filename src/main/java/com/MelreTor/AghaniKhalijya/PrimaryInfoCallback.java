@@ -19,7 +19,7 @@ final class PrimaryInfoCallback implements TrackInfoCallback5 {
         audio5.removeDialog(3);
         // Fields are cleared before they are written, so no value carries over from the last
         // track.
-        Audio63293.clearInfoFields(audio5);
+        Audio63293.clearInfoItem(audio5);
         audio5.infoTitle = this.track.getTitle();
         if (info != null) {
             audio5.infoArtist = info.getArtist();
@@ -32,9 +32,9 @@ final class PrimaryInfoCallback implements TrackInfoCallback5 {
         }
         audio5.infoShoutcast = "";
         audio5.infoDescription = this.track.getDescription();
-        Audio63293.fillInfoFields(audio5);
+        Audio63293.resetTrackInfoScroll(audio5);
         audio5.showingTrackInfo = true;
-        Audio63293.resetInfoPanel(audio5);
+        Audio63293.clearInfoTask(audio5);
         audio5.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class PrimaryInfoFallback implements Runnable {
         Audio63293 audio5 = this.audio;
         // Dialog 3 is removed before dialog 2 is shown.
         audio5.removeDialog(3);
-        Audio63293.clearInfoFields(audio5);
-        Audio63293.resetInfoPanel(audio5);
+        Audio63293.clearInfoItem(audio5);
+        Audio63293.clearInfoTask(audio5);
         audio5.infoTitle = this.track.getTitle();
         audio5.infoArtist = "";
         audio5.infoAlbum = "";
         audio5.infoYear = "";
         audio5.infoShoutcast = "";
         audio5.infoDescription = this.track.getDescription();
-        Audio63293.fillInfoFields(audio5);
+        Audio63293.resetTrackInfoScroll(audio5);
         audio5.showingTrackInfo = true;
         audio5.showDialog(2);
     }

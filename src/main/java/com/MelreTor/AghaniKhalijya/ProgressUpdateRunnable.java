@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable
                     activity.progressBar.postDelayed((activity.progressRunnable), 1000L);
                 }
             } else {
-                Audio63293.access$3900();
+                Audio63293.isDebugEnabled();
             }
         }
     }

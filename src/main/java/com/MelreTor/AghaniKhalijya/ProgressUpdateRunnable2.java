@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 return;
             }
             // With no seek bar, only the player state is refreshed.
-            Audio63313.updatePlayerState();
+            Audio63313.isDebugEnabled();
         }
     }
 }

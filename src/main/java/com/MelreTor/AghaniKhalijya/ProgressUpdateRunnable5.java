@@ -31,8 +31,8 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 }
             }
             else {
-                // Without a seek bar, only access$3900 runs.
-                Audio63362.access$3900();
+                // Without a seek bar, only isFirstRunDone runs.
+                Audio63362.isFirstRunDone();
             }
         }
         return;

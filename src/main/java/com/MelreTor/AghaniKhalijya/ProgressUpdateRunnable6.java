@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable6 implements Runnable {
                 }
             } else {
                 // With no seek bar there is no repost.
-                Audio63371.access$3900();
+                Audio63371.isDebugEnabled();
             }
         }
     }

@@ -34,7 +34,7 @@ final class ProgressUpdateRunnable63296 implements Runnable {
                     audio.seekBar.postDelayed(audio.seekRunnable, 1000L);
             } else
             {
-                Audio63296.resetPlayerState();
+                Audio63296.isDebugEnabled();
             }
     }
 }

@@ -23,7 +23,7 @@ final class ProgressUpdateTask implements Runnable {
 					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
 			} else {
-				Audio63364.updateControls();
+				Audio63364.isStartupEnabled();
 			}
 		}
 	}

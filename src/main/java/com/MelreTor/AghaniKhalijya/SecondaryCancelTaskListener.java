@@ -22,8 +22,8 @@ final class SecondaryCancelTaskListener implements android.content.DialogInterfa
         if(audio.fetchTask != null)
         {
             audio.fetchTask.cancel(true);
-            Audio63296.resetInfoPanel(audio);
-            Audio63296.clearInfoFields(audio);
+            Audio63296.clearInfoTask(audio);
+            Audio63296.clearInfoItem(audio);
             audio.removeDialog(3);
         }
     }

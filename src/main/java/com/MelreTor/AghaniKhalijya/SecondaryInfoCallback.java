@@ -21,7 +21,7 @@ final class SecondaryInfoCallback implements TrackInfoCallback5 {
     {
         audio.removeDialog(3);
         // Fields are cleared first, so no value from the previous track survives.
-        Audio63296.clearInfoFields(audio);
+        Audio63296.clearInfoItem(audio);
         audio.infoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class SecondaryInfoCallback implements TrackInfoCallback5 {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.getDescription();
-        Audio63296.fillInfoFields(audio);
+        Audio63296.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio63296.resetInfoPanel(audio);
+        Audio63296.clearInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class SecondaryInfoFallback implements Runnable {
     {
         // Dialog 3 goes away before dialog 2 appears.
         audio.removeDialog(3);
-        Audio63296.clearInfoFields(audio);
-        Audio63296.resetInfoPanel(audio);
+        Audio63296.clearInfoItem(audio);
+        Audio63296.clearInfoTask(audio);
         audio.infoTitle = item.getTitle();
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.getDescription();
-        Audio63296.fillInfoFields(audio);
+        Audio63296.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class StationInfoListener
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         activity.removeDialog(3);
-        Audio63293.clearInfoFields(activity);
+        Audio63293.clearInfoItem(activity);
         // Null metadata and the shared empty instance both mean nothing was fetched. The title is
         // then the item title alone and the status is blank.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -41,10 +41,10 @@ final class StationInfoListener
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoDescription = item.getDescription();
-        Audio63293.fillInfoFields(activity);
+        Audio63293.resetTrackInfoScroll(activity);
         // showingTrackInfo is set before the dialog is shown, so the dialog sees complete data.
         activity.showingTrackInfo = true;
-        Audio63293.resetInfoPanel(activity);
+        Audio63293.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class StreamMetadataCallback implements MetadataListener {
 
     public final void onMetadata(StreamMetadata streamMetadata) {
         activity.removeDialog(3);
-        Audio63313.stopInfoLoading(activity);
+        Audio63313.clearInfoItem(activity);
         // The check compares identity with the shared empty instance. Both it and null fall back
         // to the bare item title with no stream text.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -56,10 +56,10 @@ final class StreamMetadataCallback implements MetadataListener {
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackDescription = item.getDescription();
-        Audio63313.prepareInfoDialog(activity);
+        Audio63313.resetTrackInfoScroll(activity);
         // Set before showDialog, so the dialog sees the info as showing.
         activity.showingTrackInfo = true;
-        Audio63313.resetInfoState(activity);
+        Audio63313.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         if (activity.fetchTask != null) {
             activity.fetchTask.cancel(true);
-            Audio63313.resetInfoState(activity);
-            Audio63313.stopInfoLoading(activity);
+            Audio63313.clearInfoTask(activity);
+            Audio63313.clearInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoCallback5 {
 
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio63313.stopInfoLoading(activity);
+        Audio63313.clearInfoItem(activity);
         activity.trackTitle = item.getTitle();
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.getArtist();
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoCallback5 {
         // This is not a stream, so stream text from an earlier dialog is cleared.
         activity.trackShoutcast = "";
         activity.trackDescription = item.getDescription();
-        Audio63313.prepareInfoDialog(activity);
+        Audio63313.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio63313.resetInfoState(activity);
+        Audio63313.clearInfoTask(activity);
         // The loading dialog (3) was removed first, so only the info dialog remains.
         activity.showDialog(2);
     }

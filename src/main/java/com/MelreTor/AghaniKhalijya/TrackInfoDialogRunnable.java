@@ -15,15 +15,15 @@ final class TrackInfoDialogRunnable implements Runnable {
      */
     public final void run() {
         activity.removeDialog(3);
-        Audio63313.stopInfoLoading(activity);
-        Audio63313.resetInfoState(activity);
+        Audio63313.clearInfoItem(activity);
+        Audio63313.clearInfoTask(activity);
         activity.trackTitle = item.getTitle();
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.getDescription();
-        Audio63313.prepareInfoDialog(activity);
+        Audio63313.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
