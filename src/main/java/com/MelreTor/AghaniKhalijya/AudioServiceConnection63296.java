@@ -11,10 +11,10 @@ final class AudioServiceConnection63296 implements ServiceConnection {
 
     final Audio63296 audio;
 
-    AudioServiceConnection63296(Audio63296 audio1)
+    AudioServiceConnection63296(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class BlinkRunnable63296 implements Runnable {
 
     final Audio63296 audio;
 
-    BlinkRunnable63296(Audio63296 audio1)
+    BlinkRunnable63296(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class CacheServiceConnection63296 implements ServiceConnection {
 
     final Audio63296 audio;
 
-    CacheServiceConnection63296(Audio63296 audio1)
+    CacheServiceConnection63296(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

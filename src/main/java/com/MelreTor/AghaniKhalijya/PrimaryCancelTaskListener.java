@@ -9,18 +9,17 @@ import android.content.DialogInterface;
 final class PrimaryCancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio63293 audio;
 
-    PrimaryCancelTaskListener(Audio63293 audio5) {
-        this.audio = audio5;
+    PrimaryCancelTaskListener(Audio63293 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        Audio63293 audio5 = this.audio;
-        if (audio5.fetchTask != null) {
-            audio5.fetchTask.cancel(true);
-            Audio63293.clearInfoTask(audio5);
-            Audio63293.clearInfoItem(audio5);
-            audio5.removeDialog(3);
+        if (audio.fetchTask != null) {
+            audio.fetchTask.cancel(true);
+            Audio63293.clearInfoTask(audio);
+            Audio63293.clearInfoItem(audio);
+            audio.removeDialog(3);
         }
     }
 }

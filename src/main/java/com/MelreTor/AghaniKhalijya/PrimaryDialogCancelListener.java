@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class PrimaryDialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio63293 audio;
 
-    PrimaryDialogCancelListener(Audio63293 audio5) {
-        this.audio = audio5;
+    PrimaryDialogCancelListener(Audio63293 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class PrimaryDialogClickListener implements DialogInterface.OnClickListener {
     final Audio63293 audio;
 
-    PrimaryDialogClickListener(Audio63293 audio5) {
-        this.audio = audio5;
+    PrimaryDialogClickListener(Audio63293 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -8,33 +8,32 @@ final class PrimaryInfoCallback implements TrackInfoCallback5 {
     final Audio63293 audio;
     final AudioItem track;
 
-    PrimaryInfoCallback(Audio63293 audio5, AudioItem track) {
-        this.audio = audio5;
+    PrimaryInfoCallback(Audio63293 audio, AudioItem track) {
+        this.audio = audio;
         this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio63293 audio5 = this.audio;
-        audio5.removeDialog(3);
+        audio.removeDialog(3);
         // Fields are cleared before they are written, so no value carries over from the last
         // track.
-        Audio63293.clearInfoItem(audio5);
-        audio5.infoTitle = this.track.getTitle();
+        Audio63293.clearInfoItem(audio);
+        audio.infoTitle = this.track.getTitle();
         if (info != null) {
-            audio5.infoArtist = info.getArtist();
-            audio5.infoAlbum = info.getAlbum();
-            audio5.infoYear = info.getYear();
+            audio.infoArtist = info.getArtist();
+            audio.infoAlbum = info.getAlbum();
+            audio.infoYear = info.getYear();
         } else {
-            audio5.infoArtist = "";
-            audio5.infoAlbum = "";
-            audio5.infoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
-        audio5.infoShoutcast = "";
-        audio5.infoDescription = this.track.getDescription();
-        Audio63293.resetTrackInfoScroll(audio5);
-        audio5.showingTrackInfo = true;
-        Audio63293.clearInfoTask(audio5);
-        audio5.showDialog(2);
+        audio.infoShoutcast = "";
+        audio.infoDescription = this.track.getDescription();
+        Audio63293.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
+        Audio63293.clearInfoTask(audio);
+        audio.showDialog(2);
     }
 }

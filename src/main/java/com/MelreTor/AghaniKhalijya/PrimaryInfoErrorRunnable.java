@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class PrimaryInfoErrorRunnable implements Runnable {
     final Audio63293 audio;
 
-    PrimaryInfoErrorRunnable(Audio63293 audio5) {
-        this.audio = audio5;
+    PrimaryInfoErrorRunnable(Audio63293 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        Audio63293 audio5 = this.audio;
-        audio5.removeDialog(3);
-        Toast.makeText(audio5, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -9,8 +9,8 @@ final class PrimaryScrollRunnable implements Runnable {
     final Audio63293 audio;
     final ScrollView scrollView;
 
-    PrimaryScrollRunnable(Audio63293 audio5, ScrollView scrollView) {
-        this.audio = audio5;
+    PrimaryScrollRunnable(Audio63293 audio, ScrollView scrollView) {
+        this.audio = audio;
         this.scrollView = scrollView;
     }
 

@@ -4,10 +4,10 @@ final class ProgressUpdateRunnable63296 implements Runnable {
 
     final Audio63296 audio;
 
-    ProgressUpdateRunnable63296(Audio63296 audio1)
+    ProgressUpdateRunnable63296(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class SecondaryCancelTaskListener implements android.content.DialogInterfa
 
     final Audio63296 audio;
 
-    SecondaryCancelTaskListener(Audio63296 audio1)
+    SecondaryCancelTaskListener(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class SecondaryDialogCancelListener implements android.content.DialogInter
 
     final Audio63296 audio;
 
-    SecondaryDialogCancelListener(Audio63296 audio1)
+    SecondaryDialogCancelListener(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

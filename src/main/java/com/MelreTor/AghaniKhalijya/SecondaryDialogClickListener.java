@@ -9,10 +9,10 @@ final class SecondaryDialogClickListener implements android.content.DialogInterf
 
     final Audio63296 audio;
 
-    SecondaryDialogClickListener(Audio63296 audio1)
+    SecondaryDialogClickListener(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

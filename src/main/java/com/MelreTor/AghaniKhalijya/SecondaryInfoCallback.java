@@ -9,10 +9,10 @@ final class SecondaryInfoCallback implements TrackInfoCallback5 {
     final Audio63296 audio;
     final AudioItem item;
 
-    SecondaryInfoCallback(Audio63296 audio1, AudioItem audioitem)
+    SecondaryInfoCallback(Audio63296 audio, AudioItem audioitem)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
         item = audioitem;
     }
 

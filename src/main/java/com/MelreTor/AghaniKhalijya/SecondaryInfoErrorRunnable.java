@@ -9,10 +9,10 @@ final class SecondaryInfoErrorRunnable implements Runnable {
 
     final Audio63296 audio;
 
-    SecondaryInfoErrorRunnable(Audio63296 audio1)
+    SecondaryInfoErrorRunnable(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class SecondaryInfoFallback implements Runnable {
     final Audio63296 audio;
     final AudioItem item;
 
-    SecondaryInfoFallback(Audio63296 audio1, AudioItem audioitem)
+    SecondaryInfoFallback(Audio63296 audio, AudioItem audioitem)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
         item = audioitem;
     }
 

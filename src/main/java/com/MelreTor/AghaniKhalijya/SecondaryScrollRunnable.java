@@ -10,10 +10,10 @@ final class SecondaryScrollRunnable implements Runnable {
     final Audio63296 audio;
     final ScrollView view;
 
-    SecondaryScrollRunnable(Audio63296 audio1, ScrollView scrollview)
+    SecondaryScrollRunnable(Audio63296 audio, ScrollView scrollview)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
         view = scrollview;
     }
 

@@ -9,10 +9,10 @@ final class SecondarySeekBarListener implements android.widget.SeekBar.OnSeekBar
 
     final Audio63296 audio;
 
-    SecondarySeekBarListener(Audio63296 audio1)
+    SecondarySeekBarListener(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
