@@ -762,11 +762,11 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
           // index first, then by item, then by URI
           int currentItemIndex = serviceList.getCurrentIndex();
 
-          // -1 means there is no current index. The search also runs when the item at that index
-          // is no longer the one the service is playing.
-          if (currentItemIndex == -1
+          // -1 means there is no current index. The search also runs when the new playlist's item
+          // at that index is not the one the service is playing.
+          if (!newPlaylist.isValidIndex(currentItemIndex)
               || !AudioItem.isSameItem(
-                  serviceList.getItem(currentItemIndex),
+                  newPlaylist.getItem(currentItemIndex),
                   audioService.getCurrentItem()
               )) {
             AudioItem selectedItem = audioService.getCurrentItem();
@@ -2530,14 +2530,14 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean access$3900() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void access$6400(Audio63293 audio) {
+  static void startBlinking(Audio63293 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2545,21 +2545,21 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void access$7200(Audio63293 audio) {
+  static void playFirstTrack(Audio63293 audio) {
     audio.playTrack(0);
   }
 
   /**
    * Clears the pending sync once it has been applied.
    */
-  static void access$7300(Audio63293 audio) {
+  static void clearPendingSync(Audio63293 audio) {
     audio.resumeOnConnect = false;
   }
 
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void access$6700(Audio63293 audio) {
+  static void updateIndicators(Audio63293 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2567,28 +2567,28 @@ public class Audio63293 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void access$7400(Audio63293 audio) {
+  static void clearCacheService(Audio63293 audio) {
     audio.cacheService = null;
   }
 
   /**
    * The item whose info was fetched is done with.
    */
-  static void clearInfoFields(Audio63293 audio) {
+  static void clearInfoItem(Audio63293 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void fillInfoFields(Audio63293 audio) {
+  static void resetTrackInfoScroll(Audio63293 audio) {
     audio.infoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void resetInfoPanel(Audio63293 audio) {
+  static void clearInfoTask(Audio63293 audio) {
     audio.fetchTask = null;
   }
 }

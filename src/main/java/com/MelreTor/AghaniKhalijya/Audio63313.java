@@ -816,11 +816,11 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
           // index first, then by item, then by URI
           int currentItemIndex = serviceList.getCurrentIndex();
 
-          // -1 means there is no current index. The search also runs when the item at that index
-          // is no longer the one the service is playing.
-          if (currentItemIndex == -1
+          // -1 means there is no current index. The search also runs when the new playlist's item
+          // at that index is not the one the service is playing.
+          if (!newPlaylist.isValidIndex(currentItemIndex)
               || !AudioItem.isSameItem(
-                  serviceList.getItem(currentItemIndex),
+                  newPlaylist.getItem(currentItemIndex),
                   audioService.getCurrentItem()
               )) {
             AudioItem selectedItem = audioService.getCurrentItem();
@@ -2427,9 +2427,9 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
             try {
               // Open the file for reading
               String trackName = item.getUri();
-              // Requires a playlist. A null or empty audio folder means the URI is the asset name
-              // itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
-              String audioFolder = playlist.getFolder();
+              // Without a playlist there is no folder. A null or empty audio folder means the URI
+              // is the asset name itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
+              String audioFolder = playlist != null ? playlist.getFolder() : null;
               String assetName;
               
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2805,14 +2805,14 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers refresh the player state; it only tells whether debugging is on.
    */
-  static boolean updatePlayerState() {
+  static boolean isDebugEnabled() {
     return debugEnabled;
   }
 
   /**
    * A paused service makes the elapsed time blink.
    */
-  static void updatePlayPauseButton(Audio63313 audio) {
+  static void startBlinking(Audio63313 audio) {
     if (audio.progressTimer != null)
       audio.progressTimer.startBlinking();
   }
@@ -2820,7 +2820,7 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * The pending sync starts the first track.
    */
-  static void applyPendingSync(Audio63313 audio) {
+  static void playFirstTrack(Audio63313 audio) {
     audio.playTrack(0);
   }
 
@@ -2834,7 +2834,7 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Shows the current shuffle and repeat modes.
    */
-  static void updateControls(Audio63313 audio) {
+  static void updateIndicators(Audio63313 audio) {
     audio.updateShuffleIndicator(audio.getPlaylistMode());
     audio.updateRepeatIndicator(audio.getRepeatMode());
   }
@@ -2842,28 +2842,28 @@ public class Audio63313 extends SherlockListActivity implements View.OnClickList
   /**
    * Forgets the cache service once it is gone.
    */
-  static void clearCacheState(Audio63313 audio) {
+  static void clearCacheService(Audio63313 audio) {
     audio.cacheService = null;
   }
 
   /**
    * The item whose info was fetched is done with.
    */
-  static void stopInfoLoading(Audio63313 audio) {
+  static void clearInfoItem(Audio63313 audio) {
     audio.infoItem = null;
   }
 
   /**
    * New track info is shown from its top.
    */
-  static void prepareInfoDialog(Audio63313 audio) {
+  static void resetTrackInfoScroll(Audio63313 audio) {
     audio.trackInfoScrollY = 0;
   }
 
   /**
    * The info fetch is over.
    */
-  static void resetInfoState(Audio63313 audio) {
+  static void clearInfoTask(Audio63313 audio) {
     audio.fetchTask = null;
   }
 }

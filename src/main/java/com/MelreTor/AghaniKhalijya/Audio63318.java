@@ -1210,7 +1210,7 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                         this.loadTask = assetTask;
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // For example, folder "audio" and name "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1747,10 +1747,10 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service index is reused only if it still points at the service's current
-                    // item. Otherwise the item is looked up in the new list, first by indexOf and
-                    // then by name. -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service index is reused only if the new list's item at it is the service's
+                    // current item. Otherwise the item is looked up in the new list, first by indexOf
+                    // and then by name. -1 means not found.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2045,21 +2045,21 @@ public class Audio63318 extends SherlockListActivity implements View.OnClickList
     /**
      * The item whose info was fetched is done with.
      */
-    static void stopInfoLoading(Audio63318 activity) {
+    static void clearInfoItem(Audio63318 activity) {
         activity.trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top.
      */
-    static void prepareInfoDialog(Audio63318 activity) {
+    static void resetTrackInfoScroll(Audio63318 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The info fetch is over.
      */
-    static void resetInfoState(Audio63318 activity) {
+    static void clearInfoTask(Audio63318 activity) {
         activity.loadTask = null;
     }
 }

@@ -816,11 +816,11 @@ public class Audio63325 extends SherlockListActivity implements View.OnClickList
           // index first, then by item, then by URI
           int currentItemIndex = serviceList.getCurrentIndex();
 
-          // -1 means there is no current index. The search also runs when the item at that index
-          // is no longer the one the service is playing.
-          if (currentItemIndex == -1
+          // -1 means there is no current index. The search also runs when the new playlist's item
+          // at that index is not the one the service is playing.
+          if (!newPlaylist.isValidIndex(currentItemIndex)
               || !AudioItem.isSameItem(
-                  serviceList.getItem(currentItemIndex),
+                  newPlaylist.getItem(currentItemIndex),
                   audioService.getCurrentItem()
               )) {
             AudioItem selectedItem = audioService.getCurrentItem();
@@ -2414,9 +2414,9 @@ public class Audio63325 extends SherlockListActivity implements View.OnClickList
           try {
             // Open the file for reading
             String trackName = item.getUri();
-            // Requires a playlist. A null or empty audio folder means the URI is the asset name
-            // itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
-            String audioFolder = playlist.getFolder();
+            // Without a playlist there is no folder. A null or empty audio folder means the URI is
+            // the asset name itself; folder "audio" and URI "a.mp3" give "audio/a.mp3".
+            String audioFolder = playlist != null ? playlist.getFolder() : null;
             String assetName;
             
             if (audioFolder != null && !"".equals(audioFolder)) {

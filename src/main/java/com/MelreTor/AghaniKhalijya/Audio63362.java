@@ -704,10 +704,10 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 
 					int currentTrack = oldPlaylist.getCurrentIndex();
 
-					// The stored index is trusted only while it still points at the service's
-					// current item. Otherwise the item is looked up in the new list, first by
-					// equality and then by URI.
-					if (currentTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					// The stored index is trusted only while the new list's item at it is the
+					// service's current item. Otherwise the item is looked up in the new list,
+					// first by equality and then by URI.
+					if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.isSameItem(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 
 						AudioItem cachedItem = audioService.getCurrentItem();
 
@@ -2811,7 +2811,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 		
 							String filePath;
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the URI as it is.
@@ -3248,14 +3248,14 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	 * Read where the helpers refresh the player state; it only tells whether the first run is
 	 * done.
 	 */
-	static boolean access$3900() {
+	static boolean isFirstRunDone() {
 		return firstRunDone;
 	}
 
 	/**
 	 * A paused service makes the elapsed time blink.
 	 */
-	static void access$6400(Audio63362 audio) {
+	static void startBlinking(Audio63362 audio) {
 		if (audio.seekBarHelper != null)
 			audio.seekBarHelper.startBlinking();
 	}
@@ -3263,7 +3263,7 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the current shuffle and repeat modes.
 	 */
-	static void access$6700(Audio63362 audio) {
+	static void updateIndicators(Audio63362 audio) {
 		audio.updateShuffleIndicator(audio.getPlaylistMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
@@ -3271,21 +3271,21 @@ public class Audio63362 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The pending sync starts the first track.
 	 */
-	static void access$7200(Audio63362 audio) {
+	static void playFirstTrack(Audio63362 audio) {
 		audio.playTrack(0);
 	}
 
 	/**
 	 * Clears the pending sync once it has been applied.
 	 */
-	static void access$7300(Audio63362 audio) {
+	static void clearPendingSync(Audio63362 audio) {
 		audio.pendingSync = false;
 	}
 
 	/**
 	 * Forgets the cache service once it is gone.
 	 */
-	static void access$7400(Audio63362 audio) {
+	static void clearCacheService(Audio63362 audio) {
 		audio.audioCacheService = null;
 	}
 

@@ -1774,7 +1774,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
             try
             {
               String fileName = item.getUri();
-              String folder = playlist.getFolder(); 
+              String folder = playlist != null ? playlist.getFolder() : null; 
               String assetFileName;
               // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
               // give "music/a.mp3". A null or empty folder leaves the uri as it is.
@@ -2300,7 +2300,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
           }
           
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (!playlist.isValidIndex(index) || !AudioItem.isSameItem(playlist.getItem(index), audioService.getCurrentItem()))
           {
             // Keep the new playlist on the track the service is playing.
             AudioItem serviceTrackInfo = audioService.getCurrentItem();
@@ -2781,7 +2781,7 @@ public class Audio63364 extends SherlockListActivity implements View.OnClickList
   /**
    * Read where the helpers update the controls; it only tells whether startup is enabled.
    */
-  static boolean updateControls()
+  static boolean isStartupEnabled()
   {
     return startupEnabled;
   }

@@ -564,11 +564,11 @@ implements View.OnClickListener
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only when it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new playlist,
-                    // first by item, then by URI.
-                    if (currentTrack == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
+                    // The service's stored index is trusted only when the new playlist's item at it
+                    // is the item the service is playing. Otherwise the item is looked up in the new
+                    // playlist, first by item, then by URI.
+                    if (!newPlaylist.isValidIndex(currentTrack)
+                            || !AudioItem.isSameItem(newPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1899,7 +1899,7 @@ implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String audioName = selected.getUri();
-                                String audioFolder = playlist.getFolder();
+                                String audioFolder = playlist != null ? playlist.getFolder() : null;
                                 // A folder prefixes the asset name, e.g. folder "audio" and name
                                 // "a.mp3" give "audio/a.mp3". An empty or null folder uses the
                                 // name as is.
@@ -2264,7 +2264,7 @@ implements View.OnClickListener
     /**
      * Forgets the cache service once it is gone.
      */
-    void clearCacheState() {
+    void clearCacheService() {
         audioCacheService = null;
     }
 

@@ -1993,7 +1993,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         {
                             String fileUri = item.getUri();
                             AssetFileDescriptor afd = null;
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             if((folder != null) && !"".equals(folder))
                             {
                                 // Assets live under the playlist folder when it has one. Example:
@@ -2345,10 +2345,10 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is reused only while it still points at the service's
-                    // current item. Otherwise the current item is looked up in the new list, first
-                    // as an item and then by URI.
-                    if((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audio.audioService.getCurrentItem()))
+                    // The service's index is reused only while the new list's item at it is the
+                    // service's current item. Otherwise the current item is looked up in the new
+                    // list, first as an item and then by URI.
+                    if((!playlist.isValidIndex(index)) || !AudioItem.isSameItem(playlist.getItem(index), audio.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audio.audioService.getCurrentItem();
                         if(currentItem != null)
@@ -2449,7 +2449,7 @@ public class Audio63374 extends SherlockListActivity implements View.OnClickList
     /**
      * Forgets the cache service once it is gone.
      */
-    void clearCacheState()
+    void clearCacheService()
     {
         audioCacheService = null;
     }

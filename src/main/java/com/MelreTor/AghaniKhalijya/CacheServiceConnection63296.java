@@ -8,10 +8,10 @@ final class CacheServiceConnection63296 implements ServiceConnection {
 
     final Audio63296 audio;
 
-    CacheServiceConnection63296(Audio63296 audio1)
+    CacheServiceConnection63296(Audio63296 audio)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class CacheServiceConnection63296 implements ServiceConnection {
     {
         // On disconnect both the ready flag and the cache state held here are cleared.
         audio.cacheServiceBound = false;
-        Audio63296.clearCacheState(audio);
+        Audio63296.clearCacheService(audio);
         audio.getPlaylistMode();
     }
 }

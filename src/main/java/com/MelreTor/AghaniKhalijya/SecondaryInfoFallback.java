@@ -9,10 +9,10 @@ final class SecondaryInfoFallback implements Runnable {
     final Audio63296 audio;
     final AudioItem item;
 
-    SecondaryInfoFallback(Audio63296 audio1, AudioItem audioitem)
+    SecondaryInfoFallback(Audio63296 audio, AudioItem audioitem)
     {
         super();
-        audio = audio1;
+        this.audio = audio;
         item = audioitem;
     }
 
@@ -21,15 +21,15 @@ final class SecondaryInfoFallback implements Runnable {
     {
         // Dialog 3 goes away before dialog 2 appears.
         audio.removeDialog(3);
-        Audio63296.clearInfoFields(audio);
-        Audio63296.resetInfoPanel(audio);
+        Audio63296.clearInfoItem(audio);
+        Audio63296.clearInfoTask(audio);
         audio.infoTitle = item.getTitle();
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.getDescription();
-        Audio63296.fillInfoFields(audio);
+        Audio63296.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
