@@ -27,6 +27,7 @@ public final class ActivityTracker {
         if (interstitial == null) {
             interstitial = new AdMobInterstitial(activity);
         }
+        interstitial.activity = activity;
         if (!interstitial.show(activity, action)) {
             action.run();
         }

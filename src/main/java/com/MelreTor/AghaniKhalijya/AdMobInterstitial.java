@@ -11,8 +11,8 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 final class AdMobInterstitial extends InterstitialHelperBase {
     private final InterstitialAdListener listener = new InterstitialAdListener(this);
-    /** The screen the ads are loaded from. */
-    private final Activity activity;
+    /** The screen that last asked for a start; a failed load places the fallback in it. */
+    Activity activity;
     /** The ad loading or loaded; null once it failed or closed. */
     InterstitialAd interstitialAd;
     private boolean loading;

@@ -340,8 +340,7 @@ public class Audio63339 extends SherlockListActivity
 	/**
 	 * Creates the adapter on the first call and afterwards swaps in the current playlist, then
 	 * scrolls back to the saved position. With a sync pending and the service bound, playback
-	 * starts at track 0 in two cases: the service asked for autoplay, or it is idle and holds a
-	 * different playlist.
+	 * starts at track 0 when the service is idle, or stopped on a different playlist.
 	 */
 	void updateListAdapter(ListView list) {
 		if (list != null) {
